@@ -26,7 +26,7 @@ public final class GameCanvas
   public static int menuSpriteCount;
   public static int[] menuSpriteIds;
   public static Resources[] menuSprites;
-  private static int extraCount;
+  static int extraCount;
   private static int[] levelValues;
   private static Object[] levelData;
   public static int dataCount;
@@ -87,7 +87,7 @@ public final class GameCanvas
   public static byte[] saveData;
   private static boolean firstRun;
   static final int[] backgroundColors;
-  private static int[] bandTopColors;
+  static int[] bandTopColors;
   static final int[] bandBottomColors;
   private static int[] panelTopColors;
   private static int[] panelBottomColors;
@@ -254,6 +254,8 @@ public final class GameCanvas
   private static int streamPosition;
   static int blinkCounter;
   public static boolean soundOn;
+  // WAV priority per clip (index = sound id): a clip never cuts off a playing one of higher priority.
+  static final int[] soundPriority = { 1, 0, 3, 1, 2, 2, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
   public static boolean vibrationOn;
   private static boolean repaintPending;
   public static String resourcePath;
@@ -274,12 +276,12 @@ public final class GameCanvas
     modeScores = new int[3];
     saveData = new byte[782];
     firstRun = true;
-    backgroundColors = new int[] {};
-    bandTopColors = new int[] {};
-    bandBottomColors = new int[] {};
-    panelTopColors = new int[] {};
-    panelBottomColors = new int[] {};
-    accentColors = new int[] {};
+    backgroundColors = new int[] { 0x2e5fa8, 0xb23a3a, 0x3c8f3c, 0x8a4fb0, 0xd08a1e, 0x2e5fa8, 0x2e5fa8 };
+    bandTopColors = new int[] { 0x6f9be0, 0xe07a7a, 0x7cc87c, 0xbb8ee0, 0xf2bd62 };
+    bandBottomColors = new int[] { 0x1c3f75, 0x7a2020, 0x22602a, 0x5a2f7a, 0x94600e };
+    panelTopColors = new int[] { 0xdde8f8, 0xf8dddd, 0xddf4dd, 0xeadcf6, 0xfaeccd };
+    panelBottomColors = new int[] { 0xa9c2ea, 0xeaa9a9, 0xa9dca9, 0xcdb0e6, 0xeed39a };
+    accentColors = new int[] { 0x3f6fc0, 0xc04848, 0x48a048, 0x9058c0, 0xe09a2a, 0x3f6fc0, 0x7fa7e8, 0xe88a8a, 0x8ad08a, 0xc29ae8, 0xf5c46e, 0x7fa7e8 };
     int[] emptyValues = {};
     pointerState = new int[8];
     touchAreas = null;
@@ -294,7 +296,7 @@ public final class GameCanvas
     touchDelay = 300L;
     touchLocked = false;
     pointerLock = new Object();
-    titleBarColors = new int[] {};
+    titleBarColors = new int[] { 0x1c3f75, 0x7a2020, 0x22602a, 0x5a2f7a, 0x94600e, 0x1c3f75, 0x1c3f75 };
     dialogVisible = true;
     dateText = "";
     gamePlays = new int[15];
@@ -1613,7 +1615,7 @@ public final class GameCanvas
       else
       {
         gained = 0 + modeScores[level / 34];
-        if (17 == stateHead) {
+        if (17 == stateStack[stateHead]) {
           gained += gained / 2;
         }
       }
@@ -3045,13 +3047,20 @@ public final class GameCanvas
 
   static void playSound(int sound)
   {
-    SoundPlayer.soundId = sound;
+    SoundPlayer.pendingSound = sound;
     postSoundCommand(0);
   }
 
   static void stopSound()
   {
     postSoundCommand(1);
+  }
+
+  // Ends a minigame: its results are saved and the next queued state follows.
+  static void finishLevel()
+  {
+    saveResults();
+    popState();
   }
 
   public static void vibrate()

@@ -1,6 +1,9 @@
 import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
 
 public final class LevelScreen {
 	private static String separator = "/";
@@ -370,11 +373,11 @@ public final class LevelScreen {
 	private static Object[] cachedObjects;
 	private static int[] cacheKeys;
 	private static long[] cacheTimes;
-	private static Sprite mainSprite;
+	private static Resources mainSprite;
 	private static int mainFrame;
-	private static Sprite shadowSprite;
+	private static Resources shadowSprite;
 	private static int shadowFrame;
-	private static Sprite effectSprite;
+	private static Resources effectSprite;
 	private static int effectFrame;
 	private static int animFrame;
 	private static int animX;
@@ -447,8 +450,8 @@ public final class LevelScreen {
 		openCount = 0;
 		flipDirection = 1;
 		sumState = 0;
-		chancePercent = randomBetween(41, 100);
-		precisionFactor = randomBetween(9412, 10000);
+		chancePercent = GameCanvas.randomRange(41, 100);
+		precisionFactor = GameCanvas.randomRange(9412, 10000);
 		wordIndex = 0;
 		pathStep = 0;
 		obstacleCount = 0;
@@ -591,8 +594,8 @@ public final class LevelScreen {
 	 */
 	private static void drawBarCell(int x, int y, int h,
 			boolean leftTile, boolean rightTile, boolean leftTile2) {
-		GameCanvas.graphics.setColor(rightTile ? 0x767c90 : GameCanvas.palette[leftTile ? GameCanvas.paletteIndex + 6 : GameCanvas.paletteIndex]);
-		GameCanvas.graphics.fillRect(x, y, h, (int) 41);
+		GameCanvas.gfx.setColor(rightTile ? 0x767c90 : GameCanvas.accentColors[leftTile ? GameCanvas.category + 6 : GameCanvas.category]);
+		GameCanvas.gfx.fillRect(x, y, h, (int) 41);
 		if (leftTile2) {
 			GameCanvas.drawFrame(x, y, h, 41, 2, 0xeeeeee);
 		}
@@ -647,12 +650,12 @@ public final class LevelScreen {
 
 	/**
 	 * Fills a rectangle clipped to the 240x432 screen, then restores the previous colour. The
-	 * colour is read from GameCanvas.graphics but set on g, so the restore is only right when g is
+	 * colour is read from GameCanvas.gfx but set on g, so the restore is only right when g is
 	 * that same object.
 	 */
 	static void fillClipRect(Graphics g, int customcolor, int x, int y, int width, int height) {
 
-		int oldColor = GameCanvas.graphics.getColor();
+		int oldColor = GameCanvas.gfx.getColor();
 		int realX, realY, realWidth, realHeight;
 
 		g.setColor(customcolor);
@@ -687,12 +690,60 @@ public final class LevelScreen {
 	}
 
 	/**
+	 * Blends the colour rgb over what is already drawn, alpha being a percent (0 to 100), in a
+	 * rectangle clipped to the 240x432 screen. Each row is drawn from one ARGB line with
+	 * processAlpha set, so the current colour of g is left as it was.
+	 */
+	static void fillTranslucentRect(Graphics g, int rgb, int x, int y, int width, int height, int alpha) {
+
+		int realX, realY, realWidth, realHeight;
+
+		realX = x;
+		realY = y;
+		realWidth = width;
+		realHeight = height;
+
+		if (x < 0) {
+			realX = 0;
+			realWidth += x;
+		}
+
+		if (y < 0) {
+			realY = 0;
+			realHeight += y;
+		}
+
+		if ((realX + realWidth) > 240) {
+			realWidth = 240 - realX;
+		}
+
+		if ((realY + realHeight) > 432) {
+			realHeight = 432 - realY;
+		}
+
+		if (realWidth <= 0 || realHeight <= 0) {
+			return;
+		}
+
+		// A percent of 50 gives an alpha byte of 127.
+		int argb = (((Math.max(0, Math.min(100, alpha)) * 255) / 100) << 24) | (rgb & 0xffffff);
+		int[] line = new int[realWidth];
+		for (int i = 0; i < realWidth; i++) {
+			line[i] = argb;
+		}
+		for (int row = 0; row < realHeight; row++) {
+			g.drawRGB(line, 0, realWidth, realX, realY + row, realWidth, 1, true);
+		}
+
+	}
+
+	/**
 	 * Only y is honoured here. The column is always drawn at x 17, 32 pixels wide and 16 pixels
 	 * high, so the x, width and height arguments are ignored.
 	 */
 	static void fillClipColumn(Graphics g, int customcolor, int x, int y, int width, int height) {
 
-		int oldColor = GameCanvas.graphics.getColor();
+		int oldColor = GameCanvas.gfx.getColor();
 		int realY, realHeight;
 		
 		g.setColor(customcolor);
@@ -717,10 +768,10 @@ public final class LevelScreen {
 
 	private static void drawMessage(String text, int y) {
 		if (text != null) {
-			GameCanvas.fonts[0].setStyle(6);
+			GameCanvas.commonSprites[0].setPalette(6);
 			// Centres the text horizontally on the 240-pixel width, with a 12-pixel margin on each
 			// side.
-			GameCanvas.fonts[0].drawText(GameCanvas.graphics, text, 240 >> 1, y, 240 - 24, 432, 3, true);
+			GameCanvas.commonSprites[0].drawWrapped(GameCanvas.gfx, text, 240 >> 1, y, 240 - 24, 432, 3, true);
 		}
 	}
 
@@ -790,4 +841,8941 @@ public final class LevelScreen {
 		return result;
 	}
 
+
+	// ---- LevelScreen.2.java ----
+
+    private static String pathSeparator = "/";
+    private static long elapsedTicks;
+
+    static {
+        elapsedTicks = 0L;
+    }
+
+    private static int targetIndex;
+    private static int lastTick;
+    private static int lastInput;
+    private static int counters[];
+    private static int cellCounts[];
+    private static int colCounts[];
+    private static int runnerRows[];
+    private static int column[];
+    private static int runnerColors[];
+    private static int segmentIndex;
+    private static int countdown;
+    private static boolean initialized;
+    private static int moveState;
+    private static int nextDirection;
+    private static int chosenColumn;
+    private static int cellType;
+    private static int blinkTimer;
+    private static int frameIndex;
+    private static byte levelRowsA[];
+    private static byte dataBytes[];
+    private static byte answerBytes[];
+    private static byte levelRowsD[];
+    private static boolean answerPhase;
+    private static String helpText;
+    private static byte iconData[];
+    private static byte levelDataB[];
+    private static byte keyBuffer[];
+    private static byte indexBuffer[];
+    private static byte levelDataE[];
+    private static int stateTicks;
+    private static int boardStates[][];
+    private static int slotTypes[];
+    private static int selectedSlot;
+    private static int targetCount;
+    private static int targetTiles[][];
+    private static int targetOffset;
+    private static int maxIndex;
+    private static int frameCount;
+    private static int entryCount;
+
+    // Builds a random ladder layout and places the runners at the top of it.
+    private static void generateLevel(int maxRow, int rows, int cols)
+    {
+        GameCanvas.reactionTime = 0;
+        if(GameCanvas.challengeType == 1)
+            lastTick = 3;
+        else
+            lastTick = 1;
+        // Never uses more runners than there are columns, so each runner can get its own column.
+        if(maxRow < lastTick)
+            lastTick = maxRow;
+        mazeRows = maxRow;
+        // Centres the ladder in a 240-pixel width: columns sit 3 cells apart at 10 pixels per
+        // cell. With 4 columns the span is 10 cells, or 100 pixels, so the left edge is (240 -
+        // 100) / 2 = 70.
+        lastInput = (240 - 10 * (3 * (mazeRows - 1) + 1)) >> 1;
+        setupItemList(lastInput, 268, 22, 41, 8, 0, 0xff00, 0x315c6b, 0x4689bd, 0xc5e7ff, 0, GameCanvas.commonSprites[0], 6, GameCanvas.commonSprites[0], 6, 2);
+        for(int i = 0; i < mazeRows; i++)
+        {
+            // Posts are placed every third cell, so column i sits at grid x = 3 * i.
+            counters[i] = i * 3;
+            // Each column gets a letter label, starting at 'A' for column 0.
+            String txt = (new StringBuffer()).append("").append((char)((65 + i) % 0x10000)).toString();
+            cachedObjects[entryCount] = txt;
+            cacheKeys[entryCount] = 1;
+            cacheTimes[entryCount] = 0L;
+            entryCount++;
+            for(int row = 0; row < 30; row++)
+                mazeTable[i][row] = false;
+
+        }
+
+        for(int i = 0; i <= 30; i++)
+            cellCounts[i] = 0;
+
+        segmentIndex = 0;
+        countdown = 0;
+        moveState = 3;
+        GameCanvas.levelSprites[0].setAnimation(1, true);
+        initialized = false;
+        // Picks a colour index from 0 to 2, and the other runners follow it in order. In
+        // difficulty mode 1 the help text names this colour.
+        runnerColors[0] = (GameCanvas.random.nextInt() & 0x7fffffff) % 3;
+        if(GameCanvas.challengeType == 1)
+        {
+            String txt = GameCanvas.strings[231];
+            int colorIndex = runnerColors[0];
+            int stringIndex = -1;
+            int colorCode = -1;
+            switch(colorIndex)
+            {
+            case 0: // '\0'
+                stringIndex = 252;
+                colorCode = 12;
+                break;
+
+            case 1: // '\001'
+                stringIndex = 251;
+                colorCode = 10;
+                break;
+
+            case 2: // '\002'
+                stringIndex = 255;
+                colorCode = 4;
+                break;
+            }
+            // Puts the colour name inside ^hex markers, which switch the colour of the text. The
+            // trailing ^6 switches back to the default colour.
+            txt = GameCanvas.replace(txt, "%1", (new StringBuffer()).append("^").append(Integer.toHexString(colorCode)).append(GameCanvas.strings[stringIndex]).append("^").append(Integer.toHexString(6)).toString());
+            helpText = txt;
+        } else
+        {
+            helpText = GameCanvas.strings[230];
+        }
+        int usedColumns = 0;
+        for(int m = 0; m < lastTick; m++)
+        {
+            runnerColors[m] = (runnerColors[0] + m) % 3;
+            do
+                column[m] = (GameCanvas.random.nextInt() & 0x7fffffff) % (mazeRows - 1 + 1);
+            while((usedColumns & 1 << column[m]) != 0);
+            usedColumns |= 1 << column[m];
+            colCounts[m] = counters[column[m]];
+        }
+
+        int currentColumn = column[0];
+        // Splits the 30 rows evenly among rows + 1 segments. For example, rows = 4 gives segments
+        // of 6 rows, and the last segment takes whatever remains.
+        int segmentLength = 30 / (rows + 1);
+        runnerRows[0] = 0;
+        for(int i = 0; i <= rows; i++)
+        {
+            int segmentStart = runnerRows[0];
+            int length = segmentLength;
+            if(i == rows)
+            {
+                length = 30 - runnerRows[0];
+                // The final segment ends on row 29, the bottom row, so the path always reaches the
+                // foot of the ladder.
+                runnerRows[0] = 29;
+            } else
+            {
+                runnerRows[0] += segmentLength;
+            }
+            int spacing;
+            // Spacing can never be 0, because it is passed on to canPlaceMark as a minimum gap.
+            if((spacing = length / (cols + 1)) == 0)
+                spacing = 1;
+            // The path turns left when a random test passes, and always turns left in the last
+            // column, since it cannot go further right. The combined test can still pick left
+            // while in column 0, which the guard below rejects by throwing.
+            if(currentColumn != 0 && ((GameCanvas.random.nextInt() & 0x7fffffff) % ((GameCanvas.random.nextInt() & 0x7fffffff) % 10 + 10 - (GameCanvas.random.nextInt() & 0x7fffffff) % 10 + 1) + (GameCanvas.random.nextInt() & 0x7fffffff) % 10 <= (GameCanvas.random.nextInt() & 0x7fffffff) % 30 || currentColumn >= mazeRows - 1))
+            {
+                // The runner's path turns left at the end of this segment
+                if(currentColumn <= 0)
+                    throw new RuntimeException("WTF?");
+                // The sign of each cellCounts entry sets the turn direction: negative means left,
+                // positive means right. The absolute value is how many rows the runner moves down
+                // in that segment.
+                cellCounts[i] = -length;
+                // A left turn uses the rung that starts in the column to the left, because the
+                // rung at mazeTable[c] joins column c to column c+1.
+                mazeTable[currentColumn - 1][runnerRows[0]] = true;
+                for(int col = 0; col < currentColumn - 1; col++)
+                {
+                    for(int row = segmentStart + 1; row <= runnerRows[0]; row++)
+                        if(row == runnerRows[0])
+                        {
+                            // On the turning row, the column just left of the runner's rung gets
+                            // no extra rung. Otherwise two rungs would meet at one post on the
+                            // same row.
+                            if(col < currentColumn - 2 && canPlaceMark(col, row, spacing))
+                                mazeTable[col][row] = true;
+                        } else
+                        if(canPlaceMark(col, row, spacing))
+                            mazeTable[col][row] = true;
+
+                }
+
+                for(int col = currentColumn + 1; col < mazeRows; col++)
+                {
+                    for(int row = segmentStart + 1; row <= runnerRows[0]; row++)
+                        if(canPlaceMark(col, row, spacing))
+                            mazeTable[col][row] = true;
+
+                }
+
+                currentColumn--;
+            } else
+            {
+                // The runner's path turns right at the end of this segment
+                cellCounts[i] = length;
+                mazeTable[currentColumn][runnerRows[0]] = true;
+                for(int col = 0; col < currentColumn - 1; col++)
+                {
+                    for(int row = segmentStart + 1; row <= runnerRows[0]; row++)
+                        if(canPlaceMark(col, row, spacing))
+                            mazeTable[col][row] = true;
+
+                }
+
+                for(int col = currentColumn + 1; col < mazeRows; col++)
+                {
+                    for(int row = segmentStart + 1; row <= runnerRows[0]; row++)
+                        if(row == runnerRows[0])
+                        {
+                            // On the turning row the rung is placed one column further right, at
+                            // col + 1. This keeps it from touching the rung the runner uses at
+                            // currentColumn. The col < mazeRows - 1 check keeps col + 1 inside
+                            // the array.
+                            if(col < mazeRows - 1 && canPlaceMark(col, row, spacing))
+                                mazeTable[col + 1][row] = true;
+                        } else
+                        if(canPlaceMark(col, row, spacing))
+                            mazeTable[col][row] = true;
+
+                }
+
+                currentColumn++;
+            }
+        }
+
+        // Generates the level again if the layout fails allRowsMarked. The recursive call rebuilds
+        // everything, but the reset code after it then runs again on the outer call.
+        if(!allRowsMarked())
+            generateLevel(maxRow, rows, cols);
+        // Moves the lead runner back to the top after generation, since generation used
+        // runnerRows[0] as a scratch row cursor. Segment 0 is then loaded into countdown and its
+        // turn into nextDirection.
+        runnerRows[0] = 0;
+        colCounts[0] = counters[column[0]];
+        countdown = Math.abs(cellCounts[0]);
+        nextDirection = cellCounts[0] <= 0 ? 1 : 2;
+        segmentIndex = 1;
+        // Starts the answer cursor at the middle column.
+        GameCanvas.choice = maxRow >> 1;
+        answerPhase = false;
+    }
+
+    public static void runStageOne(int i)
+    {
+        if(i == 0)
+        {
+            GameCanvas.inputDigits = new int[9];
+            elapsedTicks = 0L;
+            GameCanvas.startGame();
+            GameCanvas.inputDigits[0] = 0;
+            GameCanvas.showTip(3, 0);
+            GameCanvas.inputDigits[3] = 3999;
+            counters = new int[8];
+            mazeTable = new boolean[8][30];
+            cellCounts = new int[31];
+            try
+            {
+                // Reads four 98-byte tables that lie back to back in levels.dat, each at an offset
+                // 98 bytes after the last. The first table is the key column that interpolateBytes
+                // searches by level number.
+                levelRowsA = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 11289, 98);
+                dataBytes = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 11387, 98);
+                answerBytes = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 11485, 98);
+                levelRowsD = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 11583, 98);
+                colCounts = new int[3];
+                runnerRows = new int[3];
+                column = new int[3];
+                runnerColors = new int[3];
+            }
+            catch(Exception e)
+            {
+                throw new RuntimeException("levels.dat not found");
+            }
+            GameCanvas.touchSubState = 8;
+        }
+        if(i == 1)
+        {
+            elapsedTicks++;
+            GameCanvas.subState = GameCanvas.nextSubState;
+            if(GameCanvas.subState != 1)
+            {
+                if(GameCanvas.updateTimer(GameCanvas.subState == 8))
+                {
+                    GameCanvas.nextSubState = 1;
+                    GameCanvas.subState = 1;
+                    GameCanvas.inputDigits[3] = 0;
+                    GameCanvas.setSoftKeys(-5, -5);
+                    GameCanvas.stopSound();
+                }
+                GameCanvas.updateReaction();
+            }
+            switch(GameCanvas.subState)
+            {
+            case 0: // '\0'
+                if(GameCanvas.updateTips())
+                    GameCanvas.nextSubState = 3;
+                break;
+
+            case 1: // '\001'
+                GameCanvas.inputDigits[3] += GameCanvas.frameDelta;
+                if(GameCanvas.inputDigits[3] >= 1500 || (GameCanvas.keys | GameCanvas.repeatKeys) != 0)
+                    GameCanvas.finishLevel();
+                break;
+
+            case 3: // '\003'
+                if(GameCanvas.updateCountdown())
+                    GameCanvas.nextSubState = 4;
+                break;
+
+            case 4: // '\004'
+                GameCanvas.inputDigits[2] = (GameCanvas.level * 9) / 100;
+                byte columns;
+                // Never allows more than 8 columns, because counters and mazeTable are sized for 8.
+                if((columns = interpolateBytes((byte)(GameCanvas.level + 1), levelRowsA, dataBytes)) > 8)
+                    columns = 8;
+                generateLevel(columns, interpolateBytes((byte)(GameCanvas.level + 1), levelRowsA, answerBytes), interpolateBytes((byte)(GameCanvas.level + 1), levelRowsA, levelRowsD));
+                GameCanvas.nextSubState = 8;
+                break;
+
+            case 5: // '\005'
+                // moveState: 0 moves down, 1 moves left, 2 moves right, 3 stopped
+                int step = 0;
+                // Runs at most three movement steps per frame, which sets how fast the runner
+                // animates.
+                do
+                {
+                    if(step >= 3)
+                        break;
+                    step++;
+                    if(!initialized)
+                    {
+                        moveState = 0;
+                        initialized = true;
+                    }
+                    switch(moveState)
+                    {
+                    case 0: // '\0'
+                        if(countdown == 0)
+                        {
+                            // A zero in cellCounts marks the end of the path. The pick is correct
+                            // only if the chosen column, counted from 1, matches where the runner
+                            // stopped.
+                            if(cellCounts[segmentIndex] == 0)
+                            {
+                                moveState = 3;
+                                if(chosenColumn == column[0] + 1)
+                                {
+                                    GameCanvas.levelSprites[0].setAnimation(5, true);
+                                    GameCanvas.nextSubState = 6;
+                                    GameCanvas.registerAnswer(true);
+                                    break;
+                                }
+                                GameCanvas.levelSprites[0].setAnimation(3, true);
+                                GameCanvas.nextSubState = 7;
+                                GameCanvas.registerAnswer(false);
+                                break;
+                            }
+                            countdown = Math.abs(cellCounts[segmentIndex]);
+                            moveState = nextDirection;
+                            // Changes the runner's column index as soon as the sideways move
+                            // begins. Cases 1 and 2 then slide colCounts toward that column's x
+                            // position, one cell per step.
+                            if(moveState == 2)
+                                column[0]++;
+                            else
+                                column[0]--;
+                            if(cellCounts[segmentIndex] > 0)
+                                nextDirection = 2;
+                            else
+                                nextDirection = 1;
+                            segmentIndex++;
+                            break;
+                        }
+                        countdown--;
+                        runnerRows[0]++;
+                        break;
+
+                    case 1: // '\001'
+                        // Slides left one cell per step until the runner reaches the target
+                        // column's post, then goes back to moving down.
+                        if(colCounts[0] > counters[column[0]])
+                            colCounts[0]--;
+                        else
+                            moveState = 0;
+                        break;
+
+                    case 2: // '\002'
+                        if(colCounts[0] < counters[column[0]])
+                            colCounts[0]++;
+                        else
+                            moveState = 0;
+                        break;
+
+                    default:
+                        break;
+                    }
+                } while(true);
+                break;
+
+            case 6: // '\006'
+            case 7: // '\007'
+                if(GameCanvas.updateShake())
+                    GameCanvas.nextSubState = 4;
+                break;
+
+            case 8:
+                GameCanvas.updateChoice(0, mazeRows);
+                // Key mask 0x40020 confirms the choice. chosenColumn is counted from 1, to match
+                // the check of column[0] + 1 at the end of the path.
+                if((GameCanvas.keys & 0x40020) != 0 && (chosenColumn = GameCanvas.choice + 1) > 0)
+                {
+                    GameCanvas.nextSubState = 5;
+                    GameCanvas.levelSprites[0].setAnimation(0, true);
+                }
+                break;
+            }
+        }
+        if(i == 2)
+        {
+            GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[0]);
+            GameCanvas.paintTimer();
+            if((GameCanvas.subState == 3 || GameCanvas.subState == 1 || GameCanvas.subState == 0) && GameCanvas.subState != 6 && GameCanvas.subState != 7)
+            {
+                if(GameCanvas.subState == 1)
+                    GameCanvas.paintPause();
+                else
+                if(GameCanvas.subState == 0)
+                    GameCanvas.paintTips();
+                else
+                    GameCanvas.paintCountdown(GameCanvas.countdown);
+            } else
+            {
+                drawMessage(helpText, 245);
+                if(GameCanvas.levelSprites[0].getState() != 5)
+                {
+                    for(int runner = 0; runner < lastTick; runner++)
+                        GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 11, lastInput + colCounts[runner] * 10 + 5, 39 + runnerRows[runner] * 6 + 3, 0, 0, 0);
+
+                }
+                int duration = GameCanvas.levelSprites[1].getFrameDuration(0, frameIndex);
+                if(blinkTimer > duration)
+                {
+                    blinkTimer = 0;
+                    frameIndex = (frameIndex + 1) % GameCanvas.levelSprites[1].getFrameCount(0);
+                }
+                blinkTimer++;
+                // This loop runs only once, with pass = 1.
+                for(int pass = 1; pass < 2; pass++)
+                {
+                    for(int row = 0; row < 30; row++)
+                    {
+                        for(int col = 0; col < mazeRows; col++)
+                        {
+                            if(row == 0)
+                                cellType = 0;
+                            else
+                                cellType = 1;
+                            // The top row uses a different post frame, cellType 0, from the rows
+                            // below it.
+                            GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, cellType, frameIndex, lastInput + 10 * counters[col], 39 + row * 6, 0, 0, 0);
+                        }
+
+                    }
+
+                    // Row 29 is never drawn as a rung, even if its flag is set.
+                    for(int col = 0; col < mazeRows - 1; col++)
+                    {
+                        for(int row = 0; row < 29; row++)
+                        {
+                            if(!mazeTable[col][row])
+                                continue;
+                            // A rung covers every cell from one post to the next. The two end
+                            // cells use cap frames 3 and 4, and the cells between use frame 2.
+                            for(int x = counters[col]; x <= counters[col + 1]; x++)
+                            {
+                                if(x == counters[col])
+                                    cellType = 3;
+                                else
+                                if(x == counters[col + 1])
+                                    cellType = 4;
+                                else
+                                    cellType = 2;
+                                GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, cellType, frameIndex, lastInput + x * 10, 39 + row * 6, 0, 0, 0);
+                            }
+
+                        }
+
+                    }
+
+                }
+
+                for(int runner = 0; runner < lastTick; runner++)
+                {
+                    GameCanvas.levelSprites[0].setPalette(runnerColors[runner]);
+                    GameCanvas.levelSprites[0].drawSprite(GameCanvas.gfx, 0, lastInput + colCounts[runner] * 10 + 5, 39 + runnerRows[runner] * 6 + 3, 0, 0, 0, runner == 0);
+                }
+
+                drawItems(false);
+            }
+            if(GameCanvas.subState == 6)
+                GameCanvas.paintResult(true);
+            else
+            if(GameCanvas.subState == 7)
+                GameCanvas.paintResult(false);
+            if(GameCanvas.subState > 0)
+                GameCanvas.paintGameHud();
+        }
+        if(i == 3)
+        {
+            // Drops the per-stage arrays on exit. Entering the stage again with i == 0 allocates
+            // them anew.
+            counters = null;
+            mazeTable = null;
+            cellCounts = null;
+            levelRowsA = null;
+            dataBytes = null;
+            answerBytes = null;
+            levelRowsD = null;
+            colCounts = null;
+            runnerRows = null;
+            column = null;
+            runnerColors = null;
+            Resources.resetCache();
+        }
+    }
+
+    private static void setStageOneState(int i)
+    {
+        GameCanvas.nextSubState = i;
+        // Resets stateTicks to -1. The update step adds one before any state handling, so the
+        // first frame in the new state sees 0.
+        stateTicks = -1;
+    }
+
+    private static void drawPuzzle2()
+    {
+        // Centres the row of boards, which sit 64 pixels apart: 32 to the operator icon and 32
+        // more to the next board. The 65 in the formula makes the centring slightly different from
+        // that spacing.
+        int i = 120 - (65 * (boardStates.length - 1)) / 2;
+        for(int slot = 0; slot < boardStates.length; slot++)
+        {
+            // The hidden board is drawn as sprite frame 15 until the result state, state 7, shows
+            // it.
+            if(slot != selectedSlot || GameCanvas.subState == 7)
+                drawRow(boardStates[slot], i, 129);
+            else
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 15, i, 129, 0, 0, 0);
+            GameCanvas.gfx.setColor(0xb0b0b0);
+            GameCanvas.gfx.drawRect(i - 21, 108, 41, 41);
+            i += 32;
+            if(slot < slotTypes.length)
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, slotTypes[slot], i, 129, 0, 0, 0);
+            i += 32;
+        }
+
+        // Centres the answer candidates, which sit 60 pixels apart.
+        i = 120 - (60 * (targetTiles.length - 1)) / 2;
+        for(int slot = 0; slot < targetTiles.length; slot++)
+        {
+            int y = 324;
+            int frame = -1;
+            // State 8 is the wrong-answer state. There the correct candidate is highlighted and
+            // the others slide downward.
+            if(slot != GameCanvas.choice || GameCanvas.subState == 8)
+            {
+                frame = 18;
+                if(GameCanvas.subState == 8)
+                    if(slot == targetIndex)
+                    {
+                        frame = 17;
+                    } else
+                    {
+                        frame = -1;
+                        y += targetOffset;
+                    }
+            } else
+            if(GameCanvas.subState == 7)
+                frame = 19;
+            else
+            if((GameCanvas.blinkCounter % 20) < 10)
+                frame = 16;
+            else
+                frame = 17;
+            if(frame != -1)
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, frame, i, y, 0, 0, 0);
+            drawRow(targetTiles[slot], i, y);
+            GameCanvas.setTouchArea(slot, i - 24, y - 24, 48, 48, 8);
+            i += 60;
+        }
+
+        if(GameCanvas.subState == 8)
+            targetOffset = (targetOffset * 180) / 100;
+        int textY = 228;
+        drawMessage(GameCanvas.strings[538], textY);
+    }
+
+    private static int randomSlot(int i)
+    {
+        int slot;
+        // Returns a tile index in column slot i of a grid 4 tiles wide, or -1 for an empty tile. A
+        // randomRange result of -1 maps to a negative index, which is then clamped to -1.
+        if((slot = GameCanvas.randomRange(-1, maxIndex - 1) * 4 + i) < 0)
+            slot = -1;
+        return slot;
+    }
+
+    private static void drawRow(int tiles[], int x, int y)
+    {
+        // Every tile array has exactly 4 cachedObjects. Entries below 0 are left empty.
+        for(int n = 0; n < 4; n++)
+        {
+            int tile;
+            if((tile = tiles[n]) >= 0)
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, tile, x, y, 0, 0, 0);
+        }
+
+    }
+
+    public static void runStageTwo(int i)
+    {
+        if(i == 0)
+        {
+            GameCanvas.touchSubState = 9;
+            GameCanvas.inputDigits = new int[3];
+            GameCanvas.startGame();
+            try
+            {
+                // Reads five 100-byte tables, each following the last in levels.dat. interpolateBytes
+                // uses iconData as the key column for the current level.
+                iconData = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1666, 100);
+                levelDataB = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1766, 100);
+                keyBuffer = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1866, 100);
+                indexBuffer = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1966, 100);
+                levelDataE = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 2066, 100);
+            }
+            catch(Exception e1)
+            {
+                throw new RuntimeException("levels.dat not found");
+            }
+            GameCanvas.inputDigits[0] = 0;
+            GameCanvas.showTip(2, 0);
+            GameCanvas.inputDigits[2] = 3999;
+        }
+        if(i == 1)
+        {
+            GameCanvas.subState = GameCanvas.nextSubState;
+            stateTicks++;
+            if(GameCanvas.subState != 1)
+            {
+                if(GameCanvas.updateTimer(true))
+                {
+                    GameCanvas.nextSubState = 1;
+                    GameCanvas.subState = 1;
+                    GameCanvas.inputDigits[2] = 0;
+                    GameCanvas.setSoftKeys(-5, -5);
+                    GameCanvas.stopSound();
+                }
+                GameCanvas.updateReaction();
+            }
+            switch(GameCanvas.subState)
+            {
+            case 0: // '\0'
+                if(GameCanvas.updateTips())
+                    setStageOneState(2);
+                break;
+
+            case 1: // '\001'
+                GameCanvas.inputDigits[2] += GameCanvas.frameDelta;
+                if(GameCanvas.inputDigits[2] >= 1500 || (GameCanvas.keys | GameCanvas.repeatKeys) != 0)
+                    GameCanvas.finishLevel();
+                break;
+
+            case 2: // '\002'
+                if(GameCanvas.updateCountdown())
+                    setStageOneState(3);
+                break;
+
+            case 3: // '\003'
+                GameCanvas.inputDigits[1] = (GameCanvas.level * 9) / 100;
+                GameCanvas.reactionTime = 0;
+                byte boardCount = interpolateBytes((byte)(GameCanvas.level + 1), iconData, levelDataB);
+                GameCanvas.randomRange(0, 1);
+                int twoOperators = interpolateBytes((byte)(GameCanvas.level + 1), iconData, keyBuffer) != 0 ? 1 : 0;
+                targetCount = GameCanvas.randomRange(3, 4);
+                // This overwrites the random targetCount set on the line above. The same happens
+                // with the value of 4 for maxIndex.
+                targetCount = interpolateBytes((byte)(GameCanvas.level + 1), iconData, indexBuffer);
+                maxIndex = 4;
+                maxIndex = interpolateBytes((byte)(GameCanvas.level + 1), iconData, levelDataE);
+                boardStates = new int[(int)boardCount][];
+                for(int n = 0; n < boardStates.length; n++)
+                    boardStates[n] = new int[4];
+
+                // Boards alternate with operator slots, so there is one fewer operator than there
+                // are boards.
+                slotTypes = new int[(int)boardCount - 1];
+                for(int n = 0; n < slotTypes.length; n++)
+                    slotTypes[n] = GameCanvas.randomRange(12, 14);
+
+                // Regenerate until no board and no candidate is completely empty
+                boolean retry;
+                do
+                {
+                    retry = false;
+                    // Exactly one operator becomes type 14, a copy. When twoOperators is set, a
+                    // different operator becomes type 13, and the rest are type 12.
+                    int copyIndex = GameCanvas.randomRange(0, slotTypes.length - 1);
+                    int splitIndex = -1;
+                    if(twoOperators != 0)
+                        while(splitIndex < 0 || splitIndex == copyIndex) 
+                            splitIndex = GameCanvas.randomRange(0, slotTypes.length - 1);
+                    for(int n = 0; n < slotTypes.length; n++)
+                    {
+                        int type;
+                        if(n == copyIndex)
+                            type = 14;
+                        else
+                        if(n == splitIndex)
+                            type = 13;
+                        else
+                            type = 12;
+                        slotTypes[n] = type;
+                    }
+
+                    int first[] = new int[4];
+                    for(int n = 0; n < 4; n++)
+                        first[n] = randomSlot(n);
+
+                    System.arraycopy(first, 0, boardStates[0], 0, 4);
+                    for(int n = 0; n < boardStates.length - 1; n++)
+                        if(n == copyIndex)
+                        {
+                            // The copy operator resets the board below it to the original first
+                            // board.
+                            System.arraycopy(first, 0, boardStates[n + 1], 0, 4);
+                        } else
+                        {
+                            int upper[] = boardStates[n];
+                            int operator = slotTypes[n];
+                            int lower[] = boardStates[n + 1];
+                            // Takes a copy of the upper board first, because upper is rewritten
+                            // while each part is decided. For an empty source part, type 12 keeps
+                            // both boards empty, type 13 may add the same tile to both, and type
+                            // 14 copies it. For a filled part, type 12 sends the tile to exactly
+                            // one of the two boards, type 13 keeps it only on top, and type 14
+                            // keeps it on both.
+                            int source[] = new int[4];
+                            int index = 0;
+                            do
+                            {
+                                if(index >= 4)
+                                    break;
+                                source[index] = upper[index];
+                                index++;
+                            } while(true);
+                            for(int part = 0; part < 4; part++)
+                                if(source[part] < 0)
+                                    if(operator == 12)
+                                    {
+                                        upper[part] = -1;
+                                        lower[part] = -1;
+                                    } else
+                                    if(operator == 13)
+                                    {
+                                        if((GameCanvas.randomRange(0, 1)) == 0)
+                                        {
+                                            int tile = randomSlot(part);
+                                            upper[part] = tile;
+                                            lower[part] = tile;
+                                        } else
+                                        {
+                                            upper[part] = -1;
+                                            lower[part] = -1;
+                                        }
+                                    } else
+                                    {
+                                        upper[part] = source[part];
+                                        lower[part] = source[part];
+                                    }
+                                else
+                                if(operator == 12)
+                                {
+                                    if((GameCanvas.randomRange(0, 1)) == 0)
+                                    {
+                                        upper[part] = source[part];
+                                        lower[part] = -1;
+                                    } else
+                                    {
+                                        upper[part] = -1;
+                                        lower[part] = source[part];
+                                    }
+                                } else
+                                if(operator == 13)
+                                {
+                                    upper[part] = source[part];
+                                    lower[part] = -1;
+                                } else
+                                {
+                                    upper[part] = source[part];
+                                    lower[part] = source[part];
+                                }
+
+                        }
+
+                    // Picks one board to hide. Every candidate starts as a copy of it, and only
+                    // the one at targetIndex is left unchanged.
+                    selectedSlot = GameCanvas.randomRange(0, boardStates.length - 1);
+                    int hidden[] = boardStates[selectedSlot];
+                    targetTiles = new int[targetCount][];
+                    for(int n = 0; n < targetCount; n++)
+                    {
+                        targetTiles[n] = new int[4];
+                        System.arraycopy(hidden, 0, targetTiles[n], 0, 4);
+                    }
+
+                    targetIndex = GameCanvas.randomRange(0, targetCount - 1);
+                    for(int n = 0; n < targetCount; n++)
+                    {
+                        if(n == targetIndex)
+                            continue;
+                        // Change one tile of each wrong candidate until it differs from all earlier ones
+                        for(boolean duplicate = true; duplicate;)
+                        {
+                            duplicate = false;
+                            int part = GameCanvas.randomRange(0, 3);
+                            int tile = -1;
+                            do
+                            {
+                                // Each wrong candidate changes one part to a tile that differs
+                                // from the hidden board's tile in that part. This only ends if
+                                // randomSlot can return more than one value for that part.
+                                if((tile = randomSlot(part)) != hidden[part])
+                                    break;
+                            } while(true);
+                            targetTiles[n][part] = tile;
+                            // Compares only against earlier candidates, including the correct one
+                            // when it comes first. A candidate that matches the correct one after
+                            // an earlier change can still pass when it comes before it.
+                            for(int other = 0; other < n; other++)
+                            {
+                                if(targetTiles[n][0] != targetTiles[other][0] || targetTiles[n][1] != targetTiles[other][1] || targetTiles[n][2] != targetTiles[other][2] || targetTiles[n][3] != targetTiles[other][3])
+                                    continue;
+                                duplicate = true;
+                                break;
+                            }
+
+                        }
+
+                    }
+
+                    for(int n = 0; n < boardStates.length; n++)
+                    {
+                        if(boardStates[n][0] != -1 || boardStates[n][1] != -1 || boardStates[n][2] != -1 || boardStates[n][3] != -1)
+                            continue;
+                        retry = true;
+                        break;
+                    }
+
+                    for(int n = 0; n < targetCount; n++)
+                    {
+                        if(targetTiles[n][0] != -1 || targetTiles[n][1] != -1 || targetTiles[n][2] != -1 || targetTiles[n][3] != -1)
+                            continue;
+                        retry = true;
+                        break;
+                    }
+
+                } while(retry);
+                targetOffset = 2;
+                // Starts the cursor in the middle of the candidates.
+                GameCanvas.choice = targetCount / 2;
+                setStageOneState(4);
+                break;
+
+            case 4: // '\004'
+                setStageOneState(9);
+                break;
+
+            case 7: // '\007'
+            case 8: // '\b'
+                if(GameCanvas.updateShake())
+                    setStageOneState(3);
+                break;
+
+            case 9: // '\t'
+                GameCanvas.updateChoice(0, targetCount);
+                if((GameCanvas.keys & 0x40020) != 0)
+                    if(GameCanvas.choice == targetIndex)
+                    {
+                        GameCanvas.registerAnswer(true);
+                        setStageOneState(7);
+                    } else
+                    {
+                        GameCanvas.registerAnswer(false);
+                        setStageOneState(8);
+                    }
+                break;
+
+            default:
+                break;
+            }
+        }
+        if(i == 2)
+        {
+            GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[1]);
+            GameCanvas.paintTimer();
+            if((GameCanvas.subState == 2 || GameCanvas.subState == 1 || GameCanvas.subState == 0) && GameCanvas.subState != 7 && GameCanvas.subState != 8)
+            {
+                if(GameCanvas.subState == 1)
+                    GameCanvas.paintPause();
+                else
+                if(GameCanvas.subState == 0)
+                    GameCanvas.paintTips();
+                else
+                    GameCanvas.paintCountdown(GameCanvas.countdown);
+            } else
+            {
+                drawPuzzle2();
+            }
+            if(GameCanvas.subState == 7)
+                GameCanvas.paintResult(true);
+            else
+            if(GameCanvas.subState == 8)
+                GameCanvas.paintResult(false);
+            if(GameCanvas.subState > 0)
+                GameCanvas.paintGameHud();
+        }
+        if(i == 3)
+        {
+            iconData = null;
+            levelDataB = null;
+            keyBuffer = null;
+            indexBuffer = null;
+            levelDataE = null;
+            boardStates = null;
+            slotTypes = null;
+            targetTiles = null;
+            Resources.resetCache();
+        }
+    }
+
+    private static void setStageTwoState(int i)
+    {
+        GameCanvas.nextSubState = i;
+        frameCount = -1;
+    }
+
+    // State 15, the ladder: messages 0 enter, 1 update, 2 paint, 3 leave (6 resume is ignored).
+    static void handleState15(int message)
+    {
+        runStageOne(message);
+    }
+
+    // State 16, combine boards: the same messages as state 15.
+    static void handleState16(int message)
+    {
+        runStageTwo(message);
+    }
+
+
+	// ---- LevelScreen.3.java ----
+
+    private static final int STAGE_INIT = 0;
+
+    private static final int STAGE_TICK = 1;
+
+    private static final int STAGE_PAINT = 2;
+
+    private static final int STAGE_FREE = 3;
+
+    private static final int ACT_INTRO = 0;
+
+    private static final int ACT_HOME = 1;
+
+    private static final int ACT_PICK = 2;
+
+    private static final int ACT_GATE = 3;
+
+    private static final int ACT_READY = 4;
+
+    private static final int ACT_WIN = 7;
+
+    private static final int ACT_LOSE = 8;
+
+    private static final int ACT_GAME = 9;
+
+    private static final byte CELL_TREASURE = 4;
+
+    private static final int TX_MAZE_KM = 540;
+
+    private static int[] keyMap = { 0, 50, 0, 52, 53, 54, 0, 56, 0 };
+
+    private static int[] colBuffer;
+
+    private static int lives;
+
+    private static byte[][] mazeWalls;
+
+    private static int[][] rotMatrix;
+
+    private static int[] orientations;
+
+    private static int[] playerPos;
+
+    private static int[] viewPos;
+
+    private static int[] pickOrder;
+
+    private static int pickCount;
+
+    private static int mask;
+
+    private static int levelCursor;
+
+    private static int[] cellsPerRow;
+
+    private static int moveFrom;
+
+    private static int denominator;
+
+    private static int fromValue;
+
+    private static int prevDenominator;
+
+
+    /**
+     * Turns the player on key input, then slides it through the maze until a wall stops it.
+     */
+    private static void stepPlayer() {
+        if (GameCanvas.inputDigits[9] != 0 && GameCanvas.inputDigits[11] != 0) {
+            // Turning is only accepted once the previous turn has finished and the view has
+            // settled on the player.
+            if ((GameCanvas.keys & 65600) != 0) {
+                // The turn counter starts a two-frame nudge on the on-screen turn buttons;
+                // drawMaze counts it back toward zero.
+                GameCanvas.inputDigits[21] = 2;
+
+                // Clearing the facing-done flag and the slide speed halts sliding until the new
+                // facing angle is reached.
+                GameCanvas.inputDigits[9] = 0;
+                GameCanvas.inputDigits[10] = 0;
+
+                GameCanvas.inputDigits[8]--;
+
+                // Java's remainder keeps the sign of the dividend, so a decrement from 0 is
+                // wrapped by hand to the last orientation.
+                if (GameCanvas.inputDigits[8] < 0) GameCanvas.inputDigits[8] += orientations.length;
+
+                GameCanvas.inputDigits[6]++;
+            }
+
+            if ((GameCanvas.keys & 32784) != 0) {
+                GameCanvas.inputDigits[21] = -2;
+
+                GameCanvas.inputDigits[9] = 0;
+                GameCanvas.inputDigits[10] = 0;
+
+                // Turning the other way wraps forward with a modulo, e.g. index 3 becomes 0 with
+                // four orientations.
+                GameCanvas.inputDigits[8] = (GameCanvas.inputDigits[8] + 1) % orientations.length;
+
+                GameCanvas.inputDigits[6]++;
+            }
+        }
+
+        final int or = orientations[GameCanvas.inputDigits[8]];
+        int diff = or - GameCanvas.inputDigits[5];
+
+        // Taking the short way round: 205887 is half of the full turn 411774, so a difference past
+        // half a turn is wrapped to the opposite sign.
+        if (diff > 205887) {
+            diff -= 411774;
+        } else if (diff < -205887) {
+            diff += 411774;
+        }
+
+        // The step per tick is a fifth of the remaining angle plus a fixed 1/20 radian, so the
+        // turn eases out but never stalls short of the target.
+        int dl = fixedMul(Math.abs(diff), fixedDivInts(1, 5)) + fixedDivInts(1, 20);
+
+        // Once the remaining angle fits in one step it snaps exactly to the target so later
+        // comparisons against orientations match.
+        if (Math.abs(diff) <= dl) {
+            GameCanvas.inputDigits[5] = or;
+
+            GameCanvas.inputDigits[9] = 1;
+        } else if (diff > 0) {
+            // Both branches keep the angle in the range 0 to 411774.
+            GameCanvas.inputDigits[5] = (GameCanvas.inputDigits[5] + dl) % 411774;
+        } else {
+            GameCanvas.inputDigits[5] -= dl;
+
+            if (GameCanvas.inputDigits[5] < 0) GameCanvas.inputDigits[5] += 411774;
+        }
+
+        if (GameCanvas.inputDigits[9] != 0 && GameCanvas.inputDigits[11] != 0) {
+            int[] lp = new int[2];
+
+            // The player slides cell by cell in the facing direction until no move happens in a
+            // pass, so one input carries it all the way to a wall.
+            do {
+                lp[0] = playerPos[0];
+                lp[1] = playerPos[1];
+
+                // Reaching the treasure cell stops the slide and flags the level as won once the
+                // view catches up.
+                if ((mazeWalls[playerPos[0]][playerPos[1]] & LevelScreen.CELL_TREASURE) != 0) {
+                    GameCanvas.inputDigits[12] = 1;
+                } else if (GameCanvas.inputDigits[8] == 0) {
+                    // Bit 1 of a cell is the wall on its low-y edge and bit 2 the wall on its
+                    // low-x edge, so moving toward higher indices tests the neighbour's bit and
+                    // moving lower tests the current cell's bit.
+                    if (playerPos[1] < GameCanvas.inputDigits[20] - 1 && (mazeWalls[playerPos[0]][playerPos[1] + 1] & 1) == 0) playerPos[1]++;
+                } else if (GameCanvas.inputDigits[8] == 1) {
+                    if (playerPos[0] > 0 && (mazeWalls[playerPos[0]][playerPos[1]] & 2) == 0) playerPos[0]--;
+                } else if (GameCanvas.inputDigits[8] == 2) {
+                    if (playerPos[1] > 0 && (mazeWalls[playerPos[0]][playerPos[1]] & 1) == 0) playerPos[1]--;
+                } else if (GameCanvas.inputDigits[8] == 3) {
+                    if (playerPos[0] < GameCanvas.inputDigits[19] - 1 && (mazeWalls[playerPos[0] + 1][playerPos[1]] & 2) == 0) playerPos[0]++;
+                }
+            } while (lp[0] != playerPos[0] || lp[1] != playerPos[1]);
+        }
+
+        // Assumed settled; any axis still moving below clears this again.
+        GameCanvas.inputDigits[11] = 1;
+
+        // Cell indices are shifted so the maze is centred on the origin, e.g. a 9-wide maze spans
+        // -4 to 4.
+        final int ox = -GameCanvas.inputDigits[19] / 2;
+        final int oy = -GameCanvas.inputDigits[20] / 2;
+
+        for (int i = 0; i < 2; i++) {
+            final int pp = playerPos[i] + (i == 0 ? ox : oy);
+            // The goal is the cell centre in 16.16, so half a unit is added to the shifted index.
+            final int pgoal = (pp << 16) + fixedDivInts(1, 2);
+
+            // A negative speed, set on level start, places the view directly on the player without
+            // animating.
+            if (GameCanvas.inputDigits[10] < 0) {
+                viewPos[i] = pgoal;
+            } else if (viewPos[i] < pgoal) {
+                GameCanvas.inputDigits[11] = 0;
+
+                viewPos[i] += GameCanvas.inputDigits[10];
+
+                // Clamping stops an overshoot when the speed is larger than the remaining
+                // distance.
+                if (viewPos[i] > pgoal) viewPos[i] = pgoal;
+            } else if (viewPos[i] > pgoal) {
+                GameCanvas.inputDigits[11] = 0;
+
+                viewPos[i] -= GameCanvas.inputDigits[10];
+
+                if (viewPos[i] < pgoal) viewPos[i] = pgoal;
+            }
+        }
+
+        // Victory is only declared after the view has come to rest on the treasure cell.
+        if (GameCanvas.inputDigits[11] != 0 && GameCanvas.inputDigits[12] != 0) {
+            GameCanvas.registerAnswer(true);
+
+            setStageTwoState(LevelScreen.ACT_WIN);
+        }
+
+        if (GameCanvas.inputDigits[11] != 0) {
+            // A nonzero speed means a slide just ended, which starts an animation sequence: 9
+            // onward on the treasure, 2 onward otherwise.
+            if (GameCanvas.inputDigits[10] != 0) {
+                if (GameCanvas.inputDigits[12] != 0) {
+                    GameCanvas.inputDigits[13] = 9;
+                } else {
+                    GameCanvas.inputDigits[13] = 2;
+                }
+            }
+
+            GameCanvas.inputDigits[10] = 0;
+
+            return;
+        }
+
+        // The slide accelerates each tick by frameDelta/400 units, so longer frames move it
+        // further.
+        GameCanvas.inputDigits[10] += fixedDivInts((int) GameCanvas.frameDelta, 400);
+    }
+
+
+    /**
+     * Builds the 2x2 rotation and scale matrix; angles are 16.16 fixed-point radians (411774 is a full turn).
+     */
+    private static void setRotation(int a, int s) {
+        int co, si;
+
+        if (a == 0) {
+            co = fixedOne;
+            si = 0;
+        } else if (a == 102943) {
+            co = 0;
+            si = fixedOne;
+        } else if (a == 205887) {
+            co = -fixedOne;
+            si = 0;
+        } else if (a == 308829) {
+            co = 0;
+            si = -fixedOne;
+        } else {
+            co = fixedCos(a);
+            si = fixedSin(a);
+        }
+
+        // Both terms are scaled by s so the matrix maps maze units to pixels in one multiply.
+        co = fixedMul(s, co);
+        si = fixedMul(s, si);
+
+        rotMatrix[0][0] = co;
+        rotMatrix[1][0] = si;
+        rotMatrix[0][1] = -si;
+        rotMatrix[1][1] = co;
+    }
+
+
+    /**
+     * Applies rotMatrix in place to a 16.16 vector; the caller's array is overwritten.
+     */
+    private static void rotateVector(int[] v) {
+        int x = v[0];
+        int y = v[1];
+
+        v[0] = fixedMul(rotMatrix[0][0], x) + fixedMul(rotMatrix[1][0], y);
+        v[1] = fixedMul(rotMatrix[0][1], x) + fixedMul(rotMatrix[1][1], y);
+    }
+
+
+    /**
+     * Draws a three-pixel wall: two dark lines offset across the dominant axis, then a light
+     * centre line.
+     */
+    private static void drawWallLine(int[] a, int[] b) {
+        // Points are 16.16 and vars 3 and 4 hold the screen origin.
+        int ax = (a[0] >> 16) + GameCanvas.inputDigits[3];
+        int ay = (a[1] >> 16) + GameCanvas.inputDigits[4];
+        int bx = (b[0] >> 16) + GameCanvas.inputDigits[3];
+        int by = (b[1] >> 16) + GameCanvas.inputDigits[4];
+        int dx = bx - ax;
+        int dy = by - ay;
+
+        GameCanvas.gfx.setColor(0);
+
+        if (Math.abs(dy) > Math.abs(dx)) {
+            GameCanvas.gfx.drawLine(ax - 1, ay, bx - 1, by);
+            GameCanvas.gfx.drawLine(ax + 1, ay, bx + 1, by);
+        } else {
+            GameCanvas.gfx.drawLine(ax, ay - 1, bx, by - 1);
+            GameCanvas.gfx.drawLine(ax, ay + 1, bx, by + 1);
+        }
+
+        GameCanvas.gfx.setColor(0xd8d8d8);
+
+        GameCanvas.gfx.drawLine(ax, ay, bx, by);
+    }
+
+
+    /**
+     * Glow draws frame 0 regardless of the tile argument; otherwise the frame comes from vars 13.
+     */
+    private static void drawSprite(int[] p, int tile, boolean glow) {
+        int x = (p[0] >> 16) + GameCanvas.inputDigits[3];
+        int y = (p[1] >> 16) + GameCanvas.inputDigits[4];
+
+        if (glow) {
+            GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 0, x, y, 0, 0, 0);
+
+            return;
+        }
+
+        // Frames outside 9 to 14 are drawn 3 pixels lower.
+        if (GameCanvas.inputDigits[13] < 9 || GameCanvas.inputDigits[13] > 14) y += 3;
+
+        GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, GameCanvas.inputDigits[13], x, y, 0, 0, 0);
+    }
+
+
+    private static void drawMaze() {
+        GameCanvas.inputDigits[3] = 120;
+        GameCanvas.inputDigits[4] = 172;
+
+        // Only difficulty mode 2 shakes the maze.
+        GameCanvas.inputDigits[14] = (GameCanvas.challengeType == 2) ? 1 : 0;
+
+        if (GameCanvas.inputDigits[14] != 0) {
+            GameCanvas.inputDigits[15] = 1;
+
+            GameCanvas.inputDigits[18] = 5;
+
+            GameCanvas.inputDigits[17] = 500;
+
+            // Shake amplitude is 240*vars15/100 pixels, so 2 pixels here.
+            final int vs = (240 * GameCanvas.inputDigits[15]) / 100;
+
+            GameCanvas.inputDigits[3] += GameCanvas.randomRange(-vs, vs);
+            GameCanvas.inputDigits[4] += GameCanvas.randomRange(-vs, vs);
+
+            final int[] p = new int[2];
+
+            // On top of the random jitter the origin orbits by 240*5/100 = 12 pixels, advancing
+            // with time in vars 16.
+            final int quakeVal = (240 * GameCanvas.inputDigits[18]) / 100;
+
+            p[0] = quakeVal << 16;
+
+            setRotation(GameCanvas.inputDigits[16], fixedOne);
+
+            rotateVector(p);
+
+            GameCanvas.inputDigits[3] += p[0] >> 16;
+            GameCanvas.inputDigits[4] += p[1] >> 16;
+
+            GameCanvas.inputDigits[16] += fixedDivInts((int) GameCanvas.frameDelta, GameCanvas.inputDigits[17]);
+
+            GameCanvas.inputDigits[16] %= 411774;
+        }
+
+        // Each maze unit is drawn 26 pixels wide, rotated by the current view angle.
+        setRotation(GameCanvas.inputDigits[5], 26 << 16);
+
+        final int[] a = new int[2];
+        final int[] b = new int[2];
+        final int[] c = new int[2];
+        final int[] d = new int[2];
+
+        final int[] tmp = new int[2];
+
+        final int ox = -GameCanvas.inputDigits[19] / 2;
+        final int oy = -GameCanvas.inputDigits[20] / 2;
+
+        for (int i = 0; i < GameCanvas.inputDigits[19]; i++) {
+            for (int j = 0; j < GameCanvas.inputDigits[20]; j++) {
+                final boolean n = (mazeWalls[i][j] & 1) != 0;
+                final boolean m = (mazeWalls[i][j] & 2) != 0;
+
+                final boolean p = (mazeWalls[i][j] & CELL_TREASURE) != 0;
+
+                // Only the top and left edges of each cell are drawn; the neighbour owns the
+                // others.
+                a[0] = (i + ox) << 16;
+                a[1] = (j + oy) << 16;
+
+                b[0] = (i + 1 + ox) << 16;
+                b[1] = (j + oy) << 16;
+
+                c[0] = (i + ox) << 16;
+                c[1] = (j + 1 + oy) << 16;
+
+                d[0] = (i + 1 + ox) << 16;
+                d[1] = (j + 1 + oy) << 16;
+
+                // tmp marks the cell centre for the treasure sprite.
+                tmp[0] = a[0] + fixedDivInts(1, 2);
+                tmp[1] = a[1] + fixedDivInts(1, 2);
+
+                rotateVector(a);
+                rotateVector(b);
+                rotateVector(c);
+                rotateVector(d);
+
+                rotateVector(tmp);
+
+                GameCanvas.gfx.setColor(0);
+
+                if (n) drawWallLine(a, b);
+
+                if (m) drawWallLine(a, c);
+
+                if (p) {
+                    GameCanvas.gfx.setColor(0);
+
+                    // Cycles frames 11, 10, 9 every 800 ms of frameTime.
+                    drawSprite(tmp, 11 - (int) ((3 * (GameCanvas.frameTime % 800)) / 800), true);
+                }
+            }
+        }
+
+        // The player sprite is hidden while the view speed is negative, i.e. before the first tick
+        // of a level.
+        if (GameCanvas.inputDigits[10] >= 0) {
+            final int[] r = new int[2];
+
+            r[0] = viewPos[0];
+
+            r[1] = viewPos[1];
+
+            rotateVector(r);
+
+            GameCanvas.gfx.setColor(0xff0000);
+
+            drawSprite(r, 8, false);
+
+            GameCanvas.gfx.setColor(0xffffff);
+        }
+
+        // Frames 2 to 8 loop back to 1; frames 9 to 14 play once and hold at 14.
+        if (GameCanvas.inputDigits[13] >= 2 && GameCanvas.inputDigits[13] < 8) {
+            GameCanvas.inputDigits[13] += 1;
+        } else if (GameCanvas.inputDigits[13] == 8) {
+            GameCanvas.inputDigits[13] = 1;
+        } else if (GameCanvas.inputDigits[13] >= 9 && GameCanvas.inputDigits[13] < 14) {
+            GameCanvas.inputDigits[13] += 1;
+        }
+
+        // vars 21 shifts the pressed turn button inward for a few frames and decays toward zero
+        // below.
+        final int sx = 5 + (GameCanvas.inputDigits[21] < 0 ? -GameCanvas.inputDigits[21] : 0);
+        final int sy = 235 + (GameCanvas.inputDigits[21] > 0 ? -GameCanvas.inputDigits[21] : 0);
+
+        GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 15, sx, 324, 0, 0, 0);
+        GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 16, sy, 324, 0, 0, 0);
+
+        GameCanvas.setTouchArea(0, sx, 299, 42, 50, 1, 3);
+        GameCanvas.setTouchArea(1, sy - 42, 299, 42, 50, 1, 4);
+
+        if (GameCanvas.inputDigits[21] > 0) {
+            GameCanvas.inputDigits[21] -= 1;
+        } else if (GameCanvas.inputDigits[21] < 0) {
+            GameCanvas.inputDigits[21] += 1;
+        }
+
+        drawMessage(GameCanvas.strings[TX_MAZE_KM], 388);
+    }
+
+
+    static void handleState17(int message) {
+        setStage(message);
+    }
+
+
+    public static void setStage(int e) {
+        switch (e) {
+            case STAGE_INIT:
+                GameCanvas.inputDigits = new int[23];
+
+                GameCanvas.startGame();
+
+                GameCanvas.inputDigits[0] = 0;
+
+                GameCanvas.showTip(2, 0);
+
+                GameCanvas.inputDigits[2] = 3999;
+
+                GameCanvas.inputDigits[22] = 0;
+
+                break;
+
+            case STAGE_TICK:
+                // The state requested during the last tick only takes effect here, at the start of
+                // the next tick.
+                GameCanvas.subState = GameCanvas.nextSubState;
+
+                frameCount++;
+
+                if (GameCanvas.subState != ACT_HOME) {
+                    // A timeout from any state but home returns to home and resets the round.
+                    if (GameCanvas.updateTimer(true)) {
+                        GameCanvas.nextSubState = LevelScreen.ACT_HOME;
+                        GameCanvas.subState = LevelScreen.ACT_HOME;
+
+                        GameCanvas.inputDigits[2] = 0;
+
+                        GameCanvas.setSoftKeys(-5, -5);
+
+                        GameCanvas.stopSound();
+                    }
+
+                    GameCanvas.updateReaction();
+                }
+
+                switch (GameCanvas.subState) {
+                    case LevelScreen.ACT_INTRO:
+                        if (GameCanvas.updateTips()) {
+                            setStageTwoState(LevelScreen.ACT_PICK);
+                        }
+
+                        break;
+
+                    case LevelScreen.ACT_HOME:
+                        GameCanvas.inputDigits[2] += GameCanvas.frameDelta;
+
+                        // Home ends after 1500 ms or on any key.
+                        if (GameCanvas.inputDigits[2] >= 1500 || (GameCanvas.keys | GameCanvas.repeatKeys) != 0) {
+                            GameCanvas.finishLevel();
+                        }
+
+                        break;
+
+                    case LevelScreen.ACT_PICK:
+                        if (GameCanvas.updateCountdown()) {
+                            setStageTwoState(LevelScreen.ACT_GATE);
+                        }
+
+                        break;
+
+                    case LevelScreen.ACT_GATE:
+                        // facing angles for the four directions, in 16.16 fixed-point radians
+                        if (orientations == null) {
+                            orientations = new int[] { 0, 102943, 205887, 308829 };
+                        }
+
+                        GameCanvas.reactionTime = 0;
+
+                        if (rotMatrix == null) {
+                            rotMatrix = new int[2][2];
+                            playerPos = new int[2];
+                            viewPos = new int[2];
+                        }
+
+                        setRotation(0, fixedOne);
+
+                        // The level number is raised to at least level.
+                        if (GameCanvas.inputDigits[22] < GameCanvas.level) GameCanvas.inputDigits[22] = GameCanvas.level;
+
+                        GameCanvas.inputDigits[10] = -1;
+                        GameCanvas.inputDigits[12] = 0;
+
+                        GameCanvas.inputDigits[11] = 0;
+
+                        GameCanvas.inputDigits[6] = 0;
+
+                        final int n = GameCanvas.inputDigits[22];
+
+                        try {
+                            // mazes.dat begins with the maze count; each maze starts with its own
+                            // length byte, which the skip loop uses to step over earlier mazes.
+                            InputStream is = "".getClass().getResourceAsStream(pathSeparator + "mazes.dat");
+
+                            final int maxlev = is.read();
+
+                            // Levels past the last maze wrap around to the start; a zero count
+                            // throws ArithmeticException.
+                            int mn = n % maxlev;
+
+                            if (mn > maxlev) mn = GameCanvas.randomRange(67, maxlev - 1);
+
+                            for (int i = 0; i < mn; i++) {
+                                int sk = is.read();
+                                long r = is.skip(sk);
+
+                                // InputStream.skip may skip fewer bytes than asked, so it is
+                                // repeated until the whole record is passed.
+                                while (r < sk) {
+                                    sk -= r;
+
+                                    r = is.skip(sk);
+                                }
+                            }
+
+                            // The current maze's length byte is read and discarded.
+                            is.read();
+
+                            GameCanvas.inputDigits[19] = is.read();
+                            GameCanvas.inputDigits[20] = is.read();
+
+                            mazeWalls = new byte[GameCanvas.inputDigits[19]][GameCanvas.inputDigits[20]];
+
+                            // The grid is stored row by row, but mazeWalls is indexed [x][y].
+                            for (int y = 0; y < GameCanvas.inputDigits[20]; y++) {
+                                for (int x = 0; x < GameCanvas.inputDigits[19]; x++) {
+                                    int v = 0;
+
+                                    // '+' means both walls, '-' the low-y wall, '|' the low-x
+                                    // wall; any other character is an open cell.
+                                    switch ((char) is.read()) {
+                                        case '+':
+                                            v = 3;
+
+                                            break;
+
+                                        case '-':
+                                            v = 1;
+
+                                            break;
+
+                                        case '|':
+                                            v = 2;
+
+                                            break;
+                                    }
+
+                                    mazeWalls[x][y] = (byte) v;
+                                }
+                            }
+
+                            playerPos[0] = is.read();
+
+                            playerPos[1] = is.read();
+
+                            final int gx = is.read();
+                            final int gy = is.read();
+
+                            // The treasure bit 4 sits alongside the wall bits 1 and 2.
+                            mazeWalls[gx][gy] |= LevelScreen.CELL_TREASURE;
+
+                            is.close();
+                        } catch (IOException err) {
+                            err.printStackTrace();
+                        }
+
+                        GameCanvas.inputDigits[8] = 0;
+
+                        GameCanvas.inputDigits[5] = 0;
+
+                        GameCanvas.inputDigits[13] = 1;
+
+                        GameCanvas.inputDigits[21] = 0;
+
+                        setStageTwoState(LevelScreen.ACT_READY);
+
+                        break;
+
+                    case LevelScreen.ACT_READY:
+                        setStageTwoState(LevelScreen.ACT_GAME);
+
+                        break;
+
+                    case LevelScreen.ACT_WIN:
+                    case LevelScreen.ACT_LOSE:
+                        if (GameCanvas.updateShake()) {
+                            if (GameCanvas.subState == LevelScreen.ACT_WIN) {
+                                // Only a win advances to the next maze; a loss retries the same
+                                // one.
+                                GameCanvas.inputDigits[22] += 1;
+                            }
+
+                            setStageTwoState(LevelScreen.ACT_GATE);
+                        }
+
+                        break;
+
+                    case LevelScreen.ACT_GAME:
+                        stepPlayer();
+                }
+
+                break;
+
+            case STAGE_PAINT:
+                GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[2]);
+
+                GameCanvas.paintTimer();
+
+                // Since && binds tighter than ||, the maze is drawn in every state except pick,
+                // home and intro.
+                if (GameCanvas.subState != LevelScreen.ACT_PICK
+                        && GameCanvas.subState != LevelScreen.ACT_HOME
+                        && GameCanvas.subState != LevelScreen.ACT_INTRO
+                        || GameCanvas.subState == LevelScreen.ACT_WIN
+                        || GameCanvas.subState == LevelScreen.ACT_LOSE) {
+                    drawMaze();
+                } else if (GameCanvas.subState == LevelScreen.ACT_HOME) {
+                    GameCanvas.paintPause();
+                } else if (GameCanvas.subState == LevelScreen.ACT_INTRO) {
+                    GameCanvas.paintTips();
+                } else {
+                    GameCanvas.paintCountdown(GameCanvas.countdown);
+                }
+
+                if (GameCanvas.subState > LevelScreen.ACT_INTRO) {
+                    GameCanvas.paintGameHud();
+                }
+
+                if (GameCanvas.subState == LevelScreen.ACT_WIN) {
+                    GameCanvas.paintResult(true);
+                } else if (GameCanvas.subState == LevelScreen.ACT_LOSE) {
+                    GameCanvas.paintResult(false);
+                }
+
+                break;
+
+            // Releases the maze arrays so the next ACT_GATE rebuilds them.
+            case STAGE_FREE:
+                rotMatrix = null;
+                mazeWalls = null;
+                orientations = null;
+                playerPos = null;
+                viewPos = null;
+
+                GameCanvas.unloadLevel();
+        }
+    }
+
+
+    /**
+     * Maps a pure RGB colour to a sprite frame index; any other colour throws.
+     */
+    private static int colorToIndex(int c) {
+        switch (c) {
+            case 0x0000FF:
+                return 2;
+            case 0x00FF00:
+                return 1;
+            case 0xFF0000:
+                return 0;
+            case 0xFF00FF:
+                return 5;
+            case 0xFF8000:
+                return 4;
+            case 0xFFFF00:
+                return 3;
+        }
+
+        throw new RuntimeException("Invalid color: " + c);
+    }
+
+
+    private static int gcd(int a, int b) {
+        while (b != 0) {
+            final int t = b;
+
+            b = a % b;
+
+            a = t;
+        }
+
+        return a;
+    }
+
+
+    /**
+     * Below level 50 the ratio is left unreduced.
+     */
+    private static void reduceRatio() {
+        if (GameCanvas.level < 50) return;
+
+        final int g = gcd(moveFrom, denominator);
+
+        moveFrom = moveFrom / g;
+
+        denominator = denominator / g;
+    }
+
+
+    /**
+     * Only the low 8 bits of an entry select the palette colour; the bits above hold a count.
+     */
+    private static int paletteColor(int i) {
+        return highlightColors[i & 255];
+    }
+
+
+    private static void drawItems() {
+        // levelCursor picks one of three layouts; other values draw nothing.
+        switch (levelCursor) {
+
+            case 0:
+                GameCanvas.gfx.setClip(0, 0, 240, 432);
+
+                int kx = 0;
+
+                switch (mask) {
+                    case 2:
+                        kx = 0;
+
+                        break;
+                    case 3:
+                        kx = 2;
+
+                        break;
+                    case 4:
+                        kx = 1;
+
+                        break;
+                    case 5:
+                        kx = 8;
+
+                        break;
+                    case 6:
+                        kx = 3;
+
+                        break;
+                    case 8:
+                        kx = 5;
+
+                        break;
+                    case 9:
+                        kx = 4;
+
+                        break;
+                    case 10:
+                        kx = 9;
+
+                        break;
+                    case 12:
+                        kx = 6;
+
+                        break;
+                    case 14:
+                        kx = 11;
+
+                        break;
+                    case 15:
+                        kx = 10;
+
+                        break;
+                    case 16:
+                        kx = 7;
+
+                        break;
+                    case 18:
+                        kx = 12;
+
+                        break;
+                    case 20:
+                        kx = 13;
+
+                        break;
+                }
+
+                int xx = 0;
+
+                for (int i = 0; i < pickCount; i++) {
+                    // Each pickOrder entry repeats its colour (entry >> 8) times.
+                    final int n = pickOrder[i] >> 8;
+
+                    GameCanvas.levelSprites[1].setPalette(colorToIndex(paletteColor(pickOrder[i])));
+
+                    for (int j = 0; j < n; j++) {
+                        // Items fill a grid cellsPerRow[0] wide, starting at 54,45.
+                        GameCanvas.levelSprites[1].paintFrame(GameCanvas.gfx, kx, 54 + (xx % cellsPerRow[0]) * GameCanvas.levelSprites[1].getFrameWidth(kx),
+                                45 + (xx / cellsPerRow[0]) * GameCanvas.levelSprites[1].getFrameHeight(kx), 0, 0, 0);
+
+                        xx++;
+                    }
+                }
+
+                break;
+
+            case 1:
+                GameCanvas.gfx.setClip(0, 0, 240, 432);
+
+                int jx = 0;
+
+                switch (mask) {
+                    case 4:
+                        jx = 0;
+
+                        break;
+                    case 8:
+                        jx = 1;
+
+                        break;
+                    case 16:
+                        jx = 2;
+
+                        break;
+                }
+
+                xx = 0;
+
+                // Masks of 2 or less draw two pairs of the first two colours instead of the
+                // counted list.
+                if (mask > 2) {
+                    for (int i = 0; i < pickCount; i++) {
+                        final int n = pickOrder[i] >> 8;
+
+                        GameCanvas.levelSprites[0].setPalette(colorToIndex(paletteColor(pickOrder[i])));
+
+                        for (int j = 0; j < n; j++) {
+                            GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, jx, xx, 120, 111, 0, 0, 0);
+
+                            xx++;
+                        }
+                    }
+                } else {
+                    GameCanvas.levelSprites[0].setPalette(colorToIndex(paletteColor(pickOrder[0])));
+
+                    GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, 0, 0, 120, 111, 0, 0, 0);
+                    GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, 0, 1, 120, 111, 0, 0, 0);
+
+                    GameCanvas.levelSprites[0].setPalette(colorToIndex(paletteColor(pickOrder[1])));
+
+                    GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, 0, 2, 120, 111, 0, 0, 0);
+                    GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, 0, 3, 120, 111, 0, 0, 0);
+                }
+
+                break;
+
+            case 2:
+                GameCanvas.gfx.setClip(0, 0, 240, 432);
+
+                int ix = 0;
+
+                switch (mask) {
+                    case 4:
+                        ix = 0;
+
+                        break;
+
+                    case 16:
+                        ix = 1;
+
+                        break;
+                }
+
+                xx = 0;
+
+                for (int i = 0; i < pickCount; i++) {
+                    final int n = pickOrder[i] >> 8;
+
+                    GameCanvas.levelSprites[2].setPalette(colorToIndex(paletteColor(pickOrder[i])));
+
+                    for (int j = 0; j < n; j++) {
+                        GameCanvas.levelSprites[2].paintAnimationFrame(GameCanvas.gfx, ix, xx, 120, 111, 0, 0, 0);
+
+                        xx++;
+                    }
+                }
+
+                break;
+        }
+    }
+
+
+    /**
+     * elapsedTicks of -1 marks the pending state as not yet timed.
+     */
+    private static void setNextState(int n) {
+        GameCanvas.nextSubState = n;
+
+        elapsedTicks = -1;
+    }
+
+
+    /**
+     * Checks whether the current ratio differs from the previous one and from every stored ratio.
+     */
+    private static boolean shouldRebuild(boolean n) {
+        // Whole-number ratios, including 1, never trigger a rebuild.
+        if (moveFrom == denominator) return false;
+
+        if (moveFrom % denominator == 0) return false;
+
+        // Only a value differing from the previous ratio goes on to the stored-entry check.
+        if (fixedDivInts(moveFrom, denominator) != fixedDivInts(fromValue, prevDenominator)) {
+            reduceRatio();
+
+            int hi = moveFrom;
+            int low = denominator;
+            int num = moveFrom;
+
+            // Stored entries pack numerator above the low 8 bits and denominator in them, e.g. 3/4
+            // as 772, so denominators must fit in 8 bits.
+            long ref = hi << 8 | low;
+
+            for (long i = 0; i < entryCount; i++) {
+                // Equal values in a different form count as duplicates, e.g. 2/4 against a stored
+                // 1/2.
+                if (fixedDivInts(num, low) == fixedDivInts((int) (cacheTimes[(int) i] >> 8), (int) (cacheTimes[(int) i] & 255))) return false;
+
+                if (cacheTimes[(int) i] == ref) return false;
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+
+	// ---- LevelScreen.4.java ----
+    private final static int W = 0;
+    private final static int Y = 2;
+    private final static int T = 3;
+    
+    private static final int MAX_LEVEL_PARTS = 20;
+    private static final int TILE_W = 35;
+    private static final int TILE_H = 41;
+    
+    private static int[] key_pressed = {0, 50, 0, 52, 53, 54, 0, 56, 0};
+    private static byte[] rawBytes;
+    private static int selection;
+    private static String title;
+    private static long startTime;
+    private static int scrollX;
+    private static int scrollY;
+    private static int itemIndex;
+    private static int[] values;
+    private static boolean[][] cellFlags;
+    private static int[] posX;
+    private static int[] posY;
+    private static int[] colors;
+    private static int timer;
+    private static boolean paused;
+    private static int width;
+    private static int originX;
+    private static int originY;
+    private static byte[] paletteData;
+    private static byte[] mapData;
+    private static String message;
+    private static byte[] tileData;
+    private static int stage;
+    private static int[][] grid;
+    private static int result;
+    private static byte[] colorTable;
+    private static byte[] sizeTable;
+    private static byte[] rowTable;
+    private static byte[] columnTable;
+    private static byte[] weightTable;
+    private static byte[] lengthTable;
+    private static byte[] offsetTable;
+    private static int targetArea;
+    private static int startPick;
+    private static int lastIndex;
+    private static int anchorX;
+    private static byte countA;
+    private static byte speed;
+    private static byte pegTotal;
+    private static byte swapMoves;
+    private static byte[] slots;
+    private static byte[] orderCounts;
+    private static byte[] modeTable;
+    private static byte[] minValues;
+    private static byte[] maxValues;
+    private static int currentLevel;
+    private static int[] relations;
+    private static int[] keyHits;
+    private static int[] code;
+    private static boolean[] stageDone;
+    private static int[] codeCopy;
+    private static int hiddenSlot;
+    private static int heldKeys;
+    private static boolean hasHidden;
+    private static int difficultyLevel;
+    private static int frameCount2;
+    private static int nextPhase;
+    private static int pendingSlot;
+    private static int selectedSlot2;
+    private static boolean reverseDir;
+    private static boolean allCorrect;
+    private static int bonus;
+    private static String caption;
+
+
+    static void handleState18(int message)
+    {
+        updateState(message);
+    }
+
+    public static void updateState(int level)
+    {
+        if (level == 0)
+        {
+            GameCanvas.extraCount = 9;
+            GameCanvas.inputDigits = new int[GameCanvas.extraCount];
+            GameCanvas.startGame();
+            try {
+                colorTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7062, 99);
+                sizeTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7161, 99);
+                rowTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7260, 99);
+                columnTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7359, 99);
+                weightTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7458, 99);
+                lengthTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7557, 99);
+                offsetTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7656, 99);
+            } catch (Exception e) {
+                throw new RuntimeException("levels.dat not found");
+            }
+            
+            GameCanvas.inputDigits[W] = 0;
+            
+            
+            pickOrder = new int[MAX_LEVEL_PARTS];
+            GameCanvas.showTip(2,0);
+            
+            
+            GameCanvas.inputDigits[T] = 3999;
+            GameCanvas.touchSubState = 9;
+        }
+        
+        
+        if (level == 1)
+        {
+            GameCanvas.subState = GameCanvas.nextSubState;
+      
+          
+            ++elapsedTicks;
+            
+            if(GameCanvas.subState != 1)
+            {
+                if (GameCanvas.updateTimer(true))
+                {
+                    GameCanvas.nextSubState = 1;
+                    GameCanvas.subState = 1;
+                    GameCanvas.inputDigits[T] = 0;
+                    GameCanvas.setSoftKeys(-5, -5);
+                    GameCanvas.stopSound();
+                }
+                GameCanvas.updateReaction();
+            }
+            
+            switch (GameCanvas.subState)
+            {
+                case 0:
+                {
+                    if (GameCanvas.updateTips())
+                    {
+                        setNextState(2);
+                    }
+                    break; 
+                }
+                
+                case 1:
+                {
+                    GameCanvas.inputDigits[T] += GameCanvas.frameDelta;
+                    // leave after the time runs out or any key is pressed
+                    if ((GameCanvas.inputDigits[T] >= 1500) ||
+                          (GameCanvas.keys | GameCanvas.repeatKeys) != 0)
+                    {
+                        GameCanvas.finishLevel();
+                    }
+                    break;
+                }
+                
+                case 2:
+                {
+                    if (GameCanvas.updateCountdown())
+                    {
+                        setNextState(3);
+                    }
+                    break;
+                }
+                
+                case 3:
+                {
+                    GameCanvas.reactionTime = 0;
+                    // Example: level 50 gives 50 * 9 / 100 = 4.
+                    GameCanvas.inputDigits[Y] = GameCanvas.level * 9 / 100;
+                    pickCount = 0;
+                    mask = 0;
+                    resetItems();
+                    lastIndex = -1;
+                    // Steps through layouts in a cycle whose length comes from the level's table
+                    // entry. A zero entry would throw on the modulo.
+                    levelCursor = (levelCursor + 1) % interpolateBytes((byte)(GameCanvas.level+1), colorTable, sizeTable);
+                    anchorX = interpolateBytes((byte)(GameCanvas.level+1), colorTable, rowTable);
+                    countA = interpolateBytes((byte)(GameCanvas.level+1), colorTable, columnTable);
+                    speed = interpolateBytes((byte)(GameCanvas.level+1), colorTable, weightTable);
+                    pegTotal = interpolateBytes((byte)(GameCanvas.level+1), colorTable, lengthTable);
+                    swapMoves = interpolateBytes((byte)(GameCanvas.level+1), colorTable, offsetTable);
+                    
+
+                    // Piece indices must address highlightColors, and the bit set below must fit
+                    // within an int shift.
+                    if(countA > highlightColors.length)
+                        countA = (byte)highlightColors.length;
+                    
+                    
+                    // pick the largest layout whose area does not exceed anchorX
+                    int layoutIndex;
+                    for (layoutIndex = 0; layoutIndex < gridSizes[levelCursor].length; ++layoutIndex)
+                    {
+                        cellsPerRow = gridSizes[levelCursor][layoutIndex];
+                        targetArea = cellsPerRow[0] * cellsPerRow[1];
+                        if(targetArea > anchorX)
+                        {
+                            break;
+                        }
+                    }
+                    // If even the first layout is too big, it is used anyway.
+                    if(layoutIndex > 0)
+                    {
+                        --layoutIndex;
+                    }
+                    cellsPerRow = gridSizes[levelCursor][layoutIndex];
+                    targetArea = cellsPerRow[0] * cellsPerRow[1];
+                    
+                    long bits = 0L;
+                    
+                    int start = targetArea;
+                    int amount;
+                    int end = 0;
+                    
+                    // split the area into pieces of distinct indices
+                    while (start > 0)
+                    {
+                        int index;
+                        do
+                        {
+                            index = (GameCanvas.random.nextInt() & 0x7fffffff) % (countA - 1 - 0 + 1) + 0;
+                            if(end == countA - 1 && start > 0){
+                                amount = start;
+                            }else if(start == 1)
+                                amount = 1;
+                            else
+                            {
+                                amount = (GameCanvas.random.nextInt() & 0x7fffffff) % (start - 1 - 1 + 1) + 1;
+                            }
+                        }
+                        while((bits & 1 << index) != 0);
+                        // amount in the high bits, piece index in the low byte
+                        pickOrder[pickCount++] = amount << 8 | index;
+                        mask += amount;
+                        start -= amount;
+                        ++end;
+                        bits |= 1 << index;
+                    }
+                    
+                    // The piece asked about, chosen from the pieces made above.
+                    startPick = (GameCanvas.random.nextInt() & 0x7fffffff) % (pickCount - 1 - 0 + 1) + 0;
+                    
+                    bits = 0L;
+                    lastIndex = -1;
+                    
+                    fromValue = pickOrder[startPick] >> 8;
+                    prevDenominator = mask;
+                    
+                    
+                    // Spreads speed tiles of width TILE_W evenly across 240 pixels.
+                    setupItemList(0, 250, TILE_W, TILE_H, (240 - (TILE_W * speed + 6)) / (speed + 1), 0, 65280, 3234923, 4622781, 12969983, 0, GameCanvas.commonSprites[3], 4, GameCanvas.commonSprites[3], 4, -1);
+                    for (int i = 0; i < speed; ++i)
+                    {
+                        int slot;
+                        do
+                        {
+                            slot = (GameCanvas.random.nextInt() & 0x7fffffff) % (speed - 1 - 0 + 1) + 0;
+                        }
+                        while((bits & 1 << slot) != 0);
+                        
+                        bits |= 1 << slot;
+                        if (lastIndex == -1)
+                        {
+                            lastIndex = slot;
+                        }
+                        // Compares the loop counter, not the slot, with lastIndex. The first drawn
+                        // slot decides which step holds the right answer.
+                        if (i != lastIndex)
+                        {
+                            if (pegTotal-- > 0)
+                            {
+                                moveFrom = fromValue;
+                                int tries = 1;
+                                do
+                                {
+                                    // The range widens by one with each try, so the search cannot
+                                    // be stuck on a small range. Denominators start at 2.
+                                    denominator = (GameCanvas.random.nextInt() & 0x7fffffff) % (mask + tries - 2 + 1)  + 2;
+                                    ++tries;
+                                }
+                                while(denominator == prevDenominator || !shouldRebuild(true));
+                            }
+                            else if (swapMoves-- > 0)
+                            {
+                                denominator = prevDenominator;
+                                int tries = 1;
+                                do
+                                {
+                                    moveFrom = (GameCanvas.random.nextInt() & 0x7fffffff) % (mask + tries - 1 + 1)  + 1;
+                                    ++tries;
+                                }
+                                while(moveFrom == fromValue || !shouldRebuild(true));
+                            }
+                            else
+                            {
+                                int tries = 1;
+                                do
+                                {
+                                    moveFrom = (GameCanvas.random.nextInt() & 0x7fffffff) % (mask + tries - 1 + 1)  + 1;
+                                    denominator = (GameCanvas.random.nextInt() & 0x7fffffff) % (mask + tries - 2 + 1)  + 2;
+                                    ++tries;
+                                }
+                                while(moveFrom == fromValue || denominator == prevDenominator || !shouldRebuild(true));
+                            }
+                        }
+                        else
+                        {
+                            moveFrom = fromValue;
+                            denominator = prevDenominator;
+                            reduceRatio();
+                        }
+                        
+                        
+                        int m = moveFrom;
+                        cachedObjects[entryCount] = null;
+                        cacheKeys[entryCount] = 3;
+                        // The numerator is stored above bit 8 and the denominator in the low byte.
+                        cacheTimes[entryCount] = m << 8 | denominator;
+                        entryCount++;
+                    }
+                    
+                    // The starting selection is the middle tile.
+                    GameCanvas.choice = speed >> 1;
+                    
+                    setNextState(9);
+                    
+                    break; 
+                }
+                
+                case 4:
+                {
+                    setNextState(9);
+                    break;
+                }
+                
+                case 7:
+                case 8:
+                {
+                    if (GameCanvas.updateShake())
+                    {
+                        setNextState(3);
+                    }
+                    
+                    break;
+                }
+                
+                case 9:
+                {
+                    GameCanvas.updateChoice(0, speed);
+                    
+                    // Mask of the confirm keys, the same one used by handleInput.
+                    if ((GameCanvas.keys & 0x40020) != 0){
+                        if(GameCanvas.checkAnswer(lastIndex))
+                            setNextState(7);
+                        else
+                            setNextState(8);
+                    }
+                    break;
+                }
+                
+                default:
+                    break;
+            }
+        }
+        
+        if (level == 2)
+        {
+            GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[T]);
+            GameCanvas.paintTimer();
+            // The game view is drawn in every state other than 0, 1 and 2. The checks for 7 and 8
+            // are already covered by the first part.
+            if (GameCanvas.subState != 2 && GameCanvas.subState != 1 && GameCanvas.subState != 0
+                    || GameCanvas.subState == 7 || GameCanvas.subState == 8){
+                drawItems();
+                GameCanvas.commonSprites[0].setPalette(6);
+                
+                final String questionText = GameCanvas.strings[232];
+                
+                int questType = paletteColor(pickOrder[startPick]);
+                String text;
+                switch(questType)
+                {
+                    case 16711680:
+                    {
+                        text = "^" + Integer.toHexString(10) +  GameCanvas.strings[251] + "^" + Integer.toHexString(6);
+                        break;
+                    }
+                    case 16744448:
+                    {
+                        text = "^" + Integer.toHexString(5) +  GameCanvas.strings[256] + "^" + Integer.toHexString(6);
+                        break;
+                    }
+                    case 65280:
+                    {
+                        text = "^" + Integer.toHexString(12) +  GameCanvas.strings[252] + "^" + Integer.toHexString(6);
+                        break;
+                    }
+                    case 16776960:
+                    {
+                        text = "^" + Integer.toHexString(4) +  GameCanvas.strings[255] + "^" + Integer.toHexString(6);
+                        break;
+                    }
+                    case 16711935:
+                    {
+                        text = "^" + Integer.toHexString(3) +  GameCanvas.strings[254] + "^" + Integer.toHexString(6);
+                        break;
+                    }
+                    case 255:
+                    {
+                        text = "^" + Integer.toHexString(2) +  GameCanvas.strings[253] + "^" + Integer.toHexString(6);
+                        break;
+                    }
+                    default:
+                        text = "???";
+                        break;
+                }
+                
+                drawMessage(GameCanvas.replace(questionText, "%1", text), 215);
+                drawItems(false);
+                
+            }else if(GameCanvas.subState == 1){
+                GameCanvas.paintPause();
+            }else if(GameCanvas.subState == 0){
+                GameCanvas.paintTips();
+            }else{
+                GameCanvas.paintCountdown(GameCanvas.countdown);
+            }
+            
+            if (GameCanvas.subState == 7)
+            {
+                GameCanvas.paintResult(true);
+            }
+            else if (GameCanvas.subState == 8)
+            {
+                GameCanvas.paintResult(false);
+            }
+            if(GameCanvas.subState > 0)
+            {
+                GameCanvas.paintGameHud();
+            }
+                
+        }
+        
+        if (level == 3)
+        {
+            
+            // Drops the level tables so they can be freed. Level 0 must run again before level 1.
+            pickOrder = null;
+            colorTable = sizeTable = rowTable = null;
+            columnTable = weightTable = lengthTable = null;
+            offsetTable = null;
+            
+            Resources.resetCache();
+        }
+    }
+    
+    // a code holds four 4-bit digits
+    private static int setNibble(final int value, final int index, final int v)
+    {
+        // Clears the 4-bit field at position index, then ORs in v shifted there; v is not masked,
+        // so a value above 15 would spill into the next nibble. Example: setNibble(0x1234, 1, 9)
+        // gives 0x1294.
+        return value & ~(15 << (index * 4)) | v << (index * 4);
+    }
+    
+    private static int getNibble(final int value, final int index)
+    {
+        // Index 0 is the lowest nibble; for 0x1234, getNibble(x, 0) is 4 and getNibble(x, 3) is 1.
+        return value >> (index * 4) & 0xF;
+    }
+    
+    private static int sumNibbles(final int code)
+    {
+        int sum = 0;
+        for (int i = 0; i < 4; ++i)
+        {
+            sum += getNibble(code, i);
+        }
+        return sum;
+    }
+    
+    private static boolean sameNibbleMultiset(final int code1, final int code2)
+    {
+        // Equal digit sums are necessary for equal multisets, so this cheap test rejects most
+        // pairs before sorting.
+        if (sumNibbles(code1) != sumNibbles(code2))
+        {
+            return false;
+        }
+        int s1 = code1;
+        int s2 = code2;
+        int changed = 1;
+        // Bubble-sorts the four nibbles of each copy in ascending order, stopping early once a
+        // pass makes no swap; equal sorted values mean the same digits in any order, e.g. 0x1203
+        // and 0x3021 both sort to 0x3210.
+        for (int i = 3; i != 0 && changed != 0; --i)
+        {
+            changed = 0;
+            for (int j = 0; j < i; ++j)
+            {
+                if (getNibble(s1, j) > getNibble(s1, j + 1))
+                {
+                    final int temp = getNibble(s1, j);
+                    s1 = setNibble(s1, j, getNibble(s1, j + 1));
+                    s1 = setNibble(s1, j + 1, temp);
+                    ++changed;
+                }
+            }
+        }
+        changed = 1;
+        for (int i = 3; i != 0 && changed != 0; --i)
+        {
+            changed = 0;
+            for (int j = 0; j < i; ++j)
+            {
+                if (getNibble(s2, j) > getNibble(s2, j + 1))
+                {
+                    final int temp = getNibble(s2, j);
+                    s2 = setNibble(s2, j, getNibble(s2, j + 1));
+                    s2 = setNibble(s2, j + 1, temp);
+                    ++changed;
+                }
+            }
+        }
+        return s1 == s2;
+    }
+    
+    private static boolean compareByMode(final int a, final int b, final int mode)
+    {
+        boolean result = false;
+        switch (mode)
+        {
+            case 0: // left > right
+            {
+                result = (sumNibbles(a) > sumNibbles(b));
+                break;
+            }
+            case 1: // left < right
+            {
+                result = (sumNibbles(a) < sumNibbles(b));
+                break;
+            }
+            case 2: // equal
+            {
+                result = (sumNibbles(a) == sumNibbles(b));
+                break;
+            }
+            default:
+                break;
+        }
+        return result;
+    }
+    
+    private static int randomCode(final int mode, final int minVal, final int maxVal)
+    {
+        int code = 0;
+        int i = 0;
+        final int specialLimit = maxVal - ((mode == 2) ? 2 : 1);
+        while (true)
+        {
+            final int digit = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (maxVal - minVal + 1) + minVal;
+            code = setNibble(code, i, digit);
+            // limit how many high digits one code may hold
+            if (getNibble(code, i) >= specialLimit)
+            {
+                int count = 1;
+                for (int j = 0; j < i; ++j)
+                {
+                    if (getNibble(code, j) >= specialLimit)
+                    {
+                        ++count;
+                    }
+                }
+                if (count > mode - 1)
+                {
+                    // Decrementing here cancels the ++i below, so the same position is drawn
+                    // again.
+                    --i;
+                }
+            }
+            ++i;
+            if (i >= mode)
+            {
+                break;
+            }
+        }
+        return code;
+    }
+    
+    private static void setPhase(final int phase)
+    {
+        GameCanvas.nextSubState = phase;
+        // -1 marks that no tick has been seen in the new phase yet.
+        shuffleStart = -1;
+    }
+    
+    private static void handleInput()
+    {
+        GameCanvas.updateChoice(0, heldKeys + (hasHidden ? 0 : 1));
+        if ((GameCanvas.keys | GameCanvas.repeatKeys) != 0)
+        {
+            reverseDir = ((GameCanvas.keys & 0x10040) != 0x0);
+        }
+        // skip panels that are already placed
+        while (!stageDone[GameCanvas.choice])
+        {
+            final int total = heldKeys + (hasHidden ? 0 : 1);
+            selectedSlot2 = GameCanvas.choice = (GameCanvas.choice + (reverseDir ? 1 : -1) + total) % total;
+        }
+        selectedSlot2 = GameCanvas.choice;
+        if ((GameCanvas.keys & 0x40020) != 0x0)
+        {
+            // The selected panel goes into the first open slot to the left, and the panel is then
+            // marked as used.
+            if ((pendingSlot = findUnplacedSlot()) != -1)
+            {
+                keyHits[pendingSlot] = selectedSlot2;
+                stageDone[selectedSlot2] = false;
+                ++frameCount2;
+            }
+            selectedSlot2 = -1;
+            pendingSlot = -1;
+            // All visible slots are filled once the placed count equals the slot count minus the
+            // hidden one.
+            if (heldKeys - (hasHidden ? 1 : 0) == frameCount2)
+            {
+                setPhase(4);
+            }
+        }
+    }
+    
+    private static void resetArrays()
+    {
+        for (int i = 0; i < 3; ++i)
+        {
+            relations[i] = 0;
+        }
+        for (int i = 0; i < 4; ++i)
+        {
+            keyHits[i] = -1;
+            code[i] = -1;
+        }
+    }
+    
+    
+    private static void startRound()
+    {
+        GameCanvas.reactionTime = 0;
+
+        resetArrays();
+        resetArrays();
+        currentLevel = GameCanvas.level;
+        hiddenSlot = -1;
+        heldKeys = 0;
+        hasHidden = false;
+        difficultyLevel = 0;
+
+        heldKeys = slots[currentLevel];
+        hasHidden = (orderCounts[currentLevel] == 1);
+        difficultyLevel = modeTable[currentLevel];
+        final byte minVal = minValues[currentLevel];
+        final byte maxVal = maxValues[currentLevel];
+        
+        for (int i = 0; i < heldKeys - 1; ++i)
+        {
+            // relations get values 0 to 2, the modes of compareByMode. The % 256 before % 3 does
+            // not change the range.
+            relations[i] = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 256 % 3;
+        }
+        if (hasHidden)
+        {
+            // Chooses which slot in [0, heldKeys - 1] is covered by the extra code.
+            hiddenSlot = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (heldKeys - 1 - 0 + 1) + 0;
+        }
+        // After more than 200 failed draws for one slot, the whole chain starts again from a new
+        // first code. Each code must satisfy its relation to the one before it. For "equal" links,
+        // unless there is one digit per code, the new code must also differ in digits from every
+        // earlier code, so the answer isn't just the same panel repeated.
+        generate:
+        while (true)
+        {
+            code[0] = randomCode(difficultyLevel, minVal, maxVal);
+            for (int i = 1; i < heldKeys; ++i)
+            {
+                int retries = 0;
+                while (true)
+                {
+                    boolean conflict = false;
+                    code[i] = randomCode(difficultyLevel, minVal, maxVal);
+                    if (retries++ > 200)
+                    {
+                        continue generate;
+                    }
+                    if (!compareByMode(code[i - 1], code[i], relations[i - 1]))
+                    {
+                        conflict = true;
+                    }
+                    else if (relations[i - 1] == 2 && difficultyLevel != 1)
+                    {
+                        for (int j = 0; j < i; ++j)
+                        {
+                            if (sameNibbleMultiset(code[j], code[i]))
+                            {
+                                conflict = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (!conflict)
+                    {
+                        break;
+                    }
+                }
+            }
+            break;
+        }
+        for (int i = 0; i < heldKeys; ++i)
+        {
+            codeCopy[i] = code[i];
+        }
+        // code[heldKeys] is an extra decoy code. With two slots and a hidden one, the decoy placed
+        // in the hidden slot must fail the single relation against the other code, so the hidden
+        // slot cannot be solved with it. This gives up after 200 tries and keeps the last draw.
+        if (heldKeys == 2 && hasHidden)
+        {
+            int toCheck1 = 0;
+            int toCheck2 = 0;
+            int retries2 = 0;
+            boolean conflict;
+            do
+            {
+                conflict = false;
+                code[heldKeys] = randomCode(difficultyLevel, minVal, maxVal);
+                if (retries2++ > 200)
+                {
+                    break;
+                }
+                if (sameNibbleMultiset(code[heldKeys], code[(hiddenSlot == 0) ? 1 : 0]))
+                {
+                    conflict = true;
+                }
+                else
+                {
+                    if (hiddenSlot == 0)
+                    {
+                        toCheck1 = code[0];
+                        toCheck2 = code[heldKeys];
+                    }
+                    else if (hiddenSlot == 1)
+                    {
+                        toCheck1 = code[heldKeys];
+                        toCheck2 = code[1];
+                    }
+                    if (compareByMode(toCheck1, toCheck2, relations[0]))
+                    {
+                        conflict = true;
+                    }
+                }
+            }
+            while (conflict);
+        }
+        else
+        {
+            // Otherwise the decoy only has to differ in digits from every real code. There is no
+            // retry limit here.
+            boolean conflict;
+            do
+            {
+                conflict = false;
+                code[heldKeys] = randomCode(difficultyLevel, minVal, maxVal);
+                for (int j = 0; j < heldKeys; ++j)
+                {
+                    if (sameNibbleMultiset(code[heldKeys], code[j]))
+                    {
+                        conflict = true;
+                        break;
+                    }
+                }
+            }
+            while (conflict);
+        }
+        // The true code for the hidden slot is moved to index heldKeys, outside the shuffled
+        // range, and the decoy takes its place. keyHits records where the true code went, so
+        // checking and drawing can find it.
+        if (hasHidden)
+        {
+            final int temp = code[hiddenSlot];
+            code[hiddenSlot] = code[heldKeys];
+            code[heldKeys] = temp;
+            keyHits[hiddenSlot] = heldKeys;
+        }
+        // Shuffles the panels shown (the decoy at heldKeys too when no slot is hidden), so a hidden
+        // slot's true code at heldKeys stays in place. Each position swaps with a random index,
+        // which is a simple scramble, not a uniform shuffle.
+        final int shown = heldKeys + (hasHidden ? 0 : 1);
+        for (int i = 0; i < shown - 1; ++i)
+        {
+            final int r = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (shown - 1 - 0 + 1) + 0;
+            final int temp2 = code[i];
+            code[i] = code[r];
+            code[r] = temp2;
+        }
+        
+        {
+            nextPhase = 120;
+            frameCount2 = 0;
+            pendingSlot = -1;
+            selectedSlot2 = -1;
+            GameCanvas.choice = 0;
+            for (int i = 0; i < stageDone.length; ++i)
+            {
+                stageDone[i] = true;
+            }
+        }
+    }
+    
+    
+    private static void checkRound()
+    {
+        allCorrect = true;
+        // Each adjacent pair of slots must meet its relation. A hidden slot reads the code at
+        // heldKeys, any other slot reads the panel the player put there. Every visible slot must
+        // be filled, since keyHits of -1 would index out of range.
+        for (int i = 1; i < heldKeys; ++i)
+        {
+            int valA;
+            if (hiddenSlot == i - 1)
+            {
+                valA = code[heldKeys];
+            }
+            else
+            {
+                valA = code[keyHits[i - 1]];
+            }
+            int valB;
+            if (hiddenSlot == i)
+            {
+                valB = code[heldKeys];
+            }
+            else
+            {
+                valB = code[keyHits[i]];
+            }
+            if (!compareByMode(valA, valB, relations[i - 1]))
+            {
+                allCorrect = false;
+            }
+        }
+        if (allCorrect)
+        {
+            GameCanvas.registerAnswer(true);
+            setPhase(6);
+        }
+        else
+        {
+            GameCanvas.registerAnswer(false);
+            setPhase(7);
+        }
+    }
+    
+    private static int findUnplacedSlot()
+    {
+        for (int i = 0; i < heldKeys; ++i)
+        {
+            if (i != hiddenSlot && keyHits[i] == -1)
+            {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
+    private static void drawRound()
+    {
+        // Centres the row of slots horizontally. Example: with nextPhase 120 and 3 keys, bonus =
+        // 120 - (192 - 6) / 2 = 27.
+        bonus = nextPhase - ((heldKeys << 6) - 6) / 2;
+        final int unplacedSlot = findUnplacedSlot();
+        GameCanvas.commonSprites[0].setPalette(6);
+        drawMessage(GameCanvas.strings[248], 152);
+
+        int stratYY = 132;
+        int addY = GameCanvas.commonSprites[0].extraLineHeight();
+        // With stratYY 132 and addY 0, this gives 132 - 54 + 20 = 98.
+        final int strat_txt_y = (stratYY + (-6 * (9 + addY) + 20));
+        
+        if (hiddenSlot == 0)
+        {
+            drawNumber(sumNibbles(code[keyHits[hiddenSlot]]), bonus,
+                       strat_txt_y - 11);
+        }
+        else if (keyHits[0] == -1)
+        {
+            // the next free slot blinks
+            if (unplacedSlot != 0 || (unplacedSlot == 0 && GameCanvas.frameCount % 20 < 10))
+            {
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 13, bonus - 28, strat_txt_y - 28, 0, 0, 0);
+            }
+        }
+        else
+        {
+            drawCode(code[keyHits[0]], bonus, strat_txt_y, false);
+        }
+        // Each slot and each relation sign take 46 pixels in turn.
+        bonus += 46;
+        for (int i = 1; i < heldKeys; ++i)
+        {
+            GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 26 + relations[i - 1], bonus, strat_txt_y, 0, 0, 0);
+            bonus += 46;
+            if (i == hiddenSlot)
+            {
+                drawNumber(sumNibbles(code[keyHits[hiddenSlot]]), bonus, strat_txt_y - 11);
+            }
+            else if (keyHits[i] == -1)
+            {
+                if (unplacedSlot != i || (unplacedSlot == i && GameCanvas.frameCount % 20 < 10))
+                {
+                    GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 13, bonus - 28, strat_txt_y - 28, 0, 0, 0);
+                }
+            }
+            else
+            {
+                drawCode(code[keyHits[i]], bonus, strat_txt_y, false);
+                
+            }
+            bonus += 46;
+        }
+    
+        int panel_xx = 230;
+        // Panels are spaced 67 apart and centred on nextPhase. There is one extra panel when no
+        // slot is hidden.
+        int panel_base_y = nextPhase - (heldKeys - 1 + (hasHidden ? 0 : 1)) * 67 / 2;
+        for (int panel_yy = 0, ii = 0; ii < heldKeys + (hasHidden ? 0 : 1); panel_base_y += 67, ++panel_yy, ++ii)
+        {
+            drawPanel(panel_yy, code[ii], panel_base_y, panel_xx, selectedSlot2 == panel_yy);
+        }
+        
+    }
+    
+    private static void drawCode(final int value, final int i, final int j, final boolean selected)
+    {
+        drawPanel(-1, value, i, j, false);
+    }
+    
+    private static void drawPanel(final int hidden, final int value, final int x, final int y, final boolean selected)
+    {
+        int index = 0;
+        int cols = 2;
+        int frame = 10;
+        int h = 56;
+        int yy = 31;
+        // Layouts for 1 to 4 digits: cols digits stacked every 25 pixels, frame sprite and height
+        // growing by 25. Any other level keeps the two-digit layout.
+        if (difficultyLevel == 1)
+        {
+            cols = 1;
+            frame = 9;
+            h = 31;
+            yy = 29;
+        }
+        else if (difficultyLevel == 2)
+        {
+            cols = 2;
+            frame = 10;
+            h = 56;
+            yy = 31;
+        }
+        else if (difficultyLevel == 3)
+        {
+            cols = 3;
+            frame = 11;
+            h = 81;
+            yy = 33;
+        }
+        else if (difficultyLevel == 4)
+        {
+            cols = 4;
+            frame = 12;
+            h = 106;
+            yy = 35;
+        }
+        final int half = h >> 1;
+        final int xx = -1;
+        if (selected)
+        {
+            GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, (GameCanvas.frameCount % 20 < 10) ? yy : (yy + 1), x - 15 + xx, y - half, 0, 0, 0);
+        }
+        
+        if(hidden != -1)
+        {
+            GameCanvas.setTouchArea(hidden, x - 15 - 6, y - half - 6,
+                        44, h + 12, 8);
+        }
+        GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, frame, x - 15 + xx, y - half, 0, 0, 0);
+        for (int j = 0; j < cols; ++j)
+        {
+            for (int i = 0; i < 1; ++i)
+            {
+                // The inner loop runs once, so each panel shows one column with digit index
+                // running top to bottom. The sprite frame is the digit plus xx, which is -1.
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, xx + getNibble(value, index++), x + i * 25 + 6 - 15 + xx, y + j * 25 + 6 - half, 0, 0, 0);
+            }
+        }
+    }
+    
+    private static int drawNumber(final int value, final int x, final int y)
+    {
+        int w = 0;
+        // Only one or two digits are drawn; values of 100 and above draw nothing. A leading 1 uses
+        // a narrower offset. The return value is always 0.
+        if (value < 10)
+        {
+            if (value % 10 == 1)
+            {
+                w = 16;
+            }
+            GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, value + 16, x + w / 2, y, 0, 0, 0);
+        }
+        else if (value < 100)
+        {
+            if (value / 10 == 1)
+            {
+                w = 16;
+            }
+            else
+            {
+                w = 20;
+            }
+            GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 17 + (value / 10 - 1), x - w, y, 0, 0, 0);
+            GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 17 + (value % 10 - 1), x + 5, y, 0, 0, 0);
+        }
+        return 0;
+    }
+    
+
+	// ---- LevelScreen.5.java ----
+
+    // ── Level control data ────────────────────────────────────────────────────
+    private static byte[]  levelBytesA;   // operand min
+    private static short[] levelShortsA;  // operand max
+    private static byte[]  levelBytesB;   // structure type
+    private static byte[]  levelBytesC;   // operand max diff
+    private static byte[]  levelBytesD;   // operand min diff
+    private static byte[]  levelBytesE, levelBytesF, levelBytesG, levelBytesH; // operator kind per lane
+    private static byte[]  bonusChance;   // non-zero: a bonus kind is picked for this level
+
+    // ── Puzzle state ──────────────────────────────────────────────────────────
+    /** Start positions of the four lanes. */
+    private static int[] lineStartX;
+    private static int[] lineStartY;
+
+    /** Set when the second prompt text is used */
+    private static boolean flipped;
+
+    /** Four numeric values, one per lane */
+    private static int[]    operands;
+    /** Numbers and operator codes of the expression being built */
+    private static int[]    partBuffer;
+    /** Rendered expression strings, one per lane */
+    private static String[] expressions;
+    /** Per-lane step offsets */
+    private static int[]    offsetX1, offsetX2;
+    private static int[]    offsetY1, offsetY2;
+
+    /** Small random offset per lane in mode 2 */
+    private static int[]    randomOffsets;
+    /** Which bonus style is active (0-3), or -1 if none */
+    private static int      bonusKind;
+
+    // ── Constraint data used during puzzle generation ────────────────────────
+    private static int      maxValue;       // upper operand limit for the current level
+    private static int      maxGap;         // max distance inside a close pair
+    private static int      minGap;         // min distance between operand pairs
+
+    // ── Other state ───────────────────────────────────────────────────────────
+    /** Numeric keypad codes ('2', '4', '5', '6', '8') by direction slot */
+    private static int[] keyCodes = {0, 50, 0, 52, 53, 54, 0, 56, 0};
+    private static byte[] data;
+    private static long lastTime;
+    private static int cursor;
+    private static int count;
+    private static int[] itemX;
+    private static int[] itemY;
+    private static int[] itemType;
+    private static boolean active;
+    private static byte[] frameData;
+    private static byte[] moveData;
+    private static byte[] imageData;
+    private static int pendingStage;
+    private static int timeout;
+    private static byte frameStep;
+    private static int activeA;
+    private static int activeB;
+    private static int state;
+    private static int nextState;
+    private static int mode;
+
+    static void handleState19(int message) {
+        handleStage(message);
+    }
+
+    public static void handleStage(int stage) {
+        if (stage == 0) {
+            GameCanvas.inputDigits = new int[3];
+            GameCanvas.startGame();
+            try {
+                ResourceReader.readBytes(pathSeparator + "levels.dat", 4162, 100);
+                slots  = ResourceReader.readBytes(pathSeparator + "levels.dat", 4262, 100);
+                orderCounts  = ResourceReader.readBytes(pathSeparator + "levels.dat", 4362, 100);
+                modeTable   = ResourceReader.readBytes(pathSeparator + "levels.dat", 4462, 100);
+                minValues   = ResourceReader.readBytes(pathSeparator + "levels.dat", 4562, 100);
+                maxValues   = ResourceReader.readBytes(pathSeparator + "levels.dat", 4662, 100);
+                relations   = new int[3];
+                keyHits     = new int[4];
+                code        = new int[4];
+                codeCopy    = new int[4];
+                stageDone   = new boolean[4];
+            } catch (Exception ignored) {}
+            GameCanvas.inputDigits[0] = 0;
+            GameCanvas.showTip(2, 0);
+            GameCanvas.inputDigits[2] = 3999;
+            GameCanvas.touchSubState = 8;
+        }
+
+        if (stage == 1) {
+            GameCanvas.subState = GameCanvas.nextSubState;
+            shuffleStart++;
+            if (GameCanvas.subState != 1) {
+                if (GameCanvas.updateTimer(true)) {
+                    GameCanvas.nextSubState  = 1;
+                    GameCanvas.subState      = 1;
+                    GameCanvas.inputDigits[2]  = 0;
+                    GameCanvas.setSoftKeys(-5, -5);
+                    GameCanvas.stopSound();
+                }
+                GameCanvas.updateReaction();
+            }
+            switch (GameCanvas.subState) {
+                case 0:
+                    if (GameCanvas.updateTips()) setPhase(2);
+                    break;
+                case 1:
+                    GameCanvas.inputDigits[2] += GameCanvas.frameDelta;
+                    if (GameCanvas.inputDigits[2] < 1500 && (GameCanvas.keys | GameCanvas.repeatKeys) == 0) break;
+                    GameCanvas.finishLevel();
+                    break;
+                case 2: if (GameCanvas.updateCountdown()) setPhase(3); break;
+                case 3: // initialize new round
+                    GameCanvas.inputDigits[1] = GameCanvas.level * 9 / 100;
+                    startRound();
+                    setPhase(5);
+                    break;
+                case 4: checkRound(); break;
+                case 5: setPhase(8); break;
+                case 6: case 7:
+                    if (GameCanvas.updateShake()) setPhase(3);
+                    break;
+                case 8: handleInput(); break;
+            }
+        }
+
+        if (stage == 2) {
+            GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[4]);
+            GameCanvas.paintTimer();
+            if (GameCanvas.subState != 2 && GameCanvas.subState != 1 && GameCanvas.subState != 0 || GameCanvas.subState == 6 || GameCanvas.subState == 7) {
+                drawRound();
+            } else if (GameCanvas.subState == 1) {
+                GameCanvas.paintPause();
+            } else if (GameCanvas.subState == 0) {
+                GameCanvas.paintTips();
+            } else {
+                GameCanvas.paintCountdown(GameCanvas.countdown);
+            }
+            if (GameCanvas.subState == 6) GameCanvas.paintResult(true);
+            else if (GameCanvas.subState == 7) GameCanvas.paintResult(false);
+            if (GameCanvas.subState > 0) GameCanvas.paintGameHud();
+        }
+
+        if (stage == 3) {
+            maxValues   = null;
+            minValues   = null;
+            modeTable   = null;
+            orderCounts  = null;
+            slots  = null;
+            relations   = null;
+            keyHits     = null;
+            code        = null;
+            stageDone   = null;
+            codeCopy    = null;
+            Resources.resetCache();
+        }
+    }
+
+    // ── Helpers ───────────────────────────────────────────────────────────────
+
+    /** Returns a random integer in [lo, hi]. */
+    private static int randomInRange(int lo, int hi) {
+        // Masking with 0x7FFFFFFF clears the sign bit so the remainder is never negative; hi must
+        // be at least lo, since hi - lo + 1 of zero throws ArithmeticException and a negative span
+        // gives a negative remainder. Example: lo 3, hi 7 gives a span of 5 and results 3..7.
+        return (random.nextInt() & 0x7FFFFFFF) % (hi - lo + 1) + lo;
+    }
+
+    /**
+     * Assigns two operands at indices idxA and idxB within [lo, hi],
+     * at least minGap apart.
+     */
+    private static void assignRandomPair(int lo, int hi, int idxA, int idxB) {
+        operands[idxA] = randomInRange(lo, hi);
+        // When the first operand lands on hi, or has less than minGap of room above it, the second
+        // operand is placed below it instead; this relies on operands[idxA] - minGap being at
+        // least lo.
+        if (operands[idxA] != hi) {
+            if (operands[idxA] == lo) {
+                // At lo there is no room below, so the partner goes above; this needs lo + minGap
+                // to be at most hi.
+                operands[idxB] = randomInRange(operands[idxA] + minGap, hi);
+                return;
+            }
+            if (hi - operands[idxA] >= minGap) {
+                operands[idxB] = randomInRange(operands[idxA] + minGap, hi);
+                return;
+            }
+        }
+        // Reached when the first operand equals hi or sits within minGap of hi. Example: lo 1, hi
+        // 10, minGap 3, first 9 gives a partner in 1..6.
+        operands[idxB] = randomInRange(lo, operands[idxA] - minGap);
+    }
+
+    /** Like assignRandomPair, but idxB lies at most maxGap away from idxA. */
+    private static void assignBoundedPair(int lo, int hi, int idxA, int idxB) {
+        operands[idxA] = randomInRange(lo, hi);
+        // At an edge the partner is forced inward, so the pair never leaves [lo, hi] on that side
+        // and the two values always differ.
+        if (operands[idxA] == hi) {
+            operands[idxB] = randomInRange(hi - maxGap, hi - 1);
+        } else if (operands[idxA] == lo) {
+            operands[idxB] = randomInRange(lo + 1, lo + maxGap);
+        } else {
+            // Away from the edges the partner is always larger and clamped to hi, so idxB is
+            // greater than idxA and at most maxGap above it.
+            operands[idxB] = randomInRange(operands[idxA] + 1,
+                    Math.min(hi, operands[idxA] + maxGap));
+        }
+    }
+
+    // ── Puzzle constructor ────────────────────────────────────────────────────
+
+    /**
+     * Builds a new puzzle for the current level:
+     *  1. Picks the prompt text and, in mode 2, the random offsets and bonus kind
+     *  2. Places four values following the level's structure type
+     *  3. Shuffles them across the lanes and writes an expression for each one
+     *  4. Starts over until all four values differ
+     */
+    private static void buildPuzzle() {
+        // Reset before anything else so a rejected puzzle from the retry loop below leaves no old
+        // hint count or bonus behind.
+        GameCanvas.reactionTime           = 0;
+        bonusKind                = -1;
+        byte level               = GameCanvas.level;
+
+        if (GameCanvas.difficulty == 2) {
+            for (int i = 0; i < randomOffsets.length; i++) {
+                // Each lane gets an offset in 0..10.
+                randomOffsets[i] = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 11;
+            }
+            if (bonusChance[level] != 0) {
+                // The bonus kind is 0..3 and is drawn only in mode 2 and only when the level's
+                // bonusChance entry is non-zero; otherwise it stays -1.
+                bonusKind = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 4;
+            }
+        }
+
+        // Levels from 34 on may use the second prompt text
+        if (level < 34) {
+            flipped = false;
+            message = GameCanvas.strings[213];
+        } else if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 == 0) {
+            flipped = false;
+            message = GameCanvas.strings[213];
+        } else {
+            flipped = true;
+            message = GameCanvas.strings[214];
+        }
+
+        // Lane start positions
+        lineStartX[0] = 290;               lineStartX[1] = GameCanvas.inputDigits[2];
+        lineStartX[2] = -50;               lineStartX[3] = GameCanvas.inputDigits[2];
+        lineStartY[0] = GameCanvas.inputDigits[3];    lineStartY[1] = 482;
+        lineStartY[2] = GameCanvas.inputDigits[3];    lineStartY[3] = -50;
+
+        // Per-lane step offsets
+        offsetX1[0] = -10; offsetX1[1] = 0;    offsetX1[2] = 10;  offsetX1[3] = 0;
+        offsetX2[0] = -10; offsetX2[1] = 0;    offsetX2[2] = 10;  offsetX2[3] = 0;
+        offsetY1[0] = 0;   offsetY1[1] = -10;  offsetY1[2] = 0;   offsetY1[3] = 10;
+        offsetY2[0] = 0;   offsetY2[1] = -10;  offsetY2[2] = 0;   offsetY2[3] = 10;
+
+        // Load constraint data for this level
+        maxGap = levelBytesC[level];
+        minGap = levelBytesD[level];
+        int[] newOperators = new int[] { -1, -1, -1, -1 };
+        newOperators[0] = levelBytesE[level];
+        newOperators[1] = levelBytesF[level];
+        newOperators[2] = levelBytesG[level];
+        newOperators[3] = levelBytesH[level];
+        // Shuffle operator assignments across the four lanes
+        for (int idx = 0; idx < 4; idx++) {
+            int tmp    = newOperators[idx];
+            int swapAt = randomInRange(0, 3);
+            newOperators[idx]    = newOperators[swapAt];
+            newOperators[swapAt] = tmp;
+        }
+
+        // Expression layout: { number, operator, number, operator, number },
+        // -1 marks an unused slot; operator codes 0..3 are + - * /
+
+        maxValue = levelShortsA[level];
+        boolean done;
+        do {
+            done = true;
+            // lo and hi are read afresh on each retry, so a hi widened by case 0 does not carry
+            // over.
+            int lo = levelBytesA[level];
+            int hi = levelShortsA[level];
+            byte newStructType = levelBytesB[level];
+
+            switch (newStructType) {
+                // Modes 0 to 5 try the regions below, between and above the first pair in turn; a
+                // failed mode passes to the next one, wrapping from 5 back to 0.
+                case 0: // two pairs, each at least minGap apart
+                {
+                    assignRandomPair(lo, hi, 0, 1);
+                    // Order the first pair
+                    int smallerOpnd, largerOpnd;
+                    if (operands[0] < operands[1]) { smallerOpnd = operands[0]; largerOpnd = operands[1]; }
+                    else                           { smallerOpnd = operands[1]; largerOpnd = operands[0]; }
+                    int checkMode = randomInRange(0, 5);
+                    boolean isValid = false;
+                    for (int guard = 0; !isValid; ) {
+                        guard++;
+                        // After six failed tries hi is raised by one and the first pair is drawn
+                        // again, so the range keeps widening until some mode fits.
+                        if (guard > 6) {
+                            guard = 1; hi++;
+                            assignRandomPair(lo, hi, 0, 1);
+                            smallerOpnd = Math.min(operands[0], operands[1]); largerOpnd = Math.max(operands[0], operands[1]);
+                        }
+                        switch (checkMode) {
+                            case 0:
+                                if (smallerOpnd - lo >= minGap && largerOpnd - smallerOpnd >= 2 * minGap) {
+                                    operands[2] = randomInRange(lo, smallerOpnd - minGap);
+                                    operands[3] = randomInRange(smallerOpnd + minGap, largerOpnd - minGap);
+                                    isValid = true;
+                                } else checkMode = 1;
+                                break;
+                            case 1:
+                                if (smallerOpnd - lo >= minGap && hi - largerOpnd >= minGap) {
+                                    operands[2] = randomInRange(lo, smallerOpnd - minGap);
+                                    operands[3] = randomInRange(largerOpnd + minGap, hi);
+                                    isValid = true;
+                                } else checkMode = 2;
+                                break;
+                            case 2:
+                                // Two values at least minGap apart need a span of minGap, so with
+                                // room counted from lo this test keeps assignRandomPair inside the
+                                // region below the first pair.
+                                if (smallerOpnd - minGap - lo >= 2 * minGap - 1) {
+                                    assignRandomPair(lo, smallerOpnd - minGap, 2, 3);
+                                    isValid = true;
+                                } else checkMode = 3;
+                                break;
+                            case 3:
+                                if (largerOpnd - smallerOpnd >= 2 * minGap && hi - largerOpnd >= minGap) {
+                                    operands[2] = randomInRange(smallerOpnd + minGap, largerOpnd - minGap);
+                                    operands[3] = randomInRange(largerOpnd + minGap, hi);
+                                    isValid = true;
+                                } else checkMode = 4;
+                                break;
+                            case 4:
+                                // The same test for the gap between the two first-pair values,
+                                // leaving minGap of clearance at each end.
+                                if (largerOpnd - minGap - smallerOpnd - minGap >= 2 * minGap - 1) {
+                                    assignRandomPair(smallerOpnd + minGap, largerOpnd - minGap, 2, 3);
+                                    isValid = true;
+                                } else checkMode = 5;
+                                break;
+                            case 5:
+                                if (hi - largerOpnd - minGap >= 2 * minGap - 1) {
+                                    assignRandomPair(largerOpnd + minGap, hi, 2, 3);
+                                    isValid = true;
+                                } else checkMode = 0;
+                                break;
+                        }
+                    }
+                    break;
+                }
+                case 1: // first pair at most maxGap apart, second pair at least minGap apart
+                {
+                    operands[0] = randomInRange(lo, hi);
+                    if (operands[0] == hi) {
+                        // When the first value is at an edge, the close partner goes inward and
+                        // the second pair is placed wholly on the far side, at least minGap away.
+                        operands[1] = randomInRange(hi - maxGap, hi - 1);
+                        assignRandomPair(lo, operands[1] - minGap, 2, 3);
+                    } else if (operands[0] == lo) {
+                        operands[1] = randomInRange(lo + 1, lo + maxGap);
+                        assignRandomPair(operands[1] + minGap, hi, 2, 3);
+                    } else {
+                        int smallerOpnd, largerOpnd;
+                        if (randomInRange(0, 1) == 1) {
+                            // The partner is clamped to [lo, hi], so it may equal operands[0] at a
+                            // boundary; the uniqueness check at the end catches that.
+                            operands[1] = Math.min(randomInRange(operands[0] + 1, operands[0] + maxGap), hi);
+                            largerOpnd = operands[1]; smallerOpnd = operands[0];
+                        } else {
+                            operands[1] = Math.max(randomInRange(operands[0] - maxGap, operands[0] - 1), lo);
+                            largerOpnd = operands[0]; smallerOpnd = operands[1];
+                        }
+                        boolean isValid = false;
+                        // Modes 0 to 2 mean: one value on each side, the whole pair below, the
+                        // whole pair above. Any failure moves on until one fits; if none fits the
+                        // loop never ends.
+                        int checkMode = randomInRange(0, 2);
+                        while (!isValid) {
+                            switch (checkMode) {
+                                case 0:
+                                    if (hi - largerOpnd >= minGap && smallerOpnd - lo >= minGap) {
+                                        operands[2] = randomInRange(lo, smallerOpnd - minGap);
+                                        operands[3] = randomInRange(largerOpnd + minGap, hi);
+                                        isValid = true;
+                                        break;
+                                    }
+                                    checkMode = 1;
+                                    break;
+                                case 1:
+                                    // Mode 1 does nothing in the switch and falls through to the
+                                    // below-the-pair check after it.
+                                    break;
+                                case 2:
+                                    // Room of 3 * minGap lets the second pair sit minGap above
+                                    // largerOpnd while its two values stay minGap apart.
+                                    if (hi - largerOpnd >= 3 * minGap) {
+                                        assignRandomPair(largerOpnd + minGap, hi, 2, 3);
+                                        isValid = true;
+                                        // The continue skips the shared check below; with isValid
+                                        // set the loop then ends.
+                                        continue;
+                                    }
+                                    checkMode = 0;
+                                    continue;
+                                default:
+                                    continue;
+                            }
+                            // Modes 0 and 1 both go on to this check
+                            if (smallerOpnd - lo >= 3 * minGap) {
+                                assignRandomPair(lo, smallerOpnd - minGap, 2, 3);
+                                isValid = true;
+                                continue;
+                            }
+                            checkMode = 2;
+                        }
+                    }
+                    break;
+                }
+                case 2: // both pairs at most maxGap apart, separated by at least minGap
+                {
+                    operands[0] = randomInRange(lo, hi);
+                    if (operands[0] == hi) {
+                        operands[1] = randomInRange(hi - maxGap, hi - 1);
+                        assignBoundedPair(lo, operands[1] - minGap, 2, 3);
+                    } else if (operands[0] == lo) {
+                        operands[1] = randomInRange(lo + 1, lo + maxGap);
+                        assignBoundedPair(operands[1] + minGap, hi, 2, 3);
+                    } else {
+                        int smallerOpnd, largerOpnd;
+                        if (randomInRange(0, 1) == 1) {
+                            operands[1] = Math.min(randomInRange(operands[0] + 1, operands[0] + maxGap), hi);
+                            largerOpnd = operands[1]; smallerOpnd = operands[0];
+                        } else {
+                            operands[1] = Math.max(randomInRange(operands[0] - maxGap, operands[0] - 1), lo);
+                            largerOpnd = operands[0]; smallerOpnd = operands[1];
+                        }
+                        boolean isValid = false;
+                        // Only two modes here, below or above the first pair; if neither has room
+                        // the loop never ends.
+                        int checkMode = randomInRange(0, 1);
+                        while (!isValid) {
+                            switch (checkMode) {
+                                case 0:
+                                    // The region must hold at least three values so
+                                    // assignBoundedPair can place two distinct values.
+                                    if (smallerOpnd - minGap - lo >= 2) {
+                                        assignBoundedPair(lo, smallerOpnd - minGap, 2, 3);
+                                        isValid = true;
+                                        break;
+                                    }
+                                    checkMode = 1;
+                                    break;
+                                case 1:
+                                    break;
+                                default:
+                                    continue;
+                            }
+                            // Modes 0 and 1 both go on to this check
+                            if (hi - largerOpnd - minGap >= 2) {
+                                assignBoundedPair(largerOpnd + minGap, hi, 2, 3);
+                                isValid = true;
+                                continue;
+                            }
+                            checkMode = 0;
+                        }
+                    }
+                    break;
+                }
+                case 3: // two close pairs next to each other
+                    assignBoundedPair(lo, hi, 0, 1);
+                    if (operands[0] - lo >= 2) {
+                        // The second close pair goes just below operands[0] when there is room,
+                        // otherwise just above operands[1]. A maxGap of 1 is widened to 2 so the
+                        // range holds two values.
+                        assignBoundedPair(operands[0] - (maxGap == 1 ? 2 : maxGap), operands[0] - 1, 2, 3);
+                    } else {
+                        assignBoundedPair(operands[1] + 1, operands[1] + (maxGap == 1 ? 2 : maxGap), 2, 3);
+                    }
+                    break;
+            }
+
+            // Shuffle operand positions across lanes
+            for (int idx = 0; idx < operands.length; idx++) {
+                int tmp  = operands[idx];
+                int swap = randomInRange(0, 3);
+                operands[idx]   = operands[swap];
+                operands[swap]  = tmp;
+            }
+
+            // Build the expression string for each lane
+            for (int lane = 0; lane < 4; lane++) {
+                int value      = operands[lane];
+                int opMode     = newOperators[lane];
+
+                // Every slot is cleared so slots left over from a longer expression of a previous
+                // lane do not show up in the text.
+                for (int k = 0; k < partBuffer.length; k++) {
+                    partBuffer[k] = -1; // -1 = unused slot
+                }
+
+                int a, b, probe;
+                switch (opMode) {
+                    case 0: // single operand only
+                        partBuffer[0] = value;
+                        break;
+                    case 1: // a + b = value
+                        // Both addends lie in 0..value and sum to value. Example: value 7, first
+                        // addend 3 gives "3+4".
+                        partBuffer[0] = randomInRange(0, value);
+                        partBuffer[1] = 0;
+                        partBuffer[2] = value - partBuffer[0];
+                        break;
+                    case 2: // a - b = value
+                        partBuffer[2] = randomInRange(0, value);
+                        partBuffer[1] = 1;
+                        // The subtrahend is in 0..value and the minuend is value plus it. Example:
+                        // value 5, b 2 gives "7-2".
+                        partBuffer[0] = value + partBuffer[2];
+                        break;
+                    case 3: // a * b = value (find a factor pair of value)
+                        partBuffer[1] = 2;
+                        // Values in primes are moved to a neighbour before factoring: 2
+                        // becomes 4, others step up by one, or down by one if that would pass
+                        // maxValue. The moved value is the one written back to operands.
+                        for (int k = 0; k < primes.length; k++) {
+                            if (value == primes[k]) {
+                                if (value == 2) value = 4;
+                                else if (value + 1 > maxValue) value--;
+                                else value++;
+                            }
+                        }
+                        // Zero is shown as a random non-zero factor times 0.
+                        if (value == 0) {
+                            partBuffer[0] = randomInRange(1, maxValue);
+                            partBuffer[2] = 0;
+                        } else {
+                            b = randomInRange(1, value);
+                            probe = b;
+                            // This scans upward from the random start for a divisor. If none is
+                            // found before value, it scans down from the start; that always stops
+                            // at 1. Example: value 12, start 5 gives probe 6, but b stays 5, so
+                            // the downward scan picks 4 and gives "4*3".
+                            for (; value % b != 0 && ++probe <= value; ) {}
+                            if (probe > value) {
+                                for (; value % b != 0; b--) {}
+                            }
+                            partBuffer[0] = b;
+                            partBuffer[2] = value / b;
+                        }
+                        break;
+                    case 4: // a / b = value
+                        if (value == 0) value = 1;
+                        // The divisor is picked so the dividend b * value stays within maxValue. A
+                        // zero value is first made 1, and value must not go over maxValue or the
+                        // range would be empty.
+                        b = randomInRange(1, maxValue / value);
+                        a = b * value;
+                        partBuffer[0] = a; partBuffer[1] = 3; partBuffer[2] = b;
+                        break;
+                    case 5: // a + b + c = value
+                        partBuffer[1] = 0; partBuffer[3] = 0;
+                        // b is split into the first two addends and value - b is the third.
+                        // Example: value 9, b 4, first 1 gives "1+3+5".
+                        b = randomInRange(0, value);
+                        a = value - b;
+                        partBuffer[0] = randomInRange(0, b);
+                        partBuffer[2] = b - partBuffer[0];
+                        partBuffer[4] = a;
+                        break;
+                    case 6: // a + b - c = value
+                        partBuffer[3] = 1; partBuffer[1] = 0;
+                        b = randomInRange(0, value);
+                        // Example: value 5, b 2, a 3 gives "3+4-2", which equals 5.
+                        a = randomInRange(0, value + b);
+                        partBuffer[0] = a; partBuffer[2] = value + b - a; partBuffer[4] = b;
+                        break;
+                    case 7: // a - b - c = value
+                        partBuffer[1] = 1; partBuffer[3] = 1;
+                        b = randomInRange(0, value);
+                        a = value + b;
+                        partBuffer[2] = randomInRange(0, a);
+                        // Example: value 4, b 1, so a is 5; a middle term of 2 gives "7-2-1",
+                        // which equals 4.
+                        partBuffer[0] = a + partBuffer[2];
+                        partBuffer[4] = b;
+                        break;
+                    case 8: // a - b + c = value
+                        partBuffer[1] = 1; partBuffer[3] = 0;
+                        b = randomInRange(0, value);
+                        // Example: value 6, b 2, a 1 gives "5-1+2", which equals 6.
+                        a = randomInRange(0, value - b);
+                        partBuffer[0] = value - b + a; partBuffer[2] = a; partBuffer[4] = b;
+                        break;
+                    // Value is split into mid * b, then mid into the first two factors, using the
+                    // same move-and-divisor search as the two-factor case.
+                    case 9: // a * b * c, value is replaced by the product
+                        partBuffer[1] = 2; partBuffer[3] = 2;
+
+                        // Split value into mid * b
+                        for (int k = 0; k < primes.length; k++) {
+                            if (value == primes[k]) {
+                                if (value == 2) value = 4;
+                                else if (value + 1 > maxValue) value--;
+                                else value++;
+                            }
+                        }
+                        int mid;
+                        if (value == 0) {
+                            mid = randomInRange(1, maxValue); b = 0;
+                        } else {
+                            mid = randomInRange(1, value);
+                            probe = mid;
+                            for (; value % mid != 0 && ++probe <= value; ) {}
+                            if (probe > value) {
+                                for (; value % mid != 0; mid--) {}
+                            }
+                            b = value / mid;
+                        }
+
+                        // Split mid into the first two factors
+                        for (int k = 0; k < primes.length; k++) {
+                            if (mid == primes[k]) {
+                                if (mid == 2) mid = 4;
+                                else if (mid + 1 > maxValue) mid--;
+                                else mid++;
+                            }
+                        }
+                        if (mid == 0) {
+                            partBuffer[0] = randomInRange(1, maxValue);
+                            partBuffer[2] = 0;
+                        } else {
+                            a = randomInRange(1, mid);
+                            probe = a;
+                            for (; mid % a != 0 && ++probe <= mid; ) {}
+                            if (probe > mid) {
+                                for (; mid % a != 0; a--) {}
+                            }
+                            partBuffer[0] = a;
+                            partBuffer[2] = mid / a;
+                        }
+
+                        partBuffer[4] = b;
+                        // Recomputed from the shown factors, because moving excluded values can
+                        // change the product.
+                        value = partBuffer[0] * partBuffer[2] * partBuffer[4];
+                        break;
+                }
+                // The lane's value becomes the value that was actually shown, so the uniqueness
+                // check below compares the displayed results.
+                operands[lane] = value;
+
+                // Render the expression text
+                expressions[lane] = "";
+                for (int part = 0; part < partBuffer.length; part++) {
+                    if (partBuffer[part] == -1) continue;
+                    // Even slots hold numbers and odd slots hold operator codes; unused -1 slots
+                    // add nothing to the text.
+                    if (part == 0 || part == 2 || part == 4) {
+                        expressions[lane] = expressions[lane] + partBuffer[part];
+                    } else {
+                        switch (partBuffer[part]) {
+                            case 0: expressions[lane] = expressions[lane] + "+"; break;
+                            case 1: expressions[lane] = expressions[lane] + "-"; break;
+                            case 2: expressions[lane] = expressions[lane] + "*"; break;
+                            case 3: expressions[lane] = expressions[lane] + "/"; break;
+                        }
+                    }
+                }
+            }
+
+            // Reject puzzle if any two operands are equal
+            for (int first = 0; first < 4; first++) {
+                for (int second = first + 1; second < 4; second++) {
+                    if (operands[first] == operands[second]) {
+                        done = false;
+                        break;
+                    }
+                }
+            }
+        } while (!done);
+    }
+
+
+	// ---- LevelScreen.6.java ----
+    private static int shownAnswer;
+    private static int revealTicks;
+    private static int revealIndex;
+    private static int questionType;
+    private static int objectCount;
+    private static int[] categoryCounts;
+    private static int[] shapeCounts;
+    private static int[] colorCounts;
+    private static int[] motionCounts;
+    private static int[] objShape;
+    private static int[] objCategory;
+    private static int[] objColor;
+    private static int[] objMotion;
+    private static int[] objX;
+    private static int[] objY;
+    private static boolean[] objVisible;
+    private static int[] objTransform;
+    private static boolean[] objForward;
+    private static byte[] levelObjectCounts;
+    private static byte[] levelColorRange;
+    private static byte[] levelQuestionTypes;
+    private static byte[] allowFirstCategory;
+    private static byte[] allowSecondCategory;
+    private static byte[] allowThirdCategory;
+    private static byte[] allowMirrored;
+    private static byte[] allowHorizontal;
+    private static byte[] allowVertical;
+    private static byte[] allowBobbing;
+    private static byte[] allowSilhouette;
+    private static byte[] allowRotating;
+    private static byte[] allowBlinking;
+    private static int blinkCounter;
+    private static int correctAnswer;
+    private static int[] rowOccupancy;
+    private static String typedAnswer;
+    private static int bobOffset;
+    private static boolean bobDescending;
+    private static byte[] levelPatternCounts;
+    private static byte[] levelGridCols;
+    private static byte[] levelGridRows;
+    private static short[] levelDelays;
+    private static int gridOriginX;
+    private static int gridOriginY;
+    private static int patternCount;
+    private static int gridCols;
+    private static int gridRows;
+    private static int patternDelay;
+    private static int filledCells;
+    private static int patternIndex;
+    private static int patternTicks;
+    private static int[][] patterns;
+    private static String patternInput;
+
+    /**
+     * Advances every active row and bounce for one frame, then handles a pick and the step-by-step
+     * reveal. Rows whose vars[i + 39] is -1 are skipped.
+     */
+    private static void advanceRows() {
+        for (int i = 0; i < GameCanvas.inputDigits[2]; i++) {
+            if (GameCanvas.inputDigits[i + 39] != -1) {
+                // ping-pong through the bounce offsets
+                int s;
+                if ((s = GameCanvas.inputDigits[i + 75]) > padStates[i]) {
+                    // Mirrors the counter back down once it passes padStates, so the offsets are
+                    // walked up and then down. With padStates 10, a counter of 11 reads offset 10
+                    // and 12 reads offset 9.
+                    s = padStates[i] + padStates[i] - s + 1;
+                }
+                GameCanvas.inputDigits[i + 12] = trail[s] << 16;
+                // The counter wraps at padTimers + 2 * (padStates - padTimers). With start 2
+                // and end 10 it wraps at 18, which mirrors to offset 3, and then restarts at 2.
+                if (GameCanvas.inputDigits[i + 75] >= padTimers[i] + (padStates[i] - padTimers[i] << 1)) {
+                    GameCanvas.inputDigits[i + 75] = padTimers[i];
+                } else {
+                    GameCanvas.inputDigits[i + 75]++;
+                }
+                // positions are 16.16 fixed point
+                if (GameCanvas.inputDigits[i + 3] >> 16 < 24) {
+                    // 1572864 is 24 << 16. The position is clamped back to the left edge and the
+                    // speed is flipped, so it never drifts past the limit.
+                    GameCanvas.inputDigits[i + 3] = 1572864;
+                    GameCanvas.inputDigits[i + 21] = -GameCanvas.inputDigits[i + 21];
+                } else if (GameCanvas.inputDigits[i + 3] >> 16 > 216) {
+                    // 14155776 is 216 << 16, the right-hand limit in the same 16.16 format.
+                    GameCanvas.inputDigits[i + 3] = 14155776;
+                    GameCanvas.inputDigits[i + 21] = -GameCanvas.inputDigits[i + 21];
+                }
+                // Speed is in 16.16 units per second and valueRange is in milliseconds. A speed of
+                // 65536 over a 50 ms step moves 3276, about 0.05 pixel.
+                GameCanvas.inputDigits[i + 3] += GameCanvas.inputDigits[i + 21] * valueRange / 1000;
+            }
+        }
+        int picked = -1;
+        for (int i = 0; i < GameCanvas.inputDigits[2]; i++) {
+            // Row i answers to key bit 2 << vars[i + 102]. Only the first matching row counts, and
+            // only while nothing has been picked, so held keys cannot change a choice already
+            // made.
+            if ((GameCanvas.keys & 2 << GameCanvas.inputDigits[i + 102]) != 0 && pressedPad == -1) {
+                GameCanvas.inputDelay = 0;
+                picked = i;
+                break;
+            }
+        }
+        if (picked >= 0) {
+            pressedPad = picked;
+            if (picked == lastAnswer) {
+                GameCanvas.registerAnswer(true);
+                GameCanvas.nextSubState = 5;
+                GameCanvas.subState = 5;
+                lastGuess = -1;
+            } else {
+                GameCanvas.registerAnswer(false);
+                GameCanvas.nextSubState = 6;
+                GameCanvas.subState = 6;
+                lastGuess = picked;
+            }
+            // The correct row is recorded for drawing whichever way the pick went.
+            shownAnswer = lastAnswer;
+            // This sets the same three values once for every row other than the answer. The net
+            // effect is a single restart of the reveal whenever there is more than one row.
+            for (int i = 0; i < GameCanvas.inputDigits[2]; i++) {
+                if (i != lastAnswer) {
+                    waitingInput = true;
+                    revealTicks = 0;
+                    revealIndex = -1;
+                }
+            }
+        }
+        // revealIndex only advances on even ticks because of short-circuit evaluation, so one row
+        // is revealed every two frames. The answer row and the picked row keep their state.
+        if (waitingInput && revealIndex + 1 < GameCanvas.inputDigits[2] && ++revealTicks % 2 == 0 && ++revealIndex != lastAnswer && revealIndex != pressedPad) {
+            GameCanvas.inputDigits[39 + revealIndex] = 4;
+            GameCanvas.inputDigits[48 + revealIndex] = 0;
+        }
+    }
+
+    static void handleState24(int message) {
+        runMazeStage(message);
+    }
+
+    /**
+     * mode 0 loads and sets up, 1 updates one tick, 2 draws, and 3 releases the stage data.
+     */
+    public static void runMazeStage(int mode) {
+        if (mode == 0) {
+            GameCanvas.inputDigits = new int[120];
+            short[] k = null;
+            try {
+                // levels.dat holds 98-entry tables back to back. The byte tables take 98 bytes
+                // each, and the two short tables take 196 bytes each, at offsets 490 and 686.
+                levelData = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 0, 98);
+                seedTableA = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 98, 98);
+                seedTableB = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 196, 98);
+                seedTableC = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 294, 98);
+                seedTableD = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 392, 98);
+                k = ResourceReader.readShorts(new StringBuffer().append(separator).append("levels.dat").toString(), 490, 98);
+                seedTableF = ResourceReader.readShorts(new StringBuffer().append(separator).append("levels.dat").toString(), 686, 98);
+            } catch (Exception e) {
+            }
+            seedTableE = new int[k.length];
+            for (int i = 0; i < k.length; i++) {
+                // Base positions are converted to 16.16 fixed point to match the positions in
+                // vars.
+                seedTableE[i] = k[i] << 16;
+            }
+            Resources.resetCache();
+            GameCanvas.startGame();
+            GameCanvas.inputDigits[0] = 0;
+            GameCanvas.showTip(2, 0);
+            // vars[1] is the pause timer in milliseconds. Phase 1 resumes once it reaches 1500.
+            GameCanvas.inputDigits[1] = 3999;
+        }
+        if (mode == 1) {
+            elapsedTicks += 1L;
+            // phase takes nextPhase at the start of every tick, so phase changes made during a
+            // tick show up on the next one. The pause check is skipped while already paused.
+            if ((GameCanvas.subState = GameCanvas.nextSubState) != 1) {
+                if (GameCanvas.updateTimer(true)) {
+                    GameCanvas.nextSubState = 1;
+                    GameCanvas.subState = 1;
+                    GameCanvas.inputDigits[1] = 0;
+                    GameCanvas.setSoftKeys(-5, -5);
+                    GameCanvas.stopSound();
+                }
+                GameCanvas.updateReaction();
+            }
+            switch (GameCanvas.subState) {
+                case 0:
+                    if (GameCanvas.updateTips()) {
+                        GameCanvas.nextSubState = 2;
+                    }
+                    break;
+                case 1:
+                    // The pause ends after 1500 ms in total, or at once on any key pressed or
+                    // held.
+                    GameCanvas.inputDigits[1] = (int) (GameCanvas.inputDigits[1] + GameCanvas.frameDelta);
+                    if (GameCanvas.inputDigits[1] >= 1500 || (GameCanvas.keys | GameCanvas.repeatKeys) != 0) {
+                        GameCanvas.finishLevel();
+                    }
+                    break;
+                case 2:
+                    if (GameCanvas.updateCountdown()) {
+                        GameCanvas.nextSubState = 3;
+                    }
+                    break;
+                case 3:
+                    initLevel();
+                    layoutItems();
+                    GameCanvas.reactionTime = 0;
+                    GameCanvas.nextSubState = 4;
+                    shownAnswer = -1;
+                    lastGuess = -1;
+                    break;
+                case 4:
+                    advanceRows();
+                    break;
+                case 5:
+                case 6:
+                    advanceRows();
+                    if (GameCanvas.updateShake()) {
+                        GameCanvas.nextSubState = 3;
+                    }
+                    break;
+            }
+        }
+        if (mode == 2) {
+            GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[9]);
+            GameCanvas.paintTimer();
+            // Items are drawn in every phase from 3 upward. The tests for 5 and 6 add nothing,
+            // because those phases already pass the first test.
+            if (GameCanvas.subState != 2 && GameCanvas.subState != 1 && GameCanvas.subState != 0 || GameCanvas.subState == 5 || GameCanvas.subState == 6) {
+                renderItems();
+            } else if (GameCanvas.subState == 1) {
+                renderItems();
+                GameCanvas.paintPause();
+            } else if (GameCanvas.subState == 0) {
+                GameCanvas.paintTips();
+            } else {
+                GameCanvas.paintCountdown(GameCanvas.countdown);
+            }
+            if (GameCanvas.subState == 5) {
+                GameCanvas.paintResult(true);
+            } else if (GameCanvas.subState == 6) {
+                GameCanvas.paintResult(false);
+            }
+            if (GameCanvas.subState > 0) {
+                GameCanvas.paintGameHud();
+            }
+        }
+        if (mode == 3) {
+            levelData = null;
+            seedTableA = null;
+            seedTableB = null;
+            seedTableC = null;
+            seedTableD = null;
+            seedTableE = null;
+            seedTableF = null;
+            Resources.resetCache();
+        }
+    }
+
+    /**
+     * frameCount is set to -1 so that the increment at the start of the next tick makes it 0 in
+     * the new phase.
+     */
+    private static void goToPhase(int p) {
+        GameCanvas.nextSubState = p;
+        frameCount = -1;
+    }
+
+    /**
+     * Builds one counting question. It places objectCount objects on a 4x4 grid of 50 px cells,
+     * then picks a category, shape, colour or motion that occurs at least once and stores its
+     * count as the answer.
+     */
+    private static void initCodeRound() {
+        GameCanvas.reactionTime = 0;
+        for (int t = 0; t < 3; t++) {
+            categoryCounts[t] = 0;
+        }
+        for (int w = 0; w < 16; w++) {
+            shapeCounts[w] = 0;
+        }
+        for (int k = 0; k < 4; k++) {
+            colorCounts[k] = 0;
+        }
+        for (int g = 0; g < 8; g++) {
+            motionCounts[g] = 0;
+        }
+        for (int i = 0; i < 16; i++) {
+            objShape[i] = -1;
+            objCategory[i] = -1;
+            objColor[i] = -1;
+            objMotion[i] = -1;
+            objX[i] = -1;
+            objY[i] = -1;
+            objVisible[i] = false;
+            objTransform[i] = -1;
+            objForward[i] = true;
+        }
+        for (int t2 = 0; t2 < 3; t2++) {
+            categoryCounts[t2] = 0;
+        }
+        for (int w2 = 0; w2 < 16; w2++) {
+            shapeCounts[w2] = 0;
+        }
+        for (int k2 = 0; k2 < 4; k2++) {
+            colorCounts[k2] = 0;
+        }
+        for (int g2 = 0; g2 < 8; g2++) {
+            motionCounts[g2] = 0;
+        }
+        for (int f2 = 0; f2 < 4; f2++) {
+            rowOccupancy[f2] = 0;
+        }
+        questionType = -1;
+        objectCount = 0;
+        questionText = "";
+        // levelQuestionTypes is 1-based in the data. A stored 1 becomes question type 0.
+        questionType = levelQuestionTypes[GameCanvas.level] - 1;
+        // objectCount must be at most 16, or the loop that searches for a free cell never ends.
+        objectCount = levelObjectCounts[GameCanvas.level];
+        for (int i = 0; i < objectCount; i++) {
+            int col = 0;
+            int row = 0;
+            // pick a free cell of the 4x4 grid
+            do {
+                // Masking with Integer.MAX_VALUE clears the sign bit, so the remainder lies in
+                // 0..3 and is never negative.
+                col = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 4;
+                row = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 4;
+            } while ((rowOccupancy[row] & 1 << col) != 0);
+            // rowOccupancy keeps one bit per column for each row, so no two objects share a cell.
+            rowOccupancy[row] = rowOccupancy[row] | (1 << col);
+            do {
+                objCategory[i] = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 3;
+            } while (objCategory[i] != 0 && objCategory[i] != 1 || objCategory[i] == 0 && allowFirstCategory[GameCanvas.level] == 0 || objCategory[i] == 1 && allowSecondCategory[GameCanvas.level] == 0 || objCategory[i] == 2 && allowThirdCategory[GameCanvas.level] == 0);
+            // length - 1 + 1 is simply length, so any shape of the category can be chosen.
+            objShape[i] = padGroups[objCategory[i]][(GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (padGroups[objCategory[i]].length - 1 + 1)];
+            objColor[i] = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (levelColorRange[GameCanvas.level] - 1 + 1);
+            do {
+                // Bobbing (motion 3) is refused in the bottom row, because the bob pushes the
+                // sprite further down. Each motion code from 1 to 7 is refused unless its level
+                // flag is set. Motion 0 is always allowed.
+                objMotion[i] = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 8;
+            } while (objMotion[i] == 3 && row == 3 || objMotion[i] == 6 && allowMirrored[GameCanvas.level] == 0 || objMotion[i] == 1 && allowHorizontal[GameCanvas.level] == 0 || objMotion[i] == 2 && allowVertical[GameCanvas.level] == 0 || objMotion[i] == 3 && allowBobbing[GameCanvas.level] == 0 || objMotion[i] == 4 && allowRotating[GameCanvas.level] == 0 || objMotion[i] == 5 && allowBlinking[GameCanvas.level] == 0 || objMotion[i] == 7 && allowSilhouette[GameCanvas.level] == 0);
+            objX[i] = 20 + col * 50;
+            objY[i] = 27 + row * 50;
+            objVisible[i] = true;
+            objTransform[i] = 0;
+            objForward[i] = true;
+            categoryCounts[objCategory[i]] += 1;
+            shapeCounts[objShape[i]] += 1;
+            // Silhouettes (motion 7) are drawn with frame 3 instead of their colour, so they do
+            // not count toward any colour.
+            if (objMotion[i] != 7) {
+                colorCounts[objColor[i]] += 1;
+            }
+            motionCounts[objMotion[i]] += 1;
+            // Motions 5, 6 and 7 are also counted under motion 0, so the count for motion 0
+            // includes them.
+            if (objMotion[i] == 5 || objMotion[i] == 6) {
+                motionCounts[0] += 1;
+            } else if (objMotion[i] == 7) {
+                motionCounts[0] += 1;
+            }
+        }
+        // Each branch draws only values whose count is above zero, so the answer is at least 1.
+        // The colour branch needs at least one object that is not a silhouette, or its loop never
+        // ends.
+        switch (questionType) {
+            case 0:
+                int k3 = -1;
+                do {
+                    k3 = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 3;
+                } while (categoryCounts[k3] <= 0);
+                questionText = GameCanvas.strings[k3 + 278];
+                correctAnswer = categoryCounts[k3];
+                break;
+            case 1:
+                int k4 = -1;
+                do {
+                    k4 = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 16;
+                } while (shapeCounts[k4] <= 0);
+                questionText = GameCanvas.strings[k4 + 259];
+                correctAnswer = shapeCounts[k4];
+                break;
+            case 2:
+                int k5 = -1;
+                do {
+                    k5 = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 4;
+                } while (colorCounts[k5] <= 0);
+                questionText = GameCanvas.strings[k5 + 275];
+                correctAnswer = colorCounts[k5];
+                break;
+            case 3:
+                int k6 = -1;
+                do {
+                    k6 = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 8;
+                } while (motionCounts[k6] <= 0);
+                questionText = GameCanvas.strings[k6 + 281];
+                correctAnswer = motionCounts[k6];
+                break;
+        }
+        typedAnswer = "";
+    }
+
+    private static void drawCodeScreen() {
+        // bobOffset moves back and forth between 0 and answerTimer by one pixel per frame. All
+        // bobbing objects share it.
+        if (!bobDescending) {
+            if (bobOffset < answerTimer) {
+                bobOffset++;
+            } else {
+                bobDescending = !bobDescending;
+            }
+        } else if (bobOffset > 0) {
+            bobOffset--;
+        } else {
+            bobDescending = !bobDescending;
+        }
+        for (int i = 0; i < objectCount; i++) {
+            int kx = 0;
+            int ky = 0;
+            if (objForward[i]) {
+                kx = 1;
+                ky = 1;
+            } else {
+                kx = -1;
+                ky = -1;
+            }
+            // A blinking object toggles its visibility every third frame.
+            if (objMotion[i] == 5 && frameCount % 3 == 0) {
+                objVisible[i] = !objVisible[i];
+            } else if (objMotion[i] == 1 || objMotion[i] == 3) {
+                objX[i] = objX[i] + kx;
+                if (objX[i] < 0 || objX[i] + 50 > 240) {
+                    objForward[i] = !objForward[i];
+                }
+            } else if (objMotion[i] == 2) {
+                objY[i] = objY[i] + ky;
+                // Objects that move vertically turn around when they go outside the band from 27
+                // to 228.
+                if (objY[i] + 50 > 228 || objY[i] < 27) {
+                    objForward[i] = !objForward[i];
+                }
+            } else if (objMotion[i] == 6) {
+                objTransform[i] = 4;
+            } else if (objMotion[i] == 4 && frameCount % 5 == 0) {
+                switch (objTransform[i]) {
+                    case 0:
+                        objTransform[i] = 4;
+                        break;
+                    case 3:
+                        objTransform[i] = 7;
+                        break;
+                    case 4:
+                        objTransform[i] = 3;
+                        break;
+                    case 7:
+                        objTransform[i] = 0;
+                        break;
+                }
+            }
+            int pushUpPixels = 0;
+            if (objMotion[i] == 3) {
+                pushUpPixels = bobOffset;
+            }
+            if (objVisible[i]) {
+                if (objMotion[i] == 7) {
+                    GameCanvas.levelSprites[0].setPalette(3);
+                } else {
+                    GameCanvas.levelSprites[0].setPalette(directions[objColor[i]]);
+                }
+                // Objects are drawn at the centre of their 50 px cell, hence the offset of 25.
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, padOrder[objShape[i]], objX[i] + 25, objY[i] + 25 + pushUpPixels, objTransform[i], 0, 0);
+            }
+        }
+        drawBarCell(0, 266, 120 * 2, false, false, false);
+        GameCanvas.commonSprites[0].setPalette(6);
+        drawMessage(questionText, 120 + 80 + 37);
+        GameCanvas.gfx.setColor(0);
+        GameCanvas.gfx.fillRect(120 - 26, 271, 52, 31);
+        GameCanvas.commonSprites[7].setPalette(3);
+        GameCanvas.commonSprites[7].drawString(GameCanvas.gfx, typedAnswer, 120, 240 + 31 + 8, 17);
+        // blinking cursor after the typed digits
+        if ((frameCount & 3) < 2) {
+            int length = typedAnswer.length();
+            if (length < 2) {
+                GameCanvas.commonSprites[7].measureString(typedAnswer);
+                int si = 120 - Resources.textWidth / 2;
+                if (typedAnswer.length() == 0) {
+                    // The cursor is placed under the next digit position. A "1" advances it 8 px
+                    // and any other digit advances it 14 px.
+                    si -= 5;
+                } else {
+                    for (int x2 = 0; x2 < typedAnswer.length(); x2++) {
+                        if (typedAnswer.substring(x2, 1).compareTo("1") == 0) {
+                            si += 9 - 1;
+                        } else {
+                            si += 14;
+                        }
+                    }
+                }
+                GameCanvas.gfx.setColor(16777215);
+                GameCanvas.gfx.drawLine(si, (240 + 31) + 27, si + 14, (240 + 31) + 27);
+            }
+        }
+    }
+
+    static void handleState25(int message) {
+        runCodeStage(message);
+    }
+
+    public static void runCodeStage(int mode) {
+        if (mode == 0) {
+            GameCanvas.inputDigits = new int[3];
+            GameCanvas.startGame();
+            try {
+                levelObjectCounts = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 9789, 100);
+                levelColorRange = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 9889, 100);
+                levelQuestionTypes = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 9989, 100);
+                allowFirstCategory = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 10089, 100);
+                allowSecondCategory = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 10189, 100);
+                ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 10289, 100);
+                ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 10389, 100);
+                allowThirdCategory = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 10489, 100);
+                allowMirrored = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 10589, 100);
+                allowHorizontal = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 10689, 100);
+                allowVertical = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 10789, 100);
+                allowBobbing = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 10889, 100);
+                allowSilhouette = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 10989, 100);
+                allowRotating = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 11089, 100);
+                allowBlinking = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 11189, 100);
+            } catch (Exception e) {
+            }
+            GameCanvas.inputDigits[0] = 0;
+            categoryCounts = new int[3];
+            shapeCounts = new int[16];
+            colorCounts = new int[4];
+            motionCounts = new int[8];
+            objShape = new int[16];
+            objCategory = new int[16];
+            objColor = new int[16];
+            objMotion = new int[16];
+            objX = new int[16];
+            objY = new int[16];
+            objVisible = new boolean[16];
+            objTransform = new int[16];
+            objForward = new boolean[16];
+            rowOccupancy = new int[4];
+            GameCanvas.showTip(2, 0);
+            // vars[2] is this stage's pause timer. It starts high, at 3999.
+            GameCanvas.inputDigits[2] = 3999;
+        }
+        if (mode == 1) {
+            GameCanvas.subState = GameCanvas.nextSubState;
+            frameCount++;
+            if (GameCanvas.subState != 1) {
+                if (GameCanvas.updateTimer(true)) {
+                    GameCanvas.nextSubState = 1;
+                    GameCanvas.subState = 1;
+                    GameCanvas.inputDigits[2] = 0;
+                    GameCanvas.setSoftKeys(-5, -5);
+                    GameCanvas.stopSound();
+                }
+                GameCanvas.updateReaction();
+            }
+            switch (GameCanvas.subState) {
+                case 0:
+                    if (GameCanvas.updateTips()) {
+                        goToPhase(2);
+                    }
+                    break;
+                case 1:
+                    GameCanvas.inputDigits[2] = (int) (GameCanvas.inputDigits[2] + GameCanvas.frameDelta);
+                    if (GameCanvas.inputDigits[2] >= 1500 || (GameCanvas.keys | GameCanvas.repeatKeys) != 0) {
+                        GameCanvas.finishLevel();
+                    }
+                    break;
+                case 2:
+                    if (GameCanvas.updateCountdown()) {
+                        goToPhase(3);
+                    }
+                    break;
+                case 3:
+                    // vars[1] grows by 9 for every 100 levels. For example, level 50 gives 450 /
+                    // 100 = 4.
+                    GameCanvas.inputDigits[1] = ((GameCanvas.level * 9) / 100);
+                    initCodeRound();
+                    goToPhase(4);
+                    break;
+                case 4:
+                    goToPhase(9);
+                    break;
+                case 7:
+                    if (GameCanvas.updateShake()) {
+                        goToPhase(3);
+                    }
+                    break;
+                case 8:
+                    if (GameCanvas.updateShake()) {
+                        goToPhase(3);
+                    }
+                    break;
+                case 9:
+                    if ((GameCanvas.keys & 1023) != 0) {
+                        // When several digit keys are pressed in one frame, only the lowest bit is
+                        // used. Bit 0 is "0" and bit 9 is "9".
+                        typedAnswer += (GameCanvas.keys & 1) != 0 ? "0" : (GameCanvas.keys & 2) != 0 ? "1" : (GameCanvas.keys & 4) != 0 ? "2" : (GameCanvas.keys & 8) != 0 ? "3" : (GameCanvas.keys & 16) != 0 ? "4" : (GameCanvas.keys & 32) != 0 ? "5" : (GameCanvas.keys & 64) != 0 ? "6" : (GameCanvas.keys & 128) != 0 ? "7" : (GameCanvas.keys & 256) != 0 ? "8" : (GameCanvas.keys & 512) != 0 ? "9" : "";
+                        // typedAnswer always holds one or two digits at this point, so parseInt
+                        // gets a number.
+                        int nk = Integer.parseInt(typedAnswer);
+                        if (nk == correctAnswer) {
+                            GameCanvas.registerAnswer(true);
+                            goToPhase(7);
+                        } else if (nk < 10 && correctAnswer < 10 || nk < 10 && correctAnswer >= 10 && correctAnswer / 10 != nk || nk >= 10 && correctAnswer >= 10) {
+                            // the typed digits can no longer lead to the answer
+                            GameCanvas.registerAnswer(false);
+                            goToPhase(8);
+                        }
+                    }
+                    break;
+            }
+        }
+        if (mode == 2) {
+            GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[10]);
+            GameCanvas.paintTimer();
+            if (GameCanvas.subState != 2 && GameCanvas.subState != 1 && GameCanvas.subState != 0 || GameCanvas.subState == 7 || GameCanvas.subState == 8) {
+                if (frameCount % 3 == 0) {
+                    blinkCounter++;
+                }
+                drawCodeScreen();
+                GameCanvas.drawKeypad(0, 240 + 31 + 39, 80, 16, 5);
+            } else if (GameCanvas.subState == 1) {
+                GameCanvas.paintPause();
+            } else if (GameCanvas.subState == 0) {
+                GameCanvas.paintTips();
+            } else {
+                GameCanvas.paintCountdown(GameCanvas.countdown);
+            }
+            if (GameCanvas.subState == 7) {
+                GameCanvas.paintResult(true);
+            } else if (GameCanvas.subState == 8) {
+                GameCanvas.paintResult(false);
+            }
+            if (GameCanvas.subState > 0) {
+                GameCanvas.paintGameHud();
+            }
+        }
+        if (mode == 3) {
+            categoryCounts = null;
+            shapeCounts = null;
+            colorCounts = null;
+            motionCounts = null;
+            objShape = null;
+            objCategory = null;
+            objColor = null;
+            objMotion = null;
+            objX = null;
+            objY = null;
+            objVisible = null;
+            objTransform = null;
+            objForward = null;
+            levelObjectCounts = null;
+            levelColorRange = null;
+            levelQuestionTypes = null;
+            allowFirstCategory = null;
+            allowSecondCategory = null;
+            allowThirdCategory = null;
+            allowMirrored = null;
+            allowHorizontal = null;
+            allowVertical = null;
+            allowBobbing = null;
+            allowSilhouette = null;
+            allowRotating = null;
+            allowBlinking = null;
+            Resources.resetCache();
+        }
+    }
+
+    /**
+     * patternTicks is set to -1, so the first tick of the new phase counts from 0.
+     */
+    private static void setPhaseTimed(int p) {
+        GameCanvas.nextSubState = p;
+        patternTicks = -1;
+    }
+
+    /**
+     * Builds patternCount random on/off patterns for a gridCols x gridRows grid and centres the
+     * grid on the point (120, 132).
+     */
+    private static void buildPatterns() {
+        patternTicks = 0;
+        patternInput = "";
+        patternIndex = 0;
+        if (patterns != null) {
+            for (int i = 0; i < patternCount; i++) {
+                patterns[i][0] = 0;
+            }
+        }
+        gridCols = levelGridCols[GameCanvas.level];
+        gridRows = levelGridRows[GameCanvas.level];
+        patternDelay = levelDelays[GameCanvas.level];
+        patternCount = levelPatternCounts[GameCanvas.level];
+        cellCount = gridCols * gridRows;
+        patterns = new int[patternCount][cellCount];
+        // The target for filled cells lies in the range patternCount..15. With patternCount 3 it
+        // is between 3 and 15.
+        int nbtCount = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % ((15 - patternCount) + 1) + patternCount;
+        filledCells = 0;
+        for (int row = 0; row < patternCount; row++) {
+            // The first cell of every pattern is set before any others are filled, so no pattern
+            // is empty once the cells are shuffled.
+            patterns[row][0] = 1;
+            int length = filledCells + 1;
+            filledCells = length;
+        }
+        for (int row = 0; row < patternCount; row++) {
+            // Further cells are filled by coin flip until the target is reached. The total can
+            // fall short if the flips run out first.
+            for (int ii = 1; ii < cellCount && filledCells != nbtCount; ii++) {
+                if ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 2 == 1) {
+                    patterns[row][ii] = 1;
+                    int length2 = filledCells + 1;
+                    filledCells = length2;
+                }
+            }
+            if (filledCells == nbtCount) {
+                break;
+            }
+        }
+        // shuffle the cells of each pattern, then the patterns themselves
+        for (int row = 0; row < patternCount; row++) {
+            for (int ii = 0; ii < cellCount; ii++) {
+                int temp = patterns[row][ii];
+                // Each cell is swapped with a random cell of the same pattern, which moves the
+                // guaranteed first cell away from index 0.
+                int j = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % ((cellCount - 1) + 1);
+                patterns[row][ii] = patterns[row][j];
+                patterns[row][j] = temp;
+            }
+            int[] temp2 = patterns[row];
+            // Each pattern is also swapped with a random pattern, so the order does not show which
+            // pattern received the extra cells.
+            int j2 = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % ((patternCount - 1) + 1);
+            patterns[row] = patterns[j2];
+            patterns[j2] = temp2;
+        }
+        // Cells are 34 px wide with 3 px gaps. Four columns give 136 + 9 = 145 px, and the grid
+        // then starts at 120 - 72 = 48.
+        int w = gridCols * 34 + ((gridCols - 1) * 3);
+        int h = gridRows * 34 + ((gridRows - 1) * 3);
+        gridOriginX = 120 - (w / 2);
+        gridOriginY = 132 - (h / 2);
+    }
+
+	// ---- LevelScreen.7.java ----
+    private static int vanishedItemCount;
+    private static String stateText;
+    private static long lastSubmitTime;
+    private static int modeIndex;
+    private static int[] indexTable;
+    private static int[] rowValues;
+    private static int[] columnValues;
+    private static int pointerX;
+    private static int pointerY;
+    private static boolean pointerVisible;
+    private static int boardWidth;
+    private static int boardHeight;
+    private static byte[] timeTable;
+    private static byte[] targetTable;
+    private static byte[] rangeTable;
+    private static int roundIndex;
+    private static int hitCount;
+    private static int[] scoreList;
+    private static int inputValue;
+    private static int missCount;
+    private static int phase;
+    private static String titleText;
+    private static long lastSuccessTime;
+    private static long patternShowStartTime;
+    private static String levelParams;
+    private static boolean bNowVisible;
+    private static boolean bFlashing;
+    private static long movementStartTime;
+    private static int minMoveIndex;
+    private static int maxMoveIndex;
+    private static int minSolutionCount;
+    private static int maxSolutionCount;
+    private static int maxRepeats;
+    private static int maxExtraMoves;
+    private static int baseCooldown;
+    private static byte[] minMoveTable;
+    private static byte[] maxMoveTable;
+    private static byte[] minSolutionTable;
+    private static byte[] maxSolutionTable;
+    private static byte[] repeatTable;
+    private static short[] spareTable;
+    private static short[] extraMoveTable;
+    private static byte[] cooldownTable;
+    private static int currentPosition;
+    private static int pickedPosition;
+    private static int bStartPos;
+
+    private static void drawBoard()
+    {
+        if (GameCanvas.subState == 9 || GameCanvas.subState == 8 || GameCanvas.subState == 7)
+        { // answer entry and result
+            for (int i = 0; i < cellCount; i++)
+            {
+                // Cells are laid out row by row on a 37-pixel pitch. For example, with gridCols
+                // 3, cell 5 is column 2, row 1, drawn at gridOriginX + 74, gridOriginY + 37.
+                int col = i % gridCols;
+                int row = i / gridCols;
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 0, gridOriginX + col * 37, gridOriginY + row * 37, 0, 0, 0);
+            }
+            drawBarCell(0, 260, 240, false, false, false);
+            GameCanvas.commonSprites[0].setPalette(6);
+            drawMessage(levelParams, 240);
+            GameCanvas.drawKeypad(0, 301, 80, 16, 5);
+            GameCanvas.gfx.setColor(0x000000);
+            GameCanvas.gfx.fillRect(94, 265, 52, 31);
+            GameCanvas.commonSprites[7].setPalette(3);
+            GameCanvas.commonSprites[7].drawString(GameCanvas.gfx, patternInput, 120, 273, 17);
+            // blinking cursor behind the typed digits
+            if ((patternTicks & 0x03) < 2)
+            {
+                final int textLen = patternInput.length();
+                // The cursor is drawn only while fewer than two digits are typed, matching the
+                // two-digit input limit.
+                if (textLen < 2)
+                {
+                    GameCanvas.commonSprites[7].measureString(patternInput);
+                    // The text is centred on x = 120, so the cursor starts at its left edge.
+                    int cursorX = 120 - Resources.textWidth / 2;
+                    if (patternInput.length() == 0)
+                    {
+                        // With no text typed, the cursor sits 7 pixels left of centre.
+                        cursorX -= 7;
+                    }
+                    else
+                    {
+                        for (int c = 0; c < patternInput.length(); c++)
+                        {
+                            if (patternInput.substring(c, 1).compareTo("1") == 0)
+                            {
+                                // A "1" advances the cursor 10 pixels and any other digit 17, to
+                                // follow the narrower glyph.
+                                cursorX += 10;
+                            }
+                            else
+                            {
+                                cursorX += 17;
+                            }
+                        }
+                    }
+                    GameCanvas.gfx.setColor(0xffffff);
+                    GameCanvas.gfx.drawLine(cursorX, 292, cursorX + 14, 292);
+                }
+            }
+        }
+        else
+        {
+            if (bNowVisible)
+            { // flashing solution pattern
+                for (int i = 0; i < cellCount; i++)
+                {
+                    int col = i % gridCols;
+                    int row = i / gridCols;
+                    // patternIndex counts the steps of the sequence shown so far and picks the
+                    // row of patterns. A 1 lights the cell.
+                    if (patterns[patternIndex][i] == 1)
+                    {
+                        GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 1, gridOriginX + col * 37, gridOriginY + row * 37, 0, 0, 0);
+                    }
+                    else
+                    {
+                        GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 0, gridOriginX + col * 37, gridOriginY + row * 37, 0, 0, 0);
+                    }
+                }
+            }
+            else
+            {  // clear - all cells off
+                for (int i = 0; i < cellCount; i++)
+                {
+                    int col = i % gridCols;
+                    int row = i / gridCols;
+                    GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 0, gridOriginX + col * 37, gridOriginY + row * 37, 0, 0, 0);
+                }
+            }
+            // The caption is left out while a result is on screen.
+            if (GameCanvas.subState != 7 && GameCanvas.subState != 8)
+            {
+                GameCanvas.commonSprites[0].setPalette(6);
+                drawMessage(GameCanvas.strings[528], 240);
+            }
+        }
+    }
+
+
+    static void handleState26(int message)
+    {
+        stepPhase(message);
+    }
+
+    /**
+     * action 0 loads, 1 updates once per frame, 2 draws and 3 releases the tables.
+     */
+    static public void stepPhase(int action)
+    {
+        if (action == 0)
+        {
+            GameCanvas.inputDigits = new int[1];
+            GameCanvas.startGame();
+
+            try
+            {
+                // Four 100-entry tables are read from consecutive offsets in levels.dat. The last
+                // one holds shorts. If a read throws, the exception is swallowed and the tables
+                // keep their previous values.
+                levelPatternCounts = ResourceReader.readBytes(separator + "levels.dat", 7755, 100);
+                levelGridCols = ResourceReader.readBytes(separator + "levels.dat", 7855, 100);
+                levelGridRows = ResourceReader.readBytes(separator + "levels.dat", 7955, 100);
+                levelDelays = ResourceReader.readShorts(separator + "levels.dat", 8055, 100);
+            }
+            catch (Exception e)
+            {
+            }
+            GameCanvas.showTip(2, 0);
+            // The timer is preset above the 1500 ms limit, so state 1 reached without the fade
+            // reset exits on its first update.
+            GameCanvas.inputDigits[0] = 3999;
+        }
+
+
+        if (action == 1)
+        {
+            patternTicks++;
+
+            GameCanvas.subState = GameCanvas.nextSubState;
+            if (GameCanvas.subState != 1)
+            {
+                // When the fade finishes, the screen moves to state 1 with its timer zeroed and
+                // input cleared.
+                if (GameCanvas.updateTimer(true))
+                {
+                    GameCanvas.nextSubState = 1;
+                    GameCanvas.subState = 1;
+                    GameCanvas.inputDigits[0] = 0;
+                    GameCanvas.setSoftKeys(-5, -5);
+                    GameCanvas.stopSound();
+                }
+                GameCanvas.updateReaction();
+            }
+
+            switch (GameCanvas.subState)
+            {
+                case 0:
+                    if (GameCanvas.updateTips())
+                    {
+                        goToPhase(2);
+                    }
+                    break;
+
+                case 1:
+                    GameCanvas.inputDigits[0] += GameCanvas.frameDelta;
+
+                    // Leaves after 1.5 s or as soon as any key is pressed or held.
+                    if (GameCanvas.inputDigits[0] >= 1500 || (GameCanvas.keys | GameCanvas.repeatKeys) != 0)
+                    { // timeout or key
+                        GameCanvas.finishLevel();
+                    }
+                    break;
+
+                case 2:
+                    if (GameCanvas.updateCountdown())
+                    {
+                        goToPhase(3);
+                    }
+                    break;
+
+                case 3:
+                    buildPatterns();
+                    bFlashing = true;
+                    bNowVisible = false;
+                    patternShowStartTime = System.currentTimeMillis();
+                    goToPhase(4);
+                    break;
+
+                case 4: // showing the pattern sequence
+                    // The first step appears 500 ms after setup. Each step then stays lit for
+                    // patternDelay and dark for 500 ms before the next. For example, with
+                    // patternDelay 1000 a step is lit from 0 to 1000 ms and dark until 1500 ms,
+                    // when the next step begins.
+                    if (bFlashing)
+                    {
+                        if (System.currentTimeMillis() - patternShowStartTime > 500)
+                        {
+                            bNowVisible = true;
+                            patternTicks = 0;
+                            bFlashing = false;
+                            lastSuccessTime = System.currentTimeMillis();
+                        }
+                    }
+                    else
+                    {
+                        if (System.currentTimeMillis() - lastSuccessTime > patternDelay)
+                        {
+                            bNowVisible = false;
+                        }
+                        if (System.currentTimeMillis() - lastSuccessTime > patternDelay + 500)
+                        {
+                            bNowVisible = true;
+                            patternTicks = 0;
+                            // Advances to the next row of patterns and restarts the step
+                            // timer.
+                            patternIndex++;
+                            lastSuccessTime = System.currentTimeMillis();
+                        }
+                        // Once every step has been shown, input starts. patternIndex is reset so
+                        // the pattern index begins at 0 again.
+                        if (patternIndex == patternCount)
+                        {
+                            bNowVisible = false;
+                            GameCanvas.reactionTime = 0;
+                            goToPhase(9); // type answer
+                            levelParams = GameCanvas.strings[527];
+                            patternIndex = 0;
+                        }
+                    }
+                    break;
+
+
+                case 7:
+                case 8:
+                    if (GameCanvas.updateShake())
+                    {
+                        goToPhase(3);
+                    }
+                    break;
+
+                case 9: // type answer
+                    // Key bits 0 to 9 stand for digits 0 to 9. If several are pressed in one
+                    // frame, the lowest digit wins. At most two digits are accepted.
+                    if ((GameCanvas.keys & 0x000003ff) != 0 && patternInput.length() < 2)
+                    {
+                        patternInput += (GameCanvas.keys & 0x00000001) != 0 ? "0" : (GameCanvas.keys & 0x00000002) != 0 ? "1" : (GameCanvas.keys & 0x00000004) != 0 ? "2" : (GameCanvas.keys & 0x00000008) != 0 ? "3" : (GameCanvas.keys & 0x00000010) != 0 ? "4" : (GameCanvas.keys & 0x00000020) != 0 ? "5" : (GameCanvas.keys & 0x00000040) != 0 ? "6" : (GameCanvas.keys & 0x00000080) != 0 ? "7" : (GameCanvas.keys & 0x00000100) != 0 ? "8" : (GameCanvas.keys & 0x00000200) != 0 ? "9" : "";
+                        movementStartTime = System.currentTimeMillis();
+                    }
+
+                    // The answer is submitted 500 ms after the last digit, so a second digit can
+                    // still be added.
+                    if (System.currentTimeMillis() - movementStartTime > 500 && patternInput.length() > 0)
+                    {
+                        // The text holds only one or two digits here, so it parses to a value from
+                        // 0 to 99.
+                        int score = Integer.parseInt(patternInput);
+                        if (score == filledCells)
+                        {
+                            GameCanvas.registerAnswer(true);
+                            setPhaseTimed(7);
+                        }
+                        else
+                        {
+                            GameCanvas.registerAnswer(false);
+                            setPhaseTimed(8);
+                        }
+                    }
+                    break;
+            }
+        }
+        if (action == 2)
+        {
+            GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[11]);
+
+            GameCanvas.paintTimer();
+            if ((GameCanvas.subState == 2) || (GameCanvas.subState == 1) || (GameCanvas.subState == 0))
+            {
+                if (GameCanvas.subState == 1)
+                {
+                    GameCanvas.paintPause();
+                }
+                else if (GameCanvas.subState == 0)
+                {
+                    GameCanvas.paintTips();
+                }
+                else
+                {
+                    GameCanvas.paintCountdown(GameCanvas.countdown);
+                }
+            }
+            else
+            {
+                drawBoard();
+            }
+
+            if (GameCanvas.subState == 7)
+            {
+                GameCanvas.paintResult(true);
+            }
+            else if (GameCanvas.subState == 8)
+            {
+                GameCanvas.paintResult(false);
+            }
+            if (GameCanvas.subState > 0)
+            {
+                GameCanvas.paintGameHud();
+            }
+        }
+
+        if (action == 3)
+        {
+            levelPatternCounts = null;
+            levelGridCols = null;
+            levelGridRows = null;
+            levelDelays = null;
+            patterns = null;
+            Resources.resetCache();
+        }
+    }
+
+    static void handleState21(int message)
+    {
+        stepLevelPhase(message);
+    }
+
+    /**
+     * GameCanvas.inputDigits layout: [1] intro timer, [2] round count, [3] rounds played, [4+r] items in round
+     * r, [10+r] items that paused in round r, [20+i] x position, [30+i] item type or -1, [40+i]
+     * lane, [50+t] live count of type t (-1 means not spawned), [60+i] status (0 moving, 1 paused,
+     * 2 leaving), [70+i] pause timer, [80] number of items paused this tick.
+     */
+    public static void stepLevelPhase(int action)
+    {
+        if (action == 0)
+        {
+            GameCanvas.inputDigits = new int[81];
+            GameCanvas.startGame();
+
+            // the items are drawn in palettes 0..4 of the first level sprite
+            GameCanvas.levelSprites[0].buildPalettes(5);
+            try
+            {
+                // All ten tables are 99 entries long at consecutive offsets. The table read at
+                // 13073 is not kept. If a read throws, the exception is swallowed.
+                levelData = ResourceReader.readBytes(separator + "levels.dat", 12281, 99);
+                minMoveTable = ResourceReader.readBytes(separator + "levels.dat", 12380, 99);
+                maxMoveTable = ResourceReader.readBytes(separator + "levels.dat", 12479, 99);
+                minSolutionTable = ResourceReader.readBytes(separator + "levels.dat", 12578, 99);
+                maxSolutionTable = ResourceReader.readBytes(separator + "levels.dat", 12677, 99);
+                repeatTable = ResourceReader.readBytes(separator + "levels.dat", 12776, 99);
+                spareTable = ResourceReader.readShorts(separator + "levels.dat", 12875, 99);
+                ResourceReader.readBytes(separator + "levels.dat", 13073, 99);
+                extraMoveTable = ResourceReader.readShorts(separator + "levels.dat", 13172, 99);
+                cooldownTable = ResourceReader.readBytes(separator + "levels.dat", 13370, 99);
+            }
+            catch (Exception e)
+            {
+
+            }
+            GameCanvas.inputDigits[0] = 0;
+            GameCanvas.showTip(2, 0);
+            GameCanvas.inputDigits[1] = 3999;
+            GameCanvas.setSoftKeys(-5, -5);
+            GameCanvas.touchSubState = 9;
+        }
+
+
+        if (action == 1)
+        {
+            GameCanvas.subState = GameCanvas.nextSubState;
+            if (GameCanvas.subState != 1)
+            {
+                if (GameCanvas.updateTimer(GameCanvas.subState == 9))
+                {
+                    GameCanvas.nextSubState = 1;
+                    GameCanvas.subState = 1;
+                    GameCanvas.inputDigits[1] = 0;
+                    GameCanvas.setSoftKeys(-5, -5);
+                    GameCanvas.stopSound();
+                }
+                GameCanvas.updateReaction();
+            }
+
+            switch (GameCanvas.subState)
+            {
+                case 0:
+                    if (GameCanvas.updateTips())
+                    {
+                        GameCanvas.nextSubState = 2;
+                    }
+                    break;
+
+                case 1:
+                    GameCanvas.inputDigits[1] += GameCanvas.frameDelta;
+
+                    if (GameCanvas.inputDigits[1] >= 1500 || (GameCanvas.keys | GameCanvas.repeatKeys) != 0)
+                    { // timeout or key
+                        GameCanvas.finishLevel();
+                    }
+                    break;
+
+                case 2:
+                    if (GameCanvas.updateCountdown())
+                    {
+                        GameCanvas.nextSubState = 3;
+                        currentRealTime = 0;
+                        return;
+                    }
+                    break;
+
+                case 3: // generator
+                {
+                    // The level is scaled to a table position. For example, level 50 with 99
+                    // entries gives 50 * 99 / 100 + 1 = 50.
+                    byte diffRand = (byte)(GameCanvas.level * minMoveTable.length / 100 + 1);
+                    minMoveIndex = interpolateBytes(diffRand, levelData, minMoveTable);
+
+                    maxMoveIndex = interpolateBytes(diffRand, levelData, maxMoveTable);
+
+                    minSolutionCount = interpolateBytes(diffRand, levelData, minSolutionTable);
+
+                    maxSolutionCount = interpolateBytes(diffRand, levelData, maxSolutionTable);
+
+                    maxRepeats = interpolateBytes(diffRand, levelData, repeatTable);
+
+                    interpolateShorts(diffRand, levelData, spareTable);
+
+                    maxExtraMoves = interpolateShorts(diffRand, levelData, extraMoveTable);
+
+                    baseCooldown = interpolateBytes(diffRand, levelData, cooldownTable);
+
+
+                    if (maxMoveIndex > minMoveIndex)
+                    {
+                        // The mask clears the sign bit so the modulo is never negative. The result
+                        // is inclusive: min 2, max 4 gives 0..2 + 2, that is 2 to 4.
+                        GameCanvas.inputDigits[2] = (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + maxMoveIndex - minMoveIndex) + minMoveIndex; // round count rand(min,max)
+                    }
+                    else
+                    {
+                        GameCanvas.inputDigits[2] = minMoveIndex;
+                    }
+                    // Item counts are drawn per round. Round r's count is stored at inputDigits[4 + r].
+                    for (int q = 0; q < GameCanvas.inputDigits[2]; q++)
+                    {
+                        if (maxSolutionCount > minSolutionCount)
+                        {
+                            GameCanvas.inputDigits[q + 4] = (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + maxSolutionCount - minSolutionCount) + minSolutionCount; // items per round rand(min,max)
+                        }
+                        else
+                        {
+                            GameCanvas.inputDigits[q + 4] = minSolutionCount;
+                        }
+                    }
+                    GameCanvas.inputDigits[3] = 0; // rounds played
+                    GameCanvas.nextSubState = 10;
+                    currentRealTime = 0;
+
+                    // Types 0 to 4 start as not spawned.
+                    for (int i = 0; i < 5; i++)
+                    {
+                        GameCanvas.inputDigits[i + 50] = -1;
+                    }
+                    stateText = ""; // input text
+                    return;
+                }
+
+                case 4: // items moving across the screen
+                {
+                    int n = 0;
+                    GameCanvas.inputDigits[80] = 0;
+                    for (int i = 0; i < GameCanvas.inputDigits[4 + GameCanvas.inputDigits[3]]; i++)
+                    {
+                        if (GameCanvas.inputDigits[30 + i] == -1)
+                        {
+                            n++;
+                        }
+                        else
+                        {
+                            if (GameCanvas.inputDigits[60 + i] != 1)
+                            { // moving
+                                GameCanvas.inputDigits[20 + i] += baseCooldown;
+
+                                // An item reaching the centre (x 120) is clamped there and
+                                // resolved once. The random value is above 25 for 74 of its 100
+                                // outcomes, and those items vanish. The rest are counted as paused
+                                // for this round and taken off their type's live count.
+                                if (GameCanvas.inputDigits[60 + i] == 0 && GameCanvas.inputDigits[20 + i] >= 120)
+                                {
+                                    GameCanvas.inputDigits[20 + i] = 120;
+                                    boolean breaksSolution = (GameCanvas.random.nextInt() & 0x7fffffff) % 100 > 25;
+                                    if (breaksSolution)
+                                    {
+                                        GameCanvas.inputDigits[30 + i] = -1;
+                                    }
+                                    else
+                                    {
+                                        GameCanvas.inputDigits[10 + GameCanvas.inputDigits[3]]++;
+                                        int nn = GameCanvas.inputDigits[30 + i];
+                                        GameCanvas.inputDigits[50 + nn]--;
+                                    }
+                                    GameCanvas.inputDigits[60 + i] = 1;
+                                }
+                                else
+                                {
+                                    // A leaving item counts as gone once it passes x 304.
+                                    if (GameCanvas.inputDigits[60 + i] == 2 && GameCanvas.inputDigits[20 + i] > 304)
+                                    {
+                                        n++;
+                                    }
+                                }
+                            }
+                            else
+                            { // paused in the middle
+                                // A paused item waits 16 units per tick until it exceeds
+                                // maxExtraMoves, then leaves. While waiting, it is counted in
+                                // inputDigits[80], which selects the animation when drawing.
+                                GameCanvas.inputDigits[70 + i] += 16;
+                                if (GameCanvas.inputDigits[70 + i] > maxExtraMoves)
+                                {
+                                    GameCanvas.inputDigits[60 + i] = 2;
+                                }
+                                else
+                                {
+                                    GameCanvas.inputDigits[80]++;
+                                }
+                            }
+                        }
+                    }
+                    // The round ends only when every item has either vanished or left the screen.
+                    // After the last round, answer input starts.
+                    if (n == GameCanvas.inputDigits[4 + GameCanvas.inputDigits[3]])
+                    {
+                        GameCanvas.inputDigits[3]++;
+                        if (GameCanvas.inputDigits[3] >= GameCanvas.inputDigits[2])
+                        {
+                            GameCanvas.reactionTime = 0;
+                            GameCanvas.nextSubState = 9;
+                            currentRealTime = 0;
+                            return;
+                        }
+                        GameCanvas.nextSubState = 10;
+                        currentRealTime = 0;
+                        return;
+                    }
+                    break;
+                }
+
+                case 7:
+                    if (GameCanvas.updateShake())
+                    {
+                        GameCanvas.nextSubState = 3;
+                        currentRealTime = 0;
+                        return;
+                    }
+                    break;
+
+                case 8:
+                    if (GameCanvas.updateShake())
+                    {
+                        GameCanvas.nextSubState = 3;
+                        currentRealTime = 0;
+                        return;
+                    }
+                    break;
+
+                case 9: // type answer
+                    if (currentRealTime == 0)
+                    {
+                        // count items that got through
+                        int total = 0;
+                        // The answer is the total number of items minus those that paused, over
+                        // all rounds. For example, rounds of 3 and 4 items with 1 and 2 paused
+                        // give 4.
+                        for (int i = 0; i < GameCanvas.inputDigits[2]; i++)
+                        {
+                            total += GameCanvas.inputDigits[i + 4];
+                            total -= GameCanvas.inputDigits[i + 10];
+                        }
+                        vanishedItemCount = total;
+                        stateText = "";
+                        lastSubmitTime = 0;
+                    }
+                    else
+                    {
+                        // Key bit i maps to digit i. Adding 48 gives the ASCII code for that
+                        // digit.
+                        for (int i = 0; i <= 9; i++)
+                        {
+                            if ((GameCanvas.keys & (1 << i)) != 0)
+                            {
+                                if (stateText.length() < 2)
+                                {
+                                    GameCanvas.inputDelay = 0;
+                                    stateText += (char)(i + 48);
+                                    lastSubmitTime = System.currentTimeMillis();
+                                }
+                            }
+                        }
+
+                        if (System.currentTimeMillis() - lastSubmitTime > 500 && stateText != "")
+                        {
+                            int score = Integer.parseInt(stateText);
+                            if (score == vanishedItemCount)
+                            {
+                                GameCanvas.nextSubState = 7;
+                                GameCanvas.registerAnswer(true);
+                                currentRealTime = 0;
+                            }
+                            else
+                            {
+                                GameCanvas.nextSubState = 8;
+                                GameCanvas.registerAnswer(false);
+                                currentRealTime = 0;
+                            }
+                        }
+                    }
+                    break;
+
+                case 10: // prepare next round
+                {
+                    int spawnCount = GameCanvas.inputDigits[4 + GameCanvas.inputDigits[3]];
+                    int[] indices = pickShuffledRange(0, 5, 5);
+                    for (int i = 0; i < spawnCount; i++)
+                    {
+                        // Items start off-screen to the left, spaced 72 pixels apart: x = -64,
+                        // -136, -208 and so on.
+                        GameCanvas.inputDigits[20 + i] = -i * 72 + -64;
+                        // The type is taken from the first maxRepeats + 1 entries of the index
+                        // list, so maxRepeats limits how many entries can be picked. A value of -1
+                        // means an empty slot.
+                        int rand1 = indices[(GameCanvas.random.nextInt() & 0x7fffffff) % (maxRepeats + 1)];
+                        GameCanvas.inputDigits[30 + i] = rand1;
+                        GameCanvas.inputDigits[40 + i] = (GameCanvas.random.nextInt() & 0x7fffffff) % 4;
+                        GameCanvas.inputDigits[60 + i] = 0; // default status
+                        GameCanvas.inputDigits[70 + i] = 0; // default step counter
+                        if (rand1 != -1)
+                        {
+                            // A type seen for the first time moves from -1 to 0 before it is
+                            // counted.
+                            if (GameCanvas.inputDigits[50 + rand1] == -1)
+                            {
+                                GameCanvas.inputDigits[50 + rand1] = 0;
+                            }
+                            GameCanvas.inputDigits[50 + rand1]++;
+                        }
+                    }
+
+                    // The paused count for this round starts at zero.
+                    GameCanvas.inputDigits[10 + GameCanvas.inputDigits[3]] = 0;
+                    GameCanvas.nextSubState = 4;
+                    currentRealTime = 0;
+                    return;
+                }
+            }
+
+            currentRealTime++;
+        }
+
+        if (action == 2)
+        {
+            GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[6]);
+            if (GameCanvas.subState == 0)
+            {
+                GameCanvas.paintTips();
+                return;
+            }
+            GameCanvas.paintTimer();
+
+            if (GameCanvas.subState != 2)
+            {
+                GameCanvas.levelSprites[1].paintFrame(GameCanvas.gfx, 0, 120, 50, 0, 0, 0);
+            }
+            if (GameCanvas.subState == 4 && currentRealTime > 0)
+            {
+                for (int i = 0; i < GameCanvas.inputDigits[4 + GameCanvas.inputDigits[3]]; i++)
+                {
+                    if (GameCanvas.inputDigits[30 + i] >= 0)
+                    {
+                        // Lanes 0 to 3 are drawn at y = 62, 91, 120 and 149.
+                        GameCanvas.levelSprites[1].paintFrame(GameCanvas.gfx, 1, GameCanvas.inputDigits[20 + i], 62 + GameCanvas.inputDigits[40 + i] * 29, 0, 0, 0);
+                        GameCanvas.levelSprites[0].setPalette(0 + GameCanvas.inputDigits[30 + i]);
+                        GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 0, GameCanvas.inputDigits[20 + i], 62 + GameCanvas.inputDigits[40 + i] * 29, 0, 0, 0);
+                    }
+                }
+            }
+            if (GameCanvas.subState != 2)
+            {
+                if (GameCanvas.inputDigits[80] == 0)
+                {
+                    GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, 0, 0, 120, 50, 0, 0, 0);
+                }
+                else
+                {
+                    // While any item is paused, the animation frame cycles with currentRealTime.
+                    GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, 1, (int)(currentRealTime % GameCanvas.levelSprites[1].getFrameCount(1)), 120, 50, 0, 0, 0);
+                }
+            }
+
+            if (GameCanvas.subState >= 3)
+            {
+                drawBarCell(0, 255, 240, false, false, false); // text field
+                GameCanvas.gfx.setColor(0x000000);
+                GameCanvas.gfx.fillRect(93, 261, 52, 31);
+                GameCanvas.commonSprites[7].setPalette(3);
+                GameCanvas.commonSprites[7].drawString(GameCanvas.gfx, stateText, 120, 266, 17);
+            }
+            if (GameCanvas.subState == 9)
+            { // enter answer
+                GameCanvas.commonSprites[0].setPalette(6);
+                drawMessage(GameCanvas.strings[218], 225);
+                GameCanvas.drawKeypad(0, 297, 80, 0, 5);
+                // blinking cursor behind the typed digits
+                if ((currentRealTime & 0x03) < 2)
+                {
+                    final int textLen = stateText.length();
+                    if (textLen < 2)
+                    {
+                        GameCanvas.commonSprites[7].measureString(stateText);
+                        int cursorX = 120 - Resources.textWidth / 2;
+                        if (stateText.length() == 0)
+                        {
+                            cursorX -= 7;
+                        }
+                        else
+                        {
+                            for (int c = 0; c < stateText.length(); c++)
+                            {
+                                if (stateText.substring(c, 1).compareTo("1") == 0)
+                                {
+                                    cursorX += 10;
+                                }
+                                else
+                                {
+                                    cursorX += 17;
+                                }
+                            }
+                        }
+                        GameCanvas.gfx.setColor(0xffffff);
+                        GameCanvas.gfx.drawLine(cursorX, 288, cursorX + 14, 288);
+                    }
+                }
+            }
+            else if (GameCanvas.subState == 1)
+            {
+                GameCanvas.paintPause();
+            }
+            else if (GameCanvas.subState == 2)
+            {
+                GameCanvas.paintCountdown(GameCanvas.countdown);
+            }
+            else if (GameCanvas.subState == 7)
+            {
+                GameCanvas.paintResult(true);
+            }
+            else if (GameCanvas.subState == 8)
+            {
+                GameCanvas.paintResult(false);
+            }
+            if (GameCanvas.subState > 0)
+            {
+                GameCanvas.paintGameHud();
+            }
+        }
+
+        if (action == 3)
+        {
+            minMoveTable = null;
+            maxMoveTable = null;
+            minSolutionTable = null;
+            maxSolutionTable = null;
+            repeatTable = null;
+            spareTable = null;
+            extraMoveTable = null;
+            cooldownTable = null;
+            Resources.resetCache();
+        }
+    }
+
+    private static void prepareLevel()
+    {
+        resetLists();
+        // If the picked position belongs to no category, the previous bStartPos is used instead.
+        pickedPosition = 1 + interpolateBytes((byte)(GameCanvas.level + 1), levelDataFirst, levelDataSecond);
+        currentConstellation = nextBucketItem(pickedPosition);
+        if (currentConstellation == -1)
+        {
+            currentConstellation = nextBucketItem(bStartPos);
+        }
+        else
+        {
+            bStartPos = pickedPosition;
+        }
+        byte before = interpolateBytes((byte)(GameCanvas.level + 1), levelDataFirst, levelDataThird); // solutions shown before
+        // Starts `before` solutions ahead of the start, clamped to the last placement. For
+        // example, bStartPos 6 and before 2 give 3.
+        currentPosition = bStartPos - before - 1;
+        if (currentPosition > constellationPaths[currentConstellation].length - 1)
+        {
+            currentPosition = constellationPaths[currentConstellation].length - 1;
+        }
+        linkDone = new boolean[constellationPaths[currentConstellation].length];
+        starVisible = new boolean[starLayouts[currentConstellation].length];
+        starIntroVisible = new boolean[starLayouts[currentConstellation].length];
+        // Every placement cell is completed and reserved. Cells before the current position are
+        // shown as solved, and the current one is marked as well.
+        for (int i = 0; i < constellationPaths[currentConstellation].length; i++)
+        {
+            starVisible[constellationPaths[currentConstellation][i]] = true;
+            starIntroVisible[constellationPaths[currentConstellation][i]] = true;
+            if (i >= currentPosition)
+            {
+                if (i == currentPosition)
+                {
+                    setSlot(constellationPaths[currentConstellation][i], 2);
+                }
+                linkDone[i] = false;
+            }
+            else
+            {
+                linkDone[i] = true;
+                setSlot(constellationPaths[currentConstellation][i], 2);
+            }
+        }
+        // For example, 8 placements with currentPosition 3 leave 4 to find.
+        linksLeft = constellationPaths[currentConstellation].length - currentPosition - 1; // how many solutions left to find
+        anchorStar = cursorStar = constellationPaths[currentConstellation][currentPosition];
+        int category = currentConstellation;
+        int extra = interpolateBytes((byte)(GameCanvas.level + 1), levelDataFirst, levelDataFourth);
+        int free = 0;
+        for (int i = 0; i < starLayouts[category].length; i++)
+        {
+            if (!starVisible[i])
+            {
+                free++;
+            }
+        }
+        // The filler count is capped at the number of free cells so the random loop below can
+        // finish.
+        if (extra > free)
+        {
+            extra = free;
+        }
+        // mark random free cells as used
+        while (extra > 0)
+        {
+            // Picks any template cell and retries until it finds one not yet completed.
+            int n = (GameCanvas.random.nextInt() & 0x7fffffff) % (starLayouts[category].length - 1 + 1);
+            if (!starVisible[n])
+            {
+                starVisible[n] = true;
+                extra--;
+            }
+        }
+        refreshAnchors();
+        cursorSavedAnim = 2;
+        showHint = true;
+        showName = false;
+        if ((GameCanvas.repeatKeys & 0x00000400) != 0)
+        {
+            showName = true;
+        }
+    }
+
+    /**
+     * Finds slotId in the current placement list next to solutionId, in either order. It returns
+     * the index of the earlier cell of the pair, or -1 if the two are not adjacent.
+     */
+    private static int findSlot(int slotId, int solutionId)
+    {
+        int n = constellationPaths[currentConstellation].length;
+        for (int i = 0; i < n; i++)
+        {
+            if (constellationPaths[currentConstellation][i] == slotId)
+            {
+                if ((i + 1 < n) && constellationPaths[currentConstellation][i + 1] == solutionId)
+                {
+                    return i;
+                }
+                if ((i > 0) && constellationPaths[currentConstellation][i - 1] == solutionId)
+                {
+                    return i - 1;
+                }
+            }
+        }
+        return -1;
+    }
+
+	// ---- LevelScreen.8.java ----
+
+    private static byte[] seedBytes;
+    private static int stepCount;
+    private static int[] levelOrder;
+    private static boolean[][] cellMask;
+    private static boolean inputLocked;
+    private static int optionIndex;
+    private static int pageIndex;
+    private static int pageCount;
+    private static byte[] rowBytes;
+    private static byte[] columnBytes;
+    private static byte[] offsetBytes;
+    private static byte[] indexBytes;
+    private static byte[] countBytes;
+    private static byte[][] starColumns;
+    private static byte[][] starRows;
+    private static byte[][] starLayouts;
+    private static int constellationCount;
+    private static int[][] constellationPaths;
+    private static String[] constellationNames;
+    private static int currentConstellation;
+    private static int linksLeft;
+    private static int cursorStar;
+    private static int cursorSavedAnim;
+    private static int anchorStar;
+    private static boolean[] linkDone;
+    private static boolean[] starVisible;
+    private static boolean[] starIntroVisible;
+    private static int cursorFrame;
+    private static int pathFrame;
+    private static int[] starAnim;
+    private static int[] starAnimFrame;
+    private static int[][] pathBuckets;
+    private static int[] bucketCursor;
+    private static int linkCount;
+    private static long tickElapsed;
+    private static long lastTickTime;
+    private static byte[] levelDataFirst;
+    private static byte[] levelDataSecond;
+    private static byte[] levelDataThird;
+    private static byte[] levelDataFourth;
+    private static int linkFrom;
+    private static int linkTo;
+    private static int linkIndex;
+    private static int linkPercent;
+    private static int captionX;
+    private static boolean showHint;
+    private static int pathMarkerX;
+    private static int pathMarkerY;
+    private static boolean showName;
+    private static int leftStar;
+    private static int rightStar;
+    private static int upStar;
+    private static int downStar;
+    private static byte[] wordMinGroup;
+    private static byte[] wordMaxGroup;
+    private static int selectedOption;
+    private static String[][] wordGroups;
+    private static int stateDelay;
+
+    private static void loadConstellations() throws IOException {
+        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(separator + "constellations.dat"));
+        int numConsts;
+        int maxNodes = 0;
+        int maxPaths = 0;
+        // The file starts with one unsigned byte holding the number of constellations, so at most
+        // 255 are read.
+        constellationNames = new String[numConsts = dis.readUnsignedByte()];
+        // starLayouts shares its row arrays with starColumns and is only used for its lengths, so
+        // both always report the star count per constellation.
+        starLayouts = starColumns = new byte[numConsts][];
+        starRows = new byte[numConsts][];
+        constellationPaths = new int[numConsts][];
+        for (int i = 0, j, k; i < numConsts; i++) {
+            constellationNames[i] = new String();
+            byte b;
+            // Names are zero-terminated single-byte strings, and each byte is widened straight to
+            // a char.
+            while ((b = dis.readByte()) != 0) {
+                constellationNames[i] += (char)b;
+            }
+            // maxNodes tracks the largest star count so starAnim and starAnimFrame can be shared
+            // by every constellation.
+            if (maxNodes < (starColumns[i] = new byte[(int)(dis.readUnsignedByte())]).length) {
+                maxNodes = starColumns[i].length;
+            }
+            starRows[i] = new byte[starColumns[i].length];
+            // each star is packed as column in the high nibble, row in the low nibble
+            for (j = 0; j < starColumns[i].length; j++) {
+                k = dis.readUnsignedByte();
+                starColumns[i][j] = (byte)(k >> 4);
+                starRows[i][j] = (byte)(k & 0xF);
+            }
+            // maxPaths tracks the longest path so pathBuckets can be indexed directly by path
+            // length, from 0 to maxPaths.
+            if (maxPaths < (constellationPaths[i] = new int[(int)(dis.readUnsignedByte())]).length) {
+                maxPaths = constellationPaths[i].length;
+            }
+            for (j = 0; j < constellationPaths[i].length; j++) {
+                constellationPaths[i][j] = dis.readUnsignedByte();
+            }
+        }
+        constellationCount = starLayouts.length;
+        dis.close();
+        // bucketCursor first counts how many constellations have each path length, then serves as
+        // the read position into each bucket.
+        pathBuckets = new int[maxPaths + 1][];
+        bucketCursor = new int[maxPaths + 1];
+        for (int i = 0; i < constellationCount; i++) {
+            bucketCursor[constellationPaths[i].length]++;
+        }
+        // Lengths with no constellation keep a null bucket, which nextBucketItem skips. Length 0
+        // is never given a bucket.
+        for (int i = 1, j; i <= maxPaths; i++) {
+            if (bucketCursor[i] == 0) {
+                continue;
+            }
+            pathBuckets[i] = new int[bucketCursor[i]];
+            for (j = 0; j < bucketCursor[i]; j++) {
+                pathBuckets[i][j] = -1;
+            }
+        }
+        // shuffle the constellations into buckets keyed by path length
+        for (int i = 0, j, k; i < constellationCount; i++) {
+            j = constellationPaths[i].length;
+            do {
+                // Each constellation is placed by picking random slots until a free one (-1) turns
+                // up, which gives a random order within the bucket. The masked value is never
+                // negative, and the modulus equals the bucket size.
+                k = (GameCanvas.random.nextInt() & 0x7fffffff) % (bucketCursor[j]-1+1);
+            } while (pathBuckets[j][k] >= 0);
+            pathBuckets[j][k] = i;
+        }
+        // The counts are no longer needed, so every cursor is reset to the first entry of its
+        // bucket.
+        for (int i = 1; i <= maxPaths; i++) {
+            bucketCursor[i] = 0;
+        }
+        // Star animation arrays are sized for the largest constellation, so indexing any
+        // constellation's stars stays in range.
+        starAnim = new int[maxNodes];
+        starAnimFrame = new int[maxNodes];
+    }
+
+    // Returns the next constellation from the first non-empty bucket whose path length is at least the given one.
+    private static int nextBucketItem(int label) {
+        int ret = -1;
+        for (int j = label; j < pathBuckets.length; j++) {
+            if (pathBuckets[j] == null) {
+                continue;
+            }
+            ret = pathBuckets[j][bucketCursor[j]];
+            bucketCursor[j] = (bucketCursor[j] + 1) % pathBuckets[j].length;
+            break;
+        }
+        return ret;
+    }
+
+    /**
+     * Clears the per-level state while keeping the loaded constellation data.
+     */
+    private static void resetLists() {
+        linkDone = null;
+        for (int i = 0; i < starAnim.length; i++) {
+            starAnim[i] = 0;
+            starAnimFrame[i] = 0;
+        }
+        starVisible = null;
+        starIntroVisible = null;
+        linkCount = 0;
+        System.gc();
+    }
+
+    // Finds the nearest reachable star in the given direction (0 left, 1 right, 2 up, 3 down);
+    // if none is found and needVisited is set, picks the farthest star in the opposite direction.
+    private static int findBestNeighbor(int direction, boolean needVisited) {
+        // When nothing qualifies, the returned index stays -1.
+        int bestDistance = 0x7fffffff, bestIndex = -1;
+        for (int i = 0, j; i < starLayouts[currentConstellation].length; i++) {
+            // Hidden stars and the anchor are never candidates.
+            if (!starVisible[i] || (i == anchorStar)) {
+                continue;
+            }
+            switch (direction) {
+            case 0:
+                // Left and right moves also require a lower or higher star index than the cursor,
+                // not only a smaller or larger column.
+                if (i > cursorStar-1 || starColumns[currentConstellation][i] >= starColumns[currentConstellation][cursorStar]) {
+                    continue;
+                }
+                break;
+            case 1:
+                if (i < cursorStar+1 || starColumns[currentConstellation][i] <= starColumns[currentConstellation][cursorStar]) {
+                    continue;
+                }
+                break;
+            case 2:
+                if (starRows[currentConstellation][i] >= starRows[currentConstellation][cursorStar]) {
+                    continue;
+                }
+                break;
+            case 3:
+                if (starRows[currentConstellation][i] <= starRows[currentConstellation][cursorStar]) {
+                    continue;
+                }
+                break;
+            }
+            // A star is only reachable if it is not linked to the anchor, or if that link has not
+            // been traced yet.
+            if ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j]) {
+                // Distance weights the smaller and larger axis offsets separately in 16.16 fixed
+                // point: minor weight chancePercent/100, major weight precisionFactor/10000 (both
+                // drawn in the static block). Offsets of 1 and 3 give minor*1 + major*3 after the shift.
+                int minDiff = Math.abs(starColumns[currentConstellation][i] - starColumns[currentConstellation][cursorStar]);
+                int maxDiff = Math.abs(starRows[currentConstellation][i] - starRows[currentConstellation][cursorStar]);
+                if (maxDiff < minDiff) {
+                    int temp = minDiff;
+                    minDiff = maxDiff;
+                    maxDiff = temp;
+                }
+                int distance = fixedMul((chancePercent << 16) / 100, minDiff<<16) + fixedMul((precisionFactor << 16) / 10000, maxDiff<<16);
+                if ((distance >>= 16) < bestDistance) {
+                    bestDistance = distance;
+                    bestIndex = i;
+                }
+            }
+        }
+        // The fallback keeps the largest offset, so the move wraps to the far side of the board.
+        // For example, pressing left at the leftmost star picks the rightmost eligible star.
+        if (bestIndex < 0 && needVisited) {
+            bestDistance = Integer.MIN_VALUE;
+            switch (direction) {
+            case 0:
+                direction = 1;
+                break;
+            case 1:
+                direction = 0;
+                break;
+            case 2:
+                direction = 3;
+                break;
+            case 3:
+                direction = 2;
+                break;
+            default:
+                direction = -1;
+                break;
+            }
+            int nY = 0;
+            for (int i = 0, j; i < starLayouts[currentConstellation].length; i++) {
+                if (!starVisible[i] || (i == anchorStar)) {
+                    continue;
+                }
+                switch (direction) {
+                case 0:
+                    if (i <= cursorStar-1 && starColumns[currentConstellation][i] < starColumns[currentConstellation][cursorStar] && ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j])) {
+                        nY = Math.abs(starColumns[currentConstellation][cursorStar] - starColumns[currentConstellation][i]);
+                        break;
+                    }
+                    continue;
+                case 1:
+                    if (starColumns[currentConstellation][i] > starColumns[currentConstellation][cursorStar] && i >= cursorStar+1 && ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j])) {
+                        nY = Math.abs(starColumns[currentConstellation][cursorStar] - starColumns[currentConstellation][i]);
+                        break;
+                    }
+                    continue;
+                case 2:
+                    if (starRows[currentConstellation][i] < starRows[currentConstellation][cursorStar] && ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j])) {
+                        nY = Math.abs(starRows[currentConstellation][cursorStar] - starRows[currentConstellation][i]);
+                        break;
+                    }
+                    continue;
+                case 3:
+                    if (starRows[currentConstellation][i] > starRows[currentConstellation][cursorStar] && ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j])) {
+                        nY = Math.abs(starRows[currentConstellation][cursorStar] - starRows[currentConstellation][i]);
+                        break;
+                    }
+                    continue;
+                default:
+                    // Any direction outside 0 to 3 leaves nY unchanged, so no new pick comes from
+                    // this branch.
+                    break;
+                }
+                if (nY > bestDistance) {
+                    bestDistance = nY;
+                    bestIndex = i;
+                }
+            }
+        }
+        return bestIndex;
+    }
+
+    /**
+     * These are the stars that get the 4/6/2/8 key hints in drawStarMap. With no wrap-around they
+     * may be -1.
+     */
+    private static void refreshAnchors() {
+        leftStar = findBestNeighbor(0, false);
+        rightStar = findBestNeighbor(1, false);
+        upStar = findBestNeighbor(2, false);
+        downStar = findBestNeighbor(3, false);
+    }
+
+    /**
+     * The old cursor star gets back the animation it had before the cursor reached it. The new
+     * star shows animation 1 if idle and 4 otherwise.
+     */
+    private static boolean tryMove(int dir) {
+        int bestIndex = findBestNeighbor(dir, true);
+        if (bestIndex >= 0) {
+            setSlot(cursorStar, cursorSavedAnim);
+            cursorStar = bestIndex;
+            cursorSavedAnim = starAnim[cursorStar];
+            if (starAnim[cursorStar] == 0) {
+                setSlot(cursorStar, 1);
+            }
+            else {
+                setSlot(cursorStar, 4);
+            }
+            refreshAnchors();
+            return true;
+        }
+        return false;
+    }
+
+    // Draws the animated dotted line between two stars, up to the given percentage of its length.
+    private static void drawPath(int from, int to, boolean highlighted, int percent) {
+        byte fromColumn = starColumns[currentConstellation][from];
+        byte fromRow = starRows[currentConstellation][from];
+        byte toColumn = starColumns[currentConstellation][to];
+        byte toRow = starRows[currentConstellation][to];
+        // The dots advance one phase every 6 ticks, and the phase cycles through 0 to 10 percent
+        // along the line.
+        if (currentRealTime % 6L == 0L) {
+            pathFrame++;
+        }
+        Graphics destGraphics = GameCanvas.gfx;
+        int phase = pathFrame % 11;
+        // Board cells are 16 pixels, starting at (24, 40), and each star sits in the centre of its
+        // cell, 8 pixels in.
+        int iEndY = 40 + (toRow << 4) + 8;
+        int iEndX = 24 + (toColumn << 4) + 8;
+        int iStartY = 40 + (fromRow << 4) + 8;
+        int iStartX = 24 + (fromColumn << 4) + 8;
+        int i, j, i1;
+        i = iEndX - iStartX;
+        j = iEndY - iStartY;
+        pathMarkerX = iStartX;
+        pathMarkerY = iStartY;
+        i1 = 1;
+        // scale the vector down so its squared length fits the fixed-point range
+        for ( ; i * i + j * j > 32767; i1++) {
+            i /= 2;
+            j /= 2;
+        }
+        if (i != 0 || j != 0) {
+            int length = fixedSqrt((i * i + j * j) << 16);
+            // The step is the percentage spacing that gives about one dot per 10 pixels. A line of
+            // 50 units with no halving gives 100/5 = 20, so dots fall at 0, 20, 40 and so on.
+            int stepPercent = 100 / (i1 * (truncateFixed(fixedDiv(length, 10 << 16)) >> 16));
+            // The loop stops one step short of percent. pathMarkerX and pathMarkerY end at the last dot
+            // drawn, and the moving marker is drawn there.
+            for (int i5 = 0; i5 < percent - stepPercent; i5 += stepPercent) {
+                pathMarkerX = iStartX + (truncateFixed(fixedDivInts((i5 + phase) * (iEndX - iStartX), 100)) >> 16);
+                pathMarkerY = iStartY + (truncateFixed(fixedDivInts((i5 + phase) * (iEndY - iStartY), 100)) >> 16);
+                GameCanvas.levelSprites[0].paintFrame(destGraphics, highlighted ? 1 : 0, pathMarkerX, pathMarkerY, 0, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Changing a star's animation always restarts it from frame 0.
+     */
+    private static void setSlot(int slot, int visible) {
+        starAnim[slot] = visible;
+        starAnimFrame[slot] = 0;
+    }
+
+    private static int slotX(int slot) {
+        return 24 + (16 * starColumns[currentConstellation][slot]) + 8;
+    }
+
+    private static int slotY(int slot) {
+        return 40 + (16 * starRows[currentConstellation][slot]) + 8;
+    }
+
+    private static void drawStarMap() {
+        int sX, sY;
+        // Path segment i joins path entries i-1 and i. linkDone is indexed by the segment's start,
+        // i-1.
+        for (int i = 1; i < constellationPaths[currentConstellation].length; i++) {
+            // The intro and result states draw every segment. Play and single-link tracing draw
+            // only finished segments, and full-path playback draws up to linkIndex.
+            if (GameCanvas.subState != 4 && GameCanvas.subState != 7 && GameCanvas.subState != 8) {
+                if (GameCanvas.subState == 9) {
+                    if (!linkDone[i-1]) {
+                        continue;
+                    }
+                }
+                else if (GameCanvas.subState == 5) {
+                    if (!linkDone[i-1]) {
+                        continue;
+                    }
+                }
+                else if (GameCanvas.subState == 6) {
+                    if (i > linkIndex) {
+                        continue;
+                    }
+                }
+                else {
+                    continue;
+                }
+            }
+            drawPath(constellationPaths[currentConstellation][i-1], constellationPaths[currentConstellation][i], false, 100);
+        }
+        if (GameCanvas.subState == 9) {
+            drawPath(anchorStar, cursorStar, true, 100);
+        }
+        if (GameCanvas.subState == 6) {
+            if (linkIndex < constellationPaths[currentConstellation].length-1) {
+                drawPath(constellationPaths[currentConstellation][linkIndex], constellationPaths[currentConstellation][linkIndex+1], false, linkPercent);
+            }
+        }
+        else if (GameCanvas.subState == 5) {
+            drawPath(anchorStar, cursorStar, false, linkPercent);
+        }
+        boolean update = false;
+        // Star animations step at most once every 80 ms, however often frames are drawn.
+        if ((tickElapsed = System.currentTimeMillis() - lastTickTime) > 80) {
+            lastTickTime = System.currentTimeMillis();
+            update = true;
+        }
+        int anim;
+        int frame;
+        GameCanvas.commonSprites[0].setPalette(6);
+        for (int i = 0; i < starLayouts[currentConstellation].length; i++) {
+            if (!starVisible[i]) {
+                continue;
+            }
+            if (GameCanvas.subState == 4 && !starIntroVisible[i]) {
+                continue;
+            }
+            sX = slotX(i);
+            sY = slotY(i);
+            if (GameCanvas.subState == 9 || GameCanvas.subState == 7 || GameCanvas.subState == 5 || GameCanvas.subState == 6) {
+                anim = starAnim[i];
+                frame = starAnimFrame[i];
+                // When an animation runs past its last frame it restarts. During play, finished
+                // bursts (3) settle into the idle animation (2).
+                if (frame == GameCanvas.commonSprites[14].getFrameCount(anim)) {
+                    if (anim == 3 && GameCanvas.subState == 9) {
+                        setSlot(i, 2);
+                        anim = starAnim[i];
+                    }
+                    frame = (starAnimFrame[i] = 0);
+                }
+                if (update) {
+                    starAnimFrame[i]++;
+                }
+            }
+            else {
+                anim = 2;
+                frame = 0;
+            }
+            GameCanvas.commonSprites[14].paintAnimationFrame(GameCanvas.gfx, anim, frame, sX, sY, 0, 0, 0);
+            // Animation 3 adds five sparkles at random offsets from -30 to +30 pixels around the
+            // star.
+            if (anim == 3) {
+                for (int j = 0; j < 5; j++) {
+                    int randX = sX + ((GameCanvas.random.nextInt() & 0x7fffffff) % 61 - 30);
+                    int randY = sY + ((GameCanvas.random.nextInt() & 0x7fffffff) % 61 - 30);
+                    GameCanvas.commonSprites[14].paintAnimationFrame(GameCanvas.gfx, 5, j % GameCanvas.commonSprites[14].getFrameCount(5), randX, randY, 0, 0, 0);
+                }
+            }
+            if (GameCanvas.subState == 9) {
+                String tap = "";
+                if (i == leftStar) {
+                    tap = "4";
+                }
+                else if (i == rightStar) {
+                    tap = "6";
+                }
+                else if (i == upStar) {
+                    tap = "2";
+                }
+                else if (i == downStar) {
+                    tap = "8";
+                }
+                // This compares references. It works only because tap either stays the empty
+                // literal or is set to another literal.
+                if (tap != "") {
+                    GameCanvas.commonSprites[0].drawString(GameCanvas.gfx, tap, sX - 5, sY - 1, 20);
+                }
+            }
+        }
+        if (GameCanvas.subState == 9) {
+            GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, 0, cursorFrame % GameCanvas.levelSprites[1].getFrameCount(0), slotX(cursorStar), slotY(cursorStar), 0, 0, 0);
+        }
+        if (GameCanvas.subState == 5 || GameCanvas.subState == 6 && linkIndex < constellationPaths[currentConstellation].length-1) {
+            GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, 1, 0, pathMarkerX, pathMarkerY, 0, 0, 0);
+        }
+        if (GameCanvas.subState == 4 && currentRealTime <= 45) {
+            // The banner slides from x=240 towards 0 over the 45 intro ticks. At tick 45 this
+            // gives 240 - 240*45*33/1500 = 3.
+            int slide = (int)(240L - 240L * currentRealTime * 33L / 1500L);
+            GameCanvas.setupGradient(GameCanvas.bandTopColors[2], GameCanvas.bandBottomColors[2], 0, slide, 32, 39, 1);
+            GameCanvas.fillGradient();
+            GameCanvas.commonSprites[0].setPalette(6);
+            if (currentRealTime == 0) {
+                GameCanvas.commonSprites[0].measureString(GameCanvas.strings[235]);
+                captionX = 120;
+            }
+            if (captionX < 120) {
+                captionX += 15;
+            }
+            else {
+                captionX = 120;
+            }
+            drawMessage(GameCanvas.strings[233], 275);
+            return;
+        }
+        if (GameCanvas.subState == 9 || GameCanvas.subState == 5 || GameCanvas.subState == 6) {
+            if (GameCanvas.subState == 9 && currentRealTime == 0) {
+                if (showHint) {
+                    GameCanvas.commonSprites[0].measureString(GameCanvas.strings[236]);
+                    captionX = 120;
+                    showHint = false;
+                }
+                else {
+                    captionX = 120;
+                }
+            }
+            if (captionX < 120) {
+                captionX += 15;
+            }
+            else {
+                captionX = 120;
+            }
+            drawMessage(GameCanvas.strings[236], 275);
+            if (showName) {
+                GameCanvas.commonSprites[0].drawString(GameCanvas.gfx, constellationNames[currentConstellation], captionX, 274, 1);
+            }
+            if (GameCanvas.subState == 9 || GameCanvas.subState == 5) {
+                GameCanvas.drawKeyGrid(starLayouts[currentConstellation].length, keys, keyValues, 120, 320, 120, 3, 3);
+            }
+        }
+    }
+
+
+    public static void runFrame(int paramInt) {
+        if (paramInt == 0) {
+            // Nine screen variables: 0 is reset here, 1 is negated each result frame, 2 holds the
+            // level-derived value, and 3 is the pause timer.
+            GameCanvas.inputDigits = new int[6*1+3];
+            GameCanvas.startGame();
+            GameCanvas.inputDigits[0] = 0;
+            try {
+                // Four 99-byte blocks are read, one after another, starting after 6*361 bytes of
+                // levels.dat.
+                levelDataFirst = ResourceReader.readBytes(separator + "levels.dat", 6*361, 99);
+                levelDataSecond = ResourceReader.readBytes(separator + "levels.dat", 6*361+99, 99);
+                levelDataThird = ResourceReader.readBytes(separator + "levels.dat", 6*361+99*2, 99);
+                levelDataFourth = ResourceReader.readBytes(separator + "levels.dat", 6*361+99*3, 99);
+            }
+            catch (Exception e) {
+                throw new RuntimeException("levels.dat not found");
+            }
+            try {
+                loadConstellations();
+            }
+            catch (Exception e) {
+                throw new RuntimeException("constellations.dat not found");
+            }
+            GameCanvas.showTip(2, 0);
+            GameCanvas.inputDigits[3] = 3999;
+        }
+        if (paramInt == 1) {
+            // A state change resets currentRealTime to -1, so the first tick of the new state counts as
+            // 0.
+            if (GameCanvas.subState != GameCanvas.nextSubState) {
+                GameCanvas.subState = GameCanvas.nextSubState;
+                currentRealTime = -1;
+            }
+
+            currentRealTime++;
+            if (currentRealTime % 3 == 0) {
+                cursorFrame++;
+            }
+            if (GameCanvas.subState != 1) {
+                if (GameCanvas.updateTimer(GameCanvas.subState == 9)) {
+                    GameCanvas.nextSubState = 1;
+                    GameCanvas.subState = 1;
+                    GameCanvas.inputDigits[3] = 0;
+                    GameCanvas.setSoftKeys(-5, -5);
+                    GameCanvas.stopSound();
+                }
+                GameCanvas.updateReaction();
+            }
+            switch (GameCanvas.subState) {
+            case 0:
+                if (GameCanvas.updateTips()) {
+                    GameCanvas.nextSubState = 2;
+                }
+                break;
+            case 1:
+                // The pause screen stays up for at least 1500 ms unless a key is pressed or held.
+                GameCanvas.inputDigits[3] += GameCanvas.frameDelta;
+
+                if (GameCanvas.inputDigits[3] < 1500 && ((GameCanvas.keys | GameCanvas.repeatKeys) == 0)) {
+                    break;
+                }
+                GameCanvas.finishLevel();
+                break;
+            case 2:
+                if (GameCanvas.updateCountdown()) {
+                    GameCanvas.nextSubState = 3;
+                }
+                break;
+            case 3:
+                // Integer arithmetic, so for example level 12 gives 12*9/100 = 1.
+                GameCanvas.inputDigits[2] = GameCanvas.level * 9 / 100;
+                prepareLevel();
+
+                GameCanvas.nextSubState = 4;
+                break;
+            case 4:
+                if (currentRealTime > 45) {
+                    GameCanvas.reactionTime = 0;
+                    GameCanvas.nextSubState = 9;
+                }
+                break;
+            case 5:
+                // A link is traced in two 50% steps, one per tick, before it counts as done.
+                if (linkPercent == 100) {
+                    anchorStar = cursorStar;
+                    cursorSavedAnim = 2;
+                    setSlot(cursorStar, 3);
+                    linkDone[linkFrom] = true;
+                    // Once the last link is done, every star on the path bursts, each from a
+                    // random frame so they do not flash in step.
+                    if (--linksLeft == 0) {
+                        GameCanvas.nextSubState = 7;
+                        GameCanvas.registerAnswer(true);
+                        for (int i = 0; i < constellationPaths[currentConstellation].length; i++) {
+                            starAnim[constellationPaths[currentConstellation][i]] = 3;
+                            starAnimFrame[constellationPaths[currentConstellation][i]] = (GameCanvas.random.nextInt() & 0x7fffffff) % (GameCanvas.commonSprites[14].getFrameCount(3)-1+1);
+                        }
+                        break;
+                    }
+                    refreshAnchors();
+                    GameCanvas.nextSubState = 9;
+                }
+                else {
+                    linkPercent += 50;
+                }
+                break;
+            case 6:
+                if (linkPercent == 100) {
+                    // Playback moves through the segments one at a time, from linkFrom up to
+                    // linkTo. Each segment starts at 50%.
+                    if (linkIndex < linkTo) {
+                        linkIndex++;
+                        linkPercent = 50;
+                        break;
+                    }
+                    GameCanvas.nextSubState = 8;
+                    GameCanvas.registerAnswer(false);
+                }
+                else {
+                    linkPercent += 50;
+                }
+                break;
+            case 7:
+            case 8:
+                GameCanvas.inputDigits[1] = -GameCanvas.inputDigits[1];
+
+                if (GameCanvas.updateShake()) {
+                    GameCanvas.nextSubState = 3;
+                    GameCanvas.inputDigits[1] = 0;
+                }
+                break;
+            case 9:
+                // Each direction accepts two key masks, and only one action is taken per frame, in
+                // the order right, left, up, down, select.
+                if ((GameCanvas.keys & (0x10000|0x40)) != 0) {
+                    tryMove(1);
+                }
+                else if ((GameCanvas.keys & (0x8000|0x10)) != 0) {
+                    tryMove(0);
+                }
+                else if ((GameCanvas.keys & (0x4000|0x4)) != 0) {
+                    tryMove(2);
+                }
+                else if ((GameCanvas.keys & (0x20000|0x100)) != 0) {
+                    tryMove(3);
+                }
+                else if ((GameCanvas.keys & (0x40000|0x20)) != 0 && cursorStar != anchorStar) {
+                    // If the cursor and anchor are joined by a path segment, only that link is
+                    // traced. Otherwise the whole path is replayed and the level counts as failed.
+                    int level = findSlot(cursorStar, anchorStar);
+                    if (level >= 0) {
+                        linkFrom = level;
+                        linkIndex = linkTo = linkFrom;
+                        linkPercent = 50;
+                        GameCanvas.nextSubState = 5;
+                    }
+                    else {
+                        linkIndex = linkFrom = 0;
+                        linkTo = constellationPaths[currentConstellation].length-1;
+                        linkPercent = 50;
+                        GameCanvas.nextSubState = 6;
+                    }
+                }
+                break;
+            }
+        }
+
+        if (paramInt == 2) {
+            GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[7]);
+            GameCanvas.paintTimer();
+            // Because of operator precedence, the clause for state 3 only needs state 3. The
+            // checks against 7 and 8 can never change the result.
+            if (GameCanvas.subState == 2 || GameCanvas.subState == 1 || GameCanvas.subState == 0 || GameCanvas.subState == 3 && GameCanvas.subState != 7 && GameCanvas.subState != 8) {
+                if (GameCanvas.subState == 1) {
+                    GameCanvas.paintPause();
+                }
+                else if (GameCanvas.subState == 0) {
+                    GameCanvas.paintTips();
+                }
+                else if (GameCanvas.subState == 2) {
+                    GameCanvas.paintCountdown(GameCanvas.countdown);
+                }
+            }
+            else {
+                drawStarMap();
+            }
+            if (GameCanvas.subState == 7) {
+                GameCanvas.paintResult(true);
+            }
+            else if (GameCanvas.subState == 8) {
+                GameCanvas.paintResult(false);
+            }
+            if (GameCanvas.subState > 0) {
+                GameCanvas.paintGameHud();
+            }
+        }
+        if (paramInt == 3) {
+            // Releases all loaded level and constellation data so it can be collected before the
+            // screen is released.
+            resetLists();
+            starLayouts = null;
+            starRows = null;
+            starColumns = null;
+            constellationNames = null;
+            constellationPaths = null;
+            bucketCursor = null;
+            pathBuckets = null;
+            levelDataFirst = null;
+            levelDataSecond = null;
+            levelDataThird = null;
+            levelDataFourth = null;
+            System.gc();
+            Resources.resetCache();
+        }
+    }
+
+    private static void enterState(int paramInt) {
+        GameCanvas.nextSubState = paramInt;
+        selectedOption = -1;
+        stateDelay = 0;
+    }
+
+    /**
+     * Parses the leading integer part of a text entry, for example "12.5" gives 12. Any failure,
+     * including null text or a non-number, gives 0.
+     */
+    private static int readLevelIndex() {
+        String local0 = null;
+        int i = 0;
+        try {
+            local0 = GameCanvas.strings[526];
+            int i2;
+            if ((i2 = local0.indexOf(".")) != -1) {
+                local0 = local0.substring(0, i2);
+            }
+            i = Integer.parseInt(local0);
+        } catch (Exception e) { }
+        return i;
+    }
+
+    private static String upperLabel(int labelIndex) {
+        return GameCanvas.strings[496 + labelIndex].toUpperCase();
+    }
+
+    /**
+     * The group range comes from the level table for level+1. The upper bound is clamped to the
+     * last group.
+     */
+    private static String pickRandomWord() {
+        String w = null;
+        byte minGroup = interpolateBytes((byte)(GameCanvas.level + 1), wordLevels, wordMinGroup),
+        maxGroup = interpolateBytes((byte)(GameCanvas.level + 1), wordLevels, wordMaxGroup);
+        int h = Math.min(wordGroups.length - 1, maxGroup);
+        // Keeps drawing until it hits a non-null, non-empty word, so it never returns if the range
+        // holds no such word.
+        do {
+            int group = GameCanvas.randomRange(minGroup, h);
+            if (wordGroups[group] != null) {
+                int index = GameCanvas.randomRange(0, wordGroups[group].length - 1);
+                w = wordGroups[group][index];
+            }
+        } while (w == null || w.length() == 0);
+        return w;
+    }
+
+    /**
+     * Uses equals, so a null detail throws, while null entries in parts never match.
+     */
+    private static boolean containsString(String detail, String[] parts) {
+        for (int i = 0; i < parts.length; i++) {
+            if (detail.equals(parts[i])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void handleState22(int message) {
+        runFrame(message);
+    }
+
+	// ---- LevelScreen.9.java ----
+
+	private static final int STATE_GAME_INIT = 3;
+	private static final int STATE_GAME_INIT_LEVEL = 4;
+	private static final int STATE_GAME_BEFORE_CORRECT_ASSOCIATION = 7;
+	private static final int STATE_GAME_BEFORE_WRONG_ASSOCIATION = 8;
+	private static final int STATE_LEVEL_RUNNING = 9;
+
+	// flags
+	private static final int FINGER_PLAY = 0x040020;
+
+	private static void drawWordRound() {
+		
+		if (!answerPhase) {
+			if (stateDelay <= timeLimit) {
+				// The bar shrinks from 240 wide to 0 as stateDelay reaches timeLimit; at half the
+				// limit it is 120 wide.
+				GameCanvas.setupGradient(GameCanvas.bandTopColors[2], GameCanvas.bandBottomColors[2], 0, 240 - 240 * stateDelay / timeLimit, 25, 30, 1);
+				GameCanvas.fillGradient();
+			}
+			
+			GameCanvas.commonSprites[0].setPalette(6);
+			String caption = GameCanvas.strings[493];
+			drawMessage(caption, 60);
+			
+			// possible words
+			for (int i = 0; i < leftWords.length; i++) {
+				int x = leftXs[i];
+				int y = rowYs[i];
+				GameCanvas.commonSprites[3].measureString(leftWords[i]);
+				int w = Resources.textWidth;
+				
+				// Clamps the word centre so its whole width stays between x 30 and 210; for a
+				// 40-wide word the centre is kept within 50..190.
+				x = Math.min(Math.max(30 + w / 2, x), 210 - w / 2);
+				
+				GameCanvas.commonSprites[3].setPalette(4);
+				GameCanvas.commonSprites[3].drawString(GameCanvas.gfx, leftWords[i], x, y, 3);
+			}
+			
+		} else {
+			
+			String caption;
+			if (hasTwoChoices) {
+				caption = GameCanvas.strings[494];
+			} else {
+				caption = GameCanvas.strings[495];
+			}
+			GameCanvas.commonSprites[0].setPalette(6);
+			drawMessage(caption, 60);
+			
+			// answers
+			int y = 100;
+			for (int i = 0; i < helpItems.length; i++) {
+				if (GameCanvas.subState == STATE_GAME_BEFORE_WRONG_ASSOCIATION && i == correctIndex) {
+					GameCanvas.commonSprites[3].setPalette(1);
+				} else {
+					GameCanvas.commonSprites[3].setPalette(4);
+				}
+				
+				GameCanvas.drawWideButton(120, y + 35 - 20, (GameCanvas.choice == i) ? 2 : 5, (GameCanvas.choice == i));
+				GameCanvas.commonSprites[0].setPalette(6);
+				GameCanvas.commonSprites[3].drawString(GameCanvas.gfx, helpItems[i], 120, y + 35, 3);
+				GameCanvas.setTouchArea(i, 10, y + 35 - 20, 220, 41, 8);
+				y += 71;
+			}
+		}
+		
+		// transition between two phases of the level
+		if (transitionTimer < 0) {
+			// A negative timer halves toward zero each frame (-240, -120, ... 0), and the answer
+			// list only accepts presses once it reaches zero.
+			transitionTimer /= 2;
+		} else if (transitionTimer > 0) {
+			// A positive timer marks the end of the word phase: the round switches to answers and
+			// starts the return countdown at -240.
+			transitionTimer <<= 1;
+			answerPhase = true;
+			transitionTimer = -240;
+			GameCanvas.reactionTime = 0;
+		}
+	}
+	
+	public static void stepWordRound(int cycl) {
+		
+		if (cycl == 0) {
+			GameCanvas.touchSubState = 9;
+			GameCanvas.inputDigits = new int[3];
+			GameCanvas.startGame();
+			try {
+				String path = separator + "levels.dat";
+				wordLevels = ResourceReader.readBytes(path, 8689, 100);
+				levelTimes = ResourceReader.readBytes(path, 8789, 100);
+				levelCounts = ResourceReader.readBytes(path, 8889, 100);
+				levelFlags = ResourceReader.readBytes(path, 8989, 100);
+				levelScores = ResourceReader.readBytes(path, 9089, 100);
+				wordMinGroup = ResourceReader.readBytes(path, 9189, 100);
+				wordMaxGroup = ResourceReader.readBytes(path, 9289, 100);
+			} catch (Exception e) { throw new RuntimeException("levels.dat not found"); }
+			
+			GameCanvas.inputDigits[0] = 0;
+			GameCanvas.showTip(2, 0);
+			// The pause timer starts past 1500, so the first pause check does not hold the screen.
+			GameCanvas.inputDigits[2] = 3999;
+		}
+		
+		if (cycl == 1) {
+			
+			GameCanvas.subState = GameCanvas.nextSubState;
+			selectedOption++;
+			
+			if (GameCanvas.subState != 1) {
+				// Entering pause resets the pause timer and clears input so the press that paused
+				// does not also resume.
+				if (GameCanvas.updateTimer(true)) {
+					GameCanvas.nextSubState = 1;
+					GameCanvas.subState = 1;
+					GameCanvas.inputDigits[2] = 0;
+					GameCanvas.setSoftKeys(-5, -5);
+					GameCanvas.stopSound();
+				}
+				
+				// this global procedure is called on every level
+				GameCanvas.updateReaction();
+			}
+			
+			switch (GameCanvas.subState) {
+			
+			case 0:
+				if (GameCanvas.updateTips()) {
+					enterState(2);
+				}
+				break;
+				
+			case 1:
+				GameCanvas.inputDigits[2] += GameCanvas.frameDelta;
+				// Pause stays up until 1500 ms pass or any key changes.
+				if (GameCanvas.inputDigits[2] < 1500 && (GameCanvas.keys | GameCanvas.repeatKeys) == 0) {
+					break;
+				}
+				GameCanvas.finishLevel();
+				break;
+				
+			case 2:
+				if (GameCanvas.updateCountdown()) {
+					enterState(STATE_GAME_INIT);
+				}
+				break;
+			 
+			case STATE_GAME_INIT:
+				// Integer scaling: level 50 gives 4, and levels below 12 give 0.
+				GameCanvas.inputDigits[1] = GameCanvas.level * 9 / 100;
+				GameCanvas.reactionTime = 0;
+				
+				if (wordGroups == null) {
+					
+					int wordsNum = readLevelIndex();
+					int maxLen = 1;
+					for (int i = 0; i < wordsNum; i++) {
+						String w = upperLabel(i);
+						int len = w.length();
+						if (len > maxLen) {
+							maxLen = len;
+						}
+					}
+					maxLen++;
+
+					// words grouped by length
+					Vector[] vects = new Vector[maxLen];
+					for (int i = 0; i < maxLen; i++) {
+						vects[i] = new Vector();
+					}
+					for (int i = 0; i < wordsNum; i++) {
+						String w = upperLabel(i);
+						int len = w.length();
+						// Buckets are indexed by word length, so a word of length L lands in slot
+						// L; maxLen was bumped by one so the longest word still fits.
+						vects[len].addElement(w);
+					}
+					
+					wordGroups = new String[maxLen][];
+					for (int i = 0; i < maxLen; i++) {
+						int bucketSize = vects[i].size();
+						// Lengths with no words keep a null bucket, so any lookup by length must
+						// skip null slots.
+						if (bucketSize == 0) continue;
+						wordGroups[i] = new String[bucketSize];
+						vects[i].copyInto(wordGroups[i]);
+					}
+				}
+				
+				GameCanvas.randomRange(3, 6);
+				// Row counts are looked up by level + 1 in wordLevels and read from the parallel
+				// table; the random call before it also advances the shared generator.
+				byte leftWordsNum = interpolateBytes((byte) (GameCanvas.level + 1), wordLevels, levelTimes);
+				int helpItemsNum = interpolateBytes((byte) (GameCanvas.level + 1), wordLevels, levelCounts);
+				hasTwoChoices = interpolateBytes((byte) (GameCanvas.level + 1), wordLevels, levelFlags) != 0;
+				// Table values are in tenths of the time unit, so a stored 30 gives a limit of
+				// 3000.
+				timeLimit = interpolateBytes((byte) (GameCanvas.level + 1), wordLevels, levelScores) * 100;
+				answerPhase = false;
+				
+				leftWords = new String[leftWordsNum];
+				helpItems = new String[helpItemsNum];
+
+				for (int j = 0; j < leftWords.length; j++) {
+					String str;
+					// Redraws until the word is new, so this loops forever if the word list has
+					// fewer distinct words than leftWordsNum.
+					do {
+						str = pickRandomWord();
+					} while (containsString(str, leftWords));
+					leftWords[j] = str;
+				}
+				
+				if (hasTwoChoices) {
+					for (int j = 0; j < helpItems.length; j++) {
+						String str;
+						do {
+							str = pickRandomWord();
+						} while (containsString(str, leftWords) || containsString(str, helpItems));
+						 
+						helpItems[j] = str;
+					}
+					
+					int idx1 = GameCanvas.randomRange(0, leftWords.length - 1);
+					correctIndex = GameCanvas.randomRange(0, helpItems.length - 1);
+					// In this mode the correct choice is the one word that was also shown.
+					helpItems[correctIndex] = leftWords[idx1];
+
+				} else {
+					helpItems = new String[leftWords.length];
+					for (int j = 0; j < leftWords.length; j++) {
+						helpItems[j] = leftWords[j];
+					}
+					
+					// shuffle
+					for (int j = 0; j < helpItems.length << 2; j++) {
+						int k1 = GameCanvas.randomRange(0, helpItems.length - 1);
+						int k2 = GameCanvas.randomRange(0, helpItems.length - 1);
+						if (k1 != k2) {
+							String t = helpItems[k1];
+							helpItems[k1] = helpItems[k2];
+							helpItems[k2] = t;
+						}
+					}
+
+					// Never more choices than shown words, since the choices are cut from the
+					// shuffled shown list.
+					helpItemsNum = Math.min(leftWords.length, helpItemsNum);
+					String tmp[] = helpItems;
+					helpItems = new String[helpItemsNum];
+					for (int j = 0; j < helpItemsNum; j++) {
+						helpItems[j] = tmp[j];
+					}
+					
+					// the answer is a word that was not shown
+					String str;
+					do {
+						str = pickRandomWord();
+					} while (containsString(str, leftWords)); 
+
+					correctIndex = GameCanvas.randomRange(0, helpItems.length - 1);
+					helpItems[correctIndex] = str;
+				}
+				
+				leftXs = new int[leftWordsNum];
+				rowYs = new int[leftWordsNum];
+				// Row spacing is at most 30, shrinking so every row fits in 302 pixels below y
+				// 100; 12 words give a spacing of 25.
+				int h = Math.min(30, 302 / leftWords.length);
+
+				// Words alternate between the left half (30..119) and the right half (121..210),
+				// starting on a random side.
+				int side = GameCanvas.randomRange(0, 1);
+				for (int i = 0; i < leftWordsNum; i++) {
+					if (side == 0) {
+						leftXs[i] = GameCanvas.randomRange(30, 119);
+						side = 1;
+					} else {
+						leftXs[i] = GameCanvas.randomRange(121, 210);
+						side = 0;
+					}
+					rowYs[i] = 100 + (h * i);
+				}
+
+				transitionTimer = 0;
+				// Starts the cursor on the middle choice; with 5 choices that is index 2.
+				GameCanvas.choice = helpItemsNum / 2;
+				
+				enterState(STATE_GAME_INIT_LEVEL);
+				break;
+				
+			case STATE_GAME_INIT_LEVEL:
+				enterState(STATE_LEVEL_RUNNING);
+				break;
+
+			case STATE_GAME_BEFORE_CORRECT_ASSOCIATION:
+			case STATE_GAME_BEFORE_WRONG_ASSOCIATION:
+				if (GameCanvas.updateShake()) {
+					enterState(STATE_GAME_INIT);
+				}
+				break;
+
+			case STATE_LEVEL_RUNNING:
+				
+				GameCanvas.updateChoice(1, helpItems.length);
+				
+				// A press counts only in the answer phase after the transition countdown has
+				// finished.
+				if ((GameCanvas.keys & FINGER_PLAY) != 0 && transitionTimer == 0 && answerPhase) {
+					
+					if (GameCanvas.choice == correctIndex) {
+						GameCanvas.registerAnswer(true);
+						enterState(STATE_GAME_BEFORE_CORRECT_ASSOCIATION);
+					} else {
+						GameCanvas.registerAnswer(false);
+						enterState(STATE_GAME_BEFORE_WRONG_ASSOCIATION);
+					}
+
+				}
+				stateDelay += GameCanvas.frameDelta;
+				// When time runs out, the word phase ends on the next draw by setting a positive
+				// transition timer.
+				if (stateDelay > timeLimit && transitionTimer == 0 && !answerPhase) {
+					transitionTimer = 1;
+				}
+
+				break;
+
+			default:
+				break;
+			}
+		}
+
+		if (cycl == 2) {
+			
+			GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[8]);
+
+			GameCanvas.paintTimer();
+			
+			// All running and result states draw the board; states 0, 1 and 2 draw intro, pause or
+			// help in its place.
+			if (GameCanvas.subState != 2 && GameCanvas.subState != 1 && GameCanvas.subState != 0
+					|| GameCanvas.subState == STATE_GAME_BEFORE_CORRECT_ASSOCIATION
+					|| GameCanvas.subState == STATE_GAME_BEFORE_WRONG_ASSOCIATION) {
+				drawWordRound();
+			} else if (GameCanvas.subState == 1) {
+				GameCanvas.paintPause();
+			} else if (GameCanvas.subState == 0) {
+				GameCanvas.paintTips();
+			} else {
+				GameCanvas.paintCountdown(GameCanvas.countdown);
+			}
+
+			if (GameCanvas.subState == STATE_GAME_BEFORE_CORRECT_ASSOCIATION) {
+				GameCanvas.paintResult(true);
+			} else if (GameCanvas.subState == STATE_GAME_BEFORE_WRONG_ASSOCIATION) {
+				GameCanvas.paintResult(false);
+			}
+
+			if (GameCanvas.subState > 0) {
+				GameCanvas.paintGameHud();
+			}
+		}
+
+		if (cycl == 3) {
+			
+			// Drops every table and generated round so the next cycle 0 reloads them from
+			// levels.dat.
+			wordLevels = null;
+			levelTimes = null;
+			levelCounts = null;
+			levelFlags = null;
+			levelScores = null;
+			wordMinGroup = null;
+			wordMaxGroup = null;
+			wordGroups = null;
+			leftWords = null;
+			leftXs = null;
+			rowYs = null;
+			helpItems = null;
+			Resources.resetCache();
+		}
+	}
+
+	static void handleState23(int message) {
+		stepWordRound(message);
+	}
+	
+	private static void setState(int state) {
+		GameCanvas.nextSubState = state;
+		stateFrame = -1;
+	}
+	
+	private static void generatePuzzle() {
+		GameCanvas.reactionTime = 0;
+		holdFrames = 0;
+		highlightIndex = 0;
+		blinkTimer2 = 0;
+		
+		byte numOnRow = interpolateBytes((byte) (GameCanvas.level + 1), shapeData0, shapeData1);
+		byte diffs = interpolateBytes((byte) (GameCanvas.level + 1), shapeData0, shapeData2);
+
+		correctRow = GameCanvas.randomRange(0, 2);
+		// Three rows share one length; the wrong rows start as copies of the correct row and then
+		// get changes.
+		puzzleRows = new int[3][numOnRow];
+		for (int i = 0; i < 3; ++i)
+			puzzleRows[i] = new int[numOnRow];
+
+		shuffledRow = new int[numOnRow];
+
+		//first set correct
+		for (int idx = 0; idx < numOnRow; ++idx)
+			puzzleRows[correctRow][idx] = GameCanvas.randomRange(0, 9);
+
+		//populate wrong instances of this array
+		boolean duplicateRow;
+		final int[][] group = new int[3][10];
+		do {
+			duplicateRow = false;
+			rowLoop:
+			for (int idx = 0; idx < 3; ++idx) {
+				if (idx != correctRow) {
+					//copy from correct
+					for (int f = 0; f < numOnRow; ++f)
+						puzzleRows[idx][f] = puzzleRows[correctRow][f];
+
+					//pick up differences
+					for (int j = 0; j < diffs; ++j) {
+						// Each change position gets a new digit that differs from the correct row;
+						// the same position may be picked twice, so a row can have fewer than
+						// diffs changes.
+						int dif = GameCanvas.randomRange(0, numOnRow - 1);
+						while (puzzleRows[idx][dif] == puzzleRows[correctRow][dif])
+							puzzleRows[idx][dif] = GameCanvas.randomRange(0, 9);
+					}
+				}
+
+				final int[] row = puzzleRows[idx];
+				final int[] count = group[idx];
+
+				//number of occurrences
+				for (int v = 0; v < count.length; ++v)
+					count[v] = 0;
+				// Digits are 0..9, so ten counters hold how often each digit occurs in the row.
+				for (int col = 0; col < row.length; ++col)
+					++count[row[col]];
+			
+				//rows must not have the same digit counts
+				for (int m = 0; m < idx; ++m) {
+					int[] current = group[idx];
+					int[] prev = group[m];
+					boolean match = true;
+					for (int x = 0; x < current.length; ++x) {
+						if (current[x] != prev[x]) {
+							match = false;
+							break;
+						}
+					}
+					
+					// Leaving early regenerates the wrong rows; the correct row stays the same.
+					if (match) {
+						duplicateRow = true;
+						break rowLoop;
+					}
+				}
+			}
+		} while (duplicateRow);
+
+		for (int j = 0; j < numOnRow; ++j)
+			shuffledRow[j] = puzzleRows[correctRow][j];
+		
+		// shuffle correct row
+		for (int j = 0; j < numOnRow; ++j) {
+			int a = GameCanvas.randomRange(0, numOnRow - 1);
+			int b = GameCanvas.randomRange(0, numOnRow - 1);
+			int temp = shuffledRow[a];
+			shuffledRow[a] = shuffledRow[b];
+			shuffledRow[b] = temp;
+		}
+		
+		shakeAmount = 240;
+		GameCanvas.choice = 1;
+	}
+	
+	private static void drawPuzzle() {
+		for (int i = 0; i < puzzleRows.length; i++) {
+			
+			int rowY = 211 + (i * 62);
+			int strip = 2;
+			int textColor = 4;
+			if ((GameCanvas.choice == i) && (GameCanvas.subState != STATE_GAME_BEFORE_WRONG_ASSOCIATION)) {
+				// The selected strip flashes, alternating every 10 ticks.
+				strip = ((GameCanvas.blinkCounter % 20) < 10) ? 1 : 0;
+			}
+			// After a wrong answer the correct row is marked with its own strip and colour.
+			if (GameCanvas.subState == STATE_GAME_BEFORE_WRONG_ASSOCIATION && i == correctRow) {
+				textColor = 1;
+				strip = 3; // reveal the correct row
+			}
+			
+			GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, strip, 120, rowY, 0, 0, 0);
+			GameCanvas.setTouchArea(i, 12, rowY - 18, 216, 37, 8);
+
+			GameCanvas.commonSprites[5].setPalette(textColor);
+			// Digits are spaced evenly over 200 pixels centred on x 120; 4 digits give a spacing
+			// of 50, starting at x 45.
+			int ceil = 200 / puzzleRows[i].length;
+			int xOffset = 120 - ((puzzleRows[i].length - 1) * ceil / 2);
+			for (int j = 0; j < puzzleRows[i].length; j++) {
+				int drawingNumber = puzzleRows[i][j];
+
+				GameCanvas.commonSprites[5].drawString(GameCanvas.gfx, "" + drawingNumber, xOffset + (j * ceil) - ((j < puzzleRows[i].length / 2) ? -0 : 0), rowY, 3);
+			}
+		}
+		// The digit is hidden on the last frames of each 6-frame cycle, so consecutive equal
+		// digits still show as separate blinks.
+		if (blinkTimer2 > 1) {
+			GameCanvas.commonSprites[4].setPalette(1);
+			int drawingNumber = shuffledRow[highlightIndex]; 
+			GameCanvas.commonSprites[4].drawString(GameCanvas.gfx, "" + drawingNumber, 120, 75, 3);
+		}
+		
+		drawMessage(GameCanvas.strings[539], 140);
+	}
+
+	public static void stepPuzzleRound(int cycl) {
+		
+		if (cycl == 0) {
+			GameCanvas.touchSubState = 9;
+			GameCanvas.inputDigits = new int[3];
+			GameCanvas.startGame();
+			try {
+				shapeData0 = ResourceReader.readBytes(separator + "levels.dat", 9389, 100);
+				shapeData1 = ResourceReader.readBytes(separator + "levels.dat", 9489, 100);
+				shapeData2 = ResourceReader.readBytes(separator + "levels.dat", 9589, 100);
+			} catch (Exception e) { throw new RuntimeException("levels.dat not found"); }
+			
+			GameCanvas.inputDigits[0] = 0;
+			GameCanvas.showTip(2, 0);
+			GameCanvas.inputDigits[2] = 3999;
+		}
+		
+		if (cycl == 1) {
+			
+			GameCanvas.subState = GameCanvas.nextSubState;
+			stateFrame++;
+			
+			if (GameCanvas.subState != 1) {
+				if (GameCanvas.updateTimer(true)) {
+					GameCanvas.nextSubState = 1;
+					GameCanvas.subState = 1;
+					GameCanvas.inputDigits[2] = 0;
+					GameCanvas.setSoftKeys(-5, -5);
+					GameCanvas.stopSound();
+				}
+				
+				// this global procedure is called on every level
+				GameCanvas.updateReaction();
+			}
+			
+			switch (GameCanvas.subState) {
+			
+			case 0:
+				if (GameCanvas.updateTips()) {
+					setState(2);
+				}
+				break;
+
+			case 1:
+				GameCanvas.inputDigits[2] += GameCanvas.frameDelta;
+				if (GameCanvas.inputDigits[2] < 1500 && (GameCanvas.keys | GameCanvas.repeatKeys) == 0) {
+					break;
+				}
+				GameCanvas.finishLevel();
+				break;
+
+			case 2:
+				if (GameCanvas.updateCountdown()) {
+					setState(STATE_GAME_INIT);
+				}
+				break;
+
+			case STATE_GAME_INIT:
+				GameCanvas.inputDigits[1] = GameCanvas.level * 9 / 100;
+				generatePuzzle();
+				setState(STATE_GAME_INIT_LEVEL);
+				break;
+				
+			case STATE_GAME_INIT_LEVEL:
+				setState(STATE_LEVEL_RUNNING);
+				break;
+
+			case STATE_GAME_BEFORE_CORRECT_ASSOCIATION:
+			case STATE_GAME_BEFORE_WRONG_ASSOCIATION:
+				if (GameCanvas.updateShake()) {
+					setState(STATE_GAME_INIT);
+				}
+				break;
+
+			case STATE_LEVEL_RUNNING: {
+				int pos = GameCanvas.choice; // previously highlighted index
+				GameCanvas.updateChoice(1, puzzleRows.length);
+				holdFrames++;
+				if (GameCanvas.choice != pos) {
+					holdFrames = 0;
+				}
+
+				if ((GameCanvas.keys & FINGER_PLAY) != 0) {
+					if (GameCanvas.choice == correctRow) {
+						GameCanvas.registerAnswer(true);
+						setState(STATE_GAME_BEFORE_CORRECT_ASSOCIATION);
+					} else {
+						GameCanvas.registerAnswer(false);
+						setState(STATE_GAME_BEFORE_WRONG_ASSOCIATION);
+					}
+				}
+				
+				// cycle through the digits of the correct row
+				if (blinkTimer2 <= 0) {
+					int[] row = puzzleRows[correctRow];
+					highlightIndex++;
+					if (highlightIndex >= row.length) {
+						highlightIndex = 0;
+					}
+					blinkTimer2 = 6;
+				}
+				blinkTimer2--;
+				if (shakeAmount > 0) {
+					// The shake halves each frame, so 240 dies out after about eight frames.
+					shakeAmount /= 2;
+				}
+				break;
+			}
+
+			default:
+				break;
+			}
+		}
+		
+		if (cycl == 2) {
+			
+			GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[12]);
+			GameCanvas.paintTimer();
+			
+			if (GameCanvas.subState != 2 && GameCanvas.subState != 1 && GameCanvas.subState != 0
+					|| GameCanvas.subState == STATE_GAME_BEFORE_CORRECT_ASSOCIATION
+					|| GameCanvas.subState == STATE_GAME_BEFORE_WRONG_ASSOCIATION) {
+				drawPuzzle();
+			} else if (GameCanvas.subState == 1) {
+				GameCanvas.paintPause();
+			} else if (GameCanvas.subState == 0) {
+				GameCanvas.paintTips();
+			} else {
+				GameCanvas.paintCountdown(GameCanvas.countdown);
+			}
+			if (GameCanvas.subState == STATE_GAME_BEFORE_CORRECT_ASSOCIATION) {
+				GameCanvas.paintResult(true);
+			} else if (GameCanvas.subState == STATE_GAME_BEFORE_WRONG_ASSOCIATION) {
+				GameCanvas.paintResult(false);
+			}
+			
+			if (GameCanvas.subState > 0) {
+				GameCanvas.paintGameHud();
+			}
+		}
+		
+		if (cycl == 3) {
+			
+			shapeData0 = null;
+			shapeData1 = null;
+			shapeData2 = null;
+			puzzleRows = null;
+			shuffledRow = null;
+			
+			Resources.resetCache();
+		}
+	}
+
+	static void handleState27(int message) {
+		stepPuzzleRound(message);
+	}
+	
+	private static void setPuzzleState(int state) {
+		GameCanvas.nextSubState = state;
+		frameCounter = -1;
+	}
+	
+	private static String joinParts() {
+		String s = "";
+		for (int i = 0; i < maxLength; i++) {
+			// Compares by reference, so only the same "-" instance is skipped.
+			if (optionItems[i] == "-") continue;
+			s += optionItems[i];
+		}
+		return s;
+	}
+	
+	private static int raiseToPower(int base, int exp) {
+		// Any exponent below 1 gives 1; there is no overflow check.
+		if (exp < 1) return 1;
+		
+		return base * raiseToPower(base, exp - 1);
+	}
+	
+	private static byte[] levelTimes;
+	private static byte[] levelCounts;
+	private static byte[] levelFlags;
+	private static byte[] levelScores;
+	
+	//cross-cycle stored
+	private static String leftWords[];
+	private static int[] leftXs;
+	private static int[] rowYs;
+	private static String helpItems[];
+	private static int correctIndex;
+	private static boolean hasTwoChoices;
+	private static int timeLimit;
+	private static int transitionTimer;
+	
+	private static byte[] shapeData0;
+	private static byte[] shapeData1;
+	private static byte[] shapeData2;
+	private static int[][] puzzleRows;
+	private static int correctRow;
+	private static int shuffledRow[];
+	
+	private static int stateFrame;
+	
+	private static int holdFrames;
+	
+	private static int shakeAmount;
+	private static int blinkTimer2;
+	private static int highlightIndex;
+	
+	private static int maxLength;
+	private static String[] optionItems;
+
+	// ---- LevelScreen.10.java ----
+    private static long frameTime;
+
+    private static int pendingState;
+
+    private static int cooldown;
+
+    private static String answer;
+
+    private static int timeLimit2;
+    private static int typedCount;
+
+    private static int length;
+    private static int lineWidth;
+    private static int[][] outlineA;
+    private static int[][] outlineB;
+    private static int baseY;
+
+    private static byte[] lengthTable2;
+    private static byte[] starTable;
+    private static int[] scoreTable;
+
+    /**
+     * Drives the screen in four stages: 0 loads tables and resets shared values, 1 advances the
+     * puzzle logic once per frame, 2 draws the current state, and 3 releases everything loaded in
+     * stage 0.
+     */
+    public static void update(int stage) {
+        switch (stage) {
+            case 0:
+                GameCanvas.inputDigits = new int[3];
+                GameCanvas.startGame();
+                try {
+                    optionItems = new String[8];
+                    // The four tables are read from consecutive regions of the same file, 12
+                    // entries each; the int table occupies 48 bytes, which is why the star table
+                    // starts at 8327. If any read throws, the exception is swallowed and the
+                    // tables stay null, so the later interpolateBytes and interpolateInts calls depend on all
+                    // four having loaded.
+                    lengthTable2 = ResourceReader.readBytes(separator + "levels.dat", 8255, 12);
+                    rangeTable = ResourceReader.readBytes(separator + "levels.dat", 8267, 12);
+                    scoreTable = ResourceReader.readIntTable(separator + "levels.dat", 8279, 12);
+                    starTable = ResourceReader.readBytes(separator + "levels.dat", 8327, 12);
+                } catch (Exception e) { }
+                GameCanvas.inputDigits[0] = 0;
+                GameCanvas.showTip(2, 0);
+                // Starting the timer value high lets the intro's 1500 threshold in stage 1 trip
+                // immediately, once the state reaches 1 and the timer is not reset first.
+                GameCanvas.inputDigits[2] = 3999;
+                break;
+            case 1:
+                // The state is taken from nextState at the start of each tick, so setPuzzleState
+                // and setState2 calls only take effect on the following frame.
+                GameCanvas.subState = GameCanvas.nextSubState;
+                frameCounter++;
+                if (GameCanvas.subState != 1) {
+                    if (GameCanvas.updateTimer(true)) {
+                        // Entering state 1 zeroes the timer that the 1500 check below accumulates
+                        // with frameDelta, so the intro lasts until 1500 units pass or any key is
+                        // held or pressed.
+                        GameCanvas.subState = GameCanvas.nextSubState = 1;
+                        GameCanvas.inputDigits[2] = 0;
+                        GameCanvas.setSoftKeys(-5, -5);
+                        GameCanvas.stopSound();
+                    }
+                    GameCanvas.updateReaction();
+                }
+                switch (GameCanvas.subState) {
+                    case 1:
+                        GameCanvas.inputDigits[2] += GameCanvas.frameDelta;
+                        if (GameCanvas.inputDigits[2] >= 1500 || (GameCanvas.keys | GameCanvas.repeatKeys) != 0) {
+                            GameCanvas.finishLevel();
+                        }
+                        break;
+                    case 7:
+                    case 6: // fall through
+                        if (GameCanvas.updateShake())
+                            setPuzzleState(3);
+                        break;
+                    case 0:
+                        if (GameCanvas.updateTips())
+                            setPuzzleState(2);
+                        break;
+                    case 2:
+                        if (GameCanvas.updateCountdown())
+                            setPuzzleState(3);
+                        break;
+                    case 8:
+                        if ((GameCanvas.keys | GameCanvas.repeatKeys) != 0) {
+                            String current = "";
+                            // Only the first matching bit wins, so holding several keys enters a
+                            // single symbol; 0x800 is tested before 0x400, which makes "*" take
+                            // precedence over "#".
+                            if ((GameCanvas.keys & 0x001) != 0) {
+                                current = "0";
+                            } else if ((GameCanvas.keys & 0x002) != 0) {
+                                current = "1";
+                            } else if ((GameCanvas.keys & 0x004) != 0) {
+                                current = "2";
+                            } else if ((GameCanvas.keys & 0x008) != 0) {
+                                current = "3";
+                            } else if ((GameCanvas.keys & 0x010) != 0) {
+                                current = "4";
+                            } else if ((GameCanvas.keys & 0x020) != 0) {
+                                current = "5";
+                            } else if ((GameCanvas.keys & 0x040) != 0) {
+                                current = "6";
+                            } else if ((GameCanvas.keys & 0x080) != 0) {
+                                current = "7";
+                            } else if ((GameCanvas.keys & 0x100) != 0) {
+                                current = "8";
+                            } else if ((GameCanvas.keys & 0x200) != 0) {
+                                current = "9";
+                            } else if ((GameCanvas.keys & 0x800) != 0) {
+                                current = "*";
+                            } else if ((GameCanvas.keys & 0x400) != 0) {
+                                current = "#";
+                            }
+
+                            // The cooldown is reloaded to 6 on every keyed frame and counts down
+                            // only on frames with no key.
+                            if (current.equals("") && cooldown > 0)
+                                cooldown--;
+                            else if (!current.equals(""))
+                                cooldown = 6;
+
+                            // Input past maxLength is dropped, so optionItems never holds more
+                            // than maxLength typed entries.
+                            if (!current.equals("") && typedCount < maxLength)
+                                optionItems[typedCount++] = current;
+                            String typed = joinParts();
+                            // A new correct prefix only plays a sound and waits for more input. A
+                            // full-length exact match succeeds. Any wrong prefix, or a full-length
+                            // mismatch, falls through to the failure state 7. A partial input
+                            // never fails unless its prefix differs.
+                            if (typedCount <= 0 || typedCount >= answer.length()) {
+                                if (typedCount != answer.length()) return;
+                                if (answer.equals(typed)) {
+                                    GameCanvas.playSound(11);
+                                    GameCanvas.registerAnswer(true);
+                                    setPuzzleState(6);
+                                    return;
+                                }
+                            } else if (answer.substring(0, typedCount).equals(typed)) {
+                                if (!current.equals("")) GameCanvas.playSound(11);
+                                return;
+                            }
+                            GameCanvas.registerAnswer(false);
+                            setPuzzleState(7);
+                        }
+                        break;
+                    case 3:
+                        // With level 50 this gives 9 * 50 / 100 = 4, using integer division.
+                        GameCanvas.inputDigits[1] = 9 * GameCanvas.level / 100;
+                        int str = 0;
+                        // Every slot is reset to "-" so that joinParts shows placeholders for
+                        // entries not yet typed.
+                        while (str < 8) {
+                            optionItems[str] = "-";
+                            str++;
+                        }
+                        maxLength = interpolateBytes((byte) (GameCanvas.level + 1), lengthTable2, rangeTable);
+                        // This picks a number with exactly maxLength digits, so it never has a
+                        // leading zero. For maxLength 3, the modulus is 999 - 100 + 1 = 900 and
+                        // the offset is 100, giving 100 to 999. Masking with 0x7fffffff keeps the
+                        // random value non-negative before the modulus.
+                        answer = "" + ((GameCanvas.random.nextInt() & 0x7fffffff) % (raiseToPower(10, maxLength) - 1 - raiseToPower(10, maxLength - 1) + 1) + raiseToPower(10, maxLength - 1));
+                        byte finalCountOfSameNumber = interpolateBytes((byte) (GameCanvas.level + 1), lengthTable2, starTable);
+                        // The roll is 0 to 99, and the star table value acts as the
+                        // percent chance of replacing one digit. A value of 100 or more makes the
+                        // replacement certain.
+                        int random = (GameCanvas.random.nextInt() & 0x7fffffff) % 100;
+                        if (random < finalCountOfSameNumber) {
+                            // The chosen index covers every position, including 0, so the first
+                            // digit can become "*" or "#". The answer's length stays maxLength,
+                            // because one character is swapped for one.
+                            int indexOfSameNumber = (GameCanvas.random.nextInt() & 0x7fffffff) % (answer.length() - 1 + 1);
+                            String rand = (GameCanvas.random.nextInt() & 0x7fffffff) % 101 <= 50 ? "*" : "#";
+                            answer = answer.substring(0, indexOfSameNumber) + rand + answer.substring(indexOfSameNumber + 1, answer.length());
+                        }
+                        // All three lookups use level + 1 as the key into lengthTable2 paired
+                        // with another table. The selected limit is later compared as timeLimit2 /
+                        // 30 frames in state 5.
+                        timeLimit2 = interpolateInts((byte) (GameCanvas.level + 1), lengthTable2, scoreTable);
+                        typedCount = 0;
+                        cooldown = 0;
+                        setPuzzleState(4);
+                        break;
+                }
+                break;
+            case 2:
+                GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[13]);
+                GameCanvas.paintTimer();
+                // The boxed puzzle view is drawn for every state except 0, 1 and 2. The extra
+                // checks for 6 and 7 do not change that result.
+                if (GameCanvas.subState != 2 && GameCanvas.subState != 1 && GameCanvas.subState != 0
+                        || GameCanvas.subState == 6 || GameCanvas.subState == 7) {
+                    String status = "";
+                    int fillColor = 0x282828;
+                    int fillColor2 = 0xa49b9b;
+                    int boxHeight = 37;
+                    int boxPosY = 198;
+                    int boxWidth = 230;
+                    int boxPosX = 5;
+                    int borderThickness = 2;
+                    GameCanvas.gfx.setColor(fillColor2);
+                    GameCanvas.gfx.fillRect(boxPosX, boxPosY, boxWidth, boxHeight);
+                    GameCanvas.gfx.setColor(fillColor);
+                    GameCanvas.gfx.fillRect(boxPosX + borderThickness, boxPosY + borderThickness, boxWidth - 2 * borderThickness, boxHeight - 2 * borderThickness);
+                    if (GameCanvas.subState == 5) {
+                        GameCanvas.commonSprites[5].setPalette(4);
+                        // The answer is only shown during state 5, which is the memorise phase
+                        // before input is taken.
+                        GameCanvas.commonSprites[5].drawString(GameCanvas.gfx, answer, 122, 205, 1);
+                    }
+                    switch (GameCanvas.subState) {
+                        case 8: // fall through
+                        case 7: // fall through
+                        case 6: // fall through
+                            GameCanvas.commonSprites[5].setPalette(1);
+                            String drawn = joinParts();
+                            GameCanvas.commonSprites[5].setPalette(4);
+                            GameCanvas.commonSprites[5].drawString(GameCanvas.gfx, drawn, 213, 205, 24);
+                            // The bit test on frameCounter gives a blinking underline: it is drawn
+                            // on two frames out of every four.
+                            if ((frameCounter & 0x3) < 2) {
+                                GameCanvas.gfx.setColor(0xffffff);
+                                GameCanvas.gfx.drawLine(211, 222, 223, 222);
+                            }
+                            status = GameCanvas.strings[559];
+                            break;
+                        case 5:
+                            status = GameCanvas.strings[558];
+                            // State 5 ends after timeLimit2 / 30 frames; for example, a limit of
+                            // 3000 gives 100 frames. frameCounter counts up from its value at the
+                            // state change, and that reset happens outside what is shown here.
+                            if (frameCounter > timeLimit2 / 30) {
+                                GameCanvas.reactionTime = 0;
+                                setPuzzleState(8);
+                            }
+                            break;
+                        case 4:
+                            status = GameCanvas.strings[558];
+                            if (frameCounter <= 33) {
+                                // The bar width shrinks from 240 toward 0 over 33 frames. At
+                                // frameCounter 10 it is 240 - 240 * 300 / 1000 = 168, and at
+                                // frameCounter 33 it is 240 - 237 = 3.
+                                GameCanvas.setupGradient(GameCanvas.bandTopColors[4], GameCanvas.bandBottomColors[4], 0, 240 - 240 * frameCounter * 30 / 1000, 25, 30, 1);
+                                GameCanvas.fillGradient();
+                            } else
+                                setPuzzleState(5);
+                            break;
+                    }
+                    drawMessage(status, 402);
+                } else if (GameCanvas.subState == 1) {
+                    GameCanvas.paintPause();
+                } else if (GameCanvas.subState == 0) {
+                    GameCanvas.paintTips();
+                } else {
+                    GameCanvas.paintCountdown(GameCanvas.countdown);
+                }
+                if (GameCanvas.subState == 6)
+                    GameCanvas.paintResult(true);
+                else if (GameCanvas.subState == 7)
+                    GameCanvas.paintResult(false);
+                // State 0 draws only the start prompt without flushing the frame.
+                if (GameCanvas.subState > 0)
+                    GameCanvas.paintGameHud();
+                break;
+            case 3:
+                // These fields are cleared so that a later stage 0 reloads them fresh. Calling
+                // stage 1 or 2 after this and before stage 0 would dereference null.
+                optionItems = null;
+                lengthTable2 = null;
+                rangeTable = null;
+                scoreTable = null;
+                starTable = null;
+                answer = null;
+                Resources.resetCache();
+                break;
+        }
+    }
+
+    static void handleState28(int message) {
+        update(message);
+    }
+
+    private static void drawOutlineA(int centerX, int centerY, int color) {
+        int point;
+        for (point = 0; point < outlineA.length - 1; point++) {
+            // Vertices are stored in 16.16 fixed point, and the shift by 16 takes the integer
+            // pixel part.
+            drawThickLine((outlineA[point][0] >> 16) + centerX, (outlineA[point][1] >> 16) + centerY, (outlineA[point + 1][0] >> 16) + centerX, (outlineA[point + 1][1] >> 16) + centerY, color);
+        }
+        // This closing segment joins the last vertex back to the first, so the outline forms a
+        // closed polygon. The loop leaves point at length - 1 for this step.
+        drawThickLine((outlineA[point][0] >> 16) + centerX, (outlineA[point][1] >> 16) + centerY, (outlineA[0][0] >> 16) + centerX, (outlineA[0][1] >> 16) + centerY, color);
+    }
+
+    private static void drawOutlineB(int x, int y, int lineWidth) {
+        int point;
+        for (point = 0; point < outlineB.length - 1; point++) {
+            drawThickLine(
+                    (outlineB[point][0] >> 16) + x,
+                    (outlineB[point][1] >> 16) + y,
+                    (outlineB[point + 1][0] >> 16) + x,
+                    (outlineB[point + 1][1] >> 16) + y,
+                    lineWidth
+            );
+        }
+        drawThickLine(
+                (outlineB[point][0] >> 16) + x,
+                (outlineB[point][1] >> 16) + y,
+                (outlineB[0][0] >> 16) + x,
+                (outlineB[0][1] >> 16) + y,
+                lineWidth
+        );
+    }
+
+    private static void transformOutlineA(int angle, int radius) {
+        setRotation2(angle, radius);
+        for (int i = 0; i < outlineA.length; i++)
+            rotatePoint(outlineA[i]);
+    }
+
+    private static void transformOutlineB(int i, int i2) {
+        setRotation2(i, i2);
+        for (int i3 = 0; i3 < outlineB.length; i3++)
+            rotatePoint(outlineB[i3]);
+    }
+
+    private static void buildOutlineA(int sides, int radius, int offset) {
+        // The full turn is divided evenly among the sides. With sides of zero this throws
+        // ArithmeticException.
+        int deltaAngle = 411774 / sides;
+        outlineA = new int[sides][2];
+        outlineA[0][0] = 0 << 16;
+        // The first vertex sits straight up from the centre at the given radius, since screen y
+        // grows downward.
+        outlineA[0][1] = (0 - radius) << 16;
+        for (int i2 = 1; i2 < outlineA.length; i2++) {
+            // Each new vertex is the previous, truncated vertex rotated by one step. The previous
+            // vertex is saved and restored because rotatePoint overwrites it in place.
+            setRotation2(deltaAngle, fixedOne);
+            outlineA[i2 - 1][0] = truncateFixed(outlineA[i2 - 1][0]);
+            outlineA[i2 - 1][1] = truncateFixed(outlineA[i2 - 1][1]);
+            int tempX = outlineA[i2 - 1][0];
+            int tempY = outlineA[i2 - 1][1];
+            rotatePoint(outlineA[i2 - 1]);
+            outlineA[i2][0] = outlineA[i2 - 1][0];
+            outlineA[i2][1] = outlineA[i2 - 1][1];
+            outlineA[i2 - 1][0] = tempX;
+            outlineA[i2 - 1][1] = tempY;
+        }
+        outlineA[outlineA.length - 1][0] = truncateFixed(outlineA[outlineA.length - 1][0]);
+        outlineA[outlineA.length - 1][1] = truncateFixed(outlineA[outlineA.length - 1][1]);
+        // Only pentagons get this nudge on vertices 3 and 4, so they need at least five vertices,
+        // which sides == 5 guarantees.
+        if (sides == 5) {
+            outlineA[3][0] -= fixedOne;
+            outlineA[3][1] += fixedOne;
+            outlineA[4][0] += fixedOne;
+            outlineA[4][1] -= fixedOne;
+        }
+        if (offset != 0) {
+            // The final rotation by offset is applied to every vertex after construction, so it
+            // turns the whole shape rather than its starting point.
+            setRotation2(radiansToDegrees(offset << 16), fixedOne);
+            for (int i2 = 0; i2 < outlineA.length; i2++)
+                rotatePoint(outlineA[i2]);
+        }
+    }
+
+    private static void buildOutlineB(int sides, int radius, int offset) {
+        int deltaAngle = 411774 / sides;
+        outlineB = new int[sides][2];
+        outlineB[0][0] = 0 << 16;
+        outlineB[0][1] = (0 - radius) << 16;
+        for (int i2 = 1; i2 < outlineB.length; i2++) {
+            setRotation2(deltaAngle, fixedOne);
+            outlineB[i2 - 1][0] = truncateFixed(outlineB[i2 - 1][0]);
+            outlineB[i2 - 1][1] = truncateFixed(outlineB[i2 - 1][1]);
+            int tempX = outlineB[i2 - 1][0];
+            int tempY = outlineB[i2 - 1][1];
+            rotatePoint(outlineB[i2 - 1]);
+            outlineB[i2][0] = outlineB[i2 - 1][0];
+            outlineB[i2][1] = outlineB[i2 - 1][1];
+            outlineB[i2 - 1][0] = tempX;
+            outlineB[i2 - 1][1] = tempY;
+        }
+        outlineB[outlineB.length - 1][0] = truncateFixed(outlineB[outlineB.length - 1][0]);
+        outlineB[outlineB.length - 1][1] = truncateFixed(outlineB[outlineB.length - 1][1]);
+        if (sides == 5) {
+            outlineB[3][0] -= fixedOne;
+            outlineB[3][1] += fixedOne;
+            outlineB[4][0] += fixedOne;
+            outlineB[4][1] -= fixedOne;
+        }
+        if (offset != 0) {
+            setRotation2(radiansToDegrees(offset << 16), fixedOne);
+            for (int i2 = 0; i2 < outlineB.length; i2++)
+                rotatePoint(outlineB[i2]);
+        }
+    }
+
+    /**
+     * Exact quarter-turn angles skip fixedCos and fixedSin. For these, fixedOne is
+     * the fixed-point unit, so the matrix entries are exact. radius scales the matrix, which means
+     * rotating also scales the point.
+     */
+    private static void setRotation2(int rotation, int radius) {
+        int cos = 0, sin = 0;
+        if (rotation == 0) {
+            cos = fixedOne;
+            sin = 0;
+        } else if (rotation == 102943) {
+            cos = 0;
+            sin = fixedOne;
+        } else if (rotation == 205887) {
+            cos = -fixedOne;
+            sin = 0;
+        } else if (rotation == 308829) {
+            cos = 0;
+            sin = -fixedOne;
+        } else {
+            cos = fixedCos(rotation);
+            sin = fixedSin(rotation);
+        }
+        int adjustedCos = fixedMul(radius, cos);
+        int adjustedSin = fixedMul(radius, sin);
+        bounds[0][0] = adjustedCos;
+        bounds[1][0] = adjustedSin;
+        bounds[0][1] = -adjustedSin;
+        bounds[1][1] = adjustedCos;
+    }
+
+    /**
+     * The point is rotated in place. Both original coordinates are read before either is written,
+     * so the second line still uses the old x.
+     */
+    private static void rotatePoint(int[] point) {
+        int[] ax;
+        int[] ay = ax = point;
+        int x = ax[0], y = ay[1];
+        ax[0] = fixedMul(bounds[0][0], x) + fixedMul(bounds[1][0], y);
+        ay[1] = fixedMul(bounds[0][1], x) + fixedMul(bounds[1][1], y);
+    }
+
+    private static void drawThickLine(int x1, int y1, int x2, int y2, int thickness) {
+        // A thickness of 1 uses the plain line primitive. Thicker lines are built from two
+        // triangles with round end caps.
+        if (thickness == 1) {
+            GameCanvas.gfx.drawLine(x1, y1, x2, y2);
+            return;
+        }
+        // The endpoints are swapped so that x1 <= x2. The direction is kept only up to sign, and
+        // the perpendicular offset works either way.
+        if (x1 > x2) {
+            int temp = x1;
+            x1 = x2;
+            x2 = temp;
+            temp = y1;
+            y1 = y2;
+            y2 = temp;
+        }
+        int width = x2 - x1;
+        int height = y2 - y1;
+        // The vector is halved until its squared length fits below 32767, so the shift by 16 into
+        // fixed point cannot overflow an int. Halving keeps the direction, which is all the offset
+        // needs.
+        for (; width * width + height * height > 32767; width /= 2, height /= 2)
+            ;
+        int length = fixedSqrt(((width * width) + (height * height)) << 16);
+        int halfThickness = fixedDivInts(thickness, 2);
+        int angleX = truncateFixed(fixedDiv(fixedMul(halfThickness, width << 16), length));
+        int angleY = truncateFixed(fixedDiv(fixedMul(halfThickness, height << 16), length));
+        // offset perpendicular to the line direction
+        int offsetX = angleY >> 16;
+        // Swapping the components and negating one gives the perpendicular to the line, of length
+        // half the thickness.
+        int offsetY = -(angleX >> 16);
+        int[] xPoints = new int[4];
+        int[] yPoints = new int[4];
+        xPoints[0] = x1 + offsetX;
+        xPoints[1] = x1 - offsetX;
+        xPoints[2] = x2 + offsetX;
+        xPoints[3] = x2 - offsetX;
+
+        yPoints[0] = y1 + offsetY;
+        yPoints[1] = y1 - offsetY;
+        yPoints[2] = y2 + offsetY;
+        yPoints[3] = y2 - offsetY;
+        int i8 = 0;
+        // A bubble sort by y orders the four corners top to bottom, and the x values move with
+        // their y values.
+        while (i8 < xPoints.length - 1 && i8 < yPoints.length - 1) {
+            int i9 = 0;
+            while (i9 < (xPoints.length - 1) - i8) {
+                if (yPoints[i9 + 1] < yPoints[i9]) {
+                    int temp = yPoints[i9];
+                    int temp1 = xPoints[i9];
+                    yPoints[i9] = yPoints[i9 + 1];
+                    yPoints[i9 + 1] = temp;
+                    xPoints[i9] = xPoints[i9 + 1];
+                    xPoints[i9 + 1] = temp1;
+                }
+                i9++;
+            }
+            i8++;
+        }
+        GameCanvas.gfx.fillTriangle(xPoints[0], yPoints[0], xPoints[1], yPoints[1], xPoints[2], yPoints[2]);
+        // The choice of second triangle depends on whether the corners cross after sorting. This
+        // keeps the two triangles covering the quadrilateral without leaving a gap.
+        if ((xPoints[1] <= xPoints[0] && xPoints[3] <= xPoints[2]) || (xPoints[0] <= xPoints[1] && xPoints[2] <= xPoints[3]))
+            GameCanvas.gfx.fillTriangle(xPoints[1], yPoints[1], xPoints[2], yPoints[2], xPoints[3], yPoints[3]);
+        else
+            GameCanvas.gfx.fillTriangle(xPoints[0], yPoints[0], xPoints[2], yPoints[2], xPoints[3], yPoints[3]);
+        // The filled circles at both ends round the caps and hide seams where consecutive segments
+        // meet.
+        GameCanvas.gfx.fillArc(x1 - thickness / 2, y1 - thickness / 2, thickness, thickness, 0, 360);
+        GameCanvas.gfx.fillArc(x2 - thickness / 2, y2 - thickness / 2, thickness, thickness, 0, 360);
+    }
+
+    private static void setState2(int state) {
+        GameCanvas.nextSubState = state;
+        // Setting pendingState to -1 marks that no further state change is waiting once nextState
+        // is set.
+        pendingState = -1;
+    }
+
+    private static void checkHit() {
+        GameCanvas.drawInfoPanel(0, baseY);
+        // The check runs only on a frame where one of the bits in 0x40020 is pressed. Otherwise the
+        // panel is drawn and nothing changes.
+        if ((GameCanvas.keys & 0x40020) == 0)
+            return;
+
+        // The angle is (length - 2) / length of the quarter-turn value, which the width below
+        // divides by through its sine. length must be non-zero.
+        int theta = fixedDiv(fixedMul((length - 2) << 16, 102943), (length) << 16);
+        int width = fixedDiv(ballSize << 16, fixedSin(theta));
+        int width2 = width >> 16;
+        int centerX = originX + ballSize / 2;
+        int leftX = originX - width2 / 2;
+
+        // A hit requires the pointer's full line width to lie between leftX and the ball's centre.
+        boolean hit = pointerX - lineWidth / 2 >= leftX && pointerX + lineWidth / 2 <= centerX;
+
+        if (hit) {
+            GameCanvas.registerAnswer(true);
+            setState2(7);
+        } else {
+            GameCanvas.registerAnswer(false);
+            setState2(8);
+        }
+        // The check resolves once per activation, whether the result is a hit or a miss.
+        active = false;
+    }
+
+	// ---- LevelScreen.11.java ----
+
+    private static byte[] byteData;
+    private static String textValue;
+    private static long timeValue;
+    private static int stateValue;
+    private static int stateCount;
+    private static int stateLimit;
+    private static int[] valueTable;
+    private static boolean[][] flagGrid;
+    private static boolean enabled;
+    private static String label;
+    private static byte[] primaryBytes;
+    private static byte[] secondaryBytes;
+    private static byte[] tertiaryBytes;
+    private static byte[] auxiliaryBytes;
+    private static byte[] spareBytes;
+
+    // data loaded from levels.dat
+    private static byte[] pulseSteps;
+    private static byte[] minSizes;
+    private static byte[] maxSizes;
+    private static byte[] initialSizes;
+    private static byte[] sizeSteps;
+    private static byte[] angleIncrements;
+    private static byte[] baseSpeeds;
+    private static byte[] ballFlags;
+    private static byte[] secondaryFlags;
+    private static byte[] segmentRanges;
+
+    // ball state
+    private static int velocityX;
+    private static int velocityY;
+
+    // pulse / animation parameters
+    private static int sizeStep;
+    private static int maxSize2;
+    private static int minSize2;
+    private static int angle;
+    private static int angleIncrement;
+    private static int drawX;
+    private static int drawY;
+    private static int segmentCountCopy;
+    private static int pulseStep;
+    private static int pulseMax;
+    private static int pulseMin;
+
+    // flags
+    private static boolean pulseUp;
+    private static boolean sizeUp;
+    private static boolean angleReversed;
+    private static int outlineOffsetDegrees;
+    private static int ballVisibleFlag;
+    private static int ballVisibleFlag2;
+
+    // item list
+    private static Resources currentFont;
+    private static int currentColor;
+    private static Resources normalFont;
+    private static int normalColor;
+    private static Resources selectedFont;
+    private static int selectedColor;
+    private static int layoutMode;
+    private static int itemWidth;
+    private static int itemHeight;
+    private static int itemSpacing;
+    private static int originX2;
+    private static int marginLeft;
+    private static int marginTop;
+    private static int marginRight;
+    private static int marginBottom;
+    private static int scrollOffset;
+    private static int selectedItemIndex;
+    private static int alignMode;
+
+    // State 29: the rotating polygons.
+    static void handleState29(int message) {
+        runPhase(message);
+    }
+
+    public static void runPhase(int phase) {
+        switch (phase) {
+
+            case 0:
+                GameCanvas.inputDigits = new int[1];
+                GameCanvas.startGame();
+                try {
+                    // The first read's result is not kept. Each table is 100 bytes, one entry per
+                    // level, indexed by GameCanvas.level. If a read throws, the exception is
+                    // ignored and later tables stay null. Starting a round then fails on the first
+                    // null table.
+                    ResourceReader.readBytes(separator + "levels.dat", 4762, 100);
+                    pulseSteps = ResourceReader.readBytes(separator + "levels.dat", 4862, 100);
+                    minSizes = ResourceReader.readBytes(separator + "levels.dat", 4962, 100);
+                    maxSizes = ResourceReader.readBytes(separator + "levels.dat", 5062, 100);
+                    initialSizes = ResourceReader.readBytes(separator + "levels.dat", 5162, 100);
+                    sizeSteps = ResourceReader.readBytes(separator + "levels.dat", 5262, 100);
+                    angleIncrements = ResourceReader.readBytes(separator + "levels.dat", 5362, 100);
+                    baseSpeeds = ResourceReader.readBytes(separator + "levels.dat", 5462, 100);
+                    ballFlags = ResourceReader.readBytes(separator + "levels.dat", 5562, 100);
+                    secondaryFlags = ResourceReader.readBytes(separator + "levels.dat", 5662, 100);
+                    segmentRanges = ResourceReader.readBytes(separator + "levels.dat", 5762, 100);
+                } catch (Exception e1) {
+                }
+
+                GameCanvas.showTip(2, 0);
+                // State 1 below ends after 1500 units of timeStep, or as soon as any key is
+                // pressed or held.
+                GameCanvas.inputDigits[0] = 0xF9F;
+                break;
+            case 1:
+                GameCanvas.subState = GameCanvas.nextSubState;
+                ++pendingState;
+                // The transition runs every update until it reports done. It then forces state 1
+                // and resets the timer, offset and score.
+                if (GameCanvas.subState != 1) {
+                    if (GameCanvas.updateTimer(true)) {
+                        GameCanvas.nextSubState = 1;
+                        GameCanvas.subState = 1;
+                        GameCanvas.inputDigits[0] = 0;
+                        GameCanvas.setSoftKeys(-5, -5);
+                        GameCanvas.stopSound();
+                    }
+                    GameCanvas.updateReaction();
+                }
+                switch (GameCanvas.subState) {
+
+                    case 0:
+                        if (GameCanvas.updateTips()) {
+                            setState2(2);
+                        }
+                        break;
+
+                    case 1:
+                        GameCanvas.inputDigits[0] += GameCanvas.frameDelta;
+                        if (GameCanvas.inputDigits[0] < 1500
+                                && (GameCanvas.keys | GameCanvas.repeatKeys) == 0) {
+                            break;
+                        }
+                        GameCanvas.finishLevel();
+                        break;
+                    case 2:
+                        if (GameCanvas.updateCountdown()) {
+                            setState2(3);
+                        }
+                        break;
+
+                    case 3: // start round
+                        active = true;
+                        GameCanvas.reactionTime = 0;
+
+                        // position ball with random velocity
+                        ballX = 120;
+                        ballY = 206;
+                        // Each axis independently gets a random sign, so the ball leaves in one of
+                        // four diagonals at the level's base speed. Example: a base speed of 3
+                        // gives a velocityX of either 3 or -3.
+                        velocityX = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 == 0 ? 1 : -1) * baseSpeeds[GameCanvas.level];
+                        velocityY = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 == 0 ? 1 : -1) * baseSpeeds[GameCanvas.level];
+
+                        // set ball size
+                        originX = 60;
+                        ballSize = initialSizes[GameCanvas.level];
+                        // The segment count is picked from 3 to segmentRanges+2 inclusive, because
+                        // the modulus simplifies to segmentRanges. A range value of 0 or less
+                        // makes the modulus zero or negative, so it must be at least 1. Example: 4
+                        // gives lengths 3 to 6.
+                        length = (byte) ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % (segmentRanges[GameCanvas.level] + 2 - 3 + 1) + 3);
+                        outlineA =
+                                new int[length][2];
+
+                        angleIncrement = angleIncrements[GameCanvas.level];
+                        sizeStep = sizeSteps[GameCanvas.level];
+                        angleIncrement = angleIncrements[GameCanvas.level];
+                        maxSize2 = maxSizes[GameCanvas.level];
+                        minSize2 = minSizes[GameCanvas.level];
+
+                        // reset rotation
+                        angle = 0;
+
+                        // set visual flags
+                        ballVisibleFlag = ballFlags[GameCanvas.level];
+                        drawX = ballX;
+                        drawY = ballY;
+
+                        // The starting pointerX is 10 to 60 inclusive. It can begin outside the
+                        // pulseMin/pulseMax band chosen below, and the bounce checks pull it back
+                        // in.
+                        pointerX = (byte) ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % (60 - 10 + 1) + 10);
+                        lineWidth = 2;
+
+                        // initialize second outline
+                        int segmentCount = length;
+                        outlineB = new int[segmentCountCopy = segmentCount][2];
+                        pulseStep = pulseSteps[GameCanvas.level];
+                        // pulseMax is originX+5 to originX+10. With originX at 60 that is 65 to 70.
+                        pulseMax = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % ((originX + 10) - (originX + 5) + 1) + originX + 5;
+                        // The modulus reduces to originX-19, which is 41 here, so pulseMin is 10
+                        // to 50. originX must stay above 19 or the modulus is zero or negative.
+                        pulseMin = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % ((originX - 10) - 10 + 1) + 10;
+                        ballVisibleFlag2 = secondaryFlags[GameCanvas.level];
+                        // The outlines are built either unrotated or offset by 45, picked at
+                        // random each round.
+                        outlineOffsetDegrees = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 == 0 ? 0 : 45;
+                        angleReversed = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 == 0;
+
+                        // build outlines
+                        buildOutlineB(segmentCountCopy, pointerX, outlineOffsetDegrees);
+                        buildOutlineA(length, originX, outlineOffsetDegrees);
+                        transformOutlineB(angle, fixedOne);
+                        transformOutlineA(angle, fixedOne);
+
+                        setState2(4);
+                        break;
+
+                    case 4:
+                        checkHit();
+                        if (active) {
+                            // A ball size of 0 switches off the size pulsing altogether. The size
+                            // then never changes, because it can only leave 0 through this branch.
+                            if (ballSize != 0) {
+                                if (sizeUp) {
+                                    ballSize += sizeStep;
+                                } else {
+                                    ballSize -= sizeStep;
+                                }
+                                // The size can overshoot maxSize2 or minSize2 by up to one
+                                // sizeStep before the direction flips.
+                                if (ballSize >= maxSize2) {
+                                    sizeUp = false;
+                                }
+                                if (ballSize <= minSize2) {
+                                    sizeUp = true;
+                                }
+                            }
+                            if (pulseUp) {
+                                pointerX += pulseStep;
+                            } else {
+                                pointerX -= pulseStep;
+                            }
+                            if (pointerX >= pulseMax) {
+                                pulseUp = false;
+                            }
+                            if (pointerX <= pulseMin) {
+                                pulseUp = true;
+                            }
+                            if (angleReversed) {
+                                // The angle is 16.16 fixed point, and 411774 is 2π in that format.
+                                // It wraps at 0 or 2π so it stays inside the range that fixedSin
+                                // and fixedCos fold.
+                                if ((angle -= radiansToDegrees(angleIncrement << 16)) <= 0) {
+                                    angle = 411774;
+                                }
+                            } else if ((angle += radiansToDegrees(angleIncrement << 16)) >= 411774) {
+                                angle = 0;
+                            }
+                            buildOutlineB(segmentCountCopy, pointerX, outlineOffsetDegrees);
+                            buildOutlineA(length, originX, outlineOffsetDegrees);
+                            transformOutlineB(angle, fixedOne);
+                            transformOutlineA(angle, fixedOne);
+
+                            // Movement applies only on difficulty 2. The wall clamps below still
+                            // run on every difficulty.
+                            if (GameCanvas.difficulty == 2) {
+                                ballX += velocityX;
+                                ballY += velocityY;
+                                drawX += velocityX;
+                                drawY += velocityY;
+                            }
+                            // originX plus half the ball size serves as the collision radius. The
+                            // walls match the border drawn in paint: x from 0 to 240, y from 25 to
+                            // 372. The ball is clamped back inside before the velocity flips, so
+                            // it cannot stick outside a wall.
+                            if (ballX + originX + ballSize / 2 > 240) {
+                                ballX = 240 - originX - ballSize / 2;
+                                velocityX = -velocityX;
+                            }
+                            if (ballX - originX - ballSize / 2 < 0) {
+                                ballX = originX + ballSize / 2;
+                                velocityX = -velocityX;
+                            }
+                            if (ballY + originX + ballSize / 2 > 372) {
+                                ballY = 372 - originX - ballSize / 2;
+                                velocityY = -velocityY;
+                            }
+                            if (ballY - originX - ballSize / 2 < 25) {
+                                ballY = 25 + originX + ballSize / 2;
+                                velocityY = -velocityY;
+                            }
+                            drawX = ballX;
+                            drawY = ballY;
+                        }
+                        break;
+                    case 9:
+                        checkHit();
+                        break;
+
+                    case 7:
+                    case 8:
+                        if (GameCanvas.updateShake()) {
+                            setState2(3);
+                        }
+                        break;
+                }
+                break;
+            case 2: // paint
+                GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[14]);
+                GameCanvas.paintTimer();
+
+                // The checks against 7 and 8 are implied by the first three, so only states 0, 1
+                // and 2 take this branch.
+                if ((GameCanvas.subState == 2
+                        || GameCanvas.subState == 1
+                        || GameCanvas.subState == 0)
+                        && GameCanvas.subState != 7
+                        && GameCanvas.subState != 8) {
+
+                    if (GameCanvas.subState == 1) {
+                        GameCanvas.paintPause();
+                    } else if (GameCanvas.subState == 0) {
+                        GameCanvas.paintTips();
+                    } else {
+                        GameCanvas.paintCountdown(GameCanvas.countdown);
+                    }
+                } else {
+                    GameCanvas.gfx.setColor(0);
+                    // On difficulty 2 a flag value of 1 makes outline A blink. pendingState counts
+                    // updates, so A is visible 4 of every 8 ticks, while outline B below is
+                    // visible only 2 of 8.
+                    if (GameCanvas.difficulty != 2 || ballVisibleFlag != 1
+                            || pendingState % 8 < 4) {
+                        drawOutlineA(ballX, ballY, ballSize);
+                    }
+                    GameCanvas.gfx.setColor(5727989);
+                    if (GameCanvas.difficulty != 2 || ballVisibleFlag2 != 1
+                            || pendingState % 8 < 2) {
+                        drawOutlineB(drawX, drawY, lineWidth);
+                    }
+                    GameCanvas.commonSprites[0].setPalette(6);
+                    drawMessage(GameCanvas.strings[215], 397);
+                    GameCanvas.setTouchArea(0, 0, 25, 240, 372, 1, 5);
+                }
+                if (GameCanvas.subState == 7) {
+                    GameCanvas.paintResult(true);
+                } else if (GameCanvas.subState == 8) {
+                    GameCanvas.paintResult(false);
+                }
+                if (GameCanvas.subState > 0) {
+                    GameCanvas.paintGameHud();
+                }
+                break;
+            case 3: // release
+                pulseSteps = null;
+                minSizes = null;
+                maxSizes = null;
+                initialSizes = null;
+                sizeSteps = null;
+                angleIncrements = null;
+                baseSpeeds = null;
+                ballFlags = null;
+                secondaryFlags = null;
+                segmentRanges = null;
+                outlineA = null;
+                outlineB = null;
+                Resources.resetCache();
+                break;
+        }
+    }
+
+    /**
+     * Converts two plain ints to 16.16 and divides. Example: 3 and 2 give 98304, which is 1.5.
+     */
+    private static int fixedDivInts(int a, int b) {
+        return fixedDiv(a << 16, b << 16);
+    }
+
+    /**
+     * The product is widened to long so two 16.16 values cannot overflow before the shift back.
+     * Example: 2.0 times 1.5, that is 131072 and 98304, gives 196608, which is 3.0.
+     */
+    private static int fixedMul(int a, int b) {
+        return (int) ((long) a * (long) b >> 16);
+    }
+
+    /**
+     * The dividend is shifted up 32 and the quotient down 16, for a net 16.16 result with extra
+     * precision. A divisor of 0 throws ArithmeticException.
+     */
+    private static int fixedDiv(int a, int b) {
+        return (int) (((long) a << 32) / (long) b >> 16);
+    }
+
+    /**
+     * This is a Newton iteration for the square root, started at (a+1.0)/2 and run for a fixed 8
+     * steps. Accuracy therefore drops for very large inputs.
+     */
+    private static int fixedSqrt(int a) {
+        int _s = a + 65536 >> 1;
+        for (int _i = 0; _i < 8; ++_i) {
+            _s = _s + fixedDiv(a, _s) >> 1;
+        }
+        return _s;
+    }
+
+    /**
+     * Despite the name, this rounds to the nearest whole 16.16 value, with halves rounded away
+     * from zero. Shift binds tighter than &, so the test reads bit 32768, the 0.5 bit. Example:
+     * 1.5 gives 2.0 and -1.5 gives -2.0.
+     */
+    private static int truncateFixed(int a) {
+        if (a > 0) {
+            return (a & 65536 >> 1) != 0 ? (a + 65536 >> 16) << 16 : (a >> 16) << 16;
+        }
+        int _l = -a;
+        return -((_l & 65536 >> 1) != 0 ? (_l + 65536 >> 16) << 16 : (_l >> 16) << 16);
+    }
+
+    /**
+     * Folds the angle into 0..π/2 (102943) and records the sign, then applies an odd polynomial.
+     * Input is expected to lie in 0..2π, that is 0 to 411774.
+     */
+    private static int fixedSin(int a) {
+        int _sign = 1;
+        if (a > 102943 && a <= 205887) {
+            a = 205887 - a;
+        } else if (a > 205887 && a <= 308830) {
+            a -= 205887;
+            _sign = -1;
+        } else if (a > 308830) {
+            a = 411774 - a;
+            _sign = -1;
+        }
+        int _v = fixedMul(a, a);
+        return _sign * fixedMul(fixedMul(fixedMul(498, _v) - 10882, _v) + 0x10000, a);
+    }
+
+    /**
+     * Folds into the first quadrant like fixedSin, then applies an even polynomial in the folded
+     * angle.
+     */
+    private static int fixedCos(int a) {
+        int _sign = 1;
+        if (a > 102943 && a <= 205887) {
+            a = 205887 - a;
+            _sign = -1;
+        } else if (a > 102943 && a <= 308830) {
+            a -= 205887;
+            _sign = -1;
+        } else if (a > 308830) {
+            a = 411774 - a;
+        }
+        int _v = fixedMul(a, a);
+        return (fixedMul(fixedMul(2328, _v) - 32551, _v) + 0x10000) * _sign;
+    }
+
+    /**
+     * Multiplies by π/180 in 16.16. Example: 2<<16 becomes about 2287, roughly 0.0349.
+     */
+    private static int radiansToDegrees(int a) {
+        return fixedDiv(fixedMul(a, 205887), 180 << 16);
+    }
+
+    private static void setupItemList(int originXParam, int originYParam, int itemWidthParam, int alignParam, int itemSpacingParam, int widthParam, int marginLeftParam, int marginTopParam, int marginRightParam, int marginBottomParam, int fontIdParam, Resources normalFontParam, int normalColorParam, Resources selectedFontParam, int selectedColorParam, int alignModeParam) {
+        originY = originYParam;
+        originX2 = originXParam;
+        itemWidth = itemWidthParam;
+        itemHeight = 41;
+        // The spacing is forced to at least 1, so spacing values of 0 or less never reach the
+        // layout maths.
+        itemSpacing = itemSpacingParam > 0 ? itemSpacingParam : 1;
+        marginLeft = marginLeftParam;
+        marginTop = marginTopParam;
+        marginRight = marginRightParam;
+        marginBottom = marginBottomParam;
+        scrollOffset = 0;
+        alignMode = 0;
+        normalFont = normalFontParam;
+        normalColor = normalColorParam;
+        selectedFont = selectedFontParam;
+        selectedColor = selectedColorParam;
+        currentFont = normalFontParam;
+        currentColor = normalColorParam;
+        layoutMode = alignModeParam;
+        resetItems();
+    }
+
+    /**
+     * The cache arrays must already exist and hold at least 10 slots, because the loop clears a
+     * fixed 10.
+     */
+    private static void resetItems() {
+        entryCount = 0;
+        selectedItemIndex = 0;
+        int _i = 0;
+        while (_i < 10) {
+            cachedObjects[_i] = null;
+            cacheKeys[_i] = 0;
+            cacheTimes[_i] = 0L;
+            ++_i;
+        }
+    }
+
+    private static void drawItems(boolean selected) {
+        GameCanvas.gfx.setClip(0, 0, 240, 432);
+        int _startX = GameCanvas.choice;
+        selectedItemIndex = _startX;
+        _startX = 0;
+        if (alignMode == 1) {
+            _startX += originX2;
+        } else if (alignMode == 0) {
+            // This centers the row on the 240-wide screen; shift binds after subtraction. Example:
+            // 3 items of width 50 with spacing 10 give (240-170)>>1, which is 35.
+            _startX += 240 - (entryCount * itemWidth + (entryCount - 1) * itemSpacing) >> 1;
+        }
+        if (layoutMode == 2) {
+            GameCanvas.paintShakingFrame(GameCanvas.commonSprites[10], 3, _startX - 46, originY + scrollOffset + (itemHeight >> 1), -1, 0, 8);
+            GameCanvas.paintShakingFrame(GameCanvas.commonSprites[10], 2, _startX + entryCount * (itemSpacing + itemWidth) - itemSpacing + 46, originY + scrollOffset + (itemHeight >> 1), 1, 0, 8);
+        }
+        int _i = 0;
+        while (_i < entryCount) {
+            // A matching key press restarts an 8-frame flash. While the timer is above 4 the
+            // selected item is drawn shifted by 1 pixel, which looks like a press. The timer
+            // counts down once per frame, after the last item, and stops at 0.
+            if ((GameCanvas.keys & 262176) != 0) {
+                GameCanvas.confirming = true;
+                GameCanvas.confirmTimer = 8;
+            }
+            int _pressOffset = (GameCanvas.blinkOn = GameCanvas.confirmTimer > 4) && selectedItemIndex == _i ? 1 : 0;
+            if (_i == entryCount - 1 && GameCanvas.confirmTimer > 0) {
+                --GameCanvas.confirmTimer;
+            }
+            // Any key activity restarts the blink. The selected frame is highlighted for 10 of
+            // every 20 ticks.
+            if ((GameCanvas.keys | GameCanvas.repeatKeys) != 0) {
+                GameCanvas.blinkCounter = 0;
+            }
+            drawBarCell(_startX + _pressOffset, originY + _pressOffset, itemWidth, selectedItemIndex == _i && GameCanvas.blinkCounter % 20 < 10, selectedItemIndex != _i, true);
+            if (selectedItemIndex == _i) {
+                currentFont = selectedFont;
+                currentColor = selectedColor;
+                if (layoutMode == 1) {
+                    GameCanvas.paintShakingFrame(GameCanvas.commonSprites[10], 1, _startX + (itemWidth >> 1) - 1, originY + scrollOffset - 8, 0, -1, 8);
+                    GameCanvas.paintShakingFrame(GameCanvas.commonSprites[10], 0, _startX + (itemWidth >> 1) - 1, originY + itemHeight + scrollOffset + 8, 0, 1, 8);
+                }
+            } else {
+                currentFont = normalFont;
+                currentColor = normalColor;
+            }
+            GameCanvas.setTouchArea(_i, _startX, originY + scrollOffset, itemWidth - 1, itemHeight - 1, 8);
+            switch (cacheKeys[_i]) {
+                case 1: {
+                    String _text = (String) cachedObjects[_i];
+                    currentFont.measureString(_text);
+                    int _tx = itemWidth - Resources.textWidth >> 1;
+                    int _ty = itemHeight - Resources.textHeight >> 1;
+                    if (_tx < 0) {
+                        _tx = 0;
+                    }
+                    if (_ty < 0) {
+                        _ty = 0;
+                    }
+                    currentFont.setPalette(currentColor);
+                    currentFont.drawString(GameCanvas.gfx, _text, _startX + _tx + 1, originY + scrollOffset + _ty, 20);
+                    break;
+                }
+                case 3: {
+                    // The long packs two numbers: the high part from bit 8 up and the low 8 bits.
+                    // Example: 0x0305 draws "3" over "5".
+                    String _major = "" + (cacheTimes[_i] >> 8);
+                    String _minor = "" + (cacheTimes[_i] & 0xFFL);
+                    // Two-digit values switch to a different glyph and width for the divider.
+                    int _arrowX = _minor.length() == 2 || _major.length() == 2 ? 124 : 123;
+                    int _arrowY = _minor.length() == 2 || _major.length() == 2 ? 30 : 19;
+                    currentFont.setPalette(currentColor);
+                    currentFont.measureString(_major);
+                    int _majorW = Resources.textWidth;
+                    int _majorH = Resources.textHeight;
+                    currentFont.measureString(_minor);
+                    int _minorH = Resources.textWidth;
+                    int _minorMH = Resources.textHeight;
+                    int _tx = itemWidth - _majorW >> 1;
+                    int _ty = itemHeight - (_majorH + 1 + 5 + 1 + _minorMH) >> 1;
+                    // A lone "1" is nudged left 1 pixel, and the lower "1" below is nudged 3
+                    // pixels, to look centred.
+                    currentFont.drawString(GameCanvas.gfx, _major, _major.equals("1") ? _startX + _tx - 1 : _startX + _tx, originY + scrollOffset + _ty + 1, 20);
+                    if (_major.length() != 2 && _minor.length() != 2) {
+                    }
+                    // A low byte of exactly 1 skips the divider and the lower number, so only the
+                    // upper number shows.
+                    if ((cacheTimes[_i] & 0xFFL) != 1L) {
+                        _tx = itemWidth - _arrowY >> 1;
+                        currentFont.paintFrame(GameCanvas.gfx, _arrowX, _startX + _tx, originY + scrollOffset + _ty + _minorMH + 1, 0, 0, 0);
+                        _tx = itemWidth - _minorH >> 1;
+                        currentFont.drawString(GameCanvas.gfx, _minor, _minor.equals("1") ? _startX + _tx - 3 : _startX + _tx, originY + scrollOffset + _ty + _majorH + 5 + 1, 20);
+                    }
+                    break;
+                }
+            }
+            _startX += itemSpacing + itemWidth;
+            ++_i;
+        }
+    }
+
+	// ---- Stages.java ----
+  private static int expectedAnswer;
+  private static int dataBits;
+  private static int dataPos;
+  private static int dataLength;
+  private static int[] lockedFlags;
+  private static int[] wobbleDirection;
+  private static int frameOffset;
+  private static int spreadRange;
+  private static int minValue;
+  private static int maxValue2;
+  private static int baseValue;
+  private static int gravityRange;
+  private static byte[] seedTableA;
+  private static byte[] seedTableB;
+  private static byte[] seedTableC;
+  private static byte[] seedTableD;
+  private static int[] seedTableE;
+  private static short[] seedTableF;
+  
+  // State 20: the four expressions in order.
+  static void handleState20(int message)
+  {
+    runStage(message);
+  }
+  
+  // action: 0 = init, 1 = update, 2 = draw, 3 = release
+  public static void runStage(int action)
+  {
+    if (action == 0)
+    {
+      GameCanvas.inputDigits = new int[14];
+      GameCanvas.levelTimes = new long[3];
+      lockedFlags = new int[4];
+      randomOffsets = new int[4];
+      wobbleDirection = new int[4];
+      lineStartX = new int[4];
+      lineStartY = new int[4];
+      offsetX1 = new int[4];
+      offsetX2 = new int[4];
+      offsetY1 = new int[4];
+      offsetY2 = new int[4];
+      operands = new int[4];
+      partBuffer = new int[5];
+      expressions = new String[4];
+      GameCanvas.startGame();
+      try
+      {
+        levelBytesA = ResourceReader.readBytes(separator + "levels.dat", 2662, 100);
+        levelShortsA = ResourceReader.readShorts(separator + "levels.dat", 2762, 100);
+        levelBytesB = ResourceReader.readBytes(separator + "levels.dat", 2962, 100);
+        levelBytesC = ResourceReader.readBytes(separator + "levels.dat", 3062, 100);
+        levelBytesD = ResourceReader.readBytes(separator + "levels.dat", 3162, 100);
+        levelBytesE = ResourceReader.readBytes(separator + "levels.dat", 3262, 100);
+        levelBytesF = ResourceReader.readBytes(separator + "levels.dat", 3362, 100);
+        levelBytesG = ResourceReader.readBytes(separator + "levels.dat", 3462, 100);
+        levelBytesH = ResourceReader.readBytes(separator + "levels.dat", 3562, 100);
+        bonusChance = ResourceReader.readBytes(separator + "levels.dat", 3662, 100);
+      }
+      catch (Exception ignored) {}
+      GameCanvas.inputDigits[0] = 31;
+      GameCanvas.inputDigits[2] = 120;
+      // The layout works in a 432-unit-tall space. values[1] is the space left below the top
+      // margin held in values[0], and values[3] centres a 212-unit block within it, plus 6. With
+      // the margin of 31 this gives 31 + (432 - 31 - 212) / 2 + 6 = 131.
+      GameCanvas.inputDigits[1] = (432 - GameCanvas.inputDigits[0]);
+      GameCanvas.inputDigits[3] = (GameCanvas.inputDigits[0] + (432 - GameCanvas.inputDigits[0] - 212) / 2 + 6);
+      GameCanvas.levelTimes[1] = System.currentTimeMillis();
+      for (int i = 0; i < 4; i++) {
+        GameCanvas.inputDigits[(i + 10)] = 0;
+      }
+      GameCanvas.showTip(2, 0);
+      // Starting the timer at 3999 puts it well past the 1500 limit checked in phase 1. Once
+      // drawItems reports readiness, the timer is reset to 0.
+      GameCanvas.inputDigits[5] = 3999;
+      GameCanvas.touchSubState = 4;
+    }
+    if (action == 1)
+    {
+      GameCanvas.subState = GameCanvas.nextSubState;
+      if (GameCanvas.subState != 1)
+      {
+        if (GameCanvas.updateTimer(true))
+        {
+          GameCanvas.nextSubState = 1;
+          GameCanvas.subState = 1;
+          GameCanvas.inputDigits[5] = 0;
+          GameCanvas.setSoftKeys(-5, -5);
+          GameCanvas.stopSound();
+        }
+        GameCanvas.updateReaction();
+      }
+      // times[2] holds the milliseconds between the last two updates. The draw step subtracts it
+      // from the highlight timers.
+      GameCanvas.levelTimes[0] = GameCanvas.levelTimes[1];
+      GameCanvas.levelTimes[1] = System.currentTimeMillis();
+      GameCanvas.levelTimes[2] = (GameCanvas.levelTimes[1] - GameCanvas.levelTimes[0]);
+      int i;
+      switch (GameCanvas.subState)
+      {
+      case 0: 
+        if (GameCanvas.updateTips()) {
+          GameCanvas.nextSubState = 2;
+        }
+        break;
+      case 1: 
+        GameCanvas.inputDigits[5] = ((int)(GameCanvas.inputDigits[5] + GameCanvas.frameDelta));
+        if ((GameCanvas.inputDigits[5] >= 1500) || ((GameCanvas.keys | GameCanvas.repeatKeys) != 0)) {
+          GameCanvas.finishLevel();
+        }
+        break;
+      case 2: 
+        if (GameCanvas.updateCountdown()) {
+          GameCanvas.nextSubState = 3;
+        }
+        break;
+      case 3: 
+        buildPuzzle();
+        GameCanvas.inputDigits[4] = 0;
+        for (i = 0; i < 4; i++) {
+          lockedFlags[i] = 0;
+        }
+        for (i = 0; i < 4; i++) {
+          GameCanvas.inputDigits[(i + 6)] = i;
+        }
+        // order the four expressions by their operand, descending when flipped
+        int j;
+        // Bubble sort over the index slots values[6..9]: each pass swaps adjacent indices whose
+        // operands are out of order, so afterwards values[6] names the expression to pick first.
+        // Ties keep their relative order.
+        int k;
+        for (i = 0; i < 4; i++) {
+          for (j = 0; j < 4 - i; j++)
+          {
+            // With j running up to 4 - i, the first pass reaches j = 3, whose neighbour would be
+            // slot 10. That slot is outside the four sorted slots, so the comparison is skipped.
+            if (j + 1 != 4)
+            {
+              if (flipped)
+              {
+                if (operands[GameCanvas.inputDigits[(j + 6)]] < operands[GameCanvas.inputDigits[(j + 6 + 1)]])
+                {
+                  k = GameCanvas.inputDigits[(j + 6)];
+                  GameCanvas.inputDigits[(j + 6)] = GameCanvas.inputDigits[(j + 6 + 1)];
+                  GameCanvas.inputDigits[(j + 6 + 1)] = k;
+                }
+              }
+              else if (operands[GameCanvas.inputDigits[(j + 6)]] > operands[GameCanvas.inputDigits[(j + 6 + 1)]])
+              {
+                k = GameCanvas.inputDigits[(j + 6)];
+                GameCanvas.inputDigits[(j + 6)] = GameCanvas.inputDigits[(j + 6 + 1)];
+                GameCanvas.inputDigits[(j + 6 + 1)] = k;
+              }
+            }
+          }
+        }
+        GameCanvas.reactionTime = 0;
+        GameCanvas.nextSubState = 7;
+        break;
+      case 4: 
+        if ((GameCanvas.keys | GameCanvas.repeatKeys) != 0)
+        {
+          int m = -1;
+          int n;
+          if ((GameCanvas.keys & 0x4004) != 0)
+          {
+            n = 11;
+            m = 1;
+          }
+          else if ((GameCanvas.keys & 0x10040) != 0)
+          {
+            n = 11;
+            m = 2;
+          }
+          else if ((GameCanvas.keys & 0x20100) != 0)
+          {
+            n = 11;
+            m = 3;
+          }
+          else if ((GameCanvas.keys & 0x8010) != 0)
+          {
+            n = 11;
+            m = 0;
+          }
+          else
+          {
+            n = -1;
+          }
+          if ((m != -1) && (lockedFlags[m] == 0))
+          {
+            // Every press on an unlocked direction sets that direction's highlight timer to 250
+            // ms, whether the choice is right or wrong. The draw step counts it down using the
+            // frame time in times[2].
+            GameCanvas.inputDigits[(m + 10)] = 250;
+            // values[4] is how many expressions are already picked in order, so values[6 +
+            // values[4]] is the index that must come next. A correct pick locks that direction so
+            // a repeated press on it is ignored.
+            if (GameCanvas.inputDigits[(6 + GameCanvas.inputDigits[4])] == m)
+            {
+              lockedFlags[m] = 1;
+              GameCanvas.inputDigits[4] += 1;
+            }
+            else
+            {
+              GameCanvas.registerAnswer(false);
+              GameCanvas.nextSubState = 6;
+            }
+          }
+          // This is checked after a wrong pick as well. Because a wrong pick never increments
+          // values[4], it can only be reached after four correct picks in a row.
+          if (GameCanvas.inputDigits[4] >= 4)
+          {
+            GameCanvas.registerAnswer(true);
+            GameCanvas.nextSubState = 5;
+          }
+          // n is only ever 11 or -1 above, so this condition as written is never true.
+          if ((GameCanvas.timerSeconds - GameCanvas.timerElapsed / 1000 > 15) && (n == 12)) {
+            GameCanvas.playSound(n);
+          }
+        }
+        break;
+      case 5: 
+        if (GameCanvas.updateShake()) {
+          GameCanvas.nextSubState = 8;
+        }
+        break;
+      case 6: 
+        if (GameCanvas.updateShake()) {
+          GameCanvas.nextSubState = 8;
+        }
+        break;
+      case 7: 
+        // Only the axis each expression moves along is reset here: expressions 0 and 2 sit 40
+        // units left and right of centre, and 1 and 3 sit 40 units above and below it. Their other
+        // coordinate and their velocities keep the values they had before.
+        lineStartX[0] = (GameCanvas.inputDigits[2] - 40);
+        lineStartX[2] = (GameCanvas.inputDigits[2] + 40);
+        lineStartY[1] = (GameCanvas.inputDigits[3] - 40);
+        lineStartY[3] = (GameCanvas.inputDigits[3] + 40);
+        GameCanvas.nextSubState = 4;
+        break;
+      case 8: 
+        GameCanvas.nextSubState = 3;
+        break;
+      default: 
+        break;
+      }
+    }
+    if (action == 2)
+    {
+      GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[5]);
+      GameCanvas.paintTimer();
+      if ((GameCanvas.subState != 2) && (GameCanvas.subState != 1) && (GameCanvas.subState != 0))
+      {
+        if (GameCanvas.subState != 3) {
+          for (int i = 0; i < 4; i++)
+          {
+            if (lockedFlags[i] == 1)
+            {
+              // A locked expression flies off. Its position advances by offsetX1/offsetY1 each
+              // frame, and offsetX2/offsetY2 are added to those per frame like an acceleration.
+              lineStartX[i] += offsetX1[i];
+              lineStartY[i] += offsetY1[i];
+              offsetX1[i] += offsetX2[i];
+              offsetY1[i] += offsetY2[i];
+            }
+            else if (GameCanvas.difficulty == 2)
+            {
+              // On difficulty 2, an unlocked expression wobbles 2 units per frame between -10 and
+              // +10. The direction flips at each bound.
+              if (wobbleDirection[i] == 0) {
+                randomOffsets[i] += 2;
+              } else {
+                randomOffsets[i] -= 2;
+              }
+              if (randomOffsets[i] > 10)
+              {
+                randomOffsets[i] = 10;
+                wobbleDirection[i] = 1;
+              }
+              if (randomOffsets[i] < -10)
+              {
+                randomOffsets[i] = -10;
+                wobbleDirection[i] = 0;
+              }
+            }
+            int highlight = 0;
+            GameCanvas.levelSprites[1].setPalette(1);
+            switch (i)
+            {
+            case 0: 
+              if (bonusKind == 0) {
+                highlight = 1;
+              }
+              GameCanvas.levelSprites[1].drawText(GameCanvas.gfx, expressions[i], lineStartX[i] + randomOffsets[i], lineStartY[i], 10, highlight != 0);
+              break;
+            case 1: 
+              if (bonusKind == 1) {
+                highlight = 1;
+              }
+              GameCanvas.levelSprites[1].drawText(GameCanvas.gfx, expressions[i], lineStartX[i] + randomOffsets[i], lineStartY[i], 3, highlight != 0);
+              break;
+            case 2: 
+              if (bonusKind == 2) {
+                highlight = 1;
+              }
+              GameCanvas.levelSprites[1].drawText(GameCanvas.gfx, expressions[i], lineStartX[i] + randomOffsets[i], lineStartY[i], 6, highlight != 0);
+              break;
+            case 3: 
+              if (bonusKind == 3) {
+                highlight = 1;
+              }
+              GameCanvas.levelSprites[1].drawText(GameCanvas.gfx, expressions[i], lineStartX[i] + randomOffsets[i], lineStartY[i], 3, highlight != 0);
+              break;
+            default: 
+              break;
+            }
+          }
+        }
+        for (int i = 0; i < 4; i++)
+        {
+          // A timer above zero selects the pressed frame, which is i + 4, for that direction's
+          // button. The timer may go below zero, and that simply reads as not pressed.
+          if (GameCanvas.inputDigits[(i + 10)] > 0)
+          {
+            GameCanvas.inputDigits[(i + 10)] = ((int)(GameCanvas.inputDigits[(i + 10)] - GameCanvas.levelTimes[2]));
+            frameOffset = 4;
+          }
+          else
+          {
+            frameOffset = 0;
+          }
+          GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, i + frameOffset, GameCanvas.inputDigits[2], GameCanvas.inputDigits[3], 0, 0, 0);
+        }
+        
+        GameCanvas.setTouchArea(0, 0, GameCanvas.inputDigits[3] - 45, GameCanvas.inputDigits[2] - 40, 90, 1, 3);
+        GameCanvas.setTouchArea(1, GameCanvas.inputDigits[2] + 40, GameCanvas.inputDigits[3] - 45, 240, 90, 1, 4);
+        GameCanvas.setTouchArea(2, 75, 0, 90, GameCanvas.inputDigits[3] - 40 + 10, 1, 1);
+        // The bottom panel's height is 432 - values[3] + 40 - 33. Operator precedence makes this
+        // (432 - values[3]) + 7, not 432 - (values[3] + 7).
+        GameCanvas.setTouchArea(3, 75, GameCanvas.inputDigits[3] + 40 - 10, 90, 432 - GameCanvas.inputDigits[3] + 40 - 33, 1, 2);
+        
+        GameCanvas.commonSprites[0].setPalette(6);
+        
+        drawMessage(message, 220);
+      }
+      else if (GameCanvas.subState == 1)
+      {
+        GameCanvas.paintPause();
+      }
+      else if (GameCanvas.subState == 0)
+      {
+        GameCanvas.paintTips();
+      }
+      else
+      {
+        GameCanvas.paintCountdown(GameCanvas.countdown);
+      }
+      if (GameCanvas.subState > 0) {
+        GameCanvas.paintGameHud();
+      }
+      if (GameCanvas.subState == 5) {
+        GameCanvas.paintResult(true);
+      } else if (GameCanvas.subState == 6) {
+        GameCanvas.paintResult(false);
+      }
+    }
+    if (action == 3)
+    {
+      levelBytesA = null;
+      levelShortsA = null;
+      levelBytesB = null;
+      levelBytesC = null;
+      levelBytesD = null;
+      levelBytesE = null;
+      levelBytesF = null;
+      levelBytesG = null;
+      levelBytesH = null;
+      bonusChance = null;
+      lineStartX = null;
+      lineStartY = null;
+      offsetX1 = null;
+      offsetX2 = null;
+      offsetY1 = null;
+      offsetY2 = null;
+      lockedFlags = null;
+      expressions = null;
+      partBuffer = null;
+      randomOffsets = null;
+      wobbleDirection = null;
+      operands = null;
+      
+      Resources.resetCache();
+    }
+  }
+  
+  private static void initLevel()
+  {
+    // Maps level (0..99) onto a 1-based row of the seed tables. For example, a table of 50
+    // entries at level 60 gives 60 * 50 / 100 + 1 = 31.
+    byte b = (byte)(GameCanvas.level * seedTableA.length / 100 + 1);
+    count = interpolateBytes(b, levelData, seedTableA);
+    spreadRange = interpolateBytes(b, levelData, seedTableB);
+    minValue = interpolateBytes(b, levelData, seedTableC);
+    maxValue2 = interpolateBytes(b, levelData, seedTableD);
+    baseValue = interpolateInts(b, levelData, seedTableE);
+    gravityRange = interpolateShorts(b, levelData, seedTableF);
+    if (b >= 25) {
+      // For rows 25 and up, one extra random value is drawn and discarded. This shifts every later
+      // draw from the shared generator.
+      GameCanvas.random.nextInt();
+    }
+    if (GameCanvas.difficulty == 1)
+    {
+      // On difficulty 1 the mode is redrawn until the level allows it: above level 89, modes 2
+      // and 3 are rejected. Modes 4 and up also cap count at 5.
+      do
+      {
+        sequenceIndex = GameCanvas.randomRange(0, 4);
+        if (sequenceIndex == 4)
+        {
+          sequenceIndex += GameCanvas.randomRange(0, 4);
+          count = Math.min(count, 5);
+        }
+      }
+      while ((GameCanvas.level > 89) && ((sequenceIndex == 2) || (sequenceIndex == 3)));
+    }
+    else if (b >= 25)
+    {
+      sequenceIndex = GameCanvas.randomRange(0, 1) == 0 ? 0 : 1;
+    }
+    else
+    {
+      sequenceIndex = 0;
+    }
+    pressedPad = -1;
+    GameCanvas.inputDigits[2] = count;
+    // The upper bound for the random speeds is 90% of the maximum, plus 1. It is raised when
+    // needed so the range has at least count + 1 values, otherwise buildRandomSequence could not
+    // supply count of them.
+    int i = maxValue2 * 90 / 100 + 1;
+    if (i < minValue + count + 1) {
+      i = minValue + count + 1;
+    }
+    int[] speeds = pickShuffledRange(minValue, i, count);
+    for (int j = 0; j < count; j++) {
+      if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 1000 > 500) {
+        speeds[j] = (-speeds[j]);
+      }
+    }
+    for (int j = 0; j < count; j++) {
+      GameCanvas.inputDigits[(j + 111)] = (baseValue + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % gravityRange << 16));
+    }
+    // the item with the largest speed gets the maximum one
+    int m = -1;
+    // The search compares squared speeds, so sign is ignored. Since n starts below zero, m is
+    // always set when count > 0. The winner's magnitude becomes maxValue2 and its sign is kept.
+    // With count 0, m stays -1 and the indexing throws.
+    int n = -9999;
+    for (int i1 = 0; i1 < count; i1++) {
+      if (speeds[i1] * speeds[i1] > n)
+      {
+        m = i1;
+        n = speeds[i1] * speeds[i1];
+      }
+    }
+    if (speeds[m] > 0) {
+      speeds[m] = maxValue2;
+    } else {
+      speeds[m] = (-maxValue2);
+    }
+    for (int i1 = 0; i1 < count; i1++)
+    {
+      int x = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 192 + 24;
+      int side = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 1000 < 500 ? 0 : 1;
+      // Positions and velocities are 16.16 fixed point: the integer part is shifted left by 16. x
+      // lies in 24..215.
+      int startX = x << 16;
+      int startY = 138 << 16;
+      GameCanvas.inputDigits[(i1 + 3)] = startX;
+      GameCanvas.inputDigits[(i1 + 12)] = startY;
+      GameCanvas.inputDigits[(i1 + 57)] = startY;
+      if (spreadRange > 0) {
+        // spreadRange > 0 makes the divisor -3 * spreadRange + 1, which is negative. Java's %
+        // keeps the sign of the dividend, so the result is (0..3r-2) + r + 1 before the shift.
+        GameCanvas.inputDigits[(i1 + 21)] = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % ((-spreadRange << 1) - spreadRange + 1) + spreadRange + 1 << 16);
+      } else {
+        GameCanvas.inputDigits[(i1 + 21)] = 0;
+      }
+      GameCanvas.inputDigits[(i1 + 30)] = (130 + speeds[i1] << 16);
+      GameCanvas.inputDigits[(i1 + 66)] = GameCanvas.inputDigits[(i1 + 30)];
+      GameCanvas.inputDigits[(i1 + 84)] = side;
+      GameCanvas.inputDigits[(i1 + 75)] = 0;
+      GameCanvas.inputDigits[(i1 + 93)] = 0;
+      if (GameCanvas.inputDigits[(i1 + 84)] == 0) {
+        GameCanvas.inputDigits[(i1 + 39)] = 2;
+      } else {
+        GameCanvas.inputDigits[(i1 + 39)] = 0;
+      }
+      GameCanvas.inputDigits[(i1 + 48)] = 0;
+    }
+    GameCanvas.nextSubState = 4;
+    GameCanvas.subState = 4;
+    waitingInput = false;
+  }
+  
+  private static void layoutItems()
+  {
+    short s1 = 0;
+    // order holds a random permutation of the item slots. It staggers each item's starting sample
+    // along its path.
+    int[] order = pickShuffledRange(0, GameCanvas.inputDigits[2], GameCanvas.inputDigits[2]);
+    int[] icons = new int[9];
+    for (int k = 0; k < icons.length; k++) {
+      icons[k] = k;
+    }
+    for (int i1 = 0; i1 < 50; i1++)
+    {
+      int k = GameCanvas.randomRange(0, icons.length - 1);
+      int n = GameCanvas.randomRange(0, icons.length - 1);
+      int m = icons[k];
+      icons[k] = icons[n];
+      icons[n] = m;
+    }
+    if (sequenceIndex >= 4) {
+      for (int k = 0; k < icons.length; k++) {
+        // For modes 4 and above, any icon 3, 6, 7 or 8 at a slot is swapped forward until a
+        // different icon lands there. This keeps those icons out of the earlier slots where
+        // possible.
+        for (int n = k + 1; (n < icons.length) && ((icons[k] == 3) || (icons[k] == 6) || (icons[k] == 7) || (icons[k] == 8)); n++)
+        {
+          int m = icons[k];
+          icons[k] = icons[n];
+          icons[n] = m;
+        }
+      }
+    }
+    // sample each item's flight path until it starts falling
+    for (int k = 0; k < GameCanvas.inputDigits[2]; k++)
+    {
+      padTimers[k] = s1;
+      // Starting heights are 252 minus 18 or 24, depending on side, in 16.16 fixed point. All
+      // items write into one shared trail array. padTimers[k] and padStates[k] mark
+      // the first and last samples belonging to item k.
+      int m = 16515072;
+      // Velocity is negated so the item begins moving upward. Sampling stops once gravity in
+      // values[k + 111], scaled by valueRange / 1000, turns the velocity non-negative.
+      GameCanvas.inputDigits[(k + 30)] = (-GameCanvas.inputDigits[(k + 30)]);
+      int y;
+      if (GameCanvas.inputDigits[(k + 84)] == 0) {
+        y = m - 1179648;
+      } else {
+        y = m - 1572864;
+      }
+      do
+      {
+        trail[s1] = ((short)(y >> 16));
+        
+        GameCanvas.inputDigits[(k + 30)] += GameCanvas.inputDigits[(k + 111)] * valueRange / 1000;
+        y += GameCanvas.inputDigits[(k + 30)] * valueRange / 1000;
+        
+        s1++;
+      } while (GameCanvas.inputDigits[(k + 30)] < 0);
+      padStates[k] = ((short)(s1 - 1));
+      // The starting sample lies order[k] / count of the way along the item's own path, so items
+      // appear at different heights.
+      GameCanvas.inputDigits[(k + 75)] = (padTimers[k] + order[k] * (padStates[k] - padTimers[k]) / GameCanvas.inputDigits[2]);
+      
+      GameCanvas.inputDigits[(k + 12)] = (trail[GameCanvas.inputDigits[(k + 75)]] << 16);
+    }
+    lastAnswer = -1;
+    int lowest = 999;
+    int highest = -999;
+    int smallestIcon = 999;
+    int biggestIcon = -999;
+    for (int i3 = 0; i3 < GameCanvas.inputDigits[2]; i3++)
+    {
+      GameCanvas.inputDigits[(i3 + 102)] = icons[i3];
+      int j = GameCanvas.inputDigits[(i3 + 84)] == 0 ? 18 : 24;
+      // Modes 0 to 3 pick the target item by lowest apex, highest apex, biggest icon or smallest
+      // icon. Modes 4 to 8 force item 0's icon to a fixed value and make it the target.
+      if ((sequenceIndex == 0) && (trail[padStates[i3]] - j < lowest))
+      {
+        lowest = trail[padStates[i3]] - j;
+        lastAnswer = i3;
+      }
+      else if ((sequenceIndex == 1) && (trail[padStates[i3]] + j > highest))
+      {
+        highest = trail[padStates[i3]] + j;
+        lastAnswer = i3;
+      }
+      else if ((sequenceIndex == 2) && (GameCanvas.inputDigits[(i3 + 102)] > biggestIcon))
+      {
+        biggestIcon = GameCanvas.inputDigits[(i3 + 102)];
+        lastAnswer = i3;
+      }
+      else if ((sequenceIndex == 3) && (GameCanvas.inputDigits[(i3 + 102)] < smallestIcon))
+      {
+        smallestIcon = GameCanvas.inputDigits[(i3 + 102)];
+        lastAnswer = i3;
+      }
+      else if (i3 == 0)
+      {
+        if (sequenceIndex == 4)
+        {
+          lastAnswer = i3;
+          GameCanvas.inputDigits[(i3 + 102)] = 0;
+        }
+        else if (sequenceIndex == 7)
+        {
+          lastAnswer = i3;
+          GameCanvas.inputDigits[(i3 + 102)] = 5;
+        }
+        else if (sequenceIndex == 8)
+        {
+          lastAnswer = i3;
+          GameCanvas.inputDigits[(i3 + 102)] = 4;
+        }
+        else if (sequenceIndex == 6)
+        {
+          lastAnswer = i3;
+          GameCanvas.inputDigits[(i3 + 102)] = 2;
+        }
+        else if (sequenceIndex == 5)
+        {
+          lastAnswer = i3;
+          GameCanvas.inputDigits[(i3 + 102)] = 1;
+        }
+        // The forced icon is removed from the rest of the pool by moving icons[0] into its slot.
+        // This keeps it from also appearing on another item.
+        for (int i4 = 1; i4 < icons.length; i4++) {
+          if (icons[i4] == GameCanvas.inputDigits[(i3 + 102)])
+          {
+            icons[i4] = icons[0];
+            break;
+          }
+        }
+      }
+    }
+  }
+  
+  private static void renderItems()
+  {
+    GameCanvas.levelSprites[2].paintFrame(GameCanvas.gfx, 0, 0, 244, 0, 0, 0);
+    if (GameCanvas.subState == 4) {
+      GameCanvas.drawKeypad(0, 286, 160, 16, 5);
+    }
+    int clipX = GameCanvas.gfx.getClipX();
+    int clipY = GameCanvas.gfx.getClipY();
+    int clipWidth = GameCanvas.gfx.getClipWidth();
+    int clipHeight = GameCanvas.gfx.getClipHeight();
+    
+    GameCanvas.gfx.setClip(0, 26, 240, 252);
+    
+    for (int n = 0; n < GameCanvas.inputDigits[2]; n++) {
+      if (GameCanvas.inputDigits[(n + 39)] != -1)
+      {
+        int i2 = GameCanvas.inputDigits[(n + 3)] >> 16;
+        int i3 = GameCanvas.inputDigits[(n + 12)] >> 16;
+        int i4 = 12 + GameCanvas.inputDigits[(n + 102)];
+        if (GameCanvas.inputDigits[(n + 84)] == 0) {
+          i4 = 21 + GameCanvas.inputDigits[(n + 102)];
+        }
+        // The frame counter keeps growing until its animation ends. It is wrapped here so the
+        // drawn frame stays inside the current animation.
+        int i7 = GameCanvas.inputDigits[(n + 48)] % GameCanvas.levelSprites[0].getFrameCount(GameCanvas.inputDigits[(n + 39)]);
+        GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, GameCanvas.inputDigits[(n + 39)], i7, i2, i3, 0, 0, 0);
+        if (GameCanvas.inputDigits[(n + 39)] != 4)
+        {
+          GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, i4, i2, i3, 0, 0, 0);
+          
+          int i5;
+          int i6;
+          if ((GameCanvas.inputDigits[(n + 39)] != 0) && (GameCanvas.inputDigits[(n + 39)] != 1))
+          {
+            i5 = 35;
+            i6 = 36;
+          }
+          else
+          {
+            i5 = 47;
+            i6 = 46;
+          }
+          if (GameCanvas.subState == 4) {
+            GameCanvas.setTouchArea(n + 10, i2 - (i5 >> 1), i3 - (i6 >> 1), i5, i6, 1, 49 + GameCanvas.inputDigits[(n + 102)]);
+          }
+        }
+        if (n == shownAnswer)
+        {
+          if (GameCanvas.inputDigits[(n + 39)] < 4)
+          {
+            // Alternating between palettes on odd and even ticks makes the highlighted item blink.
+            GameCanvas.levelSprites[1].setPalette((int)(0L + (elapsedTicks & 1L)));
+            GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, GameCanvas.inputDigits[(n + 39)], i7, i2, i3, 0, 0, 0);
+          }
+        }
+        else if (n == lastGuess)
+        {
+          GameCanvas.levelSprites[1].setPalette((int)(2L + (elapsedTicks & 1L)));
+          GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, GameCanvas.inputDigits[(n + 39)], i7, i2, i3, 0, 0, 0);
+        }
+      }
+    }
+    // mirrored reflection below the water line
+    GameCanvas.gfx.setClip(0, 244, 240, 37);
+    int palette = GameCanvas.levelSprites[0].getPalette();
+    GameCanvas.levelSprites[0].setPalette(1);
+    for (int n = 0; n < GameCanvas.inputDigits[2]; n++) {
+      if (GameCanvas.inputDigits[(n + 39)] != -1)
+      {
+        int i2 = GameCanvas.inputDigits[(n + 3)] >> 16;
+        // The reflection mirrors y across line 252 and is clipped to the strip below 244.
+        int i3 = 252 + (252 - (GameCanvas.inputDigits[(n + 12)] >> 16));
+        int i4 = 12 + GameCanvas.inputDigits[(n + 102)];
+        if (GameCanvas.inputDigits[(n + 84)] == 0) {
+          i4 = 21 + GameCanvas.inputDigits[(n + 102)];
+        }
+        GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, GameCanvas.inputDigits[(n + 39)], GameCanvas.inputDigits[(n + 48)] % GameCanvas.levelSprites[0].getFrameCount(GameCanvas.inputDigits[(n + 39)]), i2, i3, 0, 0, 0);
+        if (GameCanvas.inputDigits[(n + 39)] != 4) {
+          GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, i4, i2, i3, 2, 0, 0);
+        }
+        // When an item reaches its first path sample, it switches to animation 3 or 1 depending on
+        // side, starting from frame 0.
+        if ((GameCanvas.inputDigits[(n + 39)] != -1) && (GameCanvas.inputDigits[(n + 39)] != 4) && (GameCanvas.inputDigits[(n + 75)] == padTimers[n]))
+        {
+          GameCanvas.inputDigits[(n + 39)] = (GameCanvas.inputDigits[(n + 84)] == 0 ? 3 : 1);
+          GameCanvas.inputDigits[(n + 48)] = 0;
+        }
+      }
+    }
+    GameCanvas.levelSprites[0].setPalette(palette);
+    GameCanvas.gfx.setClip(clipX, clipY, clipWidth, clipHeight);
+    // advance animations; a finished animation 4 removes the item
+    for (int n = 0; n < GameCanvas.inputDigits[2]; n++) {
+      if (GameCanvas.inputDigits[(n + 39)] != -1)
+      {
+        int frame = GameCanvas.inputDigits[(n + 48)];
+        frame++;
+        if (frame >= GameCanvas.levelSprites[0].getFrameCount(GameCanvas.inputDigits[(n + 39)]))
+        {
+          // When an animation ends it returns to idle, 2 or 0 depending on side. The exception is
+          // animation 4, which sets -1, and every loop then skips that item.
+          if (GameCanvas.inputDigits[(n + 39)] == 4) {
+            GameCanvas.inputDigits[(n + 39)] = -1;
+          } else {
+            GameCanvas.inputDigits[(n + 39)] = (GameCanvas.inputDigits[(n + 84)] == 0 ? 2 : 0);
+          }
+          frame = 0;
+        }
+        GameCanvas.inputDigits[(n + 48)] = frame;
+      }
+    }
+    String text;
+    switch (sequenceIndex)
+    {
+    case 0: 
+      text = GameCanvas.strings[224];
+      break;
+    case 1: 
+      text = GameCanvas.strings[225];
+      break;
+    case 2: 
+      text = GameCanvas.strings[226];
+      break;
+    case 3: 
+      text = GameCanvas.strings[227];
+      break;
+    case 4: 
+    case 5: 
+    case 6: 
+    case 7: 
+    case 8: 
+    {
+      String template = GameCanvas.strings[228];
+      int labelIndex = -1;
+      int colour = 6;
+      switch (sequenceIndex)
+      {
+      case 4: 
+        labelIndex = 257;
+        colour = 2;
+        break;
+      case 5: 
+        labelIndex = 255;
+        colour = 4;
+        break;
+      case 6: 
+        labelIndex = 251;
+        colour = 10;
+        break;
+      case 7: 
+        labelIndex = 252;
+        colour = 12;
+        break;
+      case 8: 
+        labelIndex = 254;
+        colour = 3;
+        break;
+      default: 
+        break;
+      }
+      // The label is wrapped in colour escapes: a ^ followed by a hex colour, then a switch back
+      // to colour 6 afterwards.
+      text = GameCanvas.replace(template, "%1", "^" + Integer.toHexString(colour) + GameCanvas.strings[labelIndex] + "^" + Integer.toHexString(6));
+      break;
+    }
+    default: 
+      text = "?";
+      break;
+    }
+    drawMessage(text, 387);
+  }
 }

@@ -13,10 +13,11 @@ final class SoundPlayer implements Runnable {
 	private static int midiIndex = -1;
 	public static Vector queue;
 	public static int pendingSound = -1;
+	private static boolean stopped;
 
 	private static void playSound(int index)
 	{
-		if(index < 0 || !GameCanvas.soundEnabled || players == null || index >= players.length) return;
+		if(index < 0 || !GameCanvas.soundOn || players == null || index >= players.length) return;
 		if(isWav[index])
 		{
 			// Only one WAV plays at a time; a clip with lower priority than the running one is
@@ -88,6 +89,21 @@ final class SoundPlayer implements Runnable {
 		return;
 	}
 
+	/**
+	 * Stops and frees every player and ends the worker thread.
+	 */
+	static void shutdown()
+	{
+		stopped = true;
+		releaseAll();
+		synchronized(queue)
+		{
+			queue.addElement(new Integer(-1));
+			queue.notify();
+		}
+		return;
+	}
+
 	public SoundPlayer()
 	{
 		Thread thread = new Thread(this);
@@ -117,8 +133,8 @@ final class SoundPlayer implements Runnable {
 
 	public final void run()
 	{
-		// The worker runs until the MIDlet instance is cleared.
-		while(GloftMBRC.instance != null)
+		// The worker runs until shutdown() or until the MIDlet instance is cleared.
+		while(GloftMBRC.instance != null && !stopped)
 		{
 			switch(nextMessage())
 			{
@@ -133,14 +149,14 @@ final class SoundPlayer implements Runnable {
 					releaseAll();
 					// Arrays are sized from soundCount, so every index passed to playSound must
 					// stay below it.
-					players = new Player[GameCanvas.soundCount];
-					isWav = new boolean[GameCanvas.soundCount];
-					soundData = new byte[GameCanvas.soundCount][];
+					players = new Player[GameCanvas.extraDataCount];
+					isWav = new boolean[GameCanvas.extraDataCount];
+					soundData = new byte[GameCanvas.extraDataCount][];
 					try
 					{
-						for(int i = 0; i < GameCanvas.soundCount; i++)
+						for(int i = 0; i < GameCanvas.extraDataCount; i++)
 						{
-							soundData[i] = (byte[])GameCanvas.soundResources[i];
+							soundData[i] = (byte[])GameCanvas.extraData[i];
 							// a "RIFF" header marks a WAV clip, anything else is played as MIDI
 							if(soundData[i][0] == 82 && soundData[i][1] == 73 && soundData[i][2] == 70 && soundData[i][3] == 70)isWav[i] = true;
 							else isWav[i] = false;

@@ -1,0 +1,80 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts GloftMBRC in MicroEmulator, headless and in this JVM, with a memory record store, and drives it:
+ * key presses and waits counted in painted frames. Each test class runs in a JVM of its own.
+ */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static void start()
+	{
+		Thread thread = new Thread(new Runnable() {
+			public void run()
+			{
+				Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GloftMBRC", "--propertiesjad", "GloftMBRC.jad" });
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		long end = System.currentTimeMillis() + 20000;
+		while (GloftMBRC.gameScreen == null || GameCanvas.frameCount < 1)
+		{
+			if (System.currentTimeMillis() > end) throw new AssertionError("the game did not start");
+			sleep(20);
+		}
+	}
+
+	static int state()
+	{
+		return GameCanvas.stateStack[GameCanvas.stateHead];
+	}
+
+	static void frames(int count)
+	{
+		int target = GameCanvas.frameCount + count;
+		long end = System.currentTimeMillis() + 20000 + count * 100L;
+		while (GameCanvas.frameCount < target)
+		{
+			if (System.currentTimeMillis() > end) throw new AssertionError("the game stopped painting in state " + state());
+			sleep(5);
+		}
+	}
+
+	// Waits until the current state is `state` (loading states 1 and 0 pass on their own).
+	static void until(int state)
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (state() != state)
+		{
+			if (System.currentTimeMillis() > end) throw new AssertionError("state " + state() + " instead of " + state);
+			frames(1);
+		}
+		frames(2);
+	}
+
+	static void press(int keyCode)
+	{
+		GloftMBRC.gameScreen.keyPressed(keyCode);
+		frames(1);
+		GloftMBRC.gameScreen.keyReleased(keyCode);
+		frames(1);
+	}
+
+	// Presses fire and waits out the menu's confirming blink.
+	static void choose()
+	{
+		press(FIRE);
+		frames(10);
+	}
+
+	static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e) {}
+	}
+}
