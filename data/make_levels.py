@@ -39,7 +39,8 @@ def direct_value(rows, col, level):
 
 def build_section(sec, regions):
     rows, cols, n = sec['rows'], sec['cols'], sec['n']
-    assert rows and rows[0][0] == 0, sec['name'] + ': the first row must be level 0'
+    levels = [level for level, _ in rows]
+    assert levels and levels[0] == 0 and levels == sorted(set(levels)), sec['name'] + ': rows must rise from level 0'
     for level, values in rows:
         assert len(values) == len(cols), '%s: row %d has %d values' % (sec['name'], level, len(values))
     if sec['keys'] is not None:                    # interpolated: thresholds plus their values

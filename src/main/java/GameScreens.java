@@ -133,6 +133,8 @@ public final class GameScreens {
 		if (message == 0)
 		{
 			timer = 0;
+			GameCanvas.backgroundTop = 0x3a5f9a;
+			GameCanvas.backgroundBottom = 0x0d1a33;
 			if (GameCanvas.launchCount <= 0)
 			{
 				GameCanvas.expired = true;
