@@ -8,6 +8,7 @@ public final class AdHelper {
 	static int lastX;
 	static int lastY;
 	static boolean pressed;
+	static boolean released;
 
 	static void pointerPressed(int x, int y)
 	{
@@ -27,6 +28,7 @@ public final class AdHelper {
 		lastX = x;
 		lastY = y;
 		pressed = false;
+		released = true;
 	}
 
 	static void setActive(boolean value)

@@ -69,6 +69,29 @@ final class Phone {
 		frames(10);
 	}
 
+	// From the title screen, queues minigame `state` as training does (90 s timer), then the title again.
+	static void playGame(int state, int difficulty)
+	{
+		until(5);
+		GameCanvas.gameMode = 1;
+		GameCanvas.difficulty = difficulty;
+		GameCanvas.startTimer(1, 90);
+		GameCanvas.pushState(state, true);
+		GameCanvas.pushState(5, false);
+		GameCanvas.popState();
+		until(state);
+	}
+
+	// Starts the game and answers the sound question (sound off).
+	static void toTitle()
+	{
+		start();
+		until(65);
+		press(DOWN);
+		choose();
+		until(5);
+	}
+
 	static void sleep(long ms)
 	{
 		try
