@@ -44,6 +44,14 @@ public final class GameScreens {
 		return (GameCanvas.keys & FIRE) != 0;
 	}
 
+	// The right soft key leads back to the main menu.
+	private static boolean backed()
+	{
+		if ((GameCanvas.keys & RIGHT_SOFT) == 0) return false;
+		go(6, false);
+		return true;
+	}
+
 	private static void go(int state, boolean load)
 	{
 		GameCanvas.pushState(state, load);
@@ -463,7 +471,7 @@ public final class GameScreens {
 		if (message == 0)
 		{
 			GameCanvas.touchEnabled = true;
-			GameCanvas.setSoftKeys(-5, -2);
+			GameCanvas.setSoftKeys(-2, -1);
 			GameCanvas.practiceMode = false;
 		}
 		else if (message == 1)
@@ -471,8 +479,8 @@ public final class GameScreens {
 			int mask = GameCanvas.getSaveInt(541);
 			if ((GameCanvas.keys & 0x4004) != 0) options[3] = (options[3] + 14) % 15;
 			else if ((GameCanvas.keys & 0x20100) != 0) options[3] = (options[3] + 1) % 15;
-			else if ((GameCanvas.keys & LEFT_SOFT) != 0) go(6, false);
-			else if (fired() && (mask >> options[3] & 1) != 0)
+			else if (backed()) return;
+			else if ((GameCanvas.keys & (FIRE | LEFT_SOFT)) != 0 && (mask >> options[3] & 1) != 0)
 			{
 				options[0] = options[3] / 3;
 				options[1] = options[3] % 3;
@@ -507,10 +515,11 @@ public final class GameScreens {
 		if (message == 0)
 		{
 			GameCanvas.initMenu(0, 4, options[2], 15);
-			GameCanvas.setSoftKeys(-5, -1);
+			GameCanvas.setSoftKeys(-2, -1);
 		}
 		else if (message == 1)
 		{
+			if (backed()) return;
 			GameCanvas.checkSoftKeys();
 			if (GameCanvas.updateMenu())
 			{
@@ -568,10 +577,11 @@ public final class GameScreens {
 			}
 			GameCanvas.subState = 0;
 			GameCanvas.initMenu(0, 2, 0, 3);
-			GameCanvas.setSoftKeys(-5, -1);
+			GameCanvas.setSoftKeys(-2, -1);
 		}
 		else if (message == 1 && step == 0)
 		{
+			if (backed()) return;
 			GameCanvas.checkSoftKeys();
 			if (!GameCanvas.updateMenu()) return;
 			if (GameCanvas.subState == 0)
@@ -646,10 +656,11 @@ public final class GameScreens {
 		if (message == 0)
 		{
 			GameCanvas.initMenu(0, 4, 0, 15);
-			GameCanvas.setSoftKeys(-5, -1);
+			GameCanvas.setSoftKeys(-2, -1);
 		}
 		else if (message == 1)
 		{
+			if (backed()) return;
 			GameCanvas.checkSoftKeys();
 			if (GameCanvas.updateMenu())
 			{
@@ -789,13 +800,13 @@ public final class GameScreens {
 		{
 			options[1] = 0;
 			GameCanvas.textPage = 0;
-			GameCanvas.setSoftKeys(-5, -2);
+			GameCanvas.setSoftKeys(-2, -5);
 		}
 		else if (message == 1)
 		{
 			if ((GameCanvas.keys & 0x8010) != 0) options[1] = (options[1] + 14) % 15;
 			else if ((GameCanvas.keys & 0x10040) != 0) options[1] = (options[1] + 1) % 15;
-			else if ((GameCanvas.keys & LEFT_SOFT) != 0) go(6, false);
+			else if (backed()) return;
 			else if (fired()) GameCanvas.textPage++;
 			if ((GameCanvas.keys & 0x18050) != 0) GameCanvas.textPage = 0;
 		}
@@ -888,7 +899,11 @@ public final class GameScreens {
 					GameCanvas.clearStates();
 					go(56, false);
 				}
-				else GameCanvas.discardCurrentState();
+				else
+				{
+					GameCanvas.initMenu(0, 9, 8, 0x1ff);
+					GameCanvas.discardCurrentState();
+				}
 			}
 		}
 		else if (message == 2) paintMenu(GameCanvas.strings[34], 16, 2, 160);

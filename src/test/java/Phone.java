@@ -92,6 +92,48 @@ final class Phone {
 		until(5);
 	}
 
+	// From the title: enters a player (name "ab", born 05 17 1990) and reaches the main menu.
+	static void toMenu()
+	{
+		toTitle();
+		choose();
+		until(55);
+		press('2');
+		frames(55);
+		press('2');
+		press('2');
+		press(FIRE);
+		for (int i = 0; i < 8; i++) press("05171990".charAt(i));
+		press(FIRE);
+		until(6);
+		press(FIRE);
+	}
+
+	// Picks item `index` of the current menu (from item 0) and waits for the confirming blink.
+	static void pick(int index)
+	{
+		for (int i = 0; GameCanvas.menuSelection != index; i++)
+		{
+			if (i > 20) throw new AssertionError("menu item " + index + " not reached in state " + state());
+			press(DOWN);
+		}
+		choose();
+	}
+
+	// Plays the current minigame to its end: fire past the instructions, then the timer is run out.
+	static void endGame()
+	{
+		int game = state();
+		long end = System.currentTimeMillis() + 60000;
+		while (state() == game)
+		{
+			if (System.currentTimeMillis() > end) throw new AssertionError("game " + game + " did not end");
+			if (GameCanvas.subState == 0) press(FIRE);
+			else GameCanvas.timerElapsed = GameCanvas.timerSeconds * 1000 + 1;
+			frames(3);
+		}
+	}
+
 	static void sleep(long ms)
 	{
 		try

@@ -1,0 +1,124 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// State 20, four expressions in order: lanes 0 left, 1 up, 2 right, 3 down of the pad.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class Game20Test {
+
+	static final int[] LANE_KEY = { Phone.LEFT, Phone.UP, Phone.RIGHT, Phone.DOWN };
+
+	static Object get(String name) throws Exception
+	{
+		Field f = LevelScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	// Left to right, as the player reads it: the generator never mixes * or / with + or -.
+	static int eval(String s)
+	{
+		int value = 0, term = 0;
+		char op = '+';
+		for (int i = 0; i <= s.length(); i++)
+		{
+			char c = i < s.length() ? s.charAt(i) : '=';
+			if (c >= '0' && c <= '9') term = term * 10 + c - '0';
+			else
+			{
+				value = op == '+' ? value + term : op == '-' ? value - term : op == '*' ? value * term : value / term;
+				op = c;
+				term = 0;
+			}
+		}
+		return value;
+	}
+
+	// The lanes in the order the prompt asks for, from the expressions shown.
+	static int[] rightOrder() throws Exception
+	{
+		String[] shown = (String[]) get("expressions");
+		boolean descending = (Boolean) get("flipped");
+		Integer[] lanes = { 0, 1, 2, 3 };
+		java.util.Arrays.sort(lanes, (a, b) -> descending ? eval(shown[b]) - eval(shown[a]) : eval(shown[a]) - eval(shown[b]));
+		return new int[] { lanes[0], lanes[1], lanes[2], lanes[3] };
+	}
+
+	static void until(int subState)
+	{
+		for (int i = 0; i < 2000 && GameCanvas.subState != subState; i++) Phone.frames(1);
+		assertEquals(subState, GameCanvas.subState);
+	}
+
+	@BeforeClass
+	public static void enter()
+	{
+		Phone.toTitle();
+		Phone.playGame(20, 0);
+	}
+
+	// Rule: at every level (and with difficulty 2's bonus lane) the four expressions show four
+	// different values, each the value the generator placed. Run on the instructions page, where the
+	// game touches no puzzle data.
+	@Test(timeout = 60000)
+	public void a_generatorShowsFourDifferentRightValues() throws Exception
+	{
+		assertEquals(0, GameCanvas.subState);
+		Method build = LevelScreen.class.getDeclaredMethod("buildPuzzle");
+		build.setAccessible(true);
+		try
+		{
+			for (int d = 0; d <= 2; d += 2)
+				for (int level = 0; level < 100; level++)
+					for (int n = 0; n < 10; n++)
+					{
+						GameCanvas.difficulty = d;
+						GameCanvas.level = (byte) level;
+						build.invoke(null);
+						String[] shown = (String[]) get("expressions");
+						int[] values = (int[]) get("operands");
+						for (int i = 0; i < 4; i++)
+						{
+							assertEquals("level " + level + ": " + shown[i], values[i], eval(shown[i]));
+							for (int j = 0; j < i; j++) assertTrue("level " + level, values[i] != values[j]);
+						}
+					}
+		}
+		finally
+		{
+			GameCanvas.difficulty = 0;
+			GameCanvas.level = 0;
+		}
+	}
+
+	@Test(timeout = 120000)
+	public void b_playsRightAndWrongRoundsThenTimeUp() throws Exception
+	{
+		assertEquals(0, GameCanvas.subState);
+		while (GameCanvas.subState == 0) Phone.press(Phone.FIRE);
+		assertEquals(2, GameCanvas.subState);
+		until(4);
+		int[] order = rightOrder();
+		for (int i = 0; i < 4; i++) Phone.press(LANE_KEY[order[i]]);
+		assertEquals(5, GameCanvas.subState);
+		assertEquals(1, GameCanvas.correctCount);
+		assertEquals(1, GameCanvas.level);
+		assertTrue(GameCanvas.points > 0);
+		until(4);
+		Phone.press(LANE_KEY[rightOrder()[1]]);
+		assertEquals(6, GameCanvas.subState);
+		assertEquals(1, GameCanvas.wrongCount);
+		assertEquals(0, GameCanvas.level);
+		until(4);
+		GameCanvas.timerElapsed = 89900;
+		until(1);
+		Phone.until(5);
+		assertEquals(2, GameCanvas.getSaveInt(652));
+	}
+}

@@ -1,0 +1,86 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+// State 27, which digit row: pick the row whose digits flash, with up/down and fire or by touch.
+public class Game27Test {
+
+	static Object get(String name) throws Exception
+	{
+		Field f = LevelScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void waitSub(int sub)
+	{
+		for (int i = 0; GameCanvas.subState != sub; i++)
+		{
+			if (i > 800) fail("sub-state " + GameCanvas.subState + " instead of " + sub);
+			Phone.frames(1);
+		}
+	}
+
+	// Fire through the tip (sub-state 0) into the 3-2-1 countdown (sub-state 2), then wait for a round.
+	static void start(int round)
+	{
+		Phone.playGame(27, 0);
+		assertEquals(0, GameCanvas.subState);
+		for (int i = 0; i < 30 && GameCanvas.subState == 0; i++) Phone.press(Phone.FIRE);
+		assertEquals(2, GameCanvas.subState);
+		waitSub(round);
+	}
+
+	// Taps row `row` (first tap selects it, the next confirms) until the round is answered.
+	static void tap(int row)
+	{
+		for (int i = 0; i < 3 && GameCanvas.subState == 9; i++)
+		{
+			GloftMBRC.gameScreen.pointerPressed(120, 211 + row * 62);
+			GloftMBRC.gameScreen.pointerReleased(120, 211 + row * 62);
+			Phone.frames(3);
+		}
+	}
+
+	@Test
+	public void rightAndWrongAnswersThenTimeUpSavesAndLeaves() throws Exception
+	{
+		Phone.toTitle();
+		start(9);
+		int level = GameCanvas.level, points = GameCanvas.points;
+		int row = ((Integer) get("correctRow")).intValue();
+		assertEquals(1, GameCanvas.choice);
+		if (row != 1) Phone.press(row == 0 ? Phone.UP : Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		waitSub(7);
+		assertEquals(1, GameCanvas.correctCount);
+		assertEquals(level + 1, GameCanvas.level);
+		assertTrue(GameCanvas.points > points);
+
+		waitSub(9);
+		tap((((Integer) get("correctRow")).intValue() + 1) % 3);
+		waitSub(8);
+		assertEquals(1, GameCanvas.wrongCount);
+		assertEquals(level, GameCanvas.level);
+
+		waitSub(9);
+		Object rows = get("puzzleRows");
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.until(40);
+		Phone.choose();
+		Phone.until(27);
+		assertEquals(9, GameCanvas.subState);
+		assertSame(rows, get("puzzleRows"));
+
+		GameCanvas.timerElapsed = 89900;
+		waitSub(1);
+		Phone.until(5);
+		assertEquals(2, GameCanvas.totalAnswers);
+		assertNull(get("puzzleRows"));
+
+		start(9);
+		assertEquals(1, GameCanvas.choice);
+	}
+}
