@@ -13,7 +13,7 @@ final class Phone {
 		Thread thread = new Thread(new Runnable() {
 			public void run()
 			{
-				Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GloftMBRC", "--propertiesjad", "GloftMBRC.jad" });
+				Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "432", "GloftMBRC", "--propertiesjad", "GloftMBRC.jad" });
 			}
 		});
 		thread.setDaemon(true);
