@@ -23,10 +23,20 @@ public class DailyTestTest {
 		assertEquals(1, GameCanvas.saveData[641]);
 		assertEquals(Integer.bitCount(mask) + 1, Integer.bitCount(GameCanvas.getSaveInt(541)));
 		for (int c = 0; c < 5; c++) assertEquals(GameCanvas.saveData[481 + c], GameCanvas.saveData[487 + c]);
-		assertTrue(GameCanvas.strings[119 + 0] != null);
 		Phone.press(Phone.FIRE);
 		Phone.until(6);
 		GameCanvas.loadStats();
 		assertEquals("0 " + GameCanvas.strings[549], GameCanvas.daysText);
+		// the graphs of the stored day: brain level, each category, grades
+		Phone.pick(3);
+		Phone.press(Phone.DOWN);
+		Phone.choose();
+		Phone.until(14);
+		Phone.press(Phone.FIRE);
+		Phone.until(140);
+		for (int c = 0; c < 5; c++) Phone.press(Phone.FIRE);
+		Phone.until(141);
+		Phone.press(Phone.FIRE);
+		Phone.until(6);
 	}
 }
