@@ -76,6 +76,8 @@ def read_sprites():
                     a, b = w.rstrip('k').split('+')
                     w = int(a) + int(b) * k
                 cur['frames'][f] = [int(w), int(words[3]), int(words[4]), int(words[5])]
+        elif words[0] == 'colors':
+            cur['palettes'] = [int(c, 16) for c in words[1:]]
         elif words[0] == 'anim':
             cur['anims'][int(words[1])] = [tuple(int(x) for x in s.split(':')) for s in words[2:]]
     return entries
@@ -86,7 +88,7 @@ def sprite_bytes(spec, size):
         spec = {'font': None, 'gap': 0, 'frames': [[24, 24, 0, 0]] * 100, 'anims': {}, 'palettes': 'boxes'}
     frames = spec['frames']
     anims = spec['anims'] or {a: [(f, 4) for f in range(4)] for a in range(10)}
-    colors = FONT_COLORS if spec['palettes'] == 'font' else BOX_COLORS
+    colors = spec['palettes'] if isinstance(spec['palettes'], list) else FONT_COLORS if spec['palettes'] == 'font' else BOX_COLORS
 
     def build(frames):
         out = bytearray([FONT_SIZES.get(spec['font'], 0), spec['gap']])

@@ -58,19 +58,12 @@ public final class GameScreens {
 		GameCanvas.popState();
 	}
 
-	// One menu: title, then count buttons with the texts strings[first..], item i touch area i.
+	// One menu: title, then count buttons with the texts strings[first..].
 	private static void paintMenu(String title, int first, int count, int top)
 	{
-		Graphics g = GameCanvas.gfx;
-		GameCanvas.paintHeader(g, title);
-		for (int i = 0; i < count; i++)
-		{
-			boolean selected = i == GameCanvas.menuSelection;
-			GameCanvas.drawButton(i, 120, top + i * 44, 0, selected);
-			GameCanvas.commonSprites[0].setPalette(6);
-			GameCanvas.commonSprites[0].drawString(g, GameCanvas.strings[first + i], 120, top + i * 44 + 20, Graphics.HCENTER | Graphics.VCENTER);
-		}
-		GameCanvas.paintSoftKeys();
+		String[] items = new String[count];
+		for (int i = 0; i < count; i++) items[i] = GameCanvas.strings[first + i];
+		paintItems(title, items, top);
 	}
 
 	private static void paintText(String text, int y)
@@ -355,6 +348,7 @@ public final class GameScreens {
 		}
 	}
 
+	// A title, then one button per item; item i is touch area i.
 	private static void paintItems(String title, String[] items, int top)
 	{
 		Graphics g = GameCanvas.gfx;

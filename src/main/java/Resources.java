@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite or a font built from one pack entry. The art is not in the packs: a frame draws as a plain box of
- * its size in the current palette colour, and a font draws its text with the platform Font in that colour.
+ * its size in the current palette colour (edged in a darker shade, so that boxes drawn over each other stay
+ * apart), and a font draws its text with the platform Font in that colour, outlined in a contrasting one.
  *
  * Entry format (big-endian): byte font size (Font.SIZE_*), byte line gap,
  * short frameCount, then per frame short width, short height, signed short x offset, signed short y offset
@@ -135,9 +136,7 @@ public final class Resources {
 		{
 			if (frameWidths[i] <= 0 || frameHeights[i] <= 0) continue;
 			images[i] = Image.createImage(frameWidths[i], frameHeights[i]);
-			Graphics g = images[i].getGraphics();
-			g.setColor(palettes[paletteIndex % palettes.length]);
-			g.fillRect(0, 0, frameWidths[i], frameHeights[i]);
+			box(images[i].getGraphics(), palettes[paletteIndex % palettes.length], 0, 0, frameWidths[i], frameHeights[i]);
 		}
 		imageData = images;
 		cachePalette = paletteIndex;
@@ -189,8 +188,15 @@ public final class Resources {
 			g.drawImage(images[frame], x + frameOffsets[frame << 1], y + frameOffsets[(frame << 1) + 1], Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		g.setColor(color(palette));
-		g.fillRect(x + frameOffsets[frame << 1], y + frameOffsets[(frame << 1) + 1], frameWidths[frame], frameHeights[frame]);
+		box(g, color(palette), x + frameOffsets[frame << 1], y + frameOffsets[(frame << 1) + 1], frameWidths[frame], frameHeights[frame]);
+	}
+
+	private static void box(Graphics g, int rgb, int x, int y, int w, int h)
+	{
+		g.setColor(rgb);
+		g.fillRect(x, y, w, h);
+		g.setColor(rgb >> 1 & 0x7f7f7f);
+		g.drawRect(x, y, w - 1, h - 1);
 	}
 
 	public void paintAnimationFrame(Graphics g, int anim, int step, int x, int y, int flags, int unused1, int unused2)
@@ -307,16 +313,22 @@ public final class Resources {
 		else if ((anchor & Graphics.BOTTOM) != 0) y -= h;
 		g.setFont(font);
 		int current = palette;
-		g.setColor(color(current));
 		for (int i = 0; i < text.length(); i++)
 		{
 			char c = text.charAt(i);
 			if (c == '^' && i + 1 < text.length())
 			{
 				current = Character.digit(text.charAt(++i), 16);
-				g.setColor(color(current));
 				continue;
 			}
+			int rgb = color(current);
+			// (r + g + b) over 384: a light colour, outlined in black; a dark one in white
+			g.setColor(((rgb >> 16) + (rgb >> 8 & 0xff) + (rgb & 0xff)) > 384 ? 0 : 0xffffff);
+			g.drawChar(c, x - 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawChar(c, x + 1, y, Graphics.TOP | Graphics.LEFT);
+			g.drawChar(c, x, y - 1, Graphics.TOP | Graphics.LEFT);
+			g.drawChar(c, x, y + 1, Graphics.TOP | Graphics.LEFT);
+			g.setColor(rgb);
 			g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
 			x += font.charWidth(c);
 		}
