@@ -25,8 +25,8 @@ public final class GameScreens {
 	private static final int LEFT_SOFT = 0x2000;
 	private static final int RIGHT_SOFT = 0x1000;
 	// resource ids of the level sprites each state loads (minigames 15..29 first)
-	private static final int[][] levelIds = { { 29, 30 }, { 25 }, { 50, 47, 48 }, { 37, 38, 39 }, { 41 }, { 49, 45, 46 },
-		{ 35, 36 }, { 31, 32, 33 }, { 40 }, { 26, 27, 28 }, { 47, 48 }, { 34 }, { 49 }, { 49 }, { 45, 46 } };
+	private static final int[][] levelIds = { { 29, 30 }, { 25 }, { 50, 19, 23 }, { 37, 38, 39 }, { 41 }, { 49, 45, 46 },
+		{ 35, 36 }, { 31, 32, 33 }, { 40 }, { 26, 27, 28 }, { 47, 48 }, { 34 }, { 43 }, { 49 }, { 45, 46 } };
 	private static final int PARAMS_ID = 21;
 
 	private static long timer;
@@ -871,7 +871,8 @@ public final class GameScreens {
 				paintText(GameCanvas.strings[158 + game], 60);
 				return;
 			}
-			paintMenu(GameCanvas.strings[game], 35, 3, 140);
+			String[] items = { GameCanvas.strings[36], GameCanvas.strings[35], GameCanvas.strings[37] };
+			paintItems(GameCanvas.strings[game], items, 140);
 		}
 	}
 

@@ -7,11 +7,11 @@ import org.junit.Test;
 // State 25, counting shapes/colours: type how many objects the question names.
 public class Game25Test {
 
-	static Object get(String name) throws Exception
+	static Field field(String name) throws Exception
 	{
 		Field f = LevelScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(null);
+		return f;
 	}
 
 	static void waitSub(int sub)
@@ -24,13 +24,13 @@ public class Game25Test {
 	}
 
 	// Fire through the tip (sub-state 0) into the 3-2-1 countdown (sub-state 2), then wait for a round.
-	static void start(int round)
+	static void start()
 	{
 		Phone.playGame(25, 0);
 		assertEquals(0, GameCanvas.subState);
 		for (int i = 0; i < 30 && GameCanvas.subState == 0; i++) Phone.press(Phone.FIRE);
 		assertEquals(2, GameCanvas.subState);
-		waitSub(round);
+		waitSub(9);
 	}
 
 	static void type(int value)
@@ -43,37 +43,47 @@ public class Game25Test {
 	public void rightAndWrongAnswersThenTimeUpSavesAndLeaves() throws Exception
 	{
 		Phone.toTitle();
-		start(9);
+		start();
 		int level = GameCanvas.level, points = GameCanvas.points;
-		type(((Integer) get("correctAnswer")).intValue());
+		type(field("correctAnswer").getInt(null));
 		waitSub(7);
 		assertEquals(1, GameCanvas.correctCount);
 		assertEquals(level + 1, GameCanvas.level);
 		assertTrue(GameCanvas.points > points);
 
 		waitSub(9);
-		int answer = ((Integer) get("correctAnswer")).intValue();
+		int answer = field("correctAnswer").getInt(null);
 		type((answer < 10 ? answer : answer / 10) % 9 + 1);
 		waitSub(8);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(level, GameCanvas.level);
 
+		// Rule: a two-digit answer waits for its second digit.
 		waitSub(9);
-		String question = (String) get("questionText");
+		field("correctAnswer").setInt(null, 12);
+		type(1);
+		Phone.frames(3);
+		assertEquals(9, GameCanvas.subState);
+		type(2);
+		waitSub(7);
+		assertEquals(2, GameCanvas.correctCount);
+
+		waitSub(9);
+		Object question = field("questionText").get(null);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.until(40);
 		Phone.choose();
 		Phone.until(25);
 		assertEquals(9, GameCanvas.subState);
-		assertSame(question, get("questionText"));
+		assertSame(question, field("questionText").get(null));
 
 		GameCanvas.timerElapsed = 89900;
 		waitSub(1);
 		Phone.until(5);
-		assertEquals(2, GameCanvas.totalAnswers);
-		assertNull(get("objShape"));
+		assertEquals(3, GameCanvas.totalAnswers);
+		assertNull(field("objShape").get(null));
 
-		start(9);
-		assertEquals("", get("typedAnswer"));
+		start();
+		assertEquals("", field("typedAnswer").get(null));
 	}
 }

@@ -7,11 +7,11 @@ import org.junit.Test;
 // State 26, pattern memory: type how many cells were lit over all the flashed patterns.
 public class Game26Test {
 
-	static Object get(String name) throws Exception
+	static Field field(String name) throws Exception
 	{
 		Field f = LevelScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(null);
+		return f;
 	}
 
 	static void waitSub(int sub)
@@ -23,14 +23,14 @@ public class Game26Test {
 		}
 	}
 
-	// Fire through the tip (sub-state 0) into the 3-2-1 countdown (sub-state 2), then wait for a round.
-	static void start(int round)
+	// Fire through the tip (sub-state 0) into the 3-2-1 countdown (sub-state 2), then wait for the answer entry.
+	static void start()
 	{
 		Phone.playGame(26, 0);
 		assertEquals(0, GameCanvas.subState);
 		for (int i = 0; i < 30 && GameCanvas.subState == 0; i++) Phone.press(Phone.FIRE);
 		assertEquals(2, GameCanvas.subState);
-		waitSub(round);
+		waitSub(9);
 	}
 
 	static void type(int value)
@@ -43,36 +43,41 @@ public class Game26Test {
 	public void rightAndWrongAnswersThenTimeUpSavesAndLeaves() throws Exception
 	{
 		Phone.toTitle();
-		start(9);
+		start();
+		// Rule: the answer is the number of lit cells in the flashed patterns.
+		int lit = 0;
+		for (int[] pattern : (int[][]) field("patterns").get(null))
+			for (int cell : pattern) lit += cell;
+		assertEquals(lit, field("filledCells").getInt(null));
 		int level = GameCanvas.level, points = GameCanvas.points;
-		type(((Integer) get("filledCells")).intValue());
+		type(lit);
 		waitSub(7);
 		assertEquals(1, GameCanvas.correctCount);
 		assertEquals(level + 1, GameCanvas.level);
 		assertTrue(GameCanvas.points > points);
 
 		waitSub(9);
-		type(((Integer) get("filledCells")).intValue() + 1);
+		type(field("filledCells").getInt(null) + 1);
 		waitSub(8);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(level, GameCanvas.level);
 
 		waitSub(9);
-		Object patterns = get("patterns");
+		Object patterns = field("patterns").get(null);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.until(40);
 		Phone.choose();
 		Phone.until(26);
 		assertEquals(9, GameCanvas.subState);
-		assertSame(patterns, get("patterns"));
+		assertSame(patterns, field("patterns").get(null));
 
 		GameCanvas.timerElapsed = 89900;
 		waitSub(1);
 		Phone.until(5);
 		assertEquals(2, GameCanvas.totalAnswers);
-		assertNull(get("patterns"));
+		assertNull(field("patterns").get(null));
 
-		start(9);
-		assertEquals("", get("patternInput"));
+		start();
+		assertEquals("", field("patternInput").get(null));
 	}
 }

@@ -1,17 +1,19 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.Test;
 
 // State 27, which digit row: pick the row whose digits flash, with up/down and fire or by touch.
 public class Game27Test {
 
-	static Object get(String name) throws Exception
+	static Field field(String name) throws Exception
 	{
 		Field f = LevelScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(null);
+		return f;
 	}
 
 	static void waitSub(int sub)
@@ -23,17 +25,16 @@ public class Game27Test {
 		}
 	}
 
-	// Fire through the tip (sub-state 0) into the 3-2-1 countdown (sub-state 2), then wait for a round.
-	static void start(int round)
+	// Fire through the tip (sub-state 0) into the 3-2-1 countdown (sub-state 2).
+	static void start()
 	{
 		Phone.playGame(27, 0);
 		assertEquals(0, GameCanvas.subState);
 		for (int i = 0; i < 30 && GameCanvas.subState == 0; i++) Phone.press(Phone.FIRE);
 		assertEquals(2, GameCanvas.subState);
-		waitSub(round);
 	}
 
-	// Taps row `row` (first tap selects it, the next confirms) until the round is answered.
+	// Taps a row (the first tap selects it, the next confirms) until the round is answered.
 	static void tap(int row)
 	{
 		for (int i = 0; i < 3 && GameCanvas.subState == 9; i++)
@@ -44,13 +45,31 @@ public class Game27Test {
 		}
 	}
 
+	static int[] sorted(int[] digits)
+	{
+		digits = (int[]) digits.clone();
+		Arrays.sort(digits);
+		return digits;
+	}
+
 	@Test
 	public void rightAndWrongAnswersThenTimeUpSavesAndLeaves() throws Exception
 	{
 		Phone.toTitle();
-		start(9);
+		start();
+		// Rule: only the right row holds the flashed digits (rounds made during the countdown).
+		Method generate = LevelScreen.class.getDeclaredMethod("generatePuzzle");
+		generate.setAccessible(true);
+		for (int n = 0; n < 300; n++)
+		{
+			generate.invoke(null);
+			int[] flashed = sorted((int[]) field("shuffledRow").get(null));
+			for (int i = 0; i < 3; i++)
+				assertEquals(i == field("correctRow").getInt(null), Arrays.equals(flashed, sorted(((int[][]) field("puzzleRows").get(null))[i])));
+		}
+		waitSub(9);
+		int row = field("correctRow").getInt(null);
 		int level = GameCanvas.level, points = GameCanvas.points;
-		int row = ((Integer) get("correctRow")).intValue();
 		assertEquals(1, GameCanvas.choice);
 		if (row != 1) Phone.press(row == 0 ? Phone.UP : Phone.DOWN);
 		Phone.press(Phone.FIRE);
@@ -60,27 +79,28 @@ public class Game27Test {
 		assertTrue(GameCanvas.points > points);
 
 		waitSub(9);
-		tap((((Integer) get("correctRow")).intValue() + 1) % 3);
+		tap((field("correctRow").getInt(null) + 1) % 3);
 		waitSub(8);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(level, GameCanvas.level);
 
 		waitSub(9);
-		Object rows = get("puzzleRows");
+		Object rows = field("puzzleRows").get(null);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.until(40);
 		Phone.choose();
 		Phone.until(27);
 		assertEquals(9, GameCanvas.subState);
-		assertSame(rows, get("puzzleRows"));
+		assertSame(rows, field("puzzleRows").get(null));
 
 		GameCanvas.timerElapsed = 89900;
 		waitSub(1);
 		Phone.until(5);
 		assertEquals(2, GameCanvas.totalAnswers);
-		assertNull(get("puzzleRows"));
+		assertNull(field("puzzleRows").get(null));
 
-		start(9);
+		start();
+		waitSub(9);
 		assertEquals(1, GameCanvas.choice);
 	}
 }

@@ -7,11 +7,11 @@ import org.junit.Test;
 // State 28, number memory: type the number (digits, * and #) shown a moment before.
 public class Game28Test {
 
-	static Object get(String name) throws Exception
+	static Field field(String name) throws Exception
 	{
 		Field f = LevelScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(null);
+		return f;
 	}
 
 	static void waitSub(int sub)
@@ -23,14 +23,14 @@ public class Game28Test {
 		}
 	}
 
-	// Fire through the tip (sub-state 0) into the 3-2-1 countdown (sub-state 2), then wait for a round.
-	static void start(int round)
+	// Fire through the tip (sub-state 0) into the 3-2-1 countdown (sub-state 2), then wait for the typing.
+	static void start()
 	{
 		Phone.playGame(28, 0);
 		assertEquals(0, GameCanvas.subState);
 		for (int i = 0; i < 30 && GameCanvas.subState == 0; i++) Phone.press(Phone.FIRE);
 		assertEquals(2, GameCanvas.subState);
-		waitSub(round);
+		waitSub(8);
 	}
 
 	static void type(String text)
@@ -42,36 +42,44 @@ public class Game28Test {
 	public void rightAndWrongAnswersThenTimeUpSavesAndLeaves() throws Exception
 	{
 		Phone.toTitle();
-		start(8);
+		start();
 		int level = GameCanvas.level, points = GameCanvas.points;
-		type((String) get("answer"));
+		type((String) field("answer").get(null));
 		waitSub(6);
 		assertEquals(1, GameCanvas.correctCount);
 		assertEquals(level + 1, GameCanvas.level);
 		assertTrue(GameCanvas.points > points);
 
 		waitSub(8);
-		type(((String) get("answer")).charAt(0) == '1' ? "2" : "1");
+		type(((String) field("answer").get(null)).charAt(0) == '1' ? "2" : "1");
 		waitSub(7);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(level, GameCanvas.level);
 
+		// Rule: * and # are typed with their keys.
 		waitSub(8);
-		Object answer = get("answer");
+		String answer = "*#" + ((String) field("answer").get(null)).substring(2);
+		field("answer").set(null, answer);
+		type(answer);
+		waitSub(6);
+		assertEquals(2, GameCanvas.correctCount);
+
+		waitSub(8);
+		answer = (String) field("answer").get(null);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.until(40);
 		Phone.choose();
 		Phone.until(28);
 		assertEquals(8, GameCanvas.subState);
-		assertSame(answer, get("answer"));
+		assertSame(answer, field("answer").get(null));
 
 		GameCanvas.timerElapsed = 89900;
 		waitSub(1);
 		Phone.until(5);
-		assertEquals(2, GameCanvas.totalAnswers);
-		assertNull(get("answer"));
+		assertEquals(3, GameCanvas.totalAnswers);
+		assertNull(field("answer").get(null));
 
-		start(8);
-		assertEquals(0, get("typedCount"));
+		start();
+		assertEquals(0, field("typedCount").getInt(null));
 	}
 }
