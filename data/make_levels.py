@@ -118,7 +118,7 @@ def parse_maze(art):
 
 
 def roll(walls, w, h, x, y, o, goal):
-    """The ball rolls like LevelScreen.3 stepPlayer: o = 0 down, 1 left, 2 up, 3 right."""
+    """The ball rolls like LevelScreen.stepPlayer: o = 0 down, 1 left, 2 up, 3 right."""
     while (x, y) != goal:
         if o == 0 and y < h - 1 and not walls[x][y + 1] & 1:
             y += 1

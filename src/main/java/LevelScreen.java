@@ -823,10 +823,11 @@ public final class LevelScreen {
 		return false;
 	}
 
-	// True when every row holds at least one marked cell.
+	// True when every row but the last holds at least one marked cell (row = the gap right of a
+	// ladder post; the gap right of the last post is never drawn).
 	private static boolean allRowsMarked() {
 		boolean result = true;
-		for (int row = 0; row < mazeRows; row++) {
+		for (int row = 0; row < mazeRows - 1; row++) {
 			boolean found = false;
 			for (int column = 0; column < 30; column++) {
 				if (mazeTable[row][column]) {

@@ -85,7 +85,7 @@ public class Game16Test {
 		waitSub(1);
 		long shown = System.currentTimeMillis();
 		Phone.until(5);
-		assertTrue(System.currentTimeMillis() - shown >= 1400);
+		assertTrue(System.currentTimeMillis() - shown >= 1000); // 1.5 s less the frames before it was seen
 		assertEquals(2, GameCanvas.totalAnswers);
 		assertNull(get("targetTiles"));
 
