@@ -2,13 +2,15 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// State 20, four expressions in order: lanes 0 left, 1 up, 2 right, 3 down of the pad.
+// State 20, four expressions in order: pick the lanes (0 left, 1 up, 2 right, 3 down of the pad) from
+// the smallest value to the largest, or the other way round when the prompt says so.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Game20Test {
 
@@ -21,7 +23,7 @@ public class Game20Test {
 		return f.get(null);
 	}
 
-	// Left to right, as the player reads it: the generator never mixes * or / with + or -.
+	// Left to right, as the player reads it: no expression mixes * or / with + or -.
 	static int eval(String s)
 	{
 		int value = 0, term = 0;
@@ -40,19 +42,19 @@ public class Game20Test {
 		return value;
 	}
 
-	// The lanes in the order the prompt asks for, from the expressions shown.
+	// The lanes in the order the prompt asks for, worked out from the expressions shown.
 	static int[] rightOrder() throws Exception
 	{
 		String[] shown = (String[]) get("expressions");
-		boolean descending = (Boolean) get("flipped");
+		int sign = (Boolean) get("flipped") ? -1 : 1;
 		Integer[] lanes = { 0, 1, 2, 3 };
-		java.util.Arrays.sort(lanes, (a, b) -> descending ? eval(shown[b]) - eval(shown[a]) : eval(shown[a]) - eval(shown[b]));
+		Arrays.sort(lanes, (a, b) -> sign * (eval(shown[a]) - eval(shown[b])));
 		return new int[] { lanes[0], lanes[1], lanes[2], lanes[3] };
 	}
 
 	static void until(int subState)
 	{
-		for (int i = 0; i < 2000 && GameCanvas.subState != subState; i++) Phone.frames(1);
+		for (int i = 0; i < 3000 && GameCanvas.subState != subState; i++) Phone.frames(1);
 		assertEquals(subState, GameCanvas.subState);
 	}
 
@@ -63,38 +65,29 @@ public class Game20Test {
 		Phone.playGame(20, 0);
 	}
 
-	// Rule: at every level (and with difficulty 2's bonus lane) the four expressions show four
-	// different values, each the value the generator placed. Run on the instructions page, where the
-	// game touches no puzzle data.
+	// Rule: at every level, also with difficulty 2's bonus lane, the four expressions show four
+	// different values, each the value the round is ordered by. Run while the instructions show
+	// (sub-state 0), where the game touches no puzzle data.
 	@Test(timeout = 60000)
 	public void a_generatorShowsFourDifferentRightValues() throws Exception
 	{
 		assertEquals(0, GameCanvas.subState);
 		Method build = LevelScreen.class.getDeclaredMethod("buildPuzzle");
 		build.setAccessible(true);
-		try
+		for (int n = 0; n < 2000; n++)
 		{
-			for (int d = 0; d <= 2; d += 2)
-				for (int level = 0; level < 100; level++)
-					for (int n = 0; n < 10; n++)
-					{
-						GameCanvas.difficulty = d;
-						GameCanvas.level = (byte) level;
-						build.invoke(null);
-						String[] shown = (String[]) get("expressions");
-						int[] values = (int[]) get("operands");
-						for (int i = 0; i < 4; i++)
-						{
-							assertEquals("level " + level + ": " + shown[i], values[i], eval(shown[i]));
-							for (int j = 0; j < i; j++) assertTrue("level " + level, values[i] != values[j]);
-						}
-					}
+			GameCanvas.difficulty = n % 2 * 2;
+			GameCanvas.level = (byte) (n / 2 % 100);
+			build.invoke(null);
+			String[] shown = (String[]) get("expressions");
+			int[] values = (int[]) get("operands");
+			for (int i = 0; i < 4; i++)
+			{
+				assertEquals("level " + GameCanvas.level + ": " + shown[i], values[i], eval(shown[i]));
+				for (int j = 0; j < i; j++) assertTrue(values[i] != values[j]);
+			}
 		}
-		finally
-		{
-			GameCanvas.difficulty = 0;
-			GameCanvas.level = 0;
-		}
+		GameCanvas.difficulty = GameCanvas.level = 0;
 	}
 
 	@Test(timeout = 120000)
@@ -110,15 +103,33 @@ public class Game20Test {
 		assertEquals(1, GameCanvas.correctCount);
 		assertEquals(1, GameCanvas.level);
 		assertTrue(GameCanvas.points > 0);
+
 		until(4);
-		Phone.press(LANE_KEY[rightOrder()[1]]);
-		assertEquals(6, GameCanvas.subState);
+		Object shown = get("expressions");
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.until(40);
+		Phone.choose();
+		Phone.until(20);
+		assertEquals(4, GameCanvas.subState);
+		assertSame(shown, get("expressions"));
+		// a tap on the lane that comes second
+		int[][] tap = { { 40, 131 }, { 120, 50 }, { 200, 131 }, { 120, 200 } };
+		int wrong = rightOrder()[1];
+		GloftMBRC.gameScreen.pointerPressed(tap[wrong][0], tap[wrong][1]);
+		GloftMBRC.gameScreen.pointerReleased(tap[wrong][0], tap[wrong][1]);
+		until(6);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(0, GameCanvas.level);
+
 		until(4);
 		GameCanvas.timerElapsed = 89900;
 		until(1);
 		Phone.until(5);
 		assertEquals(2, GameCanvas.getSaveInt(652));
+		assertNull(get("expressions"));
+
+		Phone.playGame(20, 0);
+		assertEquals(0, GameCanvas.subState);
+		assertEquals(0, GameCanvas.correctCount + GameCanvas.wrongCount + GameCanvas.inputDigits[4]);
 	}
 }

@@ -1,0 +1,79 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+// State 24, rising items: items with icons 0..8 rise and fall; press digit icon+1 (or tap the
+// keypad) for the item the question names.
+public class Game24Test {
+
+	static Object get(String name) throws Exception
+	{
+		Field f = LevelScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static int answer() throws Exception
+	{
+		return (Integer) get("lastAnswer");
+	}
+
+	static void until(int subState)
+	{
+		for (int i = 0; i < 3000 && GameCanvas.subState != subState; i++) Phone.frames(1);
+		assertEquals(subState, GameCanvas.subState);
+	}
+
+	static void tap(int x, int y)
+	{
+		GloftMBRC.gameScreen.pointerPressed(x, y);
+		GloftMBRC.gameScreen.pointerReleased(x, y);
+		Phone.frames(3);
+	}
+
+	@Test(timeout = 120000)
+	public void picksRightAndWrongThenTimeUp() throws Exception
+	{
+		Phone.toTitle();
+		Phone.playGame(24, 0);
+		assertEquals(0, GameCanvas.subState);
+		while (GameCanvas.subState == 0) tap(120, 200);
+		assertEquals(2, GameCanvas.subState);
+		until(4);
+		int count = GameCanvas.inputDigits[2];
+		assertTrue(count >= 3);
+		// the keypad from y 286: digit d in column (d-1) % 5, row (d-1) / 5
+		int n = GameCanvas.inputDigits[102 + answer()];
+		tap(24 + n % 5 * 48, 306 + n / 5 * 45);
+		assertEquals(5, GameCanvas.subState);
+		assertEquals(1, GameCanvas.correctCount);
+		assertEquals(1, GameCanvas.level);
+		assertTrue(GameCanvas.points > 0);
+
+		until(4);
+		Object items = GameCanvas.inputDigits;
+		Phone.press(Phone.LEFT_SOFT);
+		Phone.until(40);
+		Phone.choose();
+		Phone.until(24);
+		assertEquals(4, GameCanvas.subState);
+		assertSame(items, GameCanvas.inputDigits);
+		Phone.press('1' + GameCanvas.inputDigits[102 + (answer() + 1) % count]);
+		assertEquals(6, GameCanvas.subState);
+		assertEquals(1, GameCanvas.wrongCount);
+		assertEquals(0, GameCanvas.level);
+
+		until(4);
+		GameCanvas.timerElapsed = 89900;
+		until(1);
+		Phone.until(5);
+		assertEquals(2, GameCanvas.getSaveInt(652));
+		assertNull(get("seedTableA"));
+
+		Phone.playGame(24, 0);
+		assertEquals(0, GameCanvas.subState);
+		assertEquals(0, GameCanvas.correctCount + GameCanvas.wrongCount + GameCanvas.inputDigits[2]);
+	}
+}
