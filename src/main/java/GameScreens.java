@@ -104,7 +104,7 @@ public final class GameScreens {
 				GameCanvas.gameIndex = (next - 15) % 3;
 			}
 			else if (next == 67) ids = new int[] { 0 };
-			else if (next == 8 || next == 14 || next == 140 || next == 141) ids = new int[] { 45, 46 };
+			else if (next == 14) ids = new int[] { 45, 46 };
 			if (ids != null)
 			{
 				GameCanvas.levelSpriteIds = new int[ids.length << 1];
