@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
@@ -8,37 +7,18 @@ import org.junit.Test;
 // State 15, the ladder: pick the post where runner 0 lands (left/right, fire).
 public class Game15Test {
 
-	static Object get(String name) throws Exception
-	{
-		Field f = LevelScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	static void waitSub(int sub)
-	{
-		for (int i = 0; GameCanvas.subState != sub; i++)
-		{
-			if (i > 800) fail("sub-state " + GameCanvas.subState + " instead of " + sub);
-			Phone.frames(1);
-		}
-	}
-
 	// Fire past the tip (sub-state 0) into the 3-2-1 countdown (sub-state 3 here), then wait for a round.
 	static void start()
 	{
-		Phone.playGame(15, 0);
-		assertEquals(0, GameCanvas.subState);
-		for (int i = 0; i < 30 && GameCanvas.subState == 0; i++) Phone.press(Phone.FIRE);
-		assertEquals(3, GameCanvas.subState);
-		waitSub(8);
+		Phone.enterGame(15, 3);
+		Phone.waitSub(8);
 	}
 
 	// The post runner 0 reaches: each segment but the last ends with a turn (cellCounts sign).
 	static int landing() throws Exception
 	{
-		int[] counts = (int[]) get("cellCounts");
-		int post = ((int[]) get("column"))[0];
+		int[] counts = (int[]) Phone.get("cellCounts");
+		int post = ((int[]) Phone.get("column"))[0];
 		for (int i = 0; counts[i + 1] != 0; i++) post += counts[i] > 0 ? 1 : -1;
 		return post;
 	}
@@ -56,33 +36,33 @@ public class Game15Test {
 		start();
 		int level = GameCanvas.level;
 		pick(landing());
-		waitSub(6);
+		Phone.waitSub(6);
 		assertEquals(1, GameCanvas.correctCount);
 		assertEquals(level + 1, GameCanvas.level);
 		assertTrue(GameCanvas.points > 0);
 
-		waitSub(8);
-		pick((landing() + 1) % ((Integer) get("mazeRows")).intValue());
-		waitSub(7);
+		Phone.waitSub(8);
+		pick((landing() + 1) % ((Integer) Phone.get("mazeRows")).intValue());
+		Phone.waitSub(7);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(level, GameCanvas.level);
 
-		waitSub(8);
-		Object ladder = get("mazeTable");
+		Phone.waitSub(8);
+		Object ladder = Phone.get("mazeTable");
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.until(40);
 		Phone.choose();
 		Phone.until(15);
 		assertEquals(8, GameCanvas.subState);
-		assertSame(ladder, get("mazeTable"));
+		assertSame(ladder, Phone.get("mazeTable"));
 
 		GameCanvas.timerElapsed = 89900;
-		waitSub(1);
+		Phone.waitSub(1);
 		long shown = System.currentTimeMillis();
 		Phone.until(5);
 		assertTrue(System.currentTimeMillis() - shown >= 1000); // 1.5 s less the frames before it was seen
 		assertEquals(2, GameCanvas.totalAnswers);
-		assertNull(get("mazeTable"));
+		assertNull(Phone.get("mazeTable"));
 
 		start();
 		assertEquals(0, GameCanvas.correctCount + GameCanvas.wrongCount);
@@ -97,7 +77,7 @@ public class Game15Test {
 		{
 			generate.invoke(null, 2, 2, 0);
 			boolean rung = false;
-			for (int row = 0; row < 29; row++) rung |= ((boolean[][]) get("mazeTable"))[0][row];
+			for (int row = 0; row < 29; row++) rung |= ((boolean[][]) Phone.get("mazeTable"))[0][row];
 			assertTrue(rung);
 		}
 	}

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.LinkedList;
 
@@ -10,30 +9,11 @@ import org.junit.Test;
 // The game has no wrong answer: a maze is only ever won (no fail path in the code).
 public class Game17Test {
 
-	static Object get(String name) throws Exception
-	{
-		Field f = LevelScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	static void waitSub(int sub)
-	{
-		for (int i = 0; GameCanvas.subState != sub; i++)
-		{
-			if (i > 800) fail("sub-state " + GameCanvas.subState + " instead of " + sub);
-			Phone.frames(1);
-		}
-	}
-
 	// Fire past the tip (sub-state 0) into the 3-2-1 countdown (sub-state 2), then wait for a maze at rest.
 	static void start()
 	{
-		Phone.playGame(17, 0);
-		assertEquals(0, GameCanvas.subState);
-		for (int i = 0; i < 30 && GameCanvas.subState == 0; i++) Phone.press(Phone.FIRE);
-		assertEquals(2, GameCanvas.subState);
-		waitSub(9);
+		Phone.enterGame(17, 2);
+		Phone.waitSub(9);
 		settle();
 	}
 
@@ -60,8 +40,8 @@ public class Game17Test {
 	// The fewest turns to the treasure: 'L' (left key, facing + 1) and 'R' (right key, facing - 1).
 	static String solve() throws Exception
 	{
-		byte[][] w = (byte[][]) get("mazeWalls");
-		int[] p = (int[]) get("playerPos");
+		byte[][] w = (byte[][]) Phone.get("mazeWalls");
+		int[] p = (int[]) Phone.get("playerPos");
 		int first = roll(w, p[0], p[1], GameCanvas.inputDigits[8]);
 		HashMap<Integer, String> seen = new HashMap<Integer, String>();
 		LinkedList<Integer> queue = new LinkedList<Integer>();
@@ -93,28 +73,28 @@ public class Game17Test {
 			Phone.press(turn == 'L' ? Phone.LEFT : Phone.RIGHT);
 			settle();
 		}
-		waitSub(7);
+		Phone.waitSub(7);
 		assertEquals(1, GameCanvas.correctCount);
 		assertEquals(level + 1, GameCanvas.level);
 		assertTrue(GameCanvas.points > 0);
 
-		waitSub(9);
+		Phone.waitSub(9);
 		settle();
-		Object maze = get("mazeWalls");
+		Object maze = Phone.get("mazeWalls");
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.until(40);
 		Phone.choose();
 		Phone.until(17);
 		assertEquals(9, GameCanvas.subState);
-		assertSame(maze, get("mazeWalls"));
+		assertSame(maze, Phone.get("mazeWalls"));
 
 		GameCanvas.timerElapsed = 89900;
-		waitSub(1);
+		Phone.waitSub(1);
 		long shown = System.currentTimeMillis();
 		Phone.until(5);
 		assertTrue(System.currentTimeMillis() - shown >= 1000); // 1.5 s less the frames before it was seen
 		assertEquals(1, GameCanvas.totalAnswers);
-		assertNull(get("mazeWalls"));
+		assertNull(Phone.get("mazeWalls"));
 
 		start();
 		assertEquals(0, GameCanvas.correctCount);

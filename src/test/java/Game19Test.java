@@ -1,42 +1,16 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 // State 19, chain of digit panels: fill the slots left to right with panels (left/right, fire) so that the
 // digit sums meet the signs between them.
 public class Game19Test {
 
-	static Object get(String name) throws Exception
-	{
-		Field f = LevelScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	static int intField(String name) throws Exception
-	{
-		return ((Integer) get(name)).intValue();
-	}
-
-	static void waitSub(int sub)
-	{
-		for (int i = 0; GameCanvas.subState != sub; i++)
-		{
-			if (i > 800) fail("sub-state " + GameCanvas.subState + " instead of " + sub);
-			Phone.frames(1);
-		}
-	}
-
 	// Fire past the tip (sub-state 0) into the 3-2-1 countdown (sub-state 2), then wait for a round.
 	static void start()
 	{
-		Phone.playGame(19, 0);
-		assertEquals(0, GameCanvas.subState);
-		for (int i = 0; i < 30 && GameCanvas.subState == 0; i++) Phone.press(Phone.FIRE);
-		assertEquals(2, GameCanvas.subState);
-		waitSub(8);
+		Phone.enterGame(19, 2);
+		Phone.waitSub(8);
 	}
 
 	static int sum(int code)
@@ -59,8 +33,8 @@ public class Game19Test {
 		// Right: each slot gets a panel holding the code built for it (codeCopy); the level-0 chain has 2
 		// slots, no hidden one, and 3 panels (one a decoy).
 		int level = GameCanvas.level;
-		int[] code = (int[]) get("code"), built = (int[]) get("codeCopy");
-		assertEquals(2, intField("heldKeys"));
+		int[] code = (int[]) Phone.get("code"), built = (int[]) Phone.get("codeCopy");
+		assertEquals(2, Phone.number("heldKeys"));
 		boolean[] used = new boolean[3];
 		for (int slot = 0; slot < 2; slot++)
 			for (int p = 0; p < 3; p++)
@@ -70,15 +44,15 @@ public class Game19Test {
 					place(p);
 					break;
 				}
-		waitSub(6);
+		Phone.waitSub(6);
 		assertEquals(1, GameCanvas.correctCount);
 		assertEquals(level + 1, GameCanvas.level);
 		assertTrue(GameCanvas.points > 0);
 
-		waitSub(8);
+		Phone.waitSub(8);
 		// Wrong: the first two panels (in either order) whose digit sums break the sign (0 >, 1 <, 2 =).
-		code = (int[]) get("code");
-		int sign = ((int[]) get("relations"))[0];
+		code = (int[]) Phone.get("code");
+		int sign = ((int[]) Phone.get("relations"))[0];
 		for (int a = 0; a < 9; a++)
 		{
 			int left = sum(code[a / 3]), right = sum(code[a % 3]);
@@ -89,29 +63,29 @@ public class Game19Test {
 				break;
 			}
 		}
-		waitSub(7);
+		Phone.waitSub(7);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(level, GameCanvas.level);
 
-		waitSub(8);
-		int[] round = ((int[]) get("code")).clone();
+		Phone.waitSub(8);
+		int[] round = ((int[]) Phone.get("code")).clone();
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.until(40);
 		Phone.choose();
 		Phone.until(19);
 		assertEquals(8, GameCanvas.subState);
-		assertArrayEquals(round, (int[]) get("code"));
+		assertArrayEquals(round, (int[]) Phone.get("code"));
 
 		GameCanvas.timerElapsed = 89900;
-		waitSub(1);
+		Phone.waitSub(1);
 		long shown = System.currentTimeMillis();
 		Phone.until(5);
 		assertTrue(System.currentTimeMillis() - shown >= 1000); // 1.5 s less the frames before it was seen
 		assertEquals(2, GameCanvas.totalAnswers);
-		assertNull(get("code"));
+		assertNull(Phone.get("code"));
 
 		start();
 		assertEquals(0, GameCanvas.correctCount + GameCanvas.wrongCount);
-		assertNotNull(get("code"));
+		assertNotNull(Phone.get("code"));
 	}
 }

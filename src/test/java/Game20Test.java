@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -15,13 +14,6 @@ import org.junit.runners.MethodSorters;
 public class Game20Test {
 
 	static final int[] LANE_KEY = { Phone.LEFT, Phone.UP, Phone.RIGHT, Phone.DOWN };
-
-	static Object get(String name) throws Exception
-	{
-		Field f = LevelScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
 
 	// Left to right, as the player reads it: no expression mixes * or / with + or -.
 	static int eval(String s)
@@ -45,17 +37,11 @@ public class Game20Test {
 	// The lanes in the order the prompt asks for, worked out from the expressions shown.
 	static int[] rightOrder() throws Exception
 	{
-		String[] shown = (String[]) get("expressions");
-		int sign = (Boolean) get("flipped") ? -1 : 1;
+		String[] shown = (String[]) Phone.get("expressions");
+		int sign = (Boolean) Phone.get("flipped") ? -1 : 1;
 		Integer[] lanes = { 0, 1, 2, 3 };
 		Arrays.sort(lanes, (a, b) -> sign * (eval(shown[a]) - eval(shown[b])));
 		return new int[] { lanes[0], lanes[1], lanes[2], lanes[3] };
-	}
-
-	static void until(int subState)
-	{
-		for (int i = 0; i < 3000 && GameCanvas.subState != subState; i++) Phone.frames(1);
-		assertEquals(subState, GameCanvas.subState);
 	}
 
 	@BeforeClass
@@ -79,8 +65,8 @@ public class Game20Test {
 			GameCanvas.difficulty = n % 2 * 2;
 			GameCanvas.level = (byte) (n / 2 % 100);
 			build.invoke(null);
-			String[] shown = (String[]) get("expressions");
-			int[] values = (int[]) get("operands");
+			String[] shown = (String[]) Phone.get("expressions");
+			int[] values = (int[]) Phone.get("operands");
 			for (int i = 0; i < 4; i++)
 			{
 				assertEquals("level " + GameCanvas.level + ": " + shown[i], values[i], eval(shown[i]));
@@ -96,7 +82,7 @@ public class Game20Test {
 		assertEquals(0, GameCanvas.subState);
 		while (GameCanvas.subState == 0) Phone.press(Phone.FIRE);
 		assertEquals(2, GameCanvas.subState);
-		until(4);
+		Phone.waitSub(4);
 		int[] order = rightOrder();
 		for (int i = 0; i < 4; i++) Phone.press(LANE_KEY[order[i]]);
 		assertEquals(5, GameCanvas.subState);
@@ -104,29 +90,29 @@ public class Game20Test {
 		assertEquals(1, GameCanvas.level);
 		assertTrue(GameCanvas.points > 0);
 
-		until(4);
-		Object shown = get("expressions");
+		Phone.waitSub(4);
+		Object shown = Phone.get("expressions");
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.until(40);
 		Phone.choose();
 		Phone.until(20);
 		assertEquals(4, GameCanvas.subState);
-		assertSame(shown, get("expressions"));
+		assertSame(shown, Phone.get("expressions"));
 		// a tap on the lane that comes second
 		int[][] tap = { { 40, 131 }, { 120, 50 }, { 200, 131 }, { 120, 200 } };
 		int wrong = rightOrder()[1];
 		GloftMBRC.gameScreen.pointerPressed(tap[wrong][0], tap[wrong][1]);
 		GloftMBRC.gameScreen.pointerReleased(tap[wrong][0], tap[wrong][1]);
-		until(6);
+		Phone.waitSub(6);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(0, GameCanvas.level);
 
-		until(4);
+		Phone.waitSub(4);
 		GameCanvas.timerElapsed = 89900;
-		until(1);
+		Phone.waitSub(1);
 		Phone.until(5);
 		assertEquals(2, GameCanvas.getSaveInt(652));
-		assertNull(get("expressions"));
+		assertNull(Phone.get("expressions"));
 
 		Phone.playGame(20, 0);
 		assertEquals(0, GameCanvas.subState);

@@ -5,12 +5,6 @@ import org.junit.Test;
 // State 21, counting game: items run into the centre over 1..6 rounds; type how many vanished there.
 public class Game21Test {
 
-	static void until(int subState)
-	{
-		for (int i = 0; i < 3000 && GameCanvas.subState != subState; i++) Phone.frames(1);
-		assertEquals(subState, GameCanvas.subState);
-	}
-
 	// Rounds inputDigits[2], items of round r at [4 + r], of them paused (not vanished) at [10 + r].
 	static int vanished()
 	{
@@ -36,32 +30,32 @@ public class Game21Test {
 		assertEquals(0, GameCanvas.subState);
 		while (GameCanvas.subState == 0) Phone.press(Phone.FIRE);
 		assertEquals(2, GameCanvas.subState);
-		until(4);
+		Phone.waitSub(4);
 		assertTrue(GameCanvas.inputDigits[4] >= 2);
-		until(9);
+		Phone.waitSub(9);
 		int answer = vanished();
 		if (answer >= 10) Phone.press('0' + answer / 10);
 		Phone.press('0' + answer % 10);
-		until(7);
+		Phone.waitSub(7);
 		assertEquals(1, GameCanvas.correctCount);
 		assertEquals(1, GameCanvas.level);
 		assertTrue(GameCanvas.points > 0);
 
-		until(4);
+		Phone.waitSub(4);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.until(40);
 		Phone.choose();
 		Phone.until(21);
 		assertEquals(4, GameCanvas.subState);
-		until(9);
+		Phone.waitSub(9);
 		tap((vanished() + 1) % 10);
-		until(8);
+		Phone.waitSub(8);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(0, GameCanvas.level);
 
-		until(4);
+		Phone.waitSub(4);
 		GameCanvas.timerElapsed = 89900;
-		until(1);
+		Phone.waitSub(1);
 		Phone.until(5);
 		assertEquals(2, GameCanvas.getSaveInt(652));
 

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -9,32 +8,19 @@ import org.junit.Test;
 // one that was not (mode 0), with up/down and fire or by touch.
 public class Game23Test {
 
-	static Object get(String name) throws Exception
-	{
-		Field f = LevelScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
-	static void until(int subState)
-	{
-		for (int i = 0; i < 3000 && GameCanvas.subState != subState; i++) Phone.frames(1);
-		assertEquals(subState, GameCanvas.subState);
-	}
-
 	// Waits for the answer list (the words show for timeLimit ms each round), then finds the right
 	// button from the words shown.
 	static int rightButton() throws Exception
 	{
-		until(9);
+		Phone.waitSub(9);
 		long start = System.currentTimeMillis();
-		for (int i = 0; i < 3000 && !((Boolean) get("answerPhase") && (Integer) get("transitionTimer") == 0); i++) Phone.frames(1);
-		assertTrue(System.currentTimeMillis() - start > (Integer) get("timeLimit") - 300);
-		boolean shownOne = (Boolean) get("hasTwoChoices");
-		String[] buttons = (String[]) get("helpItems");
+		for (int i = 0; i < 3000 && !((Boolean) Phone.get("answerPhase") && (Integer) Phone.get("transitionTimer") == 0); i++) Phone.frames(1);
+		assertTrue(System.currentTimeMillis() - start > (Integer) Phone.get("timeLimit") - 300);
+		boolean shownOne = (Boolean) Phone.get("hasTwoChoices");
+		String[] buttons = (String[]) Phone.get("helpItems");
 		int right = -1;
 		for (int i = 0; i < buttons.length; i++)
-			if (Arrays.asList((String[]) get("leftWords")).contains(buttons[i]) == shownOne)
+			if (Arrays.asList((String[]) Phone.get("leftWords")).contains(buttons[i]) == shownOne)
 			{
 				assertEquals(-1, right);
 				right = i;
@@ -53,35 +39,35 @@ public class Game23Test {
 		int right = rightButton();
 		while (GameCanvas.choice != right) Phone.press(GameCanvas.choice < right ? Phone.DOWN : Phone.UP);
 		Phone.press(Phone.FIRE);
-		until(7);
+		Phone.waitSub(7);
 		assertEquals(1, GameCanvas.correctCount);
 		assertEquals(1, GameCanvas.level);
 		assertTrue(GameCanvas.points > 0);
 
-		int wrong = (rightButton() + 1) % ((String[]) get("helpItems")).length;
-		Object words = get("leftWords");
+		int wrong = (rightButton() + 1) % ((String[]) Phone.get("helpItems")).length;
+		Object words = Phone.get("leftWords");
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.until(40);
 		Phone.choose();
 		Phone.until(23);
 		assertEquals(9, GameCanvas.subState);
-		assertSame(words, get("leftWords"));
+		assertSame(words, Phone.get("leftWords"));
 		for (int i = 0; i < 3 && GameCanvas.subState == 9; i++)
 		{
 			GloftMBRC.gameScreen.pointerPressed(120, 135 + 71 * wrong);
 			GloftMBRC.gameScreen.pointerReleased(120, 135 + 71 * wrong);
 			Phone.frames(3);
 		}
-		until(8);
+		Phone.waitSub(8);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(0, GameCanvas.level);
 
-		until(9);
+		Phone.waitSub(9);
 		GameCanvas.timerElapsed = 89900;
-		until(1);
+		Phone.waitSub(1);
 		Phone.until(5);
 		assertEquals(2, GameCanvas.getSaveInt(652));
-		assertNull(get("leftWords"));
+		assertNull(Phone.get("leftWords"));
 
 		Phone.playGame(23, 0);
 		assertEquals(0, GameCanvas.subState);

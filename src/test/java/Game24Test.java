@@ -1,29 +1,14 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 // State 24, rising items: items with icons 0..8 rise and fall; press digit icon+1 (or tap the
 // keypad) for the item the question names.
 public class Game24Test {
 
-	static Object get(String name) throws Exception
-	{
-		Field f = LevelScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(null);
-	}
-
 	static int answer() throws Exception
 	{
-		return (Integer) get("lastAnswer");
-	}
-
-	static void until(int subState)
-	{
-		for (int i = 0; i < 3000 && GameCanvas.subState != subState; i++) Phone.frames(1);
-		assertEquals(subState, GameCanvas.subState);
+		return (Integer) Phone.get("lastAnswer");
 	}
 
 	static void tap(int x, int y)
@@ -41,7 +26,7 @@ public class Game24Test {
 		assertEquals(0, GameCanvas.subState);
 		while (GameCanvas.subState == 0) tap(120, 200);
 		assertEquals(2, GameCanvas.subState);
-		until(4);
+		Phone.waitSub(4);
 		int count = GameCanvas.inputDigits[2];
 		assertTrue(count >= 3);
 		// the keypad from y 286: digit d in column (d-1) % 5, row (d-1) / 5
@@ -52,7 +37,7 @@ public class Game24Test {
 		assertEquals(1, GameCanvas.level);
 		assertTrue(GameCanvas.points > 0);
 
-		until(4);
+		Phone.waitSub(4);
 		Object items = GameCanvas.inputDigits;
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.until(40);
@@ -65,12 +50,12 @@ public class Game24Test {
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(0, GameCanvas.level);
 
-		until(4);
+		Phone.waitSub(4);
 		GameCanvas.timerElapsed = 89900;
-		until(1);
+		Phone.waitSub(1);
 		Phone.until(5);
 		assertEquals(2, GameCanvas.getSaveInt(652));
-		assertNull(get("seedTableA"));
+		assertNull(Phone.get("seedTableA"));
 
 		Phone.playGame(24, 0);
 		assertEquals(0, GameCanvas.subState);

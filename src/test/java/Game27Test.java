@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -9,29 +8,10 @@ import org.junit.Test;
 // State 27, which digit row: pick the row whose digits flash, with up/down and fire or by touch.
 public class Game27Test {
 
-	static Field field(String name) throws Exception
-	{
-		Field f = LevelScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
-	}
-
-	static void waitSub(int sub)
-	{
-		for (int i = 0; GameCanvas.subState != sub; i++)
-		{
-			if (i > 800) fail("sub-state " + GameCanvas.subState + " instead of " + sub);
-			Phone.frames(1);
-		}
-	}
-
 	// Fire through the tip (sub-state 0) into the 3-2-1 countdown (sub-state 2).
 	static void start()
 	{
-		Phone.playGame(27, 0);
-		assertEquals(0, GameCanvas.subState);
-		for (int i = 0; i < 30 && GameCanvas.subState == 0; i++) Phone.press(Phone.FIRE);
-		assertEquals(2, GameCanvas.subState);
+		Phone.enterGame(27, 2);
 	}
 
 	// Taps a row (the first tap selects it, the next confirms) until the round is answered.
@@ -63,44 +43,44 @@ public class Game27Test {
 		for (int n = 0; n < 300; n++)
 		{
 			generate.invoke(null);
-			int[] flashed = sorted((int[]) field("shuffledRow").get(null));
+			int[] flashed = sorted((int[]) Phone.field("shuffledRow").get(null));
 			for (int i = 0; i < 3; i++)
-				assertEquals(i == field("correctRow").getInt(null), Arrays.equals(flashed, sorted(((int[][]) field("puzzleRows").get(null))[i])));
+				assertEquals(i == Phone.field("correctRow").getInt(null), Arrays.equals(flashed, sorted(((int[][]) Phone.field("puzzleRows").get(null))[i])));
 		}
-		waitSub(9);
-		int row = field("correctRow").getInt(null);
+		Phone.waitSub(9);
+		int row = Phone.field("correctRow").getInt(null);
 		int level = GameCanvas.level, points = GameCanvas.points;
 		assertEquals(1, GameCanvas.choice);
 		if (row != 1) Phone.press(row == 0 ? Phone.UP : Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		waitSub(7);
+		Phone.waitSub(7);
 		assertEquals(1, GameCanvas.correctCount);
 		assertEquals(level + 1, GameCanvas.level);
 		assertTrue(GameCanvas.points > points);
 
-		waitSub(9);
-		tap((field("correctRow").getInt(null) + 1) % 3);
-		waitSub(8);
+		Phone.waitSub(9);
+		tap((Phone.field("correctRow").getInt(null) + 1) % 3);
+		Phone.waitSub(8);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(level, GameCanvas.level);
 
-		waitSub(9);
-		Object rows = field("puzzleRows").get(null);
+		Phone.waitSub(9);
+		Object rows = Phone.field("puzzleRows").get(null);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.until(40);
 		Phone.choose();
 		Phone.until(27);
 		assertEquals(9, GameCanvas.subState);
-		assertSame(rows, field("puzzleRows").get(null));
+		assertSame(rows, Phone.field("puzzleRows").get(null));
 
 		GameCanvas.timerElapsed = 89900;
-		waitSub(1);
+		Phone.waitSub(1);
 		Phone.until(5);
 		assertEquals(2, GameCanvas.totalAnswers);
-		assertNull(field("puzzleRows").get(null));
+		assertNull(Phone.field("puzzleRows").get(null));
 
 		start();
-		waitSub(9);
+		Phone.waitSub(9);
 		assertEquals(1, GameCanvas.choice);
 	}
 }

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import org.microemu.app.Headless;
 
 /**
@@ -132,6 +134,44 @@ final class Phone {
 			else GameCanvas.timerElapsed = GameCanvas.timerSeconds * 1000 + 1;
 			frames(3);
 		}
+	}
+
+	// A field of LevelScreen (a minigame's own state), for the tests to read or set.
+	static Field field(String name) throws Exception
+	{
+		Field f = LevelScreen.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object get(String name) throws Exception
+	{
+		return field(name).get(null);
+	}
+
+	static int number(String name) throws Exception
+	{
+		return ((Integer) get(name)).intValue();
+	}
+
+	// Waits until the minigame is in sub-state `sub`.
+	static void waitSub(int sub)
+	{
+		for (int i = 0; GameCanvas.subState != sub; i++)
+		{
+			if (i > 3000) throw new AssertionError("sub-state " + GameCanvas.subState + " instead of " + sub);
+			frames(1);
+		}
+	}
+
+	// From the title: queues minigame `state` as training does, then fires past its instructions
+	// (sub-state 0) into its countdown (sub-state `countdown`).
+	static void enterGame(int state, int countdown)
+	{
+		playGame(state, 0);
+		if (GameCanvas.subState != 0) throw new AssertionError("no instructions first");
+		for (int i = 0; i < 30 && GameCanvas.subState == 0; i++) press(FIRE);
+		if (GameCanvas.subState != countdown) throw new AssertionError("sub-state " + GameCanvas.subState + " instead of the countdown");
 	}
 
 	static void sleep(long ms)
