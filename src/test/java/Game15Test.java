@@ -49,18 +49,11 @@ public class Game15Test {
 
 		Phone.waitSub(8);
 		Object ladder = Phone.get("mazeTable");
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(15);
+		Phone.pauseAndResume(15);
 		assertEquals(8, GameCanvas.subState);
 		assertSame(ladder, Phone.get("mazeTable"));
 
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		long shown = System.currentTimeMillis();
-		Phone.until(5);
-		assertTrue(System.currentTimeMillis() - shown >= 1000); // 1.5 s less the frames before it was seen
+		Phone.timeUp();
 		assertEquals(2, GameCanvas.totalAnswers);
 		assertNull(Phone.get("mazeTable"));
 

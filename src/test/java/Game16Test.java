@@ -48,18 +48,11 @@ public class Game16Test {
 
 		Phone.waitSub(9);
 		Object round = Phone.get("targetTiles");
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(16);
+		Phone.pauseAndResume(16);
 		assertEquals(9, GameCanvas.subState);
 		assertSame(round, Phone.get("targetTiles"));
 
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		long shown = System.currentTimeMillis();
-		Phone.until(5);
-		assertTrue(System.currentTimeMillis() - shown >= 1000); // 1.5 s less the frames before it was seen
+		Phone.timeUp();
 		assertEquals(2, GameCanvas.totalAnswers);
 		assertNull(Phone.get("targetTiles"));
 

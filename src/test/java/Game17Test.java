@@ -81,18 +81,11 @@ public class Game17Test {
 		Phone.waitSub(9);
 		settle();
 		Object maze = Phone.get("mazeWalls");
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(17);
+		Phone.pauseAndResume(17);
 		assertEquals(9, GameCanvas.subState);
 		assertSame(maze, Phone.get("mazeWalls"));
 
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		long shown = System.currentTimeMillis();
-		Phone.until(5);
-		assertTrue(System.currentTimeMillis() - shown >= 1000); // 1.5 s less the frames before it was seen
+		Phone.timeUp();
 		assertEquals(1, GameCanvas.totalAnswers);
 		assertNull(Phone.get("mazeWalls"));
 

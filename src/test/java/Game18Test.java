@@ -55,18 +55,11 @@ public class Game18Test {
 
 		Phone.waitSub(9);
 		long[] round = ((long[]) Phone.get("cacheTimes")).clone();
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(18);
+		Phone.pauseAndResume(18);
 		assertEquals(9, GameCanvas.subState);
 		assertArrayEquals(round, (long[]) Phone.get("cacheTimes"));
 
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		long shown = System.currentTimeMillis();
-		Phone.until(5);
-		assertTrue(System.currentTimeMillis() - shown >= 1000); // 1.5 s less the frames before it was seen
+		Phone.timeUp();
 		assertEquals(2, GameCanvas.totalAnswers);
 		assertNull(Phone.get("pickOrder"));
 

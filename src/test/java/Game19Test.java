@@ -69,18 +69,11 @@ public class Game19Test {
 
 		Phone.waitSub(8);
 		int[] round = ((int[]) Phone.get("code")).clone();
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(19);
+		Phone.pauseAndResume(19);
 		assertEquals(8, GameCanvas.subState);
 		assertArrayEquals(round, (int[]) Phone.get("code"));
 
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		long shown = System.currentTimeMillis();
-		Phone.until(5);
-		assertTrue(System.currentTimeMillis() - shown >= 1000); // 1.5 s less the frames before it was seen
+		Phone.timeUp();
 		assertEquals(2, GameCanvas.totalAnswers);
 		assertNull(Phone.get("code"));
 

@@ -92,10 +92,7 @@ public class Game20Test {
 
 		Phone.waitSub(4);
 		Object shown = Phone.get("expressions");
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(20);
+		Phone.pauseAndResume(20);
 		assertEquals(4, GameCanvas.subState);
 		assertSame(shown, Phone.get("expressions"));
 		// a tap on the lane that comes second
@@ -108,9 +105,7 @@ public class Game20Test {
 		assertEquals(0, GameCanvas.level);
 
 		Phone.waitSub(4);
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		Phone.until(5);
+		Phone.timeUp();
 		assertEquals(2, GameCanvas.getSaveInt(652));
 		assertNull(Phone.get("expressions"));
 

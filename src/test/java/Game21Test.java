@@ -42,10 +42,7 @@ public class Game21Test {
 		assertTrue(GameCanvas.points > 0);
 
 		Phone.waitSub(4);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(21);
+		Phone.pauseAndResume(21);
 		assertEquals(4, GameCanvas.subState);
 		Phone.waitSub(9);
 		tap((vanished() + 1) % 10);
@@ -54,9 +51,7 @@ public class Game21Test {
 		assertEquals(0, GameCanvas.level);
 
 		Phone.waitSub(4);
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		Phone.until(5);
+		Phone.timeUp();
 		assertEquals(2, GameCanvas.getSaveInt(652));
 
 		Phone.playGame(21, 0);

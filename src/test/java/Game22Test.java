@@ -70,10 +70,7 @@ public class Game22Test {
 
 		Phone.waitSub(9);
 		Object board = Phone.get("starVisible");
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(22);
+		Phone.pauseAndResume(22);
 		assertEquals(9, GameCanvas.subState);
 		assertSame(board, Phone.get("starVisible"));
 		// a visible star that no link joins to the anchor
@@ -95,9 +92,7 @@ public class Game22Test {
 		assertEquals(level, GameCanvas.level);
 
 		Phone.waitSub(9);
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		Phone.until(5);
+		Phone.timeUp();
 		assertEquals(2, GameCanvas.getSaveInt(652));
 		assertNull(Phone.get("constellationPaths"));
 

@@ -46,10 +46,7 @@ public class Game23Test {
 
 		int wrong = (rightButton() + 1) % ((String[]) Phone.get("helpItems")).length;
 		Object words = Phone.get("leftWords");
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(23);
+		Phone.pauseAndResume(23);
 		assertEquals(9, GameCanvas.subState);
 		assertSame(words, Phone.get("leftWords"));
 		for (int i = 0; i < 3 && GameCanvas.subState == 9; i++)
@@ -63,9 +60,7 @@ public class Game23Test {
 		assertEquals(0, GameCanvas.level);
 
 		Phone.waitSub(9);
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		Phone.until(5);
+		Phone.timeUp();
 		assertEquals(2, GameCanvas.getSaveInt(652));
 		assertNull(Phone.get("leftWords"));
 

@@ -39,10 +39,7 @@ public class Game24Test {
 
 		Phone.waitSub(4);
 		Object items = GameCanvas.inputDigits;
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(24);
+		Phone.pauseAndResume(24);
 		assertEquals(4, GameCanvas.subState);
 		assertSame(items, GameCanvas.inputDigits);
 		Phone.press('1' + GameCanvas.inputDigits[102 + (answer() + 1) % count]);
@@ -51,9 +48,7 @@ public class Game24Test {
 		assertEquals(0, GameCanvas.level);
 
 		Phone.waitSub(4);
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		Phone.until(5);
+		Phone.timeUp();
 		assertEquals(2, GameCanvas.getSaveInt(652));
 		assertNull(Phone.get("seedTableA"));
 

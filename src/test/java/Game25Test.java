@@ -12,19 +12,13 @@ public class Game25Test {
 		Phone.waitSub(9);
 	}
 
-	static void type(int value)
-	{
-		if (value >= 10) Phone.press('0' + value / 10);
-		Phone.press('0' + value % 10);
-	}
-
 	@Test
 	public void rightAndWrongAnswersThenTimeUpSavesAndLeaves() throws Exception
 	{
 		Phone.toTitle();
 		start();
 		int level = GameCanvas.level, points = GameCanvas.points;
-		type(Phone.field("correctAnswer").getInt(null));
+		Phone.type("" + Phone.field("correctAnswer").getInt(null));
 		Phone.waitSub(7);
 		assertEquals(1, GameCanvas.correctCount);
 		assertEquals(level + 1, GameCanvas.level);
@@ -32,7 +26,7 @@ public class Game25Test {
 
 		Phone.waitSub(9);
 		int answer = Phone.field("correctAnswer").getInt(null);
-		type((answer < 10 ? answer : answer / 10) % 9 + 1);
+		Phone.type("" + ((answer < 10 ? answer : answer / 10) % 9 + 1));
 		Phone.waitSub(8);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(level, GameCanvas.level);
@@ -40,25 +34,20 @@ public class Game25Test {
 		// Rule: a two-digit answer waits for its second digit.
 		Phone.waitSub(9);
 		Phone.field("correctAnswer").setInt(null, 12);
-		type(1);
+		Phone.type("1");
 		Phone.frames(3);
 		assertEquals(9, GameCanvas.subState);
-		type(2);
+		Phone.type("2");
 		Phone.waitSub(7);
 		assertEquals(2, GameCanvas.correctCount);
 
 		Phone.waitSub(9);
 		Object question = Phone.field("questionText").get(null);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(25);
+		Phone.pauseAndResume(25);
 		assertEquals(9, GameCanvas.subState);
 		assertSame(question, Phone.field("questionText").get(null));
 
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		Phone.until(5);
+		Phone.timeUp();
 		assertEquals(3, GameCanvas.totalAnswers);
 		assertNull(Phone.field("objShape").get(null));
 

@@ -12,12 +12,6 @@ public class Game26Test {
 		Phone.waitSub(9);
 	}
 
-	static void type(int value)
-	{
-		if (value >= 10) Phone.press('0' + value / 10);
-		Phone.press('0' + value % 10);
-	}
-
 	@Test
 	public void rightAndWrongAnswersThenTimeUpSavesAndLeaves() throws Exception
 	{
@@ -29,30 +23,25 @@ public class Game26Test {
 			for (int cell : pattern) lit += cell;
 		assertEquals(lit, Phone.field("filledCells").getInt(null));
 		int level = GameCanvas.level, points = GameCanvas.points;
-		type(lit);
+		Phone.type("" + lit);
 		Phone.waitSub(7);
 		assertEquals(1, GameCanvas.correctCount);
 		assertEquals(level + 1, GameCanvas.level);
 		assertTrue(GameCanvas.points > points);
 
 		Phone.waitSub(9);
-		type(Phone.field("filledCells").getInt(null) + 1);
+		Phone.type("" + (Phone.field("filledCells").getInt(null) + 1));
 		Phone.waitSub(8);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(level, GameCanvas.level);
 
 		Phone.waitSub(9);
 		Object patterns = Phone.field("patterns").get(null);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(26);
+		Phone.pauseAndResume(26);
 		assertEquals(9, GameCanvas.subState);
 		assertSame(patterns, Phone.field("patterns").get(null));
 
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		Phone.until(5);
+		Phone.timeUp();
 		assertEquals(2, GameCanvas.totalAnswers);
 		assertNull(Phone.field("patterns").get(null));
 

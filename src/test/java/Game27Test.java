@@ -66,16 +66,11 @@ public class Game27Test {
 
 		Phone.waitSub(9);
 		Object rows = Phone.field("puzzleRows").get(null);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(27);
+		Phone.pauseAndResume(27);
 		assertEquals(9, GameCanvas.subState);
 		assertSame(rows, Phone.field("puzzleRows").get(null));
 
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		Phone.until(5);
+		Phone.timeUp();
 		assertEquals(2, GameCanvas.totalAnswers);
 		assertNull(Phone.field("puzzleRows").get(null));
 

@@ -12,25 +12,20 @@ public class Game28Test {
 		Phone.waitSub(8);
 	}
 
-	static void type(String text)
-	{
-		for (int i = 0; i < text.length(); i++) Phone.press(text.charAt(i));
-	}
-
 	@Test
 	public void rightAndWrongAnswersThenTimeUpSavesAndLeaves() throws Exception
 	{
 		Phone.toTitle();
 		start();
 		int level = GameCanvas.level, points = GameCanvas.points;
-		type((String) Phone.field("answer").get(null));
+		Phone.type((String) Phone.field("answer").get(null));
 		Phone.waitSub(6);
 		assertEquals(1, GameCanvas.correctCount);
 		assertEquals(level + 1, GameCanvas.level);
 		assertTrue(GameCanvas.points > points);
 
 		Phone.waitSub(8);
-		type(((String) Phone.field("answer").get(null)).charAt(0) == '1' ? "2" : "1");
+		Phone.type(((String) Phone.field("answer").get(null)).charAt(0) == '1' ? "2" : "1");
 		Phone.waitSub(7);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(level, GameCanvas.level);
@@ -39,22 +34,17 @@ public class Game28Test {
 		Phone.waitSub(8);
 		String answer = "*#" + ((String) Phone.field("answer").get(null)).substring(2);
 		Phone.field("answer").set(null, answer);
-		type(answer);
+		Phone.type(answer);
 		Phone.waitSub(6);
 		assertEquals(2, GameCanvas.correctCount);
 
 		Phone.waitSub(8);
 		answer = (String) Phone.field("answer").get(null);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(28);
+		Phone.pauseAndResume(28);
 		assertEquals(8, GameCanvas.subState);
 		assertSame(answer, Phone.field("answer").get(null));
 
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		Phone.until(5);
+		Phone.timeUp();
 		assertEquals(3, GameCanvas.totalAnswers);
 		assertNull(Phone.field("answer").get(null));
 

@@ -40,16 +40,11 @@ public class Game29Test {
 
 		Phone.waitSub(4);
 		int round = Phone.field("pulseMin").getInt(null) * 100 + Phone.field("pulseMax").getInt(null);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.until(40);
-		Phone.choose();
-		Phone.until(29);
+		Phone.pauseAndResume(29);
 		assertEquals(4, GameCanvas.subState);
 		assertEquals(round, Phone.field("pulseMin").getInt(null) * 100 + Phone.field("pulseMax").getInt(null));
 
-		GameCanvas.timerElapsed = 89900;
-		Phone.waitSub(1);
-		Phone.until(5);
+		Phone.timeUp();
 		assertEquals(2, GameCanvas.totalAnswers);
 		assertNull(Phone.field("outlineA").get(null));
 

@@ -19,7 +19,7 @@ public class NewPlayerTest {
 		Phone.frames(55);
 		Phone.press(Phone.FIRE);
 		// day 30 of February becomes 28 once the year 2001 is in
-		for (int i = 0; i < 8; i++) Phone.press("02302001".charAt(i));
+		Phone.type("02302001");
 		Phone.press(Phone.FIRE);
 		Phone.until(6);
 		assertEquals("bd", GameCanvas.getSaveName(7));

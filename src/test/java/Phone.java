@@ -64,6 +64,12 @@ final class Phone {
 		frames(1);
 	}
 
+	// Types the keys of `text` (digits, * and #).
+	static void type(String text)
+	{
+		for (int i = 0; i < text.length(); i++) press(text.charAt(i));
+	}
+
 	// Presses fire and waits out the menu's confirming blink.
 	static void choose()
 	{
@@ -105,7 +111,7 @@ final class Phone {
 		press('2');
 		press('2');
 		press(FIRE);
-		for (int i = 0; i < 8; i++) press("05171990".charAt(i));
+		type("05171990");
 		press(FIRE);
 		until(6);
 		press(FIRE);
@@ -172,6 +178,26 @@ final class Phone {
 		if (GameCanvas.subState != 0) throw new AssertionError("no instructions first");
 		for (int i = 0; i < 30 && GameCanvas.subState == 0; i++) press(FIRE);
 		if (GameCanvas.subState != countdown) throw new AssertionError("sub-state " + GameCanvas.subState + " instead of the countdown");
+	}
+
+	// Opens the pause menu over the minigame with the left soft key and resumes it.
+	static void pauseAndResume(int state)
+	{
+		press(LEFT_SOFT);
+		until(40);
+		choose();
+		until(state);
+	}
+
+	// Runs the minigame's timer out: the time-up notice (sub-state 1) stays about 1.5 s, then the game
+	// ends and the title (queued after it by playGame) follows.
+	static void timeUp()
+	{
+		GameCanvas.timerElapsed = GameCanvas.timerSeconds * 1000 - 100;
+		waitSub(1);
+		long shown = System.currentTimeMillis();
+		until(5);
+		if (System.currentTimeMillis() - shown < 1000) throw new AssertionError("the time-up notice did not stay");
 	}
 
 	static void sleep(long ms)
