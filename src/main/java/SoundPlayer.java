@@ -147,7 +147,7 @@ final class SoundPlayer implements Runnable {
 
 				case 4:
 					releaseAll();
-					// Arrays are sized from soundCount, so every index passed to playSound must
+					// Arrays are sized from GameCanvas.extraDataCount (the clips loaded), so every index passed to playSound must
 					// stay below it.
 					players = new Player[GameCanvas.extraDataCount];
 					isWav = new boolean[GameCanvas.extraDataCount];
