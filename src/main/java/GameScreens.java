@@ -723,13 +723,13 @@ public final class GameScreens {
 		Graphics g = GameCanvas.gfx;
 		int days = GameCanvas.saveData[535];
 		GameCanvas.paintHeader(g, title);
-		GameCanvas.drawGraph(40, 330, 180, 250, true, false, 8, rows, 6, 6, true, 1, rowLabels, GameCanvas.strings[76], title);
+		GameCanvas.drawGraph(36, 330, 160, 250, true, false, 8, rows, 6, 6, true, 1, rowLabels, GameCanvas.strings[76], title);
 		g.setColor(GameCanvas.accentColors[0]);
 		for (int row = 1; row <= days; row++)
 		{
 			int value = category < 0 ? brainLevel(row) : GameCanvas.saveData[481 + 6 * row + category];
 			int height = category == 5 ? (6 - value) * 250 / 6 : value * 250 / 100;
-			g.fillRect(41 + (row - 1) * 22 + 8, 329 - height, 8, height);
+			g.fillRect(37 + (row - 1) * 20 + 6, 329 - height, 8, height);
 		}
 		GameCanvas.paintSoftKeys();
 	}
