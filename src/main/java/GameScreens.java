@@ -214,7 +214,8 @@ public final class GameScreens {
 			if (d[2] == 0)
 			{
 				GameCanvas.updateNameEntry();
-				if (fired() && GameCanvas.nameDraft.length() > 0)
+				// key 5 types j, k, l here: the name is taken by the fire key or the left soft key
+				if ((GameCanvas.keys & (0x40000 | LEFT_SOFT)) != 0 && GameCanvas.nameDraft.length() > 0)
 				{
 					GameCanvas.setSaveName(7, GameCanvas.nameDraft);
 					d[2] = 1;
@@ -276,6 +277,7 @@ public final class GameScreens {
 			GameCanvas.practiceMode = false;
 			GameCanvas.challengeMode = false;
 			GameCanvas.challengeType = 0;
+			GameCanvas.gameMode = -1;
 			step = 0;
 		}
 		else if (message == 1)

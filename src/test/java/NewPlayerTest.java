@@ -15,18 +15,19 @@ public class NewPlayerTest {
 		Phone.frames(55);
 		Phone.press('9');
 		Phone.press(Phone.LEFT);
-		Phone.press('3');
-		Phone.frames(55);
+		// key 5 types j, then k: it does not end the name
+		Phone.press('5');
+		Phone.press('5');
 		Phone.press(Phone.FIRE);
 		// day 30 of February becomes 28 once the year 2001 is in
 		Phone.type("02302001");
 		Phone.press(Phone.FIRE);
 		Phone.until(6);
-		assertEquals("bd", GameCanvas.getSaveName(7));
+		assertEquals("bk", GameCanvas.getSaveName(7));
 		assertEquals(2001, GameCanvas.getSaveShort(14));
 		assertEquals(2, GameCanvas.saveData[16]);
 		assertEquals(28, GameCanvas.saveData[17]);
-		assertTrue(GameCanvas.getGreeting().endsWith("bd"));
+		assertTrue(GameCanvas.getGreeting().endsWith("bk"));
 		assertTrue(GameCanvas.dateText.length() > 5);
 	}
 }
