@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
@@ -2689,6 +2690,9 @@ public final class GameCanvas
   static void updateNameEntry()
   {
     int key = -1;
+    if ((keys & 1) != 0) {
+      key = 0;
+    }
     if ((keys & 2) != 0) {
       key = 1;
     }
@@ -3578,7 +3582,6 @@ public final class GameCanvas
         frameCount++;
         graphics.setClip(0, 0, 240, 432);
       }
-      repaintPending = false;
       return;
     }
     catch (Error e)
@@ -3586,6 +3589,10 @@ public final class GameCanvas
       System.out.println(e);
       e.printStackTrace();
       return;
+    }
+    finally
+    {
+      repaintPending = false;
     }
   }
 
@@ -4077,7 +4084,7 @@ public final class GameCanvas
         if ((distance = offset - streamPosition) >= 0) {
           break;
         }
-        resourceStream = null;
+        closeResourceStream();
       }
       if (distance >= 0)
       {
@@ -4085,7 +4092,7 @@ public final class GameCanvas
         long skipped = resourceStream.skip(distance);
         for (; skipped < distance; distance = (int) (distance - skipped), skipped = resourceStream.skip(distance)) {}
         byte[] data = new byte[size];
-        resourceStream.read(data, 0, size);
+        new DataInputStream(resourceStream).readFully(data, 0, size);
         if (last) {
           closeResourceStream();
         } else {

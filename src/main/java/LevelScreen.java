@@ -988,7 +988,7 @@ public final class LevelScreen {
             int length = segmentLength;
             if(i == rows)
             {
-                length = 30 - runnerRows[0];
+                length = 29 - runnerRows[0];
                 // The final segment ends on row 29, the bottom row, so the path always reaches the
                 // foot of the ladder.
                 runnerRows[0] = 29;
@@ -4411,9 +4411,9 @@ public final class LevelScreen {
                     case 4: // a / b = value
                         if (value == 0) value = 1;
                         // The divisor is picked so the dividend b * value stays within maxValue. A
-                        // zero value is first made 1, and value must not go over maxValue or the
-                        // range would be empty.
-                        b = randomInRange(1, maxValue / value);
+                        // zero value is first made 1; a value over maxValue (hi widened by case 0)
+                        // gets the divisor 1.
+                        b = randomInRange(1, Math.max(1, maxValue / value));
                         a = b * value;
                         partBuffer[0] = a; partBuffer[1] = 3; partBuffer[2] = b;
                         break;

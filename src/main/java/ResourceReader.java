@@ -1,13 +1,18 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 
 public final class ResourceReader {
     
     static byte[] readBytes(String s, int i, int j) throws IOException {
-        InputStream is = "".getClass().getResourceAsStream(s);
+        DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(s));
         byte buffer[] = new byte[j];
-        is.skip(i);
-        is.read(buffer, 0, j);
+        try {
+            if (is.skipBytes(i) < i) throw new EOFException();
+            is.readFully(buffer, 0, j);
+        } finally {
+            is.close();
+        }
         return buffer;
     }
     
@@ -15,10 +20,14 @@ public final class ResourceReader {
      * Reads big-endian 16-bit values: bytes 0x01 0x02 give 258, and 0xFF 0xFE wraps to -2.
      */
     static short[] readShorts(String s, int i, int count) throws IOException {
-        InputStream is = "".getClass().getResourceAsStream(s);
+        DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(s));
         byte b[] = new byte[count << 1];
-        is.skip(i);
-        is.read(b, 0, count << 1);
+        try {
+            if (is.skipBytes(i) < i) throw new EOFException();
+            is.readFully(b, 0, count << 1);
+        } finally {
+            is.close();
+        }
         short[] sat = new short[count];
         for (int j = 0; j < count; j++) {
             // The masks keep sign extension of the low byte out of the sum.
@@ -29,10 +38,14 @@ public final class ResourceReader {
     
     // Always reads 12 big-endian ints at offset 8279; the offset and length arguments are ignored
     static int[] readIntTable(String s, int i, int j) throws IOException {
-        InputStream is = "".getClass().getResourceAsStream(s);
+        DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(s));
         byte buffer[] = new byte[48];
-        is.skip(8279);
-        is.read(buffer, 0, 48);
+        try {
+            if (is.skipBytes(8279) < 8279) throw new EOFException();
+            is.readFully(buffer, 0, 48);
+        } finally {
+            is.close();
+        }
         
         int[] rez = new int[12];
         

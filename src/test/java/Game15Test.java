@@ -37,6 +37,8 @@ public class Game15Test {
 		int level = GameCanvas.level;
 		pick(landing());
 		Phone.waitSub(6);
+		// the walk ends on the bottom row, 29, not a row below the drawn ladder
+		assertEquals(29, ((int[]) Phone.get("runnerRows"))[0]);
 		assertEquals(1, GameCanvas.correctCount);
 		assertEquals(level + 1, GameCanvas.level);
 		assertTrue(GameCanvas.points > 0);
