@@ -589,15 +589,16 @@ public final class LevelScreen {
 	}
 
 	/**
-	 * Fills one cell 41 pixels high. The fixed colour wins over the palette choice, which is
-	 * offset by 6 when leftTile is set. A light frame is drawn only when leftTile2 is set.
+	 * Fills one cell 41 pixels high. The fixed colour of an unselected cell wins over the palette
+	 * choice, which is offset by 6 when highlighted is set. A light frame is drawn only when
+	 * framed is set.
 	 */
-	private static void drawBarCell(int x, int y, int h,
-			boolean leftTile, boolean rightTile, boolean leftTile2) {
-		GameCanvas.gfx.setColor(rightTile ? 0x767c90 : GameCanvas.accentColors[leftTile ? GameCanvas.category + 6 : GameCanvas.category]);
-		GameCanvas.gfx.fillRect(x, y, h, (int) 41);
-		if (leftTile2) {
-			GameCanvas.drawFrame(x, y, h, 41, 2, 0xeeeeee);
+	private static void drawBarCell(int x, int y, int width,
+			boolean highlighted, boolean unselected, boolean framed) {
+		GameCanvas.gfx.setColor(unselected ? 0x767c90 : GameCanvas.accentColors[highlighted ? GameCanvas.category + 6 : GameCanvas.category]);
+		GameCanvas.gfx.fillRect(x, y, width, 41);
+		if (framed) {
+			GameCanvas.drawFrame(x, y, width, 41, 2, 0xeeeeee);
 		}
 	}
 
@@ -653,12 +654,12 @@ public final class LevelScreen {
 	 * colour is read from GameCanvas.gfx but set on g, so the restore is only right when g is
 	 * that same object.
 	 */
-	static void fillClipRect(Graphics g, int customcolor, int x, int y, int width, int height) {
+	static void fillClipRect(Graphics g, int color, int x, int y, int width, int height) {
 
 		int oldColor = GameCanvas.gfx.getColor();
 		int realX, realY, realWidth, realHeight;
 
-		g.setColor(customcolor);
+		g.setColor(color);
 		realX = x;
 		realY = y;
 		realWidth = width;
@@ -741,12 +742,12 @@ public final class LevelScreen {
 	 * Only y is honoured here. The column is always drawn at x 17, 32 pixels wide and 16 pixels
 	 * high, so the x, width and height arguments are ignored.
 	 */
-	static void fillClipColumn(Graphics g, int customcolor, int x, int y, int width, int height) {
+	static void fillClipColumn(Graphics g, int color, int x, int y, int width, int height) {
 
 		int oldColor = GameCanvas.gfx.getColor();
 		int realY, realHeight;
 		
-		g.setColor(customcolor);
+		g.setColor(color);
 		realY = y;
 		realHeight = 16;
 
@@ -776,46 +777,46 @@ public final class LevelScreen {
 	}
 
 	// A cell may be marked only if no neighbouring cell is marked; it then succeeds on a random chance.
-	private static boolean canPlaceMark(int row, int column, int spacing) {
-		// Even rows use a wider spacing rule. For example, a spacing of 6 becomes 6/2+1 = 4, so
-		// marks are allowed at columns divisible by 4.
-		if (row % 2 == 0) {
+	private static boolean canPlaceMark(int gap, int row, int spacing) {
+		// Even gaps use a wider spacing rule. For example, a spacing of 6 becomes 6/2+1 = 4, so
+		// marks are allowed at rows divisible by 4.
+		if (gap % 2 == 0) {
 			spacing = spacing / 2 + 1;
 		}
-		// Columns 0 and 29 and above are never marked, which keeps the neighbour reads within the
-		// 30 columns. The row checks read rows up to index 7, so the table needs at least 8 rows.
-		if (column != 0 && column < 29) {
-			if (column > 0 && mazeTable[row][column - 1]) {
+		// Rows 0 and 29 and above are never marked, which keeps the neighbour reads within the
+		// 30 rows. The gap checks read gaps up to index 7, so the table needs at least 8 gaps.
+		if (row != 0 && row < 29) {
+			if (row > 0 && mazeTable[gap][row - 1]) {
 				return false;
 			}
-			if (column < 30 && mazeTable[row][column + 1]) {
+			if (row < 30 && mazeTable[gap][row + 1]) {
 				return false;
 			}
-			if (row > 0) {
-				if (mazeTable[row - 1][column]) {
+			if (gap > 0) {
+				if (mazeTable[gap - 1][row]) {
 					return false;
 				}
-				if (column > 0 && mazeTable[row - 1][column - 1]) {
+				if (row > 0 && mazeTable[gap - 1][row - 1]) {
 					return false;
 				}
-				if (column < 30 && mazeTable[row - 1][column + 1]) {
-					return false;
-				}
-			}
-			if (row < 7) {
-				if (mazeTable[row + 1][column]) {
-					return false;
-				}
-				if (column > 0 && mazeTable[row + 1][column - 1]) {
-					return false;
-				}
-				if (column < 30 && mazeTable[row + 1][column + 1]) {
+				if (row < 30 && mazeTable[gap - 1][row + 1]) {
 					return false;
 				}
 			}
-			// After the neighbour tests pass, the column must land on the spacing grid and then
+			if (gap < 7) {
+				if (mazeTable[gap + 1][row]) {
+					return false;
+				}
+				if (row > 0 && mazeTable[gap + 1][row - 1]) {
+					return false;
+				}
+				if (row < 30 && mazeTable[gap + 1][row + 1]) {
+					return false;
+				}
+			}
+			// After the neighbour tests pass, the row must land on the spacing grid and then
 			// win a coin flip: a draw of 51 to 100 out of 0 to 100, a little under one half.
-			if (column % spacing == 0 && (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 101 > 50) {
+			if (row % spacing == 0 && (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 101 > 50) {
 				return true;
 			}
 			return false;
@@ -823,14 +824,14 @@ public final class LevelScreen {
 		return false;
 	}
 
-	// True when every row but the last holds at least one marked cell (row = the gap right of a
+	// True when every gap but the last holds at least one marked cell (gap = the gap right of a
 	// ladder post; the gap right of the last post is never drawn).
 	private static boolean allRowsMarked() {
 		boolean result = true;
-		for (int row = 0; row < mazeRows - 1; row++) {
+		for (int gap = 0; gap < mazeRows - 1; gap++) {
 			boolean found = false;
-			for (int column = 0; column < 30; column++) {
-				if (mazeTable[row][column]) {
+			for (int row = 0; row < 30; row++) {
+				if (mazeTable[gap][row]) {
 					found = true;
 					break;
 				}
@@ -843,7 +844,7 @@ public final class LevelScreen {
 	}
 
 
-	// ---- LevelScreen.2.java ----
+	// ---- State 15 (ladder) and state 16 (combine boards) ----
 
     private static String pathSeparator = "/";
     private static long elapsedTicks;
@@ -893,7 +894,7 @@ public final class LevelScreen {
     private static int entryCount;
 
     // Builds a random ladder layout and places the runners at the top of it.
-    private static void generateLevel(int maxRow, int rows, int cols)
+    private static void generateLevel(int posts, int turns, int density)
     {
         GameCanvas.reactionTime = 0;
         if(GameCanvas.challengeType == 1)
@@ -901,9 +902,9 @@ public final class LevelScreen {
         else
             lastTick = 1;
         // Never uses more runners than there are columns, so each runner can get its own column.
-        if(maxRow < lastTick)
-            lastTick = maxRow;
-        mazeRows = maxRow;
+        if(posts < lastTick)
+            lastTick = posts;
+        mazeRows = posts;
         // Centres the ladder in a 240-pixel width: columns sit 3 cells apart at 10 pixels per
         // cell. With 4 columns the span is 10 cells, or 100 pixels, so the left edge is (240 -
         // 100) / 2 = 70.
@@ -914,8 +915,8 @@ public final class LevelScreen {
             // Posts are placed every third cell, so column i sits at grid x = 3 * i.
             counters[i] = i * 3;
             // Each column gets a letter label, starting at 'A' for column 0.
-            String txt = (new StringBuffer()).append("").append((char)((65 + i) % 0x10000)).toString();
-            cachedObjects[entryCount] = txt;
+            String label = (new StringBuffer()).append("").append((char)((65 + i) % 0x10000)).toString();
+            cachedObjects[entryCount] = label;
             cacheKeys[entryCount] = 1;
             cacheTimes[entryCount] = 0L;
             entryCount++;
@@ -937,7 +938,7 @@ public final class LevelScreen {
         runnerColors[0] = (GameCanvas.random.nextInt() & 0x7fffffff) % 3;
         if(GameCanvas.challengeType == 1)
         {
-            String txt = GameCanvas.strings[231];
+            String text = GameCanvas.strings[231];
             int colorIndex = runnerColors[0];
             int stringIndex = -1;
             int colorCode = -1;
@@ -960,8 +961,8 @@ public final class LevelScreen {
             }
             // Puts the colour name inside ^hex markers, which switch the colour of the text. The
             // trailing ^6 switches back to the default colour.
-            txt = GameCanvas.replace(txt, "%1", (new StringBuffer()).append("^").append(Integer.toHexString(colorCode)).append(GameCanvas.strings[stringIndex]).append("^").append(Integer.toHexString(6)).toString());
-            helpText = txt;
+            text = GameCanvas.replace(text, "%1", (new StringBuffer()).append("^").append(Integer.toHexString(colorCode)).append(GameCanvas.strings[stringIndex]).append("^").append(Integer.toHexString(6)).toString());
+            helpText = text;
         } else
         {
             helpText = GameCanvas.strings[230];
@@ -978,15 +979,15 @@ public final class LevelScreen {
         }
 
         int currentColumn = column[0];
-        // Splits the 30 rows evenly among rows + 1 segments. For example, rows = 4 gives segments
+        // Splits the 30 rows evenly among turns + 1 segments. For example, turns = 4 gives segments
         // of 6 rows, and the last segment takes whatever remains.
-        int segmentLength = 30 / (rows + 1);
+        int segmentLength = 30 / (turns + 1);
         runnerRows[0] = 0;
-        for(int i = 0; i <= rows; i++)
+        for(int i = 0; i <= turns; i++)
         {
             int segmentStart = runnerRows[0];
             int length = segmentLength;
-            if(i == rows)
+            if(i == turns)
             {
                 length = 29 - runnerRows[0];
                 // The final segment ends on row 29, the bottom row, so the path always reaches the
@@ -998,7 +999,7 @@ public final class LevelScreen {
             }
             int spacing;
             // Spacing can never be 0, because it is passed on to canPlaceMark as a minimum gap.
-            if((spacing = length / (cols + 1)) == 0)
+            if((spacing = length / (density + 1)) == 0)
                 spacing = 1;
             // The path turns left when a random test passes, and always turns left in the last
             // column, since it cannot go further right. The combined test can still pick left
@@ -1008,12 +1009,12 @@ public final class LevelScreen {
                 // The runner's path turns left at the end of this segment
                 if(currentColumn <= 0)
                     throw new RuntimeException("WTF?");
-                // The sign of each cellCounts entry sets the turn direction: negative means left,
+                // The sign of each pathSegments entry sets the turn direction: negative means left,
                 // positive means right. The absolute value is how many rows the runner moves down
                 // in that segment.
                 cellCounts[i] = -length;
                 // A left turn uses the rung that starts in the column to the left, because the
-                // rung at mazeTable[c] joins column c to column c+1.
+                // rung at ladderRungs[c] joins column c to column c+1.
                 mazeTable[currentColumn - 1][runnerRows[0]] = true;
                 for(int col = 0; col < currentColumn - 1; col++)
                 {
@@ -1060,7 +1061,7 @@ public final class LevelScreen {
                         {
                             // On the turning row the rung is placed one column further right, at
                             // col + 1. This keeps it from touching the rung the runner uses at
-                            // currentColumn. The col < mazeRows - 1 check keeps col + 1 inside
+                            // currentColumn. The col < ladderPostCount - 1 check keeps col + 1 inside
                             // the array.
                             if(col < mazeRows - 1 && canPlaceMark(col, row, spacing))
                                 mazeTable[col + 1][row] = true;
@@ -1074,12 +1075,12 @@ public final class LevelScreen {
             }
         }
 
-        // Generates the level again if the layout fails allRowsMarked. The recursive call rebuilds
+        // Generates the level again if the layout fails everyGapHasRung. The recursive call rebuilds
         // everything, but the reset code after it then runs again on the outer call.
         if(!allRowsMarked())
-            generateLevel(maxRow, rows, cols);
+            generateLevel(posts, turns, density);
         // Moves the lead runner back to the top after generation, since generation used
-        // runnerRows[0] as a scratch row cursor. Segment 0 is then loaded into countdown and its
+        // runnerRows[0] as a scratch row cursor. Segment 0 is then loaded into segmentRowsLeft and its
         // turn into nextDirection.
         runnerRows[0] = 0;
         colCounts[0] = counters[column[0]];
@@ -1087,13 +1088,13 @@ public final class LevelScreen {
         nextDirection = cellCounts[0] <= 0 ? 1 : 2;
         segmentIndex = 1;
         // Starts the answer cursor at the middle column.
-        GameCanvas.choice = maxRow >> 1;
+        GameCanvas.choice = posts >> 1;
         answerPhase = false;
     }
 
-    public static void runStageOne(int i)
+    public static void runStageOne(int message)
     {
-        if(i == 0)
+        if(message == 0)
         {
             GameCanvas.inputDigits = new int[9];
             elapsedTicks = 0L;
@@ -1124,7 +1125,7 @@ public final class LevelScreen {
             }
             GameCanvas.touchSubState = 8;
         }
-        if(i == 1)
+        if(message == 1)
         {
             elapsedTicks++;
             GameCanvas.subState = GameCanvas.nextSubState;
@@ -1161,7 +1162,7 @@ public final class LevelScreen {
             case 4: // '\004'
                 GameCanvas.inputDigits[2] = (GameCanvas.level * 9) / 100;
                 byte columns;
-                // Never allows more than 8 columns, because counters and mazeTable are sized for 8.
+                // Never allows more than 8 columns, because postCellX and ladderRungs are sized for 8.
                 if((columns = interpolateBytes((byte)(GameCanvas.level + 1), levelRowsA, dataBytes)) > 8)
                     columns = 8;
                 generateLevel(columns, interpolateBytes((byte)(GameCanvas.level + 1), levelRowsA, answerBytes), interpolateBytes((byte)(GameCanvas.level + 1), levelRowsA, levelRowsD));
@@ -1188,7 +1189,7 @@ public final class LevelScreen {
                     case 0: // '\0'
                         if(countdown == 0)
                         {
-                            // A zero in cellCounts marks the end of the path. The pick is correct
+                            // A zero in pathSegments marks the end of the path. The pick is correct
                             // only if the chosen column, counted from 1, matches where the runner
                             // stopped.
                             if(cellCounts[segmentIndex] == 0)
@@ -1209,7 +1210,7 @@ public final class LevelScreen {
                             countdown = Math.abs(cellCounts[segmentIndex]);
                             moveState = nextDirection;
                             // Changes the runner's column index as soon as the sideways move
-                            // begins. Cases 1 and 2 then slide colCounts toward that column's x
+                            // begins. Cases 1 and 2 then slide runnerCellX toward that column's x
                             // position, one cell per step.
                             if(moveState == 2)
                                 column[0]++;
@@ -1257,7 +1258,7 @@ public final class LevelScreen {
             case 8:
                 GameCanvas.updateChoice(0, mazeRows);
                 // Key mask 0x40020 confirms the choice. chosenColumn is counted from 1, to match
-                // the check of column[0] + 1 at the end of the path.
+                // the check of runnerColumns[0] + 1 at the end of the path.
                 if((GameCanvas.keys & 0x40020) != 0 && (chosenColumn = GameCanvas.choice + 1) > 0)
                 {
                     GameCanvas.nextSubState = 5;
@@ -1266,7 +1267,7 @@ public final class LevelScreen {
                 break;
             }
         }
-        if(i == 2)
+        if(message == 2)
         {
             GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[0]);
             GameCanvas.paintTimer();
@@ -1356,9 +1357,9 @@ public final class LevelScreen {
             if(GameCanvas.subState > 0)
                 GameCanvas.paintGameHud();
         }
-        if(i == 3)
+        if(message == 3)
         {
-            // Drops the per-stage arrays on exit. Entering the stage again with i == 0 allocates
+            // Drops the per-stage arrays on exit. Entering the stage again with message == 0 allocates
             // them anew.
             counters = null;
             mazeTable = null;
@@ -1375,9 +1376,9 @@ public final class LevelScreen {
         }
     }
 
-    private static void setStageOneState(int i)
+    private static void setStageOneState(int next)
     {
-        GameCanvas.nextSubState = i;
+        GameCanvas.nextSubState = next;
         // Resets stateTicks to -1. The update step adds one before any state handling, so the
         // first frame in the new state sees 0.
         stateTicks = -1;
@@ -1388,25 +1389,25 @@ public final class LevelScreen {
         // Centres the row of boards, which sit 64 pixels apart: 32 to the operator icon and 32
         // more to the next board. The 65 in the formula makes the centring slightly different from
         // that spacing.
-        int i = 120 - (65 * (boardStates.length - 1)) / 2;
+        int x = 120 - (65 * (boardStates.length - 1)) / 2;
         for(int slot = 0; slot < boardStates.length; slot++)
         {
             // The hidden board is drawn as sprite frame 15 until the result state, state 7, shows
             // it.
             if(slot != selectedSlot || GameCanvas.subState == 7)
-                drawRow(boardStates[slot], i, 129);
+                drawRow(boardStates[slot], x, 129);
             else
-                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 15, i, 129, 0, 0, 0);
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 15, x, 129, 0, 0, 0);
             GameCanvas.gfx.setColor(0xb0b0b0);
-            GameCanvas.gfx.drawRect(i - 21, 108, 41, 41);
-            i += 32;
+            GameCanvas.gfx.drawRect(x - 21, 108, 41, 41);
+            x += 32;
             if(slot < slotTypes.length)
-                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, slotTypes[slot], i, 129, 0, 0, 0);
-            i += 32;
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, slotTypes[slot], x, 129, 0, 0, 0);
+            x += 32;
         }
 
         // Centres the answer candidates, which sit 60 pixels apart.
-        i = 120 - (60 * (targetTiles.length - 1)) / 2;
+        x = 120 - (60 * (targetTiles.length - 1)) / 2;
         for(int slot = 0; slot < targetTiles.length; slot++)
         {
             int y = 324;
@@ -1434,31 +1435,31 @@ public final class LevelScreen {
             else
                 frame = 17;
             if(frame != -1)
-                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, frame, i, y, 0, 0, 0);
-            drawRow(targetTiles[slot], i, y);
-            GameCanvas.setTouchArea(slot, i - 24, y - 24, 48, 48, 8);
-            i += 60;
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, frame, x, y, 0, 0, 0);
+            drawRow(targetTiles[slot], x, y);
+            GameCanvas.setTouchArea(slot, x - 24, y - 24, 48, 48, 8);
+            x += 60;
         }
 
         if(GameCanvas.subState == 8)
             targetOffset = (targetOffset * 180) / 100;
-        int textY = 228;
-        drawMessage(GameCanvas.strings[538], textY);
+        drawMessage(GameCanvas.strings[538], 228);
     }
 
-    private static int randomSlot(int i)
+    private static int randomSlot(int part)
     {
-        int slot;
-        // Returns a tile index in column slot i of a grid 4 tiles wide, or -1 for an empty tile. A
-        // randomRange result of -1 maps to a negative index, which is then clamped to -1.
-        if((slot = GameCanvas.randomRange(-1, maxIndex - 1) * 4 + i) < 0)
-            slot = -1;
-        return slot;
+        int tile;
+        // Returns a tile index for the given part (0 to 3) of a board 4 tiles wide, or -1 for an
+        // empty tile. A randomRange result of -1 maps to a negative index, which is then clamped
+        // to -1.
+        if((tile = GameCanvas.randomRange(-1, maxIndex - 1) * 4 + part) < 0)
+            tile = -1;
+        return tile;
     }
 
     private static void drawRow(int tiles[], int x, int y)
     {
-        // Every tile array has exactly 4 cachedObjects. Entries below 0 are left empty.
+        // Every tile array has exactly 4 entries. Entries below 0 are left empty.
         for(int n = 0; n < 4; n++)
         {
             int tile;
@@ -1468,9 +1469,9 @@ public final class LevelScreen {
 
     }
 
-    public static void runStageTwo(int i)
+    public static void runStageTwo(int message)
     {
-        if(i == 0)
+        if(message == 0)
         {
             GameCanvas.touchSubState = 9;
             GameCanvas.inputDigits = new int[3];
@@ -1478,7 +1479,7 @@ public final class LevelScreen {
             try
             {
                 // Reads five 100-byte tables, each following the last in levels.dat. interpolateBytes
-                // uses iconData as the key column for the current level.
+                // uses combineLevelKeys as the key column for the current level.
                 iconData = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1666, 100);
                 levelDataB = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1766, 100);
                 keyBuffer = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1866, 100);
@@ -1493,7 +1494,7 @@ public final class LevelScreen {
             GameCanvas.showTip(2, 0);
             GameCanvas.inputDigits[2] = 3999;
         }
-        if(i == 1)
+        if(message == 1)
         {
             GameCanvas.subState = GameCanvas.nextSubState;
             stateTicks++;
@@ -1535,17 +1536,17 @@ public final class LevelScreen {
                 int twoOperators = interpolateBytes((byte)(GameCanvas.level + 1), iconData, keyBuffer) != 0 ? 1 : 0;
                 targetCount = GameCanvas.randomRange(3, 4);
                 // This overwrites the random targetCount set on the line above. The same happens
-                // with the value of 4 for maxIndex.
+                // with the value of 4 for tileVariants.
                 targetCount = interpolateBytes((byte)(GameCanvas.level + 1), iconData, indexBuffer);
                 maxIndex = 4;
                 maxIndex = interpolateBytes((byte)(GameCanvas.level + 1), iconData, levelDataE);
-                boardStates = new int[(int)boardCount][];
+                boardStates = new int[boardCount][];
                 for(int n = 0; n < boardStates.length; n++)
                     boardStates[n] = new int[4];
 
                 // Boards alternate with operator slots, so there is one fewer operator than there
                 // are boards.
-                slotTypes = new int[(int)boardCount - 1];
+                slotTypes = new int[boardCount - 1];
                 for(int n = 0; n < slotTypes.length; n++)
                     slotTypes[n] = GameCanvas.randomRange(12, 14);
 
@@ -1680,7 +1681,7 @@ public final class LevelScreen {
                             {
                                 // Each wrong candidate changes one part to a tile that differs
                                 // from the hidden board's tile in that part. This only ends if
-                                // randomSlot can return more than one value for that part.
+                                // randomTile can return more than one value for that part.
                                 if((tile = randomSlot(part)) != hidden[part])
                                     break;
                             } while(true);
@@ -1751,7 +1752,7 @@ public final class LevelScreen {
                 break;
             }
         }
-        if(i == 2)
+        if(message == 2)
         {
             GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[1]);
             GameCanvas.paintTimer();
@@ -1776,7 +1777,7 @@ public final class LevelScreen {
             if(GameCanvas.subState > 0)
                 GameCanvas.paintGameHud();
         }
-        if(i == 3)
+        if(message == 3)
         {
             iconData = null;
             levelDataB = null;
@@ -1790,9 +1791,9 @@ public final class LevelScreen {
         }
     }
 
-    private static void setStageTwoState(int i)
+    private static void setStageTwoState(int next)
     {
-        GameCanvas.nextSubState = i;
+        GameCanvas.nextSubState = next;
         frameCount = -1;
     }
 
@@ -1809,7 +1810,7 @@ public final class LevelScreen {
     }
 
 
-	// ---- LevelScreen.3.java ----
+	// ---- State 17 (rotating maze) and helpers of state 18 (fraction of a colour) ----
 
     private static final int STAGE_INIT = 0;
 
@@ -1914,8 +1915,8 @@ public final class LevelScreen {
             }
         }
 
-        final int or = orientations[GameCanvas.inputDigits[8]];
-        int diff = or - GameCanvas.inputDigits[5];
+        final int targetAngle = orientations[GameCanvas.inputDigits[8]];
+        int diff = targetAngle - GameCanvas.inputDigits[5];
 
         // Taking the short way round: 205887 is half of the full turn 411774, so a difference past
         // half a turn is wrapped to the opposite sign.
@@ -1927,31 +1928,31 @@ public final class LevelScreen {
 
         // The step per tick is a fifth of the remaining angle plus a fixed 1/20 radian, so the
         // turn eases out but never stalls short of the target.
-        int dl = fixedMul(Math.abs(diff), fixedDivInts(1, 5)) + fixedDivInts(1, 20);
+        int step = fixedMul(Math.abs(diff), fixedDivInts(1, 5)) + fixedDivInts(1, 20);
 
         // Once the remaining angle fits in one step it snaps exactly to the target so later
         // comparisons against orientations match.
-        if (Math.abs(diff) <= dl) {
-            GameCanvas.inputDigits[5] = or;
+        if (Math.abs(diff) <= step) {
+            GameCanvas.inputDigits[5] = targetAngle;
 
             GameCanvas.inputDigits[9] = 1;
         } else if (diff > 0) {
             // Both branches keep the angle in the range 0 to 411774.
-            GameCanvas.inputDigits[5] = (GameCanvas.inputDigits[5] + dl) % 411774;
+            GameCanvas.inputDigits[5] = (GameCanvas.inputDigits[5] + step) % 411774;
         } else {
-            GameCanvas.inputDigits[5] -= dl;
+            GameCanvas.inputDigits[5] -= step;
 
             if (GameCanvas.inputDigits[5] < 0) GameCanvas.inputDigits[5] += 411774;
         }
 
         if (GameCanvas.inputDigits[9] != 0 && GameCanvas.inputDigits[11] != 0) {
-            int[] lp = new int[2];
+            int[] lastPos = new int[2];
 
             // The player slides cell by cell in the facing direction until no move happens in a
             // pass, so one input carries it all the way to a wall.
             do {
-                lp[0] = playerPos[0];
-                lp[1] = playerPos[1];
+                lastPos[0] = playerPos[0];
+                lastPos[1] = playerPos[1];
 
                 // Reaching the treasure cell stops the slide and flags the level as won once the
                 // view catches up.
@@ -1969,7 +1970,7 @@ public final class LevelScreen {
                 } else if (GameCanvas.inputDigits[8] == 3) {
                     if (playerPos[0] < GameCanvas.inputDigits[19] - 1 && (mazeWalls[playerPos[0] + 1][playerPos[1]] & 2) == 0) playerPos[0]++;
                 }
-            } while (lp[0] != playerPos[0] || lp[1] != playerPos[1]);
+            } while (lastPos[0] != playerPos[0] || lastPos[1] != playerPos[1]);
         }
 
         // Assumed settled; any axis still moving below clears this again.
@@ -1981,28 +1982,28 @@ public final class LevelScreen {
         final int oy = -GameCanvas.inputDigits[20] / 2;
 
         for (int i = 0; i < 2; i++) {
-            final int pp = playerPos[i] + (i == 0 ? ox : oy);
+            final int cell = playerPos[i] + (i == 0 ? ox : oy);
             // The goal is the cell centre in 16.16, so half a unit is added to the shifted index.
-            final int pgoal = (pp << 16) + fixedDivInts(1, 2);
+            final int goal = (cell << 16) + fixedDivInts(1, 2);
 
             // A negative speed, set on level start, places the view directly on the player without
             // animating.
             if (GameCanvas.inputDigits[10] < 0) {
-                viewPos[i] = pgoal;
-            } else if (viewPos[i] < pgoal) {
+                viewPos[i] = goal;
+            } else if (viewPos[i] < goal) {
                 GameCanvas.inputDigits[11] = 0;
 
                 viewPos[i] += GameCanvas.inputDigits[10];
 
                 // Clamping stops an overshoot when the speed is larger than the remaining
                 // distance.
-                if (viewPos[i] > pgoal) viewPos[i] = pgoal;
-            } else if (viewPos[i] > pgoal) {
+                if (viewPos[i] > goal) viewPos[i] = goal;
+            } else if (viewPos[i] > goal) {
                 GameCanvas.inputDigits[11] = 0;
 
                 viewPos[i] -= GameCanvas.inputDigits[10];
 
-                if (viewPos[i] < pgoal) viewPos[i] = pgoal;
+                if (viewPos[i] < goal) viewPos[i] = goal;
             }
         }
 
@@ -2038,34 +2039,34 @@ public final class LevelScreen {
     /**
      * Builds the 2x2 rotation and scale matrix; angles are 16.16 fixed-point radians (411774 is a full turn).
      */
-    private static void setRotation(int a, int s) {
-        int co, si;
+    private static void setRotation(int angle, int scale) {
+        int cos, sin;
 
-        if (a == 0) {
-            co = fixedOne;
-            si = 0;
-        } else if (a == 102943) {
-            co = 0;
-            si = fixedOne;
-        } else if (a == 205887) {
-            co = -fixedOne;
-            si = 0;
-        } else if (a == 308829) {
-            co = 0;
-            si = -fixedOne;
+        if (angle == 0) {
+            cos = fixedOne;
+            sin = 0;
+        } else if (angle == 102943) {
+            cos = 0;
+            sin = fixedOne;
+        } else if (angle == 205887) {
+            cos = -fixedOne;
+            sin = 0;
+        } else if (angle == 308829) {
+            cos = 0;
+            sin = -fixedOne;
         } else {
-            co = fixedCos(a);
-            si = fixedSin(a);
+            cos = fixedCos(angle);
+            sin = fixedSin(angle);
         }
 
-        // Both terms are scaled by s so the matrix maps maze units to pixels in one multiply.
-        co = fixedMul(s, co);
-        si = fixedMul(s, si);
+        // Both terms are scaled by scale so the matrix maps maze units to pixels in one multiply.
+        cos = fixedMul(scale, cos);
+        sin = fixedMul(scale, sin);
 
-        rotMatrix[0][0] = co;
-        rotMatrix[1][0] = si;
-        rotMatrix[0][1] = -si;
-        rotMatrix[1][1] = co;
+        rotMatrix[0][0] = cos;
+        rotMatrix[1][0] = sin;
+        rotMatrix[0][1] = -sin;
+        rotMatrix[1][1] = cos;
     }
 
 
@@ -2086,7 +2087,7 @@ public final class LevelScreen {
      * centre line.
      */
     private static void drawWallLine(int[] a, int[] b) {
-        // Points are 16.16 and vars 3 and 4 hold the screen origin.
+        // Points are 16.16 and inputDigits[3] and [4] hold the screen origin.
         int ax = (a[0] >> 16) + GameCanvas.inputDigits[3];
         int ay = (a[1] >> 16) + GameCanvas.inputDigits[4];
         int bx = (b[0] >> 16) + GameCanvas.inputDigits[3];
@@ -2111,7 +2112,7 @@ public final class LevelScreen {
 
 
     /**
-     * Glow draws frame 0 regardless of the tile argument; otherwise the frame comes from vars 13.
+     * Glow draws frame 0 regardless of the tile argument; otherwise the frame comes from inputDigits[13].
      */
     private static void drawSprite(int[] p, int tile, boolean glow) {
         int x = (p[0] >> 16) + GameCanvas.inputDigits[3];
@@ -2144,26 +2145,26 @@ public final class LevelScreen {
 
             GameCanvas.inputDigits[17] = 500;
 
-            // Shake amplitude is 240*vars15/100 pixels, so 2 pixels here.
-            final int vs = (240 * GameCanvas.inputDigits[15]) / 100;
+            // Shake amplitude is 240*inputDigits[15]/100 pixels, so 2 pixels here.
+            final int jitter = (240 * GameCanvas.inputDigits[15]) / 100;
 
-            GameCanvas.inputDigits[3] += GameCanvas.randomRange(-vs, vs);
-            GameCanvas.inputDigits[4] += GameCanvas.randomRange(-vs, vs);
+            GameCanvas.inputDigits[3] += GameCanvas.randomRange(-jitter, jitter);
+            GameCanvas.inputDigits[4] += GameCanvas.randomRange(-jitter, jitter);
 
-            final int[] p = new int[2];
+            final int[] orbit = new int[2];
 
             // On top of the random jitter the origin orbits by 240*5/100 = 12 pixels, advancing
-            // with time in vars 16.
-            final int quakeVal = (240 * GameCanvas.inputDigits[18]) / 100;
+            // with time in inputDigits[16].
+            final int orbitRadius = (240 * GameCanvas.inputDigits[18]) / 100;
 
-            p[0] = quakeVal << 16;
+            orbit[0] = orbitRadius << 16;
 
             setRotation(GameCanvas.inputDigits[16], fixedOne);
 
-            rotateVector(p);
+            rotateVector(orbit);
 
-            GameCanvas.inputDigits[3] += p[0] >> 16;
-            GameCanvas.inputDigits[4] += p[1] >> 16;
+            GameCanvas.inputDigits[3] += orbit[0] >> 16;
+            GameCanvas.inputDigits[4] += orbit[1] >> 16;
 
             GameCanvas.inputDigits[16] += fixedDivInts((int) GameCanvas.frameDelta, GameCanvas.inputDigits[17]);
 
@@ -2178,17 +2179,17 @@ public final class LevelScreen {
         final int[] c = new int[2];
         final int[] d = new int[2];
 
-        final int[] tmp = new int[2];
+        final int[] center = new int[2];
 
         final int ox = -GameCanvas.inputDigits[19] / 2;
         final int oy = -GameCanvas.inputDigits[20] / 2;
 
         for (int i = 0; i < GameCanvas.inputDigits[19]; i++) {
             for (int j = 0; j < GameCanvas.inputDigits[20]; j++) {
-                final boolean n = (mazeWalls[i][j] & 1) != 0;
-                final boolean m = (mazeWalls[i][j] & 2) != 0;
+                final boolean topWall = (mazeWalls[i][j] & 1) != 0;
+                final boolean leftWall = (mazeWalls[i][j] & 2) != 0;
 
-                final boolean p = (mazeWalls[i][j] & CELL_TREASURE) != 0;
+                final boolean hasTreasure = (mazeWalls[i][j] & CELL_TREASURE) != 0;
 
                 // Only the top and left edges of each cell are drawn; the neighbour owns the
                 // others.
@@ -2204,28 +2205,28 @@ public final class LevelScreen {
                 d[0] = (i + 1 + ox) << 16;
                 d[1] = (j + 1 + oy) << 16;
 
-                // tmp marks the cell centre for the treasure sprite.
-                tmp[0] = a[0] + fixedDivInts(1, 2);
-                tmp[1] = a[1] + fixedDivInts(1, 2);
+                // center marks the cell centre for the treasure sprite.
+                center[0] = a[0] + fixedDivInts(1, 2);
+                center[1] = a[1] + fixedDivInts(1, 2);
 
                 rotateVector(a);
                 rotateVector(b);
                 rotateVector(c);
                 rotateVector(d);
 
-                rotateVector(tmp);
+                rotateVector(center);
 
                 GameCanvas.gfx.setColor(0);
 
-                if (n) drawWallLine(a, b);
+                if (topWall) drawWallLine(a, b);
 
-                if (m) drawWallLine(a, c);
+                if (leftWall) drawWallLine(a, c);
 
-                if (p) {
+                if (hasTreasure) {
                     GameCanvas.gfx.setColor(0);
 
                     // Cycles frames 11, 10, 9 every 800 ms of frameTime.
-                    drawSprite(tmp, 11 - (int) ((3 * (GameCanvas.frameTime % 800)) / 800), true);
+                    drawSprite(center, 11 - (int) ((3 * (GameCanvas.frameTime % 800)) / 800), true);
                 }
             }
         }
@@ -2233,17 +2234,17 @@ public final class LevelScreen {
         // The player sprite is hidden while the view speed is negative, i.e. before the first tick
         // of a level.
         if (GameCanvas.inputDigits[10] >= 0) {
-            final int[] r = new int[2];
+            final int[] playerPoint = new int[2];
 
-            r[0] = viewPos[0];
+            playerPoint[0] = viewPos[0];
 
-            r[1] = viewPos[1];
+            playerPoint[1] = viewPos[1];
 
-            rotateVector(r);
+            rotateVector(playerPoint);
 
             GameCanvas.gfx.setColor(0xff0000);
 
-            drawSprite(r, 8, false);
+            drawSprite(playerPoint, 8, false);
 
             GameCanvas.gfx.setColor(0xffffff);
         }
@@ -2257,16 +2258,16 @@ public final class LevelScreen {
             GameCanvas.inputDigits[13] += 1;
         }
 
-        // vars 21 shifts the pressed turn button inward for a few frames and decays toward zero
-        // below.
-        final int sx = 5 + (GameCanvas.inputDigits[21] < 0 ? -GameCanvas.inputDigits[21] : 0);
-        final int sy = 235 + (GameCanvas.inputDigits[21] > 0 ? -GameCanvas.inputDigits[21] : 0);
+        // inputDigits[21] shifts the pressed turn button inward for a few frames and decays toward
+        // zero below.
+        final int leftButtonX = 5 + (GameCanvas.inputDigits[21] < 0 ? -GameCanvas.inputDigits[21] : 0);
+        final int rightButtonX = 235 + (GameCanvas.inputDigits[21] > 0 ? -GameCanvas.inputDigits[21] : 0);
 
-        GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 15, sx, 324, 0, 0, 0);
-        GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 16, sy, 324, 0, 0, 0);
+        GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 15, leftButtonX, 324, 0, 0, 0);
+        GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 16, rightButtonX, 324, 0, 0, 0);
 
-        GameCanvas.setTouchArea(0, sx, 299, 42, 50, 1, 3);
-        GameCanvas.setTouchArea(1, sy - 42, 299, 42, 50, 1, 4);
+        GameCanvas.setTouchArea(0, leftButtonX, 299, 42, 50, 1, 3);
+        GameCanvas.setTouchArea(1, rightButtonX - 42, 299, 42, 50, 1, 4);
 
         if (GameCanvas.inputDigits[21] > 0) {
             GameCanvas.inputDigits[21] -= 1;
@@ -2283,8 +2284,8 @@ public final class LevelScreen {
     }
 
 
-    public static void setStage(int e) {
-        switch (e) {
+    public static void setStage(int message) {
+        switch (message) {
             case STAGE_INIT:
                 GameCanvas.inputDigits = new int[23];
 
@@ -2374,31 +2375,31 @@ public final class LevelScreen {
 
                         GameCanvas.inputDigits[6] = 0;
 
-                        final int n = GameCanvas.inputDigits[22];
+                        final int mazeNumber = GameCanvas.inputDigits[22];
 
                         try {
                             // mazes.dat begins with the maze count; each maze starts with its own
                             // length byte, which the skip loop uses to step over earlier mazes.
                             InputStream is = "".getClass().getResourceAsStream(pathSeparator + "mazes.dat");
 
-                            final int maxlev = is.read();
+                            final int mazeCount = is.read();
 
                             // Levels past the last maze wrap around to the start; a zero count
                             // throws ArithmeticException.
-                            int mn = n % maxlev;
+                            int mazeIndex = mazeNumber % mazeCount;
 
-                            if (mn > maxlev) mn = GameCanvas.randomRange(67, maxlev - 1);
+                            if (mazeIndex > mazeCount) mazeIndex = GameCanvas.randomRange(67, mazeCount - 1);
 
-                            for (int i = 0; i < mn; i++) {
-                                int sk = is.read();
-                                long r = is.skip(sk);
+                            for (int i = 0; i < mazeIndex; i++) {
+                                int recordLength = is.read();
+                                long skipped = is.skip(recordLength);
 
                                 // InputStream.skip may skip fewer bytes than asked, so it is
                                 // repeated until the whole record is passed.
-                                while (r < sk) {
-                                    sk -= r;
+                                while (skipped < recordLength) {
+                                    recordLength -= skipped;
 
-                                    r = is.skip(sk);
+                                    skipped = is.skip(recordLength);
                                 }
                             }
 
@@ -2413,28 +2414,28 @@ public final class LevelScreen {
                             // The grid is stored row by row, but mazeWalls is indexed [x][y].
                             for (int y = 0; y < GameCanvas.inputDigits[20]; y++) {
                                 for (int x = 0; x < GameCanvas.inputDigits[19]; x++) {
-                                    int v = 0;
+                                    int cellWalls = 0;
 
                                     // '+' means both walls, '-' the low-y wall, '|' the low-x
                                     // wall; any other character is an open cell.
                                     switch ((char) is.read()) {
                                         case '+':
-                                            v = 3;
+                                            cellWalls = 3;
 
                                             break;
 
                                         case '-':
-                                            v = 1;
+                                            cellWalls = 1;
 
                                             break;
 
                                         case '|':
-                                            v = 2;
+                                            cellWalls = 2;
 
                                             break;
                                     }
 
-                                    mazeWalls[x][y] = (byte) v;
+                                    mazeWalls[x][y] = (byte) cellWalls;
                                 }
                             }
 
@@ -2442,11 +2443,11 @@ public final class LevelScreen {
 
                             playerPos[1] = is.read();
 
-                            final int gx = is.read();
-                            final int gy = is.read();
+                            final int treasureX = is.read();
+                            final int treasureY = is.read();
 
                             // The treasure bit 4 sits alongside the wall bits 1 and 2.
-                            mazeWalls[gx][gy] |= LevelScreen.CELL_TREASURE;
+                            mazeWalls[treasureX][treasureY] |= LevelScreen.CELL_TREASURE;
 
                             is.close();
                         } catch (IOException err) {
@@ -2523,7 +2524,7 @@ public final class LevelScreen {
 
                 break;
 
-            // Releases the maze arrays so the next ACT_GATE rebuilds them.
+            // Releases the maze arrays so the next ACT_NEW_MAZE rebuilds them.
             case STAGE_FREE:
                 rotMatrix = null;
                 mazeWalls = null;
@@ -2539,8 +2540,8 @@ public final class LevelScreen {
     /**
      * Maps a pure RGB colour to a sprite frame index; any other colour throws.
      */
-    private static int colorToIndex(int c) {
-        switch (c) {
+    private static int colorToIndex(int rgb) {
+        switch (rgb) {
             case 0x0000FF:
                 return 2;
             case 0x00FF00:
@@ -2555,7 +2556,7 @@ public final class LevelScreen {
                 return 3;
         }
 
-        throw new RuntimeException("Invalid color: " + c);
+        throw new RuntimeException("Invalid color: " + rgb);
     }
 
 
@@ -2589,93 +2590,93 @@ public final class LevelScreen {
     /**
      * Only the low 8 bits of an entry select the palette colour; the bits above hold a count.
      */
-    private static int paletteColor(int i) {
-        return highlightColors[i & 255];
+    private static int paletteColor(int entry) {
+        return highlightColors[entry & 255];
     }
 
 
     private static void drawItems() {
-        // levelCursor picks one of three layouts; other values draw nothing.
+        // layoutType picks one of three layouts; other values draw nothing.
         switch (levelCursor) {
 
             case 0:
                 GameCanvas.gfx.setClip(0, 0, 240, 432);
 
-                int kx = 0;
+                int gridFrame = 0;
 
                 switch (mask) {
                     case 2:
-                        kx = 0;
+                        gridFrame = 0;
 
                         break;
                     case 3:
-                        kx = 2;
+                        gridFrame = 2;
 
                         break;
                     case 4:
-                        kx = 1;
+                        gridFrame = 1;
 
                         break;
                     case 5:
-                        kx = 8;
+                        gridFrame = 8;
 
                         break;
                     case 6:
-                        kx = 3;
+                        gridFrame = 3;
 
                         break;
                     case 8:
-                        kx = 5;
+                        gridFrame = 5;
 
                         break;
                     case 9:
-                        kx = 4;
+                        gridFrame = 4;
 
                         break;
                     case 10:
-                        kx = 9;
+                        gridFrame = 9;
 
                         break;
                     case 12:
-                        kx = 6;
+                        gridFrame = 6;
 
                         break;
                     case 14:
-                        kx = 11;
+                        gridFrame = 11;
 
                         break;
                     case 15:
-                        kx = 10;
+                        gridFrame = 10;
 
                         break;
                     case 16:
-                        kx = 7;
+                        gridFrame = 7;
 
                         break;
                     case 18:
-                        kx = 12;
+                        gridFrame = 12;
 
                         break;
                     case 20:
-                        kx = 13;
+                        gridFrame = 13;
 
                         break;
                 }
 
-                int xx = 0;
+                int drawn = 0;
 
                 for (int i = 0; i < pickCount; i++) {
-                    // Each pickOrder entry repeats its colour (entry >> 8) times.
-                    final int n = pickOrder[i] >> 8;
+                    // Each colorPieces entry repeats its colour (entry >> 8) times.
+                    final int amount = pickOrder[i] >> 8;
 
                     GameCanvas.levelSprites[1].setPalette(colorToIndex(paletteColor(pickOrder[i])));
 
-                    for (int j = 0; j < n; j++) {
-                        // Items fill a grid cellsPerRow[0] wide, starting at 54,45.
-                        GameCanvas.levelSprites[1].paintFrame(GameCanvas.gfx, kx, 54 + (xx % cellsPerRow[0]) * GameCanvas.levelSprites[1].getFrameWidth(kx),
-                                45 + (xx / cellsPerRow[0]) * GameCanvas.levelSprites[1].getFrameHeight(kx), 0, 0, 0);
+                    for (int j = 0; j < amount; j++) {
+                        // Items fill a grid gridShape[0] wide, starting at 54,45.
+                        GameCanvas.levelSprites[1].paintFrame(GameCanvas.gfx, gridFrame, 54 + (drawn % cellsPerRow[0]) * GameCanvas.levelSprites[1].getFrameWidth(gridFrame),
+                                45 + (drawn / cellsPerRow[0]) * GameCanvas.levelSprites[1].getFrameHeight(gridFrame), 0, 0, 0);
 
-                        xx++;
+                        drawn++;
                     }
                 }
 
@@ -2684,37 +2685,37 @@ public final class LevelScreen {
             case 1:
                 GameCanvas.gfx.setClip(0, 0, 240, 432);
 
-                int jx = 0;
+                int layout1Anim = 0;
 
                 switch (mask) {
                     case 4:
-                        jx = 0;
+                        layout1Anim = 0;
 
                         break;
                     case 8:
-                        jx = 1;
+                        layout1Anim = 1;
 
                         break;
                     case 16:
-                        jx = 2;
+                        layout1Anim = 2;
 
                         break;
                 }
 
-                xx = 0;
+                drawn = 0;
 
-                // Masks of 2 or less draw two pairs of the first two colours instead of the
+                // Item totals of 2 or less draw two pairs of the first two colours instead of the
                 // counted list.
                 if (mask > 2) {
                     for (int i = 0; i < pickCount; i++) {
-                        final int n = pickOrder[i] >> 8;
+                        final int amount = pickOrder[i] >> 8;
 
                         GameCanvas.levelSprites[0].setPalette(colorToIndex(paletteColor(pickOrder[i])));
 
-                        for (int j = 0; j < n; j++) {
-                            GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, jx, xx, 120, 111, 0, 0, 0);
+                        for (int j = 0; j < amount; j++) {
+                            GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, layout1Anim, drawn, 120, 111, 0, 0, 0);
 
-                            xx++;
+                            drawn++;
                         }
                     }
                 } else {
@@ -2734,31 +2735,31 @@ public final class LevelScreen {
             case 2:
                 GameCanvas.gfx.setClip(0, 0, 240, 432);
 
-                int ix = 0;
+                int layout2Anim = 0;
 
                 switch (mask) {
                     case 4:
-                        ix = 0;
+                        layout2Anim = 0;
 
                         break;
 
                     case 16:
-                        ix = 1;
+                        layout2Anim = 1;
 
                         break;
                 }
 
-                xx = 0;
+                drawn = 0;
 
                 for (int i = 0; i < pickCount; i++) {
-                    final int n = pickOrder[i] >> 8;
+                    final int amount = pickOrder[i] >> 8;
 
                     GameCanvas.levelSprites[2].setPalette(colorToIndex(paletteColor(pickOrder[i])));
 
-                    for (int j = 0; j < n; j++) {
-                        GameCanvas.levelSprites[2].paintAnimationFrame(GameCanvas.gfx, ix, xx, 120, 111, 0, 0, 0);
+                    for (int j = 0; j < amount; j++) {
+                        GameCanvas.levelSprites[2].paintAnimationFrame(GameCanvas.gfx, layout2Anim, drawn, 120, 111, 0, 0, 0);
 
-                        xx++;
+                        drawn++;
                     }
                 }
 
@@ -2770,8 +2771,8 @@ public final class LevelScreen {
     /**
      * elapsedTicks of -1 marks the pending state as not yet timed.
      */
-    private static void setNextState(int n) {
-        GameCanvas.nextSubState = n;
+    private static void setNextState(int next) {
+        GameCanvas.nextSubState = next;
 
         elapsedTicks = -1;
     }
@@ -2813,7 +2814,7 @@ public final class LevelScreen {
     }
 
 
-	// ---- LevelScreen.4.java ----
+	// ---- State 18 (fraction of a colour) and round code of state 19 (chain of digit panels) ----
     private final static int W = 0;
     private final static int Y = 2;
     private final static int T = 3;
@@ -2892,9 +2893,9 @@ public final class LevelScreen {
         updateState(message);
     }
 
-    public static void updateState(int level)
+    public static void updateState(int message)
     {
-        if (level == 0)
+        if (message == 0)
         {
             GameCanvas.extraCount = 9;
             GameCanvas.inputDigits = new int[GameCanvas.extraCount];
@@ -2923,7 +2924,7 @@ public final class LevelScreen {
         }
         
         
-        if (level == 1)
+        if (message == 1)
         {
             GameCanvas.subState = GameCanvas.nextSubState;
       
@@ -3000,7 +3001,7 @@ public final class LevelScreen {
                         countA = (byte)highlightColors.length;
                     
                     
-                    // pick the largest layout whose area does not exceed anchorX
+                    // pick the largest layout whose area does not exceed maxArea
                     int layoutIndex;
                     for (layoutIndex = 0; layoutIndex < gridSizes[levelCursor].length; ++layoutIndex)
                     {
@@ -3021,33 +3022,33 @@ public final class LevelScreen {
                     
                     long bits = 0L;
                     
-                    int start = targetArea;
+                    int remaining = targetArea;
                     int amount;
-                    int end = 0;
+                    int piecesMade = 0;
                     
                     // split the area into pieces of distinct indices
-                    while (start > 0)
+                    while (remaining > 0)
                     {
-                        int index;
+                        int colorIndex;
                         do
                         {
-                            index = (GameCanvas.random.nextInt() & 0x7fffffff) % (countA - 1 - 0 + 1) + 0;
-                            if(end == countA - 1 && start > 0){
-                                amount = start;
-                            }else if(start == 1)
+                            colorIndex = (GameCanvas.random.nextInt() & 0x7fffffff) % (countA - 1 - 0 + 1) + 0;
+                            if(piecesMade == countA - 1 && remaining > 0){
+                                amount = remaining;
+                            }else if(remaining == 1)
                                 amount = 1;
                             else
                             {
-                                amount = (GameCanvas.random.nextInt() & 0x7fffffff) % (start - 1 - 1 + 1) + 1;
+                                amount = (GameCanvas.random.nextInt() & 0x7fffffff) % (remaining - 1 - 1 + 1) + 1;
                             }
                         }
-                        while((bits & 1 << index) != 0);
+                        while((bits & 1 << colorIndex) != 0);
                         // amount in the high bits, piece index in the low byte
-                        pickOrder[pickCount++] = amount << 8 | index;
+                        pickOrder[pickCount++] = amount << 8 | colorIndex;
                         mask += amount;
-                        start -= amount;
-                        ++end;
-                        bits |= 1 << index;
+                        remaining -= amount;
+                        ++piecesMade;
+                        bits |= 1 << colorIndex;
                     }
                     
                     // The piece asked about, chosen from the pieces made above.
@@ -3060,7 +3061,7 @@ public final class LevelScreen {
                     prevDenominator = mask;
                     
                     
-                    // Spreads speed tiles of width TILE_W evenly across 240 pixels.
+                    // Spreads optionCount tiles of width TILE_W evenly across 240 pixels.
                     setupItemList(0, 250, TILE_W, TILE_H, (240 - (TILE_W * speed + 6)) / (speed + 1), 0, 65280, 3234923, 4622781, 12969983, 0, GameCanvas.commonSprites[3], 4, GameCanvas.commonSprites[3], 4, -1);
                     for (int i = 0; i < speed; ++i)
                     {
@@ -3076,7 +3077,7 @@ public final class LevelScreen {
                         {
                             lastIndex = slot;
                         }
-                        // Compares the loop counter, not the slot, with lastIndex. The first drawn
+                        // Compares the loop counter, not the slot, with correctOption. The first drawn
                         // slot decides which step holds the right answer.
                         if (i != lastIndex)
                         {
@@ -3124,11 +3125,10 @@ public final class LevelScreen {
                         }
                         
                         
-                        int m = moveFrom;
                         cachedObjects[entryCount] = null;
                         cacheKeys[entryCount] = 3;
                         // The numerator is stored above bit 8 and the denominator in the low byte.
-                        cacheTimes[entryCount] = m << 8 | denominator;
+                        cacheTimes[entryCount] = moveFrom << 8 | denominator;
                         entryCount++;
                     }
                     
@@ -3162,7 +3162,7 @@ public final class LevelScreen {
                     GameCanvas.updateChoice(0, speed);
                     
                     // Mask of the confirm keys, the same one used by handleInput.
-                    if ((GameCanvas.keys & 0x40020) != 0){
+                    if ((GameCanvas.keys & FINGER_PLAY) != 0){
                         if(GameCanvas.checkAnswer(lastIndex))
                             setNextState(7);
                         else
@@ -3176,7 +3176,7 @@ public final class LevelScreen {
             }
         }
         
-        if (level == 2)
+        if (message == 2)
         {
             GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[T]);
             GameCanvas.paintTimer();
@@ -3189,46 +3189,46 @@ public final class LevelScreen {
                 
                 final String questionText = GameCanvas.strings[232];
                 
-                int questType = paletteColor(pickOrder[startPick]);
-                String text;
-                switch(questType)
+                int askedColor = paletteColor(pickOrder[startPick]);
+                String colorName;
+                switch(askedColor)
                 {
                     case 16711680:
                     {
-                        text = "^" + Integer.toHexString(10) +  GameCanvas.strings[251] + "^" + Integer.toHexString(6);
+                        colorName = "^" + Integer.toHexString(10) +  GameCanvas.strings[251] + "^" + Integer.toHexString(6);
                         break;
                     }
                     case 16744448:
                     {
-                        text = "^" + Integer.toHexString(5) +  GameCanvas.strings[256] + "^" + Integer.toHexString(6);
+                        colorName = "^" + Integer.toHexString(5) +  GameCanvas.strings[256] + "^" + Integer.toHexString(6);
                         break;
                     }
                     case 65280:
                     {
-                        text = "^" + Integer.toHexString(12) +  GameCanvas.strings[252] + "^" + Integer.toHexString(6);
+                        colorName = "^" + Integer.toHexString(12) +  GameCanvas.strings[252] + "^" + Integer.toHexString(6);
                         break;
                     }
                     case 16776960:
                     {
-                        text = "^" + Integer.toHexString(4) +  GameCanvas.strings[255] + "^" + Integer.toHexString(6);
+                        colorName = "^" + Integer.toHexString(4) +  GameCanvas.strings[255] + "^" + Integer.toHexString(6);
                         break;
                     }
                     case 16711935:
                     {
-                        text = "^" + Integer.toHexString(3) +  GameCanvas.strings[254] + "^" + Integer.toHexString(6);
+                        colorName = "^" + Integer.toHexString(3) +  GameCanvas.strings[254] + "^" + Integer.toHexString(6);
                         break;
                     }
                     case 255:
                     {
-                        text = "^" + Integer.toHexString(2) +  GameCanvas.strings[253] + "^" + Integer.toHexString(6);
+                        colorName = "^" + Integer.toHexString(2) +  GameCanvas.strings[253] + "^" + Integer.toHexString(6);
                         break;
                     }
                     default:
-                        text = "???";
+                        colorName = "???";
                         break;
                 }
                 
-                drawMessage(GameCanvas.replace(questionText, "%1", text), 215);
+                drawMessage(GameCanvas.replace(questionText, "%1", colorName), 215);
                 drawItems(false);
                 
             }else if(GameCanvas.subState == 1){
@@ -3254,10 +3254,10 @@ public final class LevelScreen {
                 
         }
         
-        if (level == 3)
+        if (message == 3)
         {
             
-            // Drops the level tables so they can be freed. Level 0 must run again before level 1.
+            // Drops the level tables so they can be freed. Message 0 must run again before message 1.
             pickOrder = null;
             colorTable = sizeTable = rowTable = null;
             columnTable = weightTable = lengthTable = null;
@@ -3300,8 +3300,8 @@ public final class LevelScreen {
         {
             return false;
         }
-        int s1 = code1;
-        int s2 = code2;
+        int sorted1 = code1;
+        int sorted2 = code2;
         int changed = 1;
         // Bubble-sorts the four nibbles of each copy in ascending order, stopping early once a
         // pass makes no swap; equal sorted values mean the same digits in any order, e.g. 0x1203
@@ -3311,11 +3311,11 @@ public final class LevelScreen {
             changed = 0;
             for (int j = 0; j < i; ++j)
             {
-                if (getNibble(s1, j) > getNibble(s1, j + 1))
+                if (getNibble(sorted1, j) > getNibble(sorted1, j + 1))
                 {
-                    final int temp = getNibble(s1, j);
-                    s1 = setNibble(s1, j, getNibble(s1, j + 1));
-                    s1 = setNibble(s1, j + 1, temp);
+                    final int larger = getNibble(sorted1, j);
+                    sorted1 = setNibble(sorted1, j, getNibble(sorted1, j + 1));
+                    sorted1 = setNibble(sorted1, j + 1, larger);
                     ++changed;
                 }
             }
@@ -3326,16 +3326,16 @@ public final class LevelScreen {
             changed = 0;
             for (int j = 0; j < i; ++j)
             {
-                if (getNibble(s2, j) > getNibble(s2, j + 1))
+                if (getNibble(sorted2, j) > getNibble(sorted2, j + 1))
                 {
-                    final int temp = getNibble(s2, j);
-                    s2 = setNibble(s2, j, getNibble(s2, j + 1));
-                    s2 = setNibble(s2, j + 1, temp);
+                    final int larger = getNibble(sorted2, j);
+                    sorted2 = setNibble(sorted2, j, getNibble(sorted2, j + 1));
+                    sorted2 = setNibble(sorted2, j + 1, larger);
                     ++changed;
                 }
             }
         }
-        return s1 == s2;
+        return sorted1 == sorted2;
     }
     
     private static boolean compareByMode(final int a, final int b, final int mode)
@@ -3364,11 +3364,11 @@ public final class LevelScreen {
         return result;
     }
     
-    private static int randomCode(final int mode, final int minVal, final int maxVal)
+    private static int randomCode(final int digitCount, final int minVal, final int maxVal)
     {
         int code = 0;
         int i = 0;
-        final int specialLimit = maxVal - ((mode == 2) ? 2 : 1);
+        final int specialLimit = maxVal - ((digitCount == 2) ? 2 : 1);
         while (true)
         {
             final int digit = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (maxVal - minVal + 1) + minVal;
@@ -3384,7 +3384,7 @@ public final class LevelScreen {
                         ++count;
                     }
                 }
-                if (count > mode - 1)
+                if (count > digitCount - 1)
                 {
                     // Decrementing here cancels the ++i below, so the same position is drawn
                     // again.
@@ -3392,7 +3392,7 @@ public final class LevelScreen {
                 }
             }
             ++i;
-            if (i >= mode)
+            if (i >= digitCount)
             {
                 break;
             }
@@ -3421,7 +3421,7 @@ public final class LevelScreen {
             selectedSlot2 = GameCanvas.choice = (GameCanvas.choice + (reverseDir ? 1 : -1) + total) % total;
         }
         selectedSlot2 = GameCanvas.choice;
-        if ((GameCanvas.keys & 0x40020) != 0x0)
+        if ((GameCanvas.keys & FINGER_PLAY) != 0x0)
         {
             // The selected panel goes into the first open slot to the left, and the panel is then
             // marked as used.
@@ -3482,7 +3482,7 @@ public final class LevelScreen {
         }
         if (hasHidden)
         {
-            // Chooses which slot in [0, heldKeys - 1] is covered by the extra code.
+            // Chooses which slot in [0, chainLength - 1] is covered by the extra code.
             hiddenSlot = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (heldKeys - 1 - 0 + 1) + 0;
         }
         // After more than 200 failed draws for one slot, the whole chain starts again from a new
@@ -3531,20 +3531,20 @@ public final class LevelScreen {
         {
             codeCopy[i] = code[i];
         }
-        // code[heldKeys] is an extra decoy code. With two slots and a hidden one, the decoy placed
+        // panelCodes[chainLength] is an extra decoy code. With two slots and a hidden one, the decoy placed
         // in the hidden slot must fail the single relation against the other code, so the hidden
         // slot cannot be solved with it. This gives up after 200 tries and keeps the last draw.
         if (heldKeys == 2 && hasHidden)
         {
-            int toCheck1 = 0;
-            int toCheck2 = 0;
-            int retries2 = 0;
+            int leftCode = 0;
+            int rightCode = 0;
+            int retries = 0;
             boolean conflict;
             do
             {
                 conflict = false;
                 code[heldKeys] = randomCode(difficultyLevel, minVal, maxVal);
-                if (retries2++ > 200)
+                if (retries++ > 200)
                 {
                     break;
                 }
@@ -3556,15 +3556,15 @@ public final class LevelScreen {
                 {
                     if (hiddenSlot == 0)
                     {
-                        toCheck1 = code[0];
-                        toCheck2 = code[heldKeys];
+                        leftCode = code[0];
+                        rightCode = code[heldKeys];
                     }
                     else if (hiddenSlot == 1)
                     {
-                        toCheck1 = code[heldKeys];
-                        toCheck2 = code[1];
+                        leftCode = code[heldKeys];
+                        rightCode = code[1];
                     }
-                    if (compareByMode(toCheck1, toCheck2, relations[0]))
+                    if (compareByMode(leftCode, rightCode, relations[0]))
                     {
                         conflict = true;
                     }
@@ -3592,26 +3592,26 @@ public final class LevelScreen {
             }
             while (conflict);
         }
-        // The true code for the hidden slot is moved to index heldKeys, outside the shuffled
-        // range, and the decoy takes its place. keyHits records where the true code went, so
+        // The true code for the hidden slot is moved to index chainLength, outside the shuffled
+        // range, and the decoy takes its place. slotPanels records where the true code went, so
         // checking and drawing can find it.
         if (hasHidden)
         {
-            final int temp = code[hiddenSlot];
+            final int swap = code[hiddenSlot];
             code[hiddenSlot] = code[heldKeys];
-            code[heldKeys] = temp;
+            code[heldKeys] = swap;
             keyHits[hiddenSlot] = heldKeys;
         }
-        // Shuffles the panels shown (the decoy at heldKeys too when no slot is hidden), so a hidden
-        // slot's true code at heldKeys stays in place. Each position swaps with a random index,
+        // Shuffles the panels shown (the decoy at chainLength too when no slot is hidden), so a hidden
+        // slot's true code at chainLength stays in place. Each position swaps with a random index,
         // which is a simple scramble, not a uniform shuffle.
         final int shown = heldKeys + (hasHidden ? 0 : 1);
         for (int i = 0; i < shown - 1; ++i)
         {
-            final int r = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (shown - 1 - 0 + 1) + 0;
-            final int temp2 = code[i];
-            code[i] = code[r];
-            code[r] = temp2;
+            final int other = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (shown - 1 - 0 + 1) + 0;
+            final int swap = code[i];
+            code[i] = code[other];
+            code[other] = swap;
         }
         
         {
@@ -3632,29 +3632,29 @@ public final class LevelScreen {
     {
         allCorrect = true;
         // Each adjacent pair of slots must meet its relation. A hidden slot reads the code at
-        // heldKeys, any other slot reads the panel the player put there. Every visible slot must
-        // be filled, since keyHits of -1 would index out of range.
+        // chainLength, any other slot reads the panel the player put there. Every visible slot must
+        // be filled, since slotPanels of -1 would index out of range.
         for (int i = 1; i < heldKeys; ++i)
         {
-            int valA;
+            int leftCode;
             if (hiddenSlot == i - 1)
             {
-                valA = code[heldKeys];
+                leftCode = code[heldKeys];
             }
             else
             {
-                valA = code[keyHits[i - 1]];
+                leftCode = code[keyHits[i - 1]];
             }
-            int valB;
+            int rightCode;
             if (hiddenSlot == i)
             {
-                valB = code[heldKeys];
+                rightCode = code[heldKeys];
             }
             else
             {
-                valB = code[keyHits[i]];
+                rightCode = code[keyHits[i]];
             }
-            if (!compareByMode(valA, valB, relations[i - 1]))
+            if (!compareByMode(leftCode, rightCode, relations[i - 1]))
             {
                 allCorrect = false;
             }
@@ -3685,133 +3685,133 @@ public final class LevelScreen {
     
     private static void drawRound()
     {
-        // Centres the row of slots horizontally. Example: with nextPhase 120 and 3 keys, bonus =
+        // Centres the row of slots horizontally. Example: with rowCenterX 120 and chainLength 3, chainX =
         // 120 - (192 - 6) / 2 = 27.
         bonus = nextPhase - ((heldKeys << 6) - 6) / 2;
         final int unplacedSlot = findUnplacedSlot();
         GameCanvas.commonSprites[0].setPalette(6);
         drawMessage(GameCanvas.strings[248], 152);
 
-        int stratYY = 132;
+        int startY = 132;
         int addY = GameCanvas.commonSprites[0].extraLineHeight();
-        // With stratYY 132 and addY 0, this gives 132 - 54 + 20 = 98.
-        final int strat_txt_y = (stratYY + (-6 * (9 + addY) + 20));
+        // With startY 132 and addY 0, this gives 132 - 54 + 20 = 98.
+        final int rowY = (startY + (-6 * (9 + addY) + 20));
         
         if (hiddenSlot == 0)
         {
             drawNumber(sumNibbles(code[keyHits[hiddenSlot]]), bonus,
-                       strat_txt_y - 11);
+                       rowY - 11);
         }
         else if (keyHits[0] == -1)
         {
             // the next free slot blinks
             if (unplacedSlot != 0 || (unplacedSlot == 0 && GameCanvas.frameCount % 20 < 10))
             {
-                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 13, bonus - 28, strat_txt_y - 28, 0, 0, 0);
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 13, bonus - 28, rowY - 28, 0, 0, 0);
             }
         }
         else
         {
-            drawCode(code[keyHits[0]], bonus, strat_txt_y, false);
+            drawCode(code[keyHits[0]], bonus, rowY, false);
         }
         // Each slot and each relation sign take 46 pixels in turn.
         bonus += 46;
         for (int i = 1; i < heldKeys; ++i)
         {
-            GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 26 + relations[i - 1], bonus, strat_txt_y, 0, 0, 0);
+            GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 26 + relations[i - 1], bonus, rowY, 0, 0, 0);
             bonus += 46;
             if (i == hiddenSlot)
             {
-                drawNumber(sumNibbles(code[keyHits[hiddenSlot]]), bonus, strat_txt_y - 11);
+                drawNumber(sumNibbles(code[keyHits[hiddenSlot]]), bonus, rowY - 11);
             }
             else if (keyHits[i] == -1)
             {
                 if (unplacedSlot != i || (unplacedSlot == i && GameCanvas.frameCount % 20 < 10))
                 {
-                    GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 13, bonus - 28, strat_txt_y - 28, 0, 0, 0);
+                    GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 13, bonus - 28, rowY - 28, 0, 0, 0);
                 }
             }
             else
             {
-                drawCode(code[keyHits[i]], bonus, strat_txt_y, false);
+                drawCode(code[keyHits[i]], bonus, rowY, false);
                 
             }
             bonus += 46;
         }
     
-        int panel_xx = 230;
-        // Panels are spaced 67 apart and centred on nextPhase. There is one extra panel when no
+        int panelY = 230;
+        // Panels are spaced 67 apart and centred on rowCenterX. There is one extra panel when no
         // slot is hidden.
-        int panel_base_y = nextPhase - (heldKeys - 1 + (hasHidden ? 0 : 1)) * 67 / 2;
-        for (int panel_yy = 0, ii = 0; ii < heldKeys + (hasHidden ? 0 : 1); panel_base_y += 67, ++panel_yy, ++ii)
+        int panelX = nextPhase - (heldKeys - 1 + (hasHidden ? 0 : 1)) * 67 / 2;
+        for (int panelIndex = 0, ii = 0; ii < heldKeys + (hasHidden ? 0 : 1); panelX += 67, ++panelIndex, ++ii)
         {
-            drawPanel(panel_yy, code[ii], panel_base_y, panel_xx, selectedSlot2 == panel_yy);
+            drawPanel(panelIndex, code[ii], panelX, panelY, selectedSlot2 == panelIndex);
         }
         
     }
     
-    private static void drawCode(final int value, final int i, final int j, final boolean selected)
+    private static void drawCode(final int value, final int x, final int y, final boolean selected)
     {
-        drawPanel(-1, value, i, j, false);
+        drawPanel(-1, value, x, y, false);
     }
     
-    private static void drawPanel(final int hidden, final int value, final int x, final int y, final boolean selected)
+    private static void drawPanel(final int touchIndex, final int value, final int x, final int y, final boolean selected)
     {
-        int index = 0;
-        int cols = 2;
+        int digitIndex = 0;
+        int digitRows = 2;
         int frame = 10;
         int h = 56;
-        int yy = 31;
-        // Layouts for 1 to 4 digits: cols digits stacked every 25 pixels, frame sprite and height
+        int highlightFrame = 31;
+        // Layouts for 1 to 4 digits: digitRows digits stacked every 25 pixels, frame sprite and height
         // growing by 25. Any other level keeps the two-digit layout.
         if (difficultyLevel == 1)
         {
-            cols = 1;
+            digitRows = 1;
             frame = 9;
             h = 31;
-            yy = 29;
+            highlightFrame = 29;
         }
         else if (difficultyLevel == 2)
         {
-            cols = 2;
+            digitRows = 2;
             frame = 10;
             h = 56;
-            yy = 31;
+            highlightFrame = 31;
         }
         else if (difficultyLevel == 3)
         {
-            cols = 3;
+            digitRows = 3;
             frame = 11;
             h = 81;
-            yy = 33;
+            highlightFrame = 33;
         }
         else if (difficultyLevel == 4)
         {
-            cols = 4;
+            digitRows = 4;
             frame = 12;
             h = 106;
-            yy = 35;
+            highlightFrame = 35;
         }
         final int half = h >> 1;
         final int xx = -1;
         if (selected)
         {
-            GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, (GameCanvas.frameCount % 20 < 10) ? yy : (yy + 1), x - 15 + xx, y - half, 0, 0, 0);
+            GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, (GameCanvas.frameCount % 20 < 10) ? highlightFrame : (highlightFrame + 1), x - 15 + xx, y - half, 0, 0, 0);
         }
         
-        if(hidden != -1)
+        if(touchIndex != -1)
         {
-            GameCanvas.setTouchArea(hidden, x - 15 - 6, y - half - 6,
+            GameCanvas.setTouchArea(touchIndex, x - 15 - 6, y - half - 6,
                         44, h + 12, 8);
         }
         GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, frame, x - 15 + xx, y - half, 0, 0, 0);
-        for (int j = 0; j < cols; ++j)
+        for (int j = 0; j < digitRows; ++j)
         {
             for (int i = 0; i < 1; ++i)
             {
                 // The inner loop runs once, so each panel shows one column with digit index
                 // running top to bottom. The sprite frame is the digit plus xx, which is -1.
-                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, xx + getNibble(value, index++), x + i * 25 + 6 - 15 + xx, y + j * 25 + 6 - half, 0, 0, 0);
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, xx + getNibble(value, digitIndex++), x + i * 25 + 6 - 15 + xx, y + j * 25 + 6 - half, 0, 0, 0);
             }
         }
     }
@@ -3846,7 +3846,7 @@ public final class LevelScreen {
     }
     
 
-	// ---- LevelScreen.5.java ----
+	// ---- State 19 (chain of digit panels) entry and state 20 (four expressions in order) builder ----
 
     // ── Level control data ────────────────────────────────────────────────────
     private static byte[]  levelBytesA;   // operand min
@@ -3912,8 +3912,8 @@ public final class LevelScreen {
         handleStage(message);
     }
 
-    public static void handleStage(int stage) {
-        if (stage == 0) {
+    public static void handleStage(int message) {
+        if (message == 0) {
             GameCanvas.inputDigits = new int[3];
             GameCanvas.startGame();
             try {
@@ -3935,7 +3935,7 @@ public final class LevelScreen {
             GameCanvas.touchSubState = 8;
         }
 
-        if (stage == 1) {
+        if (message == 1) {
             GameCanvas.subState = GameCanvas.nextSubState;
             shuffleStart++;
             if (GameCanvas.subState != 1) {
@@ -3972,7 +3972,7 @@ public final class LevelScreen {
             }
         }
 
-        if (stage == 2) {
+        if (message == 2) {
             GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[4]);
             GameCanvas.paintTimer();
             if (GameCanvas.subState != 2 && GameCanvas.subState != 1 && GameCanvas.subState != 0 || GameCanvas.subState == 6 || GameCanvas.subState == 7) {
@@ -3989,7 +3989,7 @@ public final class LevelScreen {
             if (GameCanvas.subState > 0) GameCanvas.paintGameHud();
         }
 
-        if (stage == 3) {
+        if (message == 3) {
             maxValues   = null;
             minValues   = null;
             modeTable   = null;
@@ -4112,17 +4112,17 @@ public final class LevelScreen {
         // Load constraint data for this level
         maxGap = levelBytesC[level];
         minGap = levelBytesD[level];
-        int[] newOperators = new int[] { -1, -1, -1, -1 };
-        newOperators[0] = levelBytesE[level];
-        newOperators[1] = levelBytesF[level];
-        newOperators[2] = levelBytesG[level];
-        newOperators[3] = levelBytesH[level];
+        int[] laneOperators = new int[] { -1, -1, -1, -1 };
+        laneOperators[0] = levelBytesE[level];
+        laneOperators[1] = levelBytesF[level];
+        laneOperators[2] = levelBytesG[level];
+        laneOperators[3] = levelBytesH[level];
         // Shuffle operator assignments across the four lanes
         for (int idx = 0; idx < 4; idx++) {
-            int tmp    = newOperators[idx];
+            int operator = laneOperators[idx];
             int swapAt = randomInRange(0, 3);
-            newOperators[idx]    = newOperators[swapAt];
-            newOperators[swapAt] = tmp;
+            laneOperators[idx]    = laneOperators[swapAt];
+            laneOperators[swapAt] = operator;
         }
 
         // Expression layout: { number, operator, number, operator, number },
@@ -4136,9 +4136,9 @@ public final class LevelScreen {
             // over.
             int lo = levelBytesA[level];
             int hi = levelShortsA[level];
-            byte newStructType = levelBytesB[level];
+            byte structType = levelBytesB[level];
 
-            switch (newStructType) {
+            switch (structType) {
                 // Modes 0 to 5 try the regions below, between and above the first pair in turn; a
                 // failed mode passes to the next one, wrapping from 5 back to 0.
                 case 0: // two pairs, each at least minGap apart
@@ -4341,16 +4341,16 @@ public final class LevelScreen {
 
             // Shuffle operand positions across lanes
             for (int idx = 0; idx < operands.length; idx++) {
-                int tmp  = operands[idx];
+                int operand = operands[idx];
                 int swap = randomInRange(0, 3);
                 operands[idx]   = operands[swap];
-                operands[swap]  = tmp;
+                operands[swap]  = operand;
             }
 
             // Build the expression string for each lane
             for (int lane = 0; lane < 4; lane++) {
                 int value      = operands[lane];
-                int opMode     = newOperators[lane];
+                int opMode     = laneOperators[lane];
 
                 // Every slot is cleared so slots left over from a longer expression of a previous
                 // lane do not show up in the text.
@@ -4541,7 +4541,7 @@ public final class LevelScreen {
     }
 
 
-	// ---- LevelScreen.6.java ----
+	// ---- State 24 (rising items) and state 25 (counting shapes) entries, state 26 (pattern memory) builder ----
     private static int shownAnswer;
     private static int revealTicks;
     private static int revealIndex;
@@ -4603,15 +4603,15 @@ public final class LevelScreen {
         for (int i = 0; i < GameCanvas.inputDigits[2]; i++) {
             if (GameCanvas.inputDigits[i + 39] != -1) {
                 // ping-pong through the bounce offsets
-                int s;
-                if ((s = GameCanvas.inputDigits[i + 75]) > padStates[i]) {
-                    // Mirrors the counter back down once it passes padStates, so the offsets are
-                    // walked up and then down. With padStates 10, a counter of 11 reads offset 10
+                int sample;
+                if ((sample = GameCanvas.inputDigits[i + 75]) > padStates[i]) {
+                    // Mirrors the counter back down once it passes trailEnd, so the offsets are
+                    // walked up and then down. With trailEnd 10, a counter of 11 reads offset 10
                     // and 12 reads offset 9.
-                    s = padStates[i] + padStates[i] - s + 1;
+                    sample = padStates[i] + padStates[i] - sample + 1;
                 }
-                GameCanvas.inputDigits[i + 12] = trail[s] << 16;
-                // The counter wraps at padTimers + 2 * (padStates - padTimers). With start 2
+                GameCanvas.inputDigits[i + 12] = trail[sample] << 16;
+                // The counter wraps at trailStart + 2 * (trailEnd - trailStart). With start 2
                 // and end 10 it wraps at 18, which mirrors to offset 3, and then restarts at 2.
                 if (GameCanvas.inputDigits[i + 75] >= padTimers[i] + (padStates[i] - padTimers[i] << 1)) {
                     GameCanvas.inputDigits[i + 75] = padTimers[i];
@@ -4629,7 +4629,7 @@ public final class LevelScreen {
                     GameCanvas.inputDigits[i + 3] = 14155776;
                     GameCanvas.inputDigits[i + 21] = -GameCanvas.inputDigits[i + 21];
                 }
-                // Speed is in 16.16 units per second and valueRange is in milliseconds. A speed of
+                // Speed is in 16.16 units per second and stepMillis is in milliseconds. A speed of
                 // 65536 over a 50 ms step moves 3276, about 0.05 pixel.
                 GameCanvas.inputDigits[i + 3] += GameCanvas.inputDigits[i + 21] * valueRange / 1000;
             }
@@ -4685,10 +4685,10 @@ public final class LevelScreen {
     /**
      * mode 0 loads and sets up, 1 updates one tick, 2 draws, and 3 releases the stage data.
      */
-    public static void runMazeStage(int mode) {
-        if (mode == 0) {
+    public static void runMazeStage(int message) {
+        if (message == 0) {
             GameCanvas.inputDigits = new int[120];
-            short[] k = null;
+            short[] baseTable = null;
             try {
                 // levels.dat holds 98-entry tables back to back. The byte tables take 98 bytes
                 // each, and the two short tables take 196 bytes each, at offsets 490 and 686.
@@ -4697,15 +4697,15 @@ public final class LevelScreen {
                 seedTableB = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 196, 98);
                 seedTableC = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 294, 98);
                 seedTableD = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 392, 98);
-                k = ResourceReader.readShorts(new StringBuffer().append(separator).append("levels.dat").toString(), 490, 98);
+                baseTable = ResourceReader.readShorts(new StringBuffer().append(separator).append("levels.dat").toString(), 490, 98);
                 seedTableF = ResourceReader.readShorts(new StringBuffer().append(separator).append("levels.dat").toString(), 686, 98);
             } catch (Exception e) {
             }
-            seedTableE = new int[k.length];
-            for (int i = 0; i < k.length; i++) {
+            seedTableE = new int[baseTable.length];
+            for (int i = 0; i < baseTable.length; i++) {
                 // Base positions are converted to 16.16 fixed point to match the positions in
                 // vars.
-                seedTableE[i] = k[i] << 16;
+                seedTableE[i] = baseTable[i] << 16;
             }
             Resources.resetCache();
             GameCanvas.startGame();
@@ -4714,7 +4714,7 @@ public final class LevelScreen {
             // vars[1] is the pause timer in milliseconds. Phase 1 resumes once it reaches 1500.
             GameCanvas.inputDigits[1] = 3999;
         }
-        if (mode == 1) {
+        if (message == 1) {
             elapsedTicks += 1L;
             // phase takes nextPhase at the start of every tick, so phase changes made during a
             // tick show up on the next one. The pause check is skipped while already paused.
@@ -4767,7 +4767,7 @@ public final class LevelScreen {
                     break;
             }
         }
-        if (mode == 2) {
+        if (message == 2) {
             GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[9]);
             GameCanvas.paintTimer();
             // Items are drawn in every phase from 3 upward. The tests for 5 and 6 add nothing,
@@ -4791,7 +4791,7 @@ public final class LevelScreen {
                 GameCanvas.paintGameHud();
             }
         }
-        if (mode == 3) {
+        if (message == 3) {
             levelData = null;
             seedTableA = null;
             seedTableB = null;
@@ -4807,8 +4807,8 @@ public final class LevelScreen {
      * frameCount is set to -1 so that the increment at the start of the next tick makes it 0 in
      * the new phase.
      */
-    private static void goToPhase(int p) {
-        GameCanvas.nextSubState = p;
+    private static void goToPhase(int phase) {
+        GameCanvas.nextSubState = phase;
         frameCount = -1;
     }
 
@@ -4819,17 +4819,17 @@ public final class LevelScreen {
      */
     private static void initCodeRound() {
         GameCanvas.reactionTime = 0;
-        for (int t = 0; t < 3; t++) {
-            categoryCounts[t] = 0;
+        for (int i = 0; i < 3; i++) {
+            categoryCounts[i] = 0;
         }
-        for (int w = 0; w < 16; w++) {
-            shapeCounts[w] = 0;
+        for (int i = 0; i < 16; i++) {
+            shapeCounts[i] = 0;
         }
         for (int k = 0; k < 4; k++) {
             colorCounts[k] = 0;
         }
-        for (int g = 0; g < 8; g++) {
-            motionCounts[g] = 0;
+        for (int i = 0; i < 8; i++) {
+            motionCounts[i] = 0;
         }
         for (int i = 0; i < 16; i++) {
             objShape[i] = -1;
@@ -4842,20 +4842,20 @@ public final class LevelScreen {
             objTransform[i] = -1;
             objForward[i] = true;
         }
-        for (int t2 = 0; t2 < 3; t2++) {
-            categoryCounts[t2] = 0;
+        for (int i = 0; i < 3; i++) {
+            categoryCounts[i] = 0;
         }
-        for (int w2 = 0; w2 < 16; w2++) {
-            shapeCounts[w2] = 0;
+        for (int i = 0; i < 16; i++) {
+            shapeCounts[i] = 0;
         }
-        for (int k2 = 0; k2 < 4; k2++) {
-            colorCounts[k2] = 0;
+        for (int i = 0; i < 4; i++) {
+            colorCounts[i] = 0;
         }
-        for (int g2 = 0; g2 < 8; g2++) {
-            motionCounts[g2] = 0;
+        for (int i = 0; i < 8; i++) {
+            motionCounts[i] = 0;
         }
-        for (int f2 = 0; f2 < 4; f2++) {
-            rowOccupancy[f2] = 0;
+        for (int i = 0; i < 4; i++) {
+            rowOccupancy[i] = 0;
         }
         questionType = -1;
         objectCount = 0;
@@ -4914,43 +4914,43 @@ public final class LevelScreen {
         // ends.
         switch (questionType) {
             case 0:
-                int k3 = -1;
+                int category = -1;
                 do {
-                    k3 = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 3;
-                } while (categoryCounts[k3] <= 0);
-                questionText = GameCanvas.strings[k3 + 278];
-                correctAnswer = categoryCounts[k3];
+                    category = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 3;
+                } while (categoryCounts[category] <= 0);
+                questionText = GameCanvas.strings[category + 278];
+                correctAnswer = categoryCounts[category];
                 break;
             case 1:
-                int k4 = -1;
+                int shape = -1;
                 do {
-                    k4 = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 16;
-                } while (shapeCounts[k4] <= 0);
-                questionText = GameCanvas.strings[k4 + 259];
-                correctAnswer = shapeCounts[k4];
+                    shape = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 16;
+                } while (shapeCounts[shape] <= 0);
+                questionText = GameCanvas.strings[shape + 259];
+                correctAnswer = shapeCounts[shape];
                 break;
             case 2:
-                int k5 = -1;
+                int color = -1;
                 do {
-                    k5 = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 4;
-                } while (colorCounts[k5] <= 0);
-                questionText = GameCanvas.strings[k5 + 275];
-                correctAnswer = colorCounts[k5];
+                    color = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 4;
+                } while (colorCounts[color] <= 0);
+                questionText = GameCanvas.strings[color + 275];
+                correctAnswer = colorCounts[color];
                 break;
             case 3:
-                int k6 = -1;
+                int motion = -1;
                 do {
-                    k6 = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 8;
-                } while (motionCounts[k6] <= 0);
-                questionText = GameCanvas.strings[k6 + 281];
-                correctAnswer = motionCounts[k6];
+                    motion = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 8;
+                } while (motionCounts[motion] <= 0);
+                questionText = GameCanvas.strings[motion + 281];
+                correctAnswer = motionCounts[motion];
                 break;
         }
         typedAnswer = "";
     }
 
     private static void drawCodeScreen() {
-        // bobOffset moves back and forth between 0 and answerTimer by one pixel per frame. All
+        // bobOffset moves back and forth between 0 and bobAmplitude by one pixel per frame. All
         // bobbing objects share it.
         if (!bobDescending) {
             if (bobOffset < answerTimer) {
@@ -4964,25 +4964,25 @@ public final class LevelScreen {
             bobDescending = !bobDescending;
         }
         for (int i = 0; i < objectCount; i++) {
-            int kx = 0;
-            int ky = 0;
+            int stepX = 0;
+            int stepY = 0;
             if (objForward[i]) {
-                kx = 1;
-                ky = 1;
+                stepX = 1;
+                stepY = 1;
             } else {
-                kx = -1;
-                ky = -1;
+                stepX = -1;
+                stepY = -1;
             }
             // A blinking object toggles its visibility every third frame.
             if (objMotion[i] == 5 && frameCount % 3 == 0) {
                 objVisible[i] = !objVisible[i];
             } else if (objMotion[i] == 1 || objMotion[i] == 3) {
-                objX[i] = objX[i] + kx;
+                objX[i] = objX[i] + stepX;
                 if (objX[i] < 0 || objX[i] + 50 > 240) {
                     objForward[i] = !objForward[i];
                 }
             } else if (objMotion[i] == 2) {
-                objY[i] = objY[i] + ky;
+                objY[i] = objY[i] + stepY;
                 // Objects that move vertically turn around when they go outside the band from 27
                 // to 228.
                 if (objY[i] + 50 > 228 || objY[i] < 27) {
@@ -5006,9 +5006,9 @@ public final class LevelScreen {
                         break;
                 }
             }
-            int pushUpPixels = 0;
+            int bobShift = 0;
             if (objMotion[i] == 3) {
-                pushUpPixels = bobOffset;
+                bobShift = bobOffset;
             }
             if (objVisible[i]) {
                 if (objMotion[i] == 7) {
@@ -5017,7 +5017,7 @@ public final class LevelScreen {
                     GameCanvas.levelSprites[0].setPalette(directions[objColor[i]]);
                 }
                 // Objects are drawn at the centre of their 50 px cell, hence the offset of 25.
-                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, padOrder[objShape[i]], objX[i] + 25, objY[i] + 25 + pushUpPixels, objTransform[i], 0, 0);
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, padOrder[objShape[i]], objX[i] + 25, objY[i] + 25 + bobShift, objTransform[i], 0, 0);
             }
         }
         drawBarCell(0, 266, 120 * 2, false, false, false);
@@ -5032,22 +5032,22 @@ public final class LevelScreen {
             int length = typedAnswer.length();
             if (length < 2) {
                 GameCanvas.commonSprites[7].measureString(typedAnswer);
-                int si = 120 - Resources.textWidth / 2;
+                int cursorX = 120 - Resources.textWidth / 2;
                 if (typedAnswer.length() == 0) {
                     // The cursor is placed under the next digit position. A "1" advances it 8 px
                     // and any other digit advances it 14 px.
-                    si -= 5;
+                    cursorX -= 5;
                 } else {
-                    for (int x2 = 0; x2 < typedAnswer.length(); x2++) {
-                        if (typedAnswer.substring(x2, 1).compareTo("1") == 0) {
-                            si += 9 - 1;
+                    for (int i = 0; i < typedAnswer.length(); i++) {
+                        if (typedAnswer.substring(i, 1).compareTo("1") == 0) {
+                            cursorX += 9 - 1;
                         } else {
-                            si += 14;
+                            cursorX += 14;
                         }
                     }
                 }
                 GameCanvas.gfx.setColor(16777215);
-                GameCanvas.gfx.drawLine(si, (240 + 31) + 27, si + 14, (240 + 31) + 27);
+                GameCanvas.gfx.drawLine(cursorX, (240 + 31) + 27, cursorX + 14, (240 + 31) + 27);
             }
         }
     }
@@ -5056,8 +5056,8 @@ public final class LevelScreen {
         runCodeStage(message);
     }
 
-    public static void runCodeStage(int mode) {
-        if (mode == 0) {
+    public static void runCodeStage(int message) {
+        if (message == 0) {
             GameCanvas.inputDigits = new int[3];
             GameCanvas.startGame();
             try {
@@ -5097,7 +5097,7 @@ public final class LevelScreen {
             // vars[2] is this stage's pause timer. It starts high, at 3999.
             GameCanvas.inputDigits[2] = 3999;
         }
-        if (mode == 1) {
+        if (message == 1) {
             GameCanvas.subState = GameCanvas.nextSubState;
             frameCount++;
             if (GameCanvas.subState != 1) {
@@ -5154,11 +5154,11 @@ public final class LevelScreen {
                         typedAnswer += (GameCanvas.keys & 1) != 0 ? "0" : (GameCanvas.keys & 2) != 0 ? "1" : (GameCanvas.keys & 4) != 0 ? "2" : (GameCanvas.keys & 8) != 0 ? "3" : (GameCanvas.keys & 16) != 0 ? "4" : (GameCanvas.keys & 32) != 0 ? "5" : (GameCanvas.keys & 64) != 0 ? "6" : (GameCanvas.keys & 128) != 0 ? "7" : (GameCanvas.keys & 256) != 0 ? "8" : (GameCanvas.keys & 512) != 0 ? "9" : "";
                         // typedAnswer always holds one or two digits at this point, so parseInt
                         // gets a number.
-                        int nk = Integer.parseInt(typedAnswer);
-                        if (nk == correctAnswer) {
+                        int typedValue = Integer.parseInt(typedAnswer);
+                        if (typedValue == correctAnswer) {
                             GameCanvas.registerAnswer(true);
                             goToPhase(7);
-                        } else if (nk < 10 && correctAnswer < 10 || nk < 10 && correctAnswer >= 10 && correctAnswer / 10 != nk || nk >= 10 && correctAnswer >= 10) {
+                        } else if (typedValue < 10 && correctAnswer < 10 || typedValue < 10 && correctAnswer >= 10 && correctAnswer / 10 != typedValue || typedValue >= 10 && correctAnswer >= 10) {
                             // the typed digits can no longer lead to the answer
                             GameCanvas.registerAnswer(false);
                             goToPhase(8);
@@ -5167,7 +5167,7 @@ public final class LevelScreen {
                     break;
             }
         }
-        if (mode == 2) {
+        if (message == 2) {
             GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[10]);
             GameCanvas.paintTimer();
             if (GameCanvas.subState != 2 && GameCanvas.subState != 1 && GameCanvas.subState != 0 || GameCanvas.subState == 7 || GameCanvas.subState == 8) {
@@ -5192,7 +5192,7 @@ public final class LevelScreen {
                 GameCanvas.paintGameHud();
             }
         }
-        if (mode == 3) {
+        if (message == 3) {
             categoryCounts = null;
             shapeCounts = null;
             colorCounts = null;
@@ -5226,8 +5226,8 @@ public final class LevelScreen {
     /**
      * patternTicks is set to -1, so the first tick of the new phase counts from 0.
      */
-    private static void setPhaseTimed(int p) {
-        GameCanvas.nextSubState = p;
+    private static void setPhaseTimed(int phase) {
+        GameCanvas.nextSubState = phase;
         patternTicks = -1;
     }
 
@@ -5252,45 +5252,43 @@ public final class LevelScreen {
         patterns = new int[patternCount][cellCount];
         // The target for filled cells lies in the range patternCount..15. With patternCount 3 it
         // is between 3 and 15.
-        int nbtCount = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % ((15 - patternCount) + 1) + patternCount;
+        int targetFilled = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % ((15 - patternCount) + 1) + patternCount;
         filledCells = 0;
         for (int row = 0; row < patternCount; row++) {
             // The first cell of every pattern is set before any others are filled, so no pattern
             // is empty once the cells are shuffled.
             patterns[row][0] = 1;
-            int length = filledCells + 1;
-            filledCells = length;
+            filledCells = filledCells + 1;
         }
         for (int row = 0; row < patternCount; row++) {
             // Further cells are filled by coin flip until the target is reached. The total can
             // fall short if the flips run out first.
-            for (int ii = 1; ii < cellCount && filledCells != nbtCount; ii++) {
+            for (int cell = 1; cell < cellCount && filledCells != targetFilled; cell++) {
                 if ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 2 == 1) {
-                    patterns[row][ii] = 1;
-                    int length2 = filledCells + 1;
-                    filledCells = length2;
+                    patterns[row][cell] = 1;
+                    filledCells = filledCells + 1;
                 }
             }
-            if (filledCells == nbtCount) {
+            if (filledCells == targetFilled) {
                 break;
             }
         }
         // shuffle the cells of each pattern, then the patterns themselves
         for (int row = 0; row < patternCount; row++) {
-            for (int ii = 0; ii < cellCount; ii++) {
-                int temp = patterns[row][ii];
+            for (int cell = 0; cell < cellCount; cell++) {
+                int value = patterns[row][cell];
                 // Each cell is swapped with a random cell of the same pattern, which moves the
                 // guaranteed first cell away from index 0.
-                int j = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % ((cellCount - 1) + 1);
-                patterns[row][ii] = patterns[row][j];
-                patterns[row][j] = temp;
+                int swapCell = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % ((cellCount - 1) + 1);
+                patterns[row][cell] = patterns[row][swapCell];
+                patterns[row][swapCell] = value;
             }
-            int[] temp2 = patterns[row];
+            int[] pattern = patterns[row];
             // Each pattern is also swapped with a random pattern, so the order does not show which
             // pattern received the extra cells.
-            int j2 = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % ((patternCount - 1) + 1);
-            patterns[row] = patterns[j2];
-            patterns[j2] = temp2;
+            int swapRow = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % ((patternCount - 1) + 1);
+            patterns[row] = patterns[swapRow];
+            patterns[swapRow] = pattern;
         }
         // Cells are 34 px wide with 3 px gaps. Four columns give 136 + 9 = 145 px, and the grid
         // then starts at 120 - 72 = 48.
@@ -5300,7 +5298,7 @@ public final class LevelScreen {
         gridOriginY = 132 - (h / 2);
     }
 
-	// ---- LevelScreen.7.java ----
+	// ---- State 26 (pattern memory), state 21 (counting game) and prepareLevel of state 22 (constellations) ----
     private static int vanishedItemCount;
     private static String stateText;
     private static long lastSubmitTime;
@@ -5600,8 +5598,8 @@ public final class LevelScreen {
                     {
                         // The text holds only one or two digits here, so it parses to a value from
                         // 0 to 99.
-                        int score = Integer.parseInt(patternInput);
-                        if (score == filledCells)
+                        int typedValue = Integer.parseInt(patternInput);
+                        if (typedValue == filledCells)
                         {
                             GameCanvas.registerAnswer(true);
                             setPhaseTimed(7);
@@ -5759,22 +5757,22 @@ public final class LevelScreen {
                 {
                     // The level is scaled to a table position. For example, level 50 with 99
                     // entries gives 50 * 99 / 100 + 1 = 50.
-                    byte diffRand = (byte)(GameCanvas.level * minMoveTable.length / 100 + 1);
-                    minMoveIndex = interpolateBytes(diffRand, levelData, minMoveTable);
+                    byte levelPos = (byte)(GameCanvas.level * minMoveTable.length / 100 + 1);
+                    minMoveIndex = interpolateBytes(levelPos, levelData, minMoveTable);
 
-                    maxMoveIndex = interpolateBytes(diffRand, levelData, maxMoveTable);
+                    maxMoveIndex = interpolateBytes(levelPos, levelData, maxMoveTable);
 
-                    minSolutionCount = interpolateBytes(diffRand, levelData, minSolutionTable);
+                    minSolutionCount = interpolateBytes(levelPos, levelData, minSolutionTable);
 
-                    maxSolutionCount = interpolateBytes(diffRand, levelData, maxSolutionTable);
+                    maxSolutionCount = interpolateBytes(levelPos, levelData, maxSolutionTable);
 
-                    maxRepeats = interpolateBytes(diffRand, levelData, repeatTable);
+                    maxRepeats = interpolateBytes(levelPos, levelData, repeatTable);
 
-                    interpolateShorts(diffRand, levelData, spareTable);
+                    interpolateShorts(levelPos, levelData, spareTable);
 
-                    maxExtraMoves = interpolateShorts(diffRand, levelData, extraMoveTable);
+                    maxExtraMoves = interpolateShorts(levelPos, levelData, extraMoveTable);
 
-                    baseCooldown = interpolateBytes(diffRand, levelData, cooldownTable);
+                    baseCooldown = interpolateBytes(levelPos, levelData, cooldownTable);
 
 
                     if (maxMoveIndex > minMoveIndex)
@@ -5788,15 +5786,15 @@ public final class LevelScreen {
                         GameCanvas.inputDigits[2] = minMoveIndex;
                     }
                     // Item counts are drawn per round. Round r's count is stored at inputDigits[4 + r].
-                    for (int q = 0; q < GameCanvas.inputDigits[2]; q++)
+                    for (int r = 0; r < GameCanvas.inputDigits[2]; r++)
                     {
                         if (maxSolutionCount > minSolutionCount)
                         {
-                            GameCanvas.inputDigits[q + 4] = (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + maxSolutionCount - minSolutionCount) + minSolutionCount; // items per round rand(min,max)
+                            GameCanvas.inputDigits[r + 4] = (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + maxSolutionCount - minSolutionCount) + minSolutionCount; // items per round rand(min,max)
                         }
                         else
                         {
-                            GameCanvas.inputDigits[q + 4] = minSolutionCount;
+                            GameCanvas.inputDigits[r + 4] = minSolutionCount;
                         }
                     }
                     GameCanvas.inputDigits[3] = 0; // rounds played
@@ -5814,13 +5812,13 @@ public final class LevelScreen {
 
                 case 4: // items moving across the screen
                 {
-                    int n = 0;
+                    int doneCount = 0;
                     GameCanvas.inputDigits[80] = 0;
                     for (int i = 0; i < GameCanvas.inputDigits[4 + GameCanvas.inputDigits[3]]; i++)
                     {
                         if (GameCanvas.inputDigits[30 + i] == -1)
                         {
-                            n++;
+                            doneCount++;
                         }
                         else
                         {
@@ -5835,16 +5833,16 @@ public final class LevelScreen {
                                 if (GameCanvas.inputDigits[60 + i] == 0 && GameCanvas.inputDigits[20 + i] >= 120)
                                 {
                                     GameCanvas.inputDigits[20 + i] = 120;
-                                    boolean breaksSolution = (GameCanvas.random.nextInt() & 0x7fffffff) % 100 > 25;
-                                    if (breaksSolution)
+                                    boolean vanishes = (GameCanvas.random.nextInt() & 0x7fffffff) % 100 > 25;
+                                    if (vanishes)
                                     {
                                         GameCanvas.inputDigits[30 + i] = -1;
                                     }
                                     else
                                     {
                                         GameCanvas.inputDigits[10 + GameCanvas.inputDigits[3]]++;
-                                        int nn = GameCanvas.inputDigits[30 + i];
-                                        GameCanvas.inputDigits[50 + nn]--;
+                                        int typeId = GameCanvas.inputDigits[30 + i];
+                                        GameCanvas.inputDigits[50 + typeId]--;
                                     }
                                     GameCanvas.inputDigits[60 + i] = 1;
                                 }
@@ -5853,14 +5851,14 @@ public final class LevelScreen {
                                     // A leaving item counts as gone once it passes x 304.
                                     if (GameCanvas.inputDigits[60 + i] == 2 && GameCanvas.inputDigits[20 + i] > 304)
                                     {
-                                        n++;
+                                        doneCount++;
                                     }
                                 }
                             }
                             else
                             { // paused in the middle
                                 // A paused item waits 16 units per tick until it exceeds
-                                // maxExtraMoves, then leaves. While waiting, it is counted in
+                                // pauseDuration, then leaves. While waiting, it is counted in
                                 // inputDigits[80], which selects the animation when drawing.
                                 GameCanvas.inputDigits[70 + i] += 16;
                                 if (GameCanvas.inputDigits[70 + i] > maxExtraMoves)
@@ -5876,7 +5874,7 @@ public final class LevelScreen {
                     }
                     // The round ends only when every item has either vanished or left the screen.
                     // After the last round, answer input starts.
-                    if (n == GameCanvas.inputDigits[4 + GameCanvas.inputDigits[3]])
+                    if (doneCount == GameCanvas.inputDigits[4 + GameCanvas.inputDigits[3]])
                     {
                         GameCanvas.inputDigits[3]++;
                         if (GameCanvas.inputDigits[3] >= GameCanvas.inputDigits[2])
@@ -5947,8 +5945,8 @@ public final class LevelScreen {
 
                         if (System.currentTimeMillis() - lastSubmitTime > 500 && stateText != "")
                         {
-                            int score = Integer.parseInt(stateText);
-                            if (score == vanishedItemCount)
+                            int typedValue = Integer.parseInt(stateText);
+                            if (typedValue == vanishedItemCount)
                             {
                                 GameCanvas.nextSubState = 7;
                                 GameCanvas.registerAnswer(true);
@@ -5973,23 +5971,23 @@ public final class LevelScreen {
                         // Items start off-screen to the left, spaced 72 pixels apart: x = -64,
                         // -136, -208 and so on.
                         GameCanvas.inputDigits[20 + i] = -i * 72 + -64;
-                        // The type is taken from the first maxRepeats + 1 entries of the index
-                        // list, so maxRepeats limits how many entries can be picked. A value of -1
+                        // The type is taken from the first extraItemTypes + 1 entries of the index
+                        // list, so extraItemTypes limits how many entries can be picked. A value of -1
                         // means an empty slot.
-                        int rand1 = indices[(GameCanvas.random.nextInt() & 0x7fffffff) % (maxRepeats + 1)];
-                        GameCanvas.inputDigits[30 + i] = rand1;
+                        int typeId = indices[(GameCanvas.random.nextInt() & 0x7fffffff) % (maxRepeats + 1)];
+                        GameCanvas.inputDigits[30 + i] = typeId;
                         GameCanvas.inputDigits[40 + i] = (GameCanvas.random.nextInt() & 0x7fffffff) % 4;
                         GameCanvas.inputDigits[60 + i] = 0; // default status
                         GameCanvas.inputDigits[70 + i] = 0; // default step counter
-                        if (rand1 != -1)
+                        if (typeId != -1)
                         {
                             // A type seen for the first time moves from -1 to 0 before it is
                             // counted.
-                            if (GameCanvas.inputDigits[50 + rand1] == -1)
+                            if (GameCanvas.inputDigits[50 + typeId] == -1)
                             {
-                                GameCanvas.inputDigits[50 + rand1] = 0;
+                                GameCanvas.inputDigits[50 + typeId] = 0;
                             }
-                            GameCanvas.inputDigits[50 + rand1]++;
+                            GameCanvas.inputDigits[50 + typeId]++;
                         }
                     }
 
@@ -6039,7 +6037,7 @@ public final class LevelScreen {
                 }
                 else
                 {
-                    // While any item is paused, the animation frame cycles with currentRealTime.
+                    // While any item is paused, the animation frame cycles with subStateTicks.
                     GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, 1, (int)(currentRealTime % GameCanvas.levelSprites[1].getFrameCount(1)), 120, 50, 0, 0, 0);
                 }
             }
@@ -6127,7 +6125,7 @@ public final class LevelScreen {
     private static void prepareLevel()
     {
         resetLists();
-        // If the picked position belongs to no category, the previous bStartPos is used instead.
+        // If the picked position belongs to no category, the previous lastPathLength is used instead.
         pickedPosition = 1 + interpolateBytes((byte)(GameCanvas.level + 1), levelDataFirst, levelDataSecond);
         currentConstellation = nextBucketItem(pickedPosition);
         if (currentConstellation == -1)
@@ -6140,7 +6138,7 @@ public final class LevelScreen {
         }
         byte before = interpolateBytes((byte)(GameCanvas.level + 1), levelDataFirst, levelDataThird); // solutions shown before
         // Starts `before` solutions ahead of the start, clamped to the last placement. For
-        // example, bStartPos 6 and before 2 give 3.
+        // example, lastPathLength 6 and before 2 give 3.
         currentPosition = bStartPos - before - 1;
         if (currentPosition > constellationPaths[currentConstellation].length - 1)
         {
@@ -6172,31 +6170,31 @@ public final class LevelScreen {
         // For example, 8 placements with currentPosition 3 leave 4 to find.
         linksLeft = constellationPaths[currentConstellation].length - currentPosition - 1; // how many solutions left to find
         anchorStar = cursorStar = constellationPaths[currentConstellation][currentPosition];
-        int category = currentConstellation;
-        int extra = interpolateBytes((byte)(GameCanvas.level + 1), levelDataFirst, levelDataFourth);
-        int free = 0;
-        for (int i = 0; i < starLayouts[category].length; i++)
+        int constellation = currentConstellation;
+        int extraStars = interpolateBytes((byte)(GameCanvas.level + 1), levelDataFirst, levelDataFourth);
+        int freeStars = 0;
+        for (int i = 0; i < starLayouts[constellation].length; i++)
         {
             if (!starVisible[i])
             {
-                free++;
+                freeStars++;
             }
         }
         // The filler count is capped at the number of free cells so the random loop below can
         // finish.
-        if (extra > free)
+        if (extraStars > freeStars)
         {
-            extra = free;
+            extraStars = freeStars;
         }
         // mark random free cells as used
-        while (extra > 0)
+        while (extraStars > 0)
         {
             // Picks any template cell and retries until it finds one not yet completed.
-            int n = (GameCanvas.random.nextInt() & 0x7fffffff) % (starLayouts[category].length - 1 + 1);
-            if (!starVisible[n])
+            int star = (GameCanvas.random.nextInt() & 0x7fffffff) % (starLayouts[constellation].length - 1 + 1);
+            if (!starVisible[star])
             {
-                starVisible[n] = true;
-                extra--;
+                starVisible[star] = true;
+                extraStars--;
             }
         }
         refreshAnchors();
@@ -6210,21 +6208,21 @@ public final class LevelScreen {
     }
 
     /**
-     * Finds slotId in the current placement list next to solutionId, in either order. It returns
+     * Finds star in the current placement list next to neighborStar, in either order. It returns
      * the index of the earlier cell of the pair, or -1 if the two are not adjacent.
      */
-    private static int findSlot(int slotId, int solutionId)
+    private static int findSlot(int star, int neighborStar)
     {
         int n = constellationPaths[currentConstellation].length;
         for (int i = 0; i < n; i++)
         {
-            if (constellationPaths[currentConstellation][i] == slotId)
+            if (constellationPaths[currentConstellation][i] == star)
             {
-                if ((i + 1 < n) && constellationPaths[currentConstellation][i + 1] == solutionId)
+                if ((i + 1 < n) && constellationPaths[currentConstellation][i + 1] == neighborStar)
                 {
                     return i;
                 }
-                if ((i > 0) && constellationPaths[currentConstellation][i - 1] == solutionId)
+                if ((i > 0) && constellationPaths[currentConstellation][i - 1] == neighborStar)
                 {
                     return i - 1;
                 }
@@ -6233,7 +6231,7 @@ public final class LevelScreen {
         return -1;
     }
 
-	// ---- LevelScreen.8.java ----
+	// ---- State 22 (constellations), then helpers of state 23 (word memory) ----
 
     private static byte[] seedBytes;
     private static int stepCount;
@@ -6317,7 +6315,7 @@ public final class LevelScreen {
             }
             // maxNodes tracks the largest star count so starAnim and starAnimFrame can be shared
             // by every constellation.
-            if (maxNodes < (starColumns[i] = new byte[(int)(dis.readUnsignedByte())]).length) {
+            if (maxNodes < (starColumns[i] = new byte[dis.readUnsignedByte()]).length) {
                 maxNodes = starColumns[i].length;
             }
             starRows[i] = new byte[starColumns[i].length];
@@ -6329,7 +6327,7 @@ public final class LevelScreen {
             }
             // maxPaths tracks the longest path so pathBuckets can be indexed directly by path
             // length, from 0 to maxPaths.
-            if (maxPaths < (constellationPaths[i] = new int[(int)(dis.readUnsignedByte())]).length) {
+            if (maxPaths < (constellationPaths[i] = new int[dis.readUnsignedByte()]).length) {
                 maxPaths = constellationPaths[i].length;
             }
             for (j = 0; j < constellationPaths[i].length; j++) {
@@ -6379,17 +6377,17 @@ public final class LevelScreen {
     }
 
     // Returns the next constellation from the first non-empty bucket whose path length is at least the given one.
-    private static int nextBucketItem(int label) {
-        int ret = -1;
-        for (int j = label; j < pathBuckets.length; j++) {
+    private static int nextBucketItem(int minPathLength) {
+        int constellation = -1;
+        for (int j = minPathLength; j < pathBuckets.length; j++) {
             if (pathBuckets[j] == null) {
                 continue;
             }
-            ret = pathBuckets[j][bucketCursor[j]];
+            constellation = pathBuckets[j][bucketCursor[j]];
             bucketCursor[j] = (bucketCursor[j] + 1) % pathBuckets[j].length;
             break;
         }
-        return ret;
+        return constellation;
     }
 
     /**
@@ -6445,7 +6443,7 @@ public final class LevelScreen {
             // been traced yet.
             if ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j]) {
                 // Distance weights the smaller and larger axis offsets separately in 16.16 fixed
-                // point: minor weight chancePercent/100, major weight precisionFactor/10000 (both
+                // point: minor weight minorAxisWeight/100, major weight majorAxisWeight/10000 (both
                 // drawn in the static block). Offsets of 1 and 3 give minor*1 + major*3 after the shift.
                 int minDiff = Math.abs(starColumns[currentConstellation][i] - starColumns[currentConstellation][cursorStar]);
                 int maxDiff = Math.abs(starRows[currentConstellation][i] - starRows[currentConstellation][cursorStar]);
@@ -6482,7 +6480,7 @@ public final class LevelScreen {
                 direction = -1;
                 break;
             }
-            int nY = 0;
+            int offset = 0;
             for (int i = 0, j; i < starLayouts[currentConstellation].length; i++) {
                 if (!starVisible[i] || (i == anchorStar)) {
                     continue;
@@ -6490,35 +6488,35 @@ public final class LevelScreen {
                 switch (direction) {
                 case 0:
                     if (i <= cursorStar-1 && starColumns[currentConstellation][i] < starColumns[currentConstellation][cursorStar] && ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j])) {
-                        nY = Math.abs(starColumns[currentConstellation][cursorStar] - starColumns[currentConstellation][i]);
+                        offset = Math.abs(starColumns[currentConstellation][cursorStar] - starColumns[currentConstellation][i]);
                         break;
                     }
                     continue;
                 case 1:
                     if (starColumns[currentConstellation][i] > starColumns[currentConstellation][cursorStar] && i >= cursorStar+1 && ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j])) {
-                        nY = Math.abs(starColumns[currentConstellation][cursorStar] - starColumns[currentConstellation][i]);
+                        offset = Math.abs(starColumns[currentConstellation][cursorStar] - starColumns[currentConstellation][i]);
                         break;
                     }
                     continue;
                 case 2:
                     if (starRows[currentConstellation][i] < starRows[currentConstellation][cursorStar] && ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j])) {
-                        nY = Math.abs(starRows[currentConstellation][cursorStar] - starRows[currentConstellation][i]);
+                        offset = Math.abs(starRows[currentConstellation][cursorStar] - starRows[currentConstellation][i]);
                         break;
                     }
                     continue;
                 case 3:
                     if (starRows[currentConstellation][i] > starRows[currentConstellation][cursorStar] && ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j])) {
-                        nY = Math.abs(starRows[currentConstellation][cursorStar] - starRows[currentConstellation][i]);
+                        offset = Math.abs(starRows[currentConstellation][cursorStar] - starRows[currentConstellation][i]);
                         break;
                     }
                     continue;
                 default:
-                    // Any direction outside 0 to 3 leaves nY unchanged, so no new pick comes from
+                    // Any direction outside 0 to 3 leaves offset unchanged, so no new pick comes from
                     // this branch.
                     break;
                 }
-                if (nY > bestDistance) {
-                    bestDistance = nY;
+                if (offset > bestDistance) {
+                    bestDistance = offset;
                     bestIndex = i;
                 }
             }
@@ -6578,27 +6576,27 @@ public final class LevelScreen {
         int iEndX = 24 + (toColumn << 4) + 8;
         int iStartY = 40 + (fromRow << 4) + 8;
         int iStartX = 24 + (fromColumn << 4) + 8;
-        int i, j, i1;
-        i = iEndX - iStartX;
-        j = iEndY - iStartY;
+        int dx, dy, scale;
+        dx = iEndX - iStartX;
+        dy = iEndY - iStartY;
         pathMarkerX = iStartX;
         pathMarkerY = iStartY;
-        i1 = 1;
+        scale = 1;
         // scale the vector down so its squared length fits the fixed-point range
-        for ( ; i * i + j * j > 32767; i1++) {
-            i /= 2;
-            j /= 2;
+        for ( ; dx * dx + dy * dy > 32767; scale++) {
+            dx /= 2;
+            dy /= 2;
         }
-        if (i != 0 || j != 0) {
-            int length = fixedSqrt((i * i + j * j) << 16);
+        if (dx != 0 || dy != 0) {
+            int length = fixedSqrt((dx * dx + dy * dy) << 16);
             // The step is the percentage spacing that gives about one dot per 10 pixels. A line of
             // 50 units with no halving gives 100/5 = 20, so dots fall at 0, 20, 40 and so on.
-            int stepPercent = 100 / (i1 * (truncateFixed(fixedDiv(length, 10 << 16)) >> 16));
+            int stepPercent = 100 / (scale * (truncateFixed(fixedDiv(length, 10 << 16)) >> 16));
             // The loop stops one step short of percent. pathMarkerX and pathMarkerY end at the last dot
             // drawn, and the moving marker is drawn there.
-            for (int i5 = 0; i5 < percent - stepPercent; i5 += stepPercent) {
-                pathMarkerX = iStartX + (truncateFixed(fixedDivInts((i5 + phase) * (iEndX - iStartX), 100)) >> 16);
-                pathMarkerY = iStartY + (truncateFixed(fixedDivInts((i5 + phase) * (iEndY - iStartY), 100)) >> 16);
+            for (int dotPercent = 0; dotPercent < percent - stepPercent; dotPercent += stepPercent) {
+                pathMarkerX = iStartX + (truncateFixed(fixedDivInts((dotPercent + phase) * (iEndX - iStartX), 100)) >> 16);
+                pathMarkerY = iStartY + (truncateFixed(fixedDivInts((dotPercent + phase) * (iEndY - iStartY), 100)) >> 16);
                 GameCanvas.levelSprites[0].paintFrame(destGraphics, highlighted ? 1 : 0, pathMarkerX, pathMarkerY, 0, 0, 0);
             }
         }
@@ -6607,17 +6605,17 @@ public final class LevelScreen {
     /**
      * Changing a star's animation always restarts it from frame 0.
      */
-    private static void setSlot(int slot, int visible) {
-        starAnim[slot] = visible;
-        starAnimFrame[slot] = 0;
+    private static void setSlot(int star, int anim) {
+        starAnim[star] = anim;
+        starAnimFrame[star] = 0;
     }
 
-    private static int slotX(int slot) {
-        return 24 + (16 * starColumns[currentConstellation][slot]) + 8;
+    private static int slotX(int star) {
+        return 24 + (16 * starColumns[currentConstellation][star]) + 8;
     }
 
-    private static int slotY(int slot) {
-        return 40 + (16 * starRows[currentConstellation][slot]) + 8;
+    private static int slotY(int star) {
+        return 40 + (16 * starRows[currentConstellation][star]) + 8;
     }
 
     private static void drawStarMap() {
@@ -6709,23 +6707,23 @@ public final class LevelScreen {
                 }
             }
             if (GameCanvas.subState == 9) {
-                String tap = "";
+                String keyHint = "";
                 if (i == leftStar) {
-                    tap = "4";
+                    keyHint = "4";
                 }
                 else if (i == rightStar) {
-                    tap = "6";
+                    keyHint = "6";
                 }
                 else if (i == upStar) {
-                    tap = "2";
+                    keyHint = "2";
                 }
                 else if (i == downStar) {
-                    tap = "8";
+                    keyHint = "8";
                 }
-                // This compares references. It works only because tap either stays the empty
+                // This compares references. It works only because keyHint either stays the empty
                 // literal or is set to another literal.
-                if (tap != "") {
-                    GameCanvas.commonSprites[0].drawString(GameCanvas.gfx, tap, sX - 5, sY - 1, 20);
+                if (keyHint != "") {
+                    GameCanvas.commonSprites[0].drawString(GameCanvas.gfx, keyHint, sX - 5, sY - 1, 20);
                 }
             }
         }
@@ -6783,8 +6781,8 @@ public final class LevelScreen {
     }
 
 
-    public static void runFrame(int paramInt) {
-        if (paramInt == 0) {
+    public static void runFrame(int action) {
+        if (action == 0) {
             // Nine screen variables: 0 is reset here, 1 is negated each result frame, 2 holds the
             // level-derived value, and 3 is the pause timer.
             GameCanvas.inputDigits = new int[6*1+3];
@@ -6810,8 +6808,8 @@ public final class LevelScreen {
             GameCanvas.showTip(2, 0);
             GameCanvas.inputDigits[3] = 3999;
         }
-        if (paramInt == 1) {
-            // A state change resets currentRealTime to -1, so the first tick of the new state counts as
+        if (action == 1) {
+            // A state change resets subStateTicks to -1, so the first tick of the new state counts as
             // 0.
             if (GameCanvas.subState != GameCanvas.nextSubState) {
                 GameCanvas.subState = GameCanvas.nextSubState;
@@ -6933,9 +6931,9 @@ public final class LevelScreen {
                 else if ((GameCanvas.keys & (0x40000|0x20)) != 0 && cursorStar != anchorStar) {
                     // If the cursor and anchor are joined by a path segment, only that link is
                     // traced. Otherwise the whole path is replayed and the level counts as failed.
-                    int level = findSlot(cursorStar, anchorStar);
-                    if (level >= 0) {
-                        linkFrom = level;
+                    int link = findSlot(cursorStar, anchorStar);
+                    if (link >= 0) {
+                        linkFrom = link;
                         linkIndex = linkTo = linkFrom;
                         linkPercent = 50;
                         GameCanvas.nextSubState = 5;
@@ -6951,7 +6949,7 @@ public final class LevelScreen {
             }
         }
 
-        if (paramInt == 2) {
+        if (action == 2) {
             GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[7]);
             GameCanvas.paintTimer();
             // Because of operator precedence, the clause for state 3 only needs state 3. The
@@ -6980,7 +6978,7 @@ public final class LevelScreen {
                 GameCanvas.paintGameHud();
             }
         }
-        if (paramInt == 3) {
+        if (action == 3) {
             // Releases all loaded level and constellation data so it can be collected before the
             // screen is released.
             resetLists();
@@ -7000,8 +6998,8 @@ public final class LevelScreen {
         }
     }
 
-    private static void enterState(int paramInt) {
-        GameCanvas.nextSubState = paramInt;
+    private static void enterState(int newState) {
+        GameCanvas.nextSubState = newState;
         selectedOption = -1;
         stateDelay = 0;
     }
@@ -7011,17 +7009,17 @@ public final class LevelScreen {
      * including null text or a non-number, gives 0.
      */
     private static int readLevelIndex() {
-        String local0 = null;
-        int i = 0;
+        String text = null;
+        int value = 0;
         try {
-            local0 = GameCanvas.strings[526];
-            int i2;
-            if ((i2 = local0.indexOf(".")) != -1) {
-                local0 = local0.substring(0, i2);
+            text = GameCanvas.strings[526];
+            int dot;
+            if ((dot = text.indexOf(".")) != -1) {
+                text = text.substring(0, dot);
             }
-            i = Integer.parseInt(local0);
+            value = Integer.parseInt(text);
         } catch (Exception e) { }
-        return i;
+        return value;
     }
 
     private static String upperLabel(int labelIndex) {
@@ -7033,28 +7031,28 @@ public final class LevelScreen {
      * last group.
      */
     private static String pickRandomWord() {
-        String w = null;
+        String word = null;
         byte minGroup = interpolateBytes((byte)(GameCanvas.level + 1), wordLevels, wordMinGroup),
         maxGroup = interpolateBytes((byte)(GameCanvas.level + 1), wordLevels, wordMaxGroup);
-        int h = Math.min(wordGroups.length - 1, maxGroup);
+        int lastGroup = Math.min(wordGroups.length - 1, maxGroup);
         // Keeps drawing until it hits a non-null, non-empty word, so it never returns if the range
         // holds no such word.
         do {
-            int group = GameCanvas.randomRange(minGroup, h);
+            int group = GameCanvas.randomRange(minGroup, lastGroup);
             if (wordGroups[group] != null) {
                 int index = GameCanvas.randomRange(0, wordGroups[group].length - 1);
-                w = wordGroups[group][index];
+                word = wordGroups[group][index];
             }
-        } while (w == null || w.length() == 0);
-        return w;
+        } while (word == null || word.length() == 0);
+        return word;
     }
 
     /**
-     * Uses equals, so a null detail throws, while null entries in parts never match.
+     * Uses equals, so a null text throws, while null entries in list never match.
      */
-    private static boolean containsString(String detail, String[] parts) {
-        for (int i = 0; i < parts.length; i++) {
-            if (detail.equals(parts[i])) {
+    private static boolean containsString(String text, String[] list) {
+        for (int i = 0; i < list.length; i++) {
+            if (text.equals(list[i])) {
                 return true;
             }
         }
@@ -7065,7 +7063,7 @@ public final class LevelScreen {
         runFrame(message);
     }
 
-	// ---- LevelScreen.9.java ----
+	// ---- State 23 (word memory) and state 27 (which digit row) ----
 
 	private static final int STATE_GAME_INIT = 3;
 	private static final int STATE_GAME_INIT_LEVEL = 4;
@@ -7224,8 +7222,8 @@ public final class LevelScreen {
 					int wordsNum = readLevelIndex();
 					int maxLen = 1;
 					for (int i = 0; i < wordsNum; i++) {
-						String w = upperLabel(i);
-						int len = w.length();
+						String word = upperLabel(i);
+						int len = word.length();
 						if (len > maxLen) {
 							maxLen = len;
 						}
@@ -7233,26 +7231,26 @@ public final class LevelScreen {
 					maxLen++;
 
 					// words grouped by length
-					Vector[] vects = new Vector[maxLen];
+					Vector[] buckets = new Vector[maxLen];
 					for (int i = 0; i < maxLen; i++) {
-						vects[i] = new Vector();
+						buckets[i] = new Vector();
 					}
 					for (int i = 0; i < wordsNum; i++) {
-						String w = upperLabel(i);
-						int len = w.length();
+						String word = upperLabel(i);
+						int len = word.length();
 						// Buckets are indexed by word length, so a word of length L lands in slot
 						// L; maxLen was bumped by one so the longest word still fits.
-						vects[len].addElement(w);
+						buckets[len].addElement(word);
 					}
 					
 					wordGroups = new String[maxLen][];
 					for (int i = 0; i < maxLen; i++) {
-						int bucketSize = vects[i].size();
+						int bucketSize = buckets[i].size();
 						// Lengths with no words keep a null bucket, so any lookup by length must
 						// skip null slots.
 						if (bucketSize == 0) continue;
 						wordGroups[i] = new String[bucketSize];
-						vects[i].copyInto(wordGroups[i]);
+						buckets[i].copyInto(wordGroups[i]);
 					}
 				}
 				
@@ -7271,29 +7269,29 @@ public final class LevelScreen {
 				helpItems = new String[helpItemsNum];
 
 				for (int j = 0; j < leftWords.length; j++) {
-					String str;
+					String word;
 					// Redraws until the word is new, so this loops forever if the word list has
 					// fewer distinct words than leftWordsNum.
 					do {
-						str = pickRandomWord();
-					} while (containsString(str, leftWords));
-					leftWords[j] = str;
+						word = pickRandomWord();
+					} while (containsString(word, leftWords));
+					leftWords[j] = word;
 				}
 				
 				if (hasTwoChoices) {
 					for (int j = 0; j < helpItems.length; j++) {
-						String str;
+						String word;
 						do {
-							str = pickRandomWord();
-						} while (containsString(str, leftWords) || containsString(str, helpItems));
+							word = pickRandomWord();
+						} while (containsString(word, leftWords) || containsString(word, helpItems));
 						 
-						helpItems[j] = str;
+						helpItems[j] = word;
 					}
 					
-					int idx1 = GameCanvas.randomRange(0, leftWords.length - 1);
+					int shownIndex = GameCanvas.randomRange(0, leftWords.length - 1);
 					correctIndex = GameCanvas.randomRange(0, helpItems.length - 1);
 					// In this mode the correct choice is the one word that was also shown.
-					helpItems[correctIndex] = leftWords[idx1];
+					helpItems[correctIndex] = leftWords[shownIndex];
 
 				} else {
 					helpItems = new String[leftWords.length];
@@ -7315,27 +7313,27 @@ public final class LevelScreen {
 					// Never more choices than shown words, since the choices are cut from the
 					// shuffled shown list.
 					helpItemsNum = Math.min(leftWords.length, helpItemsNum);
-					String tmp[] = helpItems;
+					String shuffled[] = helpItems;
 					helpItems = new String[helpItemsNum];
 					for (int j = 0; j < helpItemsNum; j++) {
-						helpItems[j] = tmp[j];
+						helpItems[j] = shuffled[j];
 					}
 					
 					// the answer is a word that was not shown
-					String str;
+					String word;
 					do {
-						str = pickRandomWord();
-					} while (containsString(str, leftWords)); 
+						word = pickRandomWord();
+					} while (containsString(word, leftWords)); 
 
 					correctIndex = GameCanvas.randomRange(0, helpItems.length - 1);
-					helpItems[correctIndex] = str;
+					helpItems[correctIndex] = word;
 				}
 				
 				leftXs = new int[leftWordsNum];
 				rowYs = new int[leftWordsNum];
 				// Row spacing is at most 30, shrinking so every row fits in 302 pixels below y
 				// 100; 12 words give a spacing of 25.
-				int h = Math.min(30, 302 / leftWords.length);
+				int spacing = Math.min(30, 302 / leftWords.length);
 
 				// Words alternate between the left half (30..119) and the right half (121..210),
 				// starting on a random side.
@@ -7348,7 +7346,7 @@ public final class LevelScreen {
 						leftXs[i] = GameCanvas.randomRange(121, 210);
 						side = 0;
 					}
-					rowYs[i] = 100 + (h * i);
+					rowYs[i] = 100 + (spacing * i);
 				}
 
 				transitionTimer = 0;
@@ -7484,7 +7482,7 @@ public final class LevelScreen {
 
 		//populate wrong instances of this array
 		boolean duplicateRow;
-		final int[][] group = new int[3][10];
+		final int[][] digitCounts = new int[3][10];
 		do {
 			duplicateRow = false;
 			rowLoop:
@@ -7499,14 +7497,14 @@ public final class LevelScreen {
 						// Each change position gets a new digit that differs from the correct row;
 						// the same position may be picked twice, so a row can have fewer than
 						// diffs changes.
-						int dif = GameCanvas.randomRange(0, numOnRow - 1);
-						while (puzzleRows[idx][dif] == puzzleRows[correctRow][dif])
-							puzzleRows[idx][dif] = GameCanvas.randomRange(0, 9);
+						int col = GameCanvas.randomRange(0, numOnRow - 1);
+						while (puzzleRows[idx][col] == puzzleRows[correctRow][col])
+							puzzleRows[idx][col] = GameCanvas.randomRange(0, 9);
 					}
 				}
 
 				final int[] row = puzzleRows[idx];
-				final int[] count = group[idx];
+				final int[] count = digitCounts[idx];
 
 				//number of occurrences
 				for (int v = 0; v < count.length; ++v)
@@ -7517,8 +7515,8 @@ public final class LevelScreen {
 			
 				//rows must not have the same digit counts
 				for (int m = 0; m < idx; ++m) {
-					int[] current = group[idx];
-					int[] prev = group[m];
+					int[] current = digitCounts[idx];
+					int[] prev = digitCounts[m];
 					boolean match = true;
 					for (int x = 0; x < current.length; ++x) {
 						if (current[x] != prev[x]) {
@@ -7574,20 +7572,20 @@ public final class LevelScreen {
 			GameCanvas.commonSprites[5].setPalette(textColor);
 			// Digits are spaced evenly over 200 pixels centred on x 120; 4 digits give a spacing
 			// of 50, starting at x 45.
-			int ceil = 200 / puzzleRows[i].length;
-			int xOffset = 120 - ((puzzleRows[i].length - 1) * ceil / 2);
+			int spacing = 200 / puzzleRows[i].length;
+			int xOffset = 120 - ((puzzleRows[i].length - 1) * spacing / 2);
 			for (int j = 0; j < puzzleRows[i].length; j++) {
-				int drawingNumber = puzzleRows[i][j];
+				int digit = puzzleRows[i][j];
 
-				GameCanvas.commonSprites[5].drawString(GameCanvas.gfx, "" + drawingNumber, xOffset + (j * ceil) - ((j < puzzleRows[i].length / 2) ? -0 : 0), rowY, 3);
+				GameCanvas.commonSprites[5].drawString(GameCanvas.gfx, "" + digit, xOffset + (j * spacing) - ((j < puzzleRows[i].length / 2) ? -0 : 0), rowY, 3);
 			}
 		}
 		// The digit is hidden on the last frames of each 6-frame cycle, so consecutive equal
 		// digits still show as separate blinks.
 		if (blinkTimer2 > 1) {
 			GameCanvas.commonSprites[4].setPalette(1);
-			int drawingNumber = shuffledRow[highlightIndex]; 
-			GameCanvas.commonSprites[4].drawString(GameCanvas.gfx, "" + drawingNumber, 120, 75, 3);
+			int digit = shuffledRow[highlightIndex]; 
+			GameCanvas.commonSprites[4].drawString(GameCanvas.gfx, "" + digit, 120, 75, 3);
 		}
 		
 		drawMessage(GameCanvas.strings[539], 140);
@@ -7668,10 +7666,10 @@ public final class LevelScreen {
 				break;
 
 			case STATE_LEVEL_RUNNING: {
-				int pos = GameCanvas.choice; // previously highlighted index
+				int prevChoice = GameCanvas.choice; // previously highlighted index
 				GameCanvas.updateChoice(1, puzzleRows.length);
 				holdFrames++;
-				if (GameCanvas.choice != pos) {
+				if (GameCanvas.choice != prevChoice) {
 					holdFrames = 0;
 				}
 
@@ -7756,13 +7754,13 @@ public final class LevelScreen {
 	}
 	
 	private static String joinParts() {
-		String s = "";
+		String joined = "";
 		for (int i = 0; i < maxLength; i++) {
 			// Compares by reference, so only the same "-" instance is skipped.
 			if (optionItems[i] == "-") continue;
-			s += optionItems[i];
+			joined += optionItems[i];
 		}
-		return s;
+		return joined;
 	}
 	
 	private static int raiseToPower(int base, int exp) {
@@ -7805,7 +7803,7 @@ public final class LevelScreen {
 	private static int maxLength;
 	private static String[] optionItems;
 
-	// ---- LevelScreen.10.java ----
+	// ---- State 28 (number memory) and polygon helpers for state 29 (rotating polygons) ----
     private static long frameTime;
 
     private static int pendingState;
@@ -7840,7 +7838,7 @@ public final class LevelScreen {
                 try {
                     optionItems = new String[8];
                     // The four tables are read from consecutive regions of the same file, 12
-                    // entries each; the int table occupies 48 bytes, which is why the star table
+                    // entries each; the int table occupies 48 bytes, which is why the symbolChances table
                     // starts at 8327. If any read throws, the exception is swallowed and the
                     // tables stay null, so the later interpolateBytes and interpolateInts calls depend on all
                     // four having loaded.
@@ -7856,8 +7854,8 @@ public final class LevelScreen {
                 GameCanvas.inputDigits[2] = 3999;
                 break;
             case 1:
-                // The state is taken from nextState at the start of each tick, so setPuzzleState
-                // and setState2 calls only take effect on the following frame.
+                // The state is taken from nextState at the start of each tick, so setNumberState
+                // and setPolygonState calls only take effect on the following frame.
                 GameCanvas.subState = GameCanvas.nextSubState;
                 frameCounter++;
                 if (GameCanvas.subState != 1) {
@@ -7894,47 +7892,47 @@ public final class LevelScreen {
                         break;
                     case 8:
                         if ((GameCanvas.keys | GameCanvas.repeatKeys) != 0) {
-                            String current = "";
+                            String keySymbol = "";
                             // Only the first matching bit wins, so holding several keys enters a
                             // single symbol; 0x800 is tested before 0x400, which makes "*" take
                             // precedence over "#".
                             if ((GameCanvas.keys & 0x001) != 0) {
-                                current = "0";
+                                keySymbol = "0";
                             } else if ((GameCanvas.keys & 0x002) != 0) {
-                                current = "1";
+                                keySymbol = "1";
                             } else if ((GameCanvas.keys & 0x004) != 0) {
-                                current = "2";
+                                keySymbol = "2";
                             } else if ((GameCanvas.keys & 0x008) != 0) {
-                                current = "3";
+                                keySymbol = "3";
                             } else if ((GameCanvas.keys & 0x010) != 0) {
-                                current = "4";
+                                keySymbol = "4";
                             } else if ((GameCanvas.keys & 0x020) != 0) {
-                                current = "5";
+                                keySymbol = "5";
                             } else if ((GameCanvas.keys & 0x040) != 0) {
-                                current = "6";
+                                keySymbol = "6";
                             } else if ((GameCanvas.keys & 0x080) != 0) {
-                                current = "7";
+                                keySymbol = "7";
                             } else if ((GameCanvas.keys & 0x100) != 0) {
-                                current = "8";
+                                keySymbol = "8";
                             } else if ((GameCanvas.keys & 0x200) != 0) {
-                                current = "9";
+                                keySymbol = "9";
                             } else if ((GameCanvas.keys & 0x800) != 0) {
-                                current = "*";
+                                keySymbol = "*";
                             } else if ((GameCanvas.keys & 0x400) != 0) {
-                                current = "#";
+                                keySymbol = "#";
                             }
 
                             // The cooldown is reloaded to 6 on every keyed frame and counts down
                             // only on frames with no key.
-                            if (current.equals("") && cooldown > 0)
+                            if (keySymbol.equals("") && cooldown > 0)
                                 cooldown--;
-                            else if (!current.equals(""))
+                            else if (!keySymbol.equals(""))
                                 cooldown = 6;
 
-                            // Input past maxLength is dropped, so optionItems never holds more
+                            // Input past maxLength is dropped, so typedSymbols never holds more
                             // than maxLength typed entries.
-                            if (!current.equals("") && typedCount < maxLength)
-                                optionItems[typedCount++] = current;
+                            if (!keySymbol.equals("") && typedCount < maxLength)
+                                optionItems[typedCount++] = keySymbol;
                             String typed = joinParts();
                             // A new correct prefix only plays a sound and waits for more input. A
                             // full-length exact match succeeds. Any wrong prefix, or a full-length
@@ -7949,7 +7947,7 @@ public final class LevelScreen {
                                     return;
                                 }
                             } else if (answer.substring(0, typedCount).equals(typed)) {
-                                if (!current.equals("")) GameCanvas.playSound(11);
+                                if (!keySymbol.equals("")) GameCanvas.playSound(11);
                                 return;
                             }
                             GameCanvas.registerAnswer(false);
@@ -7959,12 +7957,12 @@ public final class LevelScreen {
                     case 3:
                         // With level 50 this gives 9 * 50 / 100 = 4, using integer division.
                         GameCanvas.inputDigits[1] = 9 * GameCanvas.level / 100;
-                        int str = 0;
+                        int slot = 0;
                         // Every slot is reset to "-" so that joinParts shows placeholders for
                         // entries not yet typed.
-                        while (str < 8) {
-                            optionItems[str] = "-";
-                            str++;
+                        while (slot < 8) {
+                            optionItems[slot] = "-";
+                            slot++;
                         }
                         maxLength = interpolateBytes((byte) (GameCanvas.level + 1), lengthTable2, rangeTable);
                         // This picks a number with exactly maxLength digits, so it never has a
@@ -7972,21 +7970,21 @@ public final class LevelScreen {
                         // the offset is 100, giving 100 to 999. Masking with 0x7fffffff keeps the
                         // random value non-negative before the modulus.
                         answer = "" + ((GameCanvas.random.nextInt() & 0x7fffffff) % (raiseToPower(10, maxLength) - 1 - raiseToPower(10, maxLength - 1) + 1) + raiseToPower(10, maxLength - 1));
-                        byte finalCountOfSameNumber = interpolateBytes((byte) (GameCanvas.level + 1), lengthTable2, starTable);
-                        // The roll is 0 to 99, and the star table value acts as the
+                        byte symbolChance = interpolateBytes((byte) (GameCanvas.level + 1), lengthTable2, starTable);
+                        // The roll is 0 to 99, and the symbolChances value acts as the
                         // percent chance of replacing one digit. A value of 100 or more makes the
                         // replacement certain.
-                        int random = (GameCanvas.random.nextInt() & 0x7fffffff) % 100;
-                        if (random < finalCountOfSameNumber) {
+                        int roll = (GameCanvas.random.nextInt() & 0x7fffffff) % 100;
+                        if (roll < symbolChance) {
                             // The chosen index covers every position, including 0, so the first
                             // digit can become "*" or "#". The answer's length stays maxLength,
                             // because one character is swapped for one.
-                            int indexOfSameNumber = (GameCanvas.random.nextInt() & 0x7fffffff) % (answer.length() - 1 + 1);
-                            String rand = (GameCanvas.random.nextInt() & 0x7fffffff) % 101 <= 50 ? "*" : "#";
-                            answer = answer.substring(0, indexOfSameNumber) + rand + answer.substring(indexOfSameNumber + 1, answer.length());
+                            int symbolIndex = (GameCanvas.random.nextInt() & 0x7fffffff) % (answer.length() - 1 + 1);
+                            String symbol = (GameCanvas.random.nextInt() & 0x7fffffff) % 101 <= 50 ? "*" : "#";
+                            answer = answer.substring(0, symbolIndex) + symbol + answer.substring(symbolIndex + 1, answer.length());
                         }
-                        // All three lookups use level + 1 as the key into lengthTable2 paired
-                        // with another table. The selected limit is later compared as timeLimit2 /
+                        // All three lookups use level + 1 as the key into numberLevels paired
+                        // with another table. The selected limit is later compared as numberShowTime /
                         // 30 frames in state 5.
                         timeLimit2 = interpolateInts((byte) (GameCanvas.level + 1), lengthTable2, scoreTable);
                         typedCount = 0;
@@ -8004,13 +8002,13 @@ public final class LevelScreen {
                         || GameCanvas.subState == 6 || GameCanvas.subState == 7) {
                     String status = "";
                     int fillColor = 0x282828;
-                    int fillColor2 = 0xa49b9b;
+                    int borderColor = 0xa49b9b;
                     int boxHeight = 37;
                     int boxPosY = 198;
                     int boxWidth = 230;
                     int boxPosX = 5;
                     int borderThickness = 2;
-                    GameCanvas.gfx.setColor(fillColor2);
+                    GameCanvas.gfx.setColor(borderColor);
                     GameCanvas.gfx.fillRect(boxPosX, boxPosY, boxWidth, boxHeight);
                     GameCanvas.gfx.setColor(fillColor);
                     GameCanvas.gfx.fillRect(boxPosX + borderThickness, boxPosY + borderThickness, boxWidth - 2 * borderThickness, boxHeight - 2 * borderThickness);
@@ -8038,7 +8036,7 @@ public final class LevelScreen {
                             break;
                         case 5:
                             status = GameCanvas.strings[558];
-                            // State 5 ends after timeLimit2 / 30 frames; for example, a limit of
+                            // State 5 ends after numberShowTime / 30 frames; for example, a limit of
                             // 3000 gives 100 frames. frameCounter counts up from its value at the
                             // state change, and that reset happens outside what is shown here.
                             if (frameCounter > timeLimit2 / 30) {
@@ -8092,19 +8090,19 @@ public final class LevelScreen {
         update(message);
     }
 
-    private static void drawOutlineA(int centerX, int centerY, int color) {
+    private static void drawOutlineA(int centerX, int centerY, int thickness) {
         int point;
         for (point = 0; point < outlineA.length - 1; point++) {
             // Vertices are stored in 16.16 fixed point, and the shift by 16 takes the integer
             // pixel part.
-            drawThickLine((outlineA[point][0] >> 16) + centerX, (outlineA[point][1] >> 16) + centerY, (outlineA[point + 1][0] >> 16) + centerX, (outlineA[point + 1][1] >> 16) + centerY, color);
+            drawThickLine((outlineA[point][0] >> 16) + centerX, (outlineA[point][1] >> 16) + centerY, (outlineA[point + 1][0] >> 16) + centerX, (outlineA[point + 1][1] >> 16) + centerY, thickness);
         }
         // This closing segment joins the last vertex back to the first, so the outline forms a
         // closed polygon. The loop leaves point at length - 1 for this step.
-        drawThickLine((outlineA[point][0] >> 16) + centerX, (outlineA[point][1] >> 16) + centerY, (outlineA[0][0] >> 16) + centerX, (outlineA[0][1] >> 16) + centerY, color);
+        drawThickLine((outlineA[point][0] >> 16) + centerX, (outlineA[point][1] >> 16) + centerY, (outlineA[0][0] >> 16) + centerX, (outlineA[0][1] >> 16) + centerY, thickness);
     }
 
-    private static void drawOutlineB(int x, int y, int lineWidth) {
+    private static void drawOutlineB(int x, int y, int thickness) {
         int point;
         for (point = 0; point < outlineB.length - 1; point++) {
             drawThickLine(
@@ -8112,7 +8110,7 @@ public final class LevelScreen {
                     (outlineB[point][1] >> 16) + y,
                     (outlineB[point + 1][0] >> 16) + x,
                     (outlineB[point + 1][1] >> 16) + y,
-                    lineWidth
+                    thickness
             );
         }
         drawThickLine(
@@ -8120,7 +8118,7 @@ public final class LevelScreen {
                 (outlineB[point][1] >> 16) + y,
                 (outlineB[0][0] >> 16) + x,
                 (outlineB[0][1] >> 16) + y,
-                lineWidth
+                thickness
         );
     }
 
@@ -8130,10 +8128,10 @@ public final class LevelScreen {
             rotatePoint(outlineA[i]);
     }
 
-    private static void transformOutlineB(int i, int i2) {
-        setRotation2(i, i2);
-        for (int i3 = 0; i3 < outlineB.length; i3++)
-            rotatePoint(outlineB[i3]);
+    private static void transformOutlineB(int angle, int radius) {
+        setRotation2(angle, radius);
+        for (int i = 0; i < outlineB.length; i++)
+            rotatePoint(outlineB[i]);
     }
 
     private static void buildOutlineA(int sides, int radius, int offset) {
@@ -8145,19 +8143,19 @@ public final class LevelScreen {
         // The first vertex sits straight up from the centre at the given radius, since screen y
         // grows downward.
         outlineA[0][1] = (0 - radius) << 16;
-        for (int i2 = 1; i2 < outlineA.length; i2++) {
+        for (int i = 1; i < outlineA.length; i++) {
             // Each new vertex is the previous, truncated vertex rotated by one step. The previous
             // vertex is saved and restored because rotatePoint overwrites it in place.
             setRotation2(deltaAngle, fixedOne);
-            outlineA[i2 - 1][0] = truncateFixed(outlineA[i2 - 1][0]);
-            outlineA[i2 - 1][1] = truncateFixed(outlineA[i2 - 1][1]);
-            int tempX = outlineA[i2 - 1][0];
-            int tempY = outlineA[i2 - 1][1];
-            rotatePoint(outlineA[i2 - 1]);
-            outlineA[i2][0] = outlineA[i2 - 1][0];
-            outlineA[i2][1] = outlineA[i2 - 1][1];
-            outlineA[i2 - 1][0] = tempX;
-            outlineA[i2 - 1][1] = tempY;
+            outlineA[i - 1][0] = truncateFixed(outlineA[i - 1][0]);
+            outlineA[i - 1][1] = truncateFixed(outlineA[i - 1][1]);
+            int tempX = outlineA[i - 1][0];
+            int tempY = outlineA[i - 1][1];
+            rotatePoint(outlineA[i - 1]);
+            outlineA[i][0] = outlineA[i - 1][0];
+            outlineA[i][1] = outlineA[i - 1][1];
+            outlineA[i - 1][0] = tempX;
+            outlineA[i - 1][1] = tempY;
         }
         outlineA[outlineA.length - 1][0] = truncateFixed(outlineA[outlineA.length - 1][0]);
         outlineA[outlineA.length - 1][1] = truncateFixed(outlineA[outlineA.length - 1][1]);
@@ -8173,8 +8171,8 @@ public final class LevelScreen {
             // The final rotation by offset is applied to every vertex after construction, so it
             // turns the whole shape rather than its starting point.
             setRotation2(radiansToDegrees(offset << 16), fixedOne);
-            for (int i2 = 0; i2 < outlineA.length; i2++)
-                rotatePoint(outlineA[i2]);
+            for (int i = 0; i < outlineA.length; i++)
+                rotatePoint(outlineA[i]);
         }
     }
 
@@ -8183,17 +8181,17 @@ public final class LevelScreen {
         outlineB = new int[sides][2];
         outlineB[0][0] = 0 << 16;
         outlineB[0][1] = (0 - radius) << 16;
-        for (int i2 = 1; i2 < outlineB.length; i2++) {
+        for (int i = 1; i < outlineB.length; i++) {
             setRotation2(deltaAngle, fixedOne);
-            outlineB[i2 - 1][0] = truncateFixed(outlineB[i2 - 1][0]);
-            outlineB[i2 - 1][1] = truncateFixed(outlineB[i2 - 1][1]);
-            int tempX = outlineB[i2 - 1][0];
-            int tempY = outlineB[i2 - 1][1];
-            rotatePoint(outlineB[i2 - 1]);
-            outlineB[i2][0] = outlineB[i2 - 1][0];
-            outlineB[i2][1] = outlineB[i2 - 1][1];
-            outlineB[i2 - 1][0] = tempX;
-            outlineB[i2 - 1][1] = tempY;
+            outlineB[i - 1][0] = truncateFixed(outlineB[i - 1][0]);
+            outlineB[i - 1][1] = truncateFixed(outlineB[i - 1][1]);
+            int tempX = outlineB[i - 1][0];
+            int tempY = outlineB[i - 1][1];
+            rotatePoint(outlineB[i - 1]);
+            outlineB[i][0] = outlineB[i - 1][0];
+            outlineB[i][1] = outlineB[i - 1][1];
+            outlineB[i - 1][0] = tempX;
+            outlineB[i - 1][1] = tempY;
         }
         outlineB[outlineB.length - 1][0] = truncateFixed(outlineB[outlineB.length - 1][0]);
         outlineB[outlineB.length - 1][1] = truncateFixed(outlineB[outlineB.length - 1][1]);
@@ -8205,8 +8203,8 @@ public final class LevelScreen {
         }
         if (offset != 0) {
             setRotation2(radiansToDegrees(offset << 16), fixedOne);
-            for (int i2 = 0; i2 < outlineB.length; i2++)
-                rotatePoint(outlineB[i2]);
+            for (int i = 0; i < outlineB.length; i++)
+                rotatePoint(outlineB[i]);
         }
     }
 
@@ -8246,11 +8244,9 @@ public final class LevelScreen {
      * so the second line still uses the old x.
      */
     private static void rotatePoint(int[] point) {
-        int[] ax;
-        int[] ay = ax = point;
-        int x = ax[0], y = ay[1];
-        ax[0] = fixedMul(bounds[0][0], x) + fixedMul(bounds[1][0], y);
-        ay[1] = fixedMul(bounds[0][1], x) + fixedMul(bounds[1][1], y);
+        int x = point[0], y = point[1];
+        point[0] = fixedMul(bounds[0][0], x) + fixedMul(bounds[1][0], y);
+        point[1] = fixedMul(bounds[0][1], x) + fixedMul(bounds[1][1], y);
     }
 
     private static void drawThickLine(int x1, int y1, int x2, int y2, int thickness) {
@@ -8279,13 +8275,13 @@ public final class LevelScreen {
             ;
         int length = fixedSqrt(((width * width) + (height * height)) << 16);
         int halfThickness = fixedDivInts(thickness, 2);
-        int angleX = truncateFixed(fixedDiv(fixedMul(halfThickness, width << 16), length));
-        int angleY = truncateFixed(fixedDiv(fixedMul(halfThickness, height << 16), length));
+        int halfDirX = truncateFixed(fixedDiv(fixedMul(halfThickness, width << 16), length));
+        int halfDirY = truncateFixed(fixedDiv(fixedMul(halfThickness, height << 16), length));
         // offset perpendicular to the line direction
-        int offsetX = angleY >> 16;
+        int offsetX = halfDirY >> 16;
         // Swapping the components and negating one gives the perpendicular to the line, of length
         // half the thickness.
-        int offsetY = -(angleX >> 16);
+        int offsetY = -(halfDirX >> 16);
         int[] xPoints = new int[4];
         int[] yPoints = new int[4];
         xPoints[0] = x1 + offsetX;
@@ -8297,23 +8293,23 @@ public final class LevelScreen {
         yPoints[1] = y1 - offsetY;
         yPoints[2] = y2 + offsetY;
         yPoints[3] = y2 - offsetY;
-        int i8 = 0;
+        int i = 0;
         // A bubble sort by y orders the four corners top to bottom, and the x values move with
         // their y values.
-        while (i8 < xPoints.length - 1 && i8 < yPoints.length - 1) {
-            int i9 = 0;
-            while (i9 < (xPoints.length - 1) - i8) {
-                if (yPoints[i9 + 1] < yPoints[i9]) {
-                    int temp = yPoints[i9];
-                    int temp1 = xPoints[i9];
-                    yPoints[i9] = yPoints[i9 + 1];
-                    yPoints[i9 + 1] = temp;
-                    xPoints[i9] = xPoints[i9 + 1];
-                    xPoints[i9 + 1] = temp1;
+        while (i < xPoints.length - 1 && i < yPoints.length - 1) {
+            int j = 0;
+            while (j < (xPoints.length - 1) - i) {
+                if (yPoints[j + 1] < yPoints[j]) {
+                    int tempY = yPoints[j];
+                    int tempX = xPoints[j];
+                    yPoints[j] = yPoints[j + 1];
+                    yPoints[j + 1] = tempY;
+                    xPoints[j] = xPoints[j + 1];
+                    xPoints[j + 1] = tempX;
                 }
-                i9++;
+                j++;
             }
-            i8++;
+            i++;
         }
         GameCanvas.gfx.fillTriangle(xPoints[0], yPoints[0], xPoints[1], yPoints[1], xPoints[2], yPoints[2]);
         // The choice of second triangle depends on whether the corners cross after sorting. This
@@ -8330,25 +8326,25 @@ public final class LevelScreen {
 
     private static void setState2(int state) {
         GameCanvas.nextSubState = state;
-        // Setting pendingState to -1 marks that no further state change is waiting once nextState
+        // Setting polygonFrame to -1 marks that no further state change is waiting once nextState
         // is set.
         pendingState = -1;
     }
 
     private static void checkHit() {
         GameCanvas.drawInfoPanel(0, baseY);
-        // The check runs only on a frame where one of the bits in 0x40020 is pressed. Otherwise the
+        // The check runs only on a frame where one of the bits in FINGER_PLAY is pressed. Otherwise the
         // panel is drawn and nothing changes.
-        if ((GameCanvas.keys & 0x40020) == 0)
+        if ((GameCanvas.keys & FINGER_PLAY) == 0)
             return;
 
-        // The angle is (length - 2) / length of the quarter-turn value, which the width below
-        // divides by through its sine. length must be non-zero.
+        // The angle is (polygonSides - 2) / polygonSides of the quarter-turn value, which the width below
+        // divides by through its sine. polygonSides must be non-zero.
         int theta = fixedDiv(fixedMul((length - 2) << 16, 102943), (length) << 16);
         int width = fixedDiv(ballSize << 16, fixedSin(theta));
-        int width2 = width >> 16;
+        int widthPx = width >> 16;
         int centerX = originX + ballSize / 2;
-        int leftX = originX - width2 / 2;
+        int leftX = originX - widthPx / 2;
 
         // A hit requires the pointer's full line width to lie between leftX and the ball's centre.
         boolean hit = pointerX - lineWidth / 2 >= leftX && pointerX + lineWidth / 2 <= centerX;
@@ -8364,7 +8360,7 @@ public final class LevelScreen {
         active = false;
     }
 
-	// ---- LevelScreen.11.java ----
+	// ---- State 29 (rotating polygons): fixed-point maths and the item list ----
 
     private static byte[] byteData;
     private static String textValue;
@@ -8556,8 +8552,7 @@ public final class LevelScreen {
                         lineWidth = 2;
 
                         // initialize second outline
-                        int segmentCount = length;
-                        outlineB = new int[segmentCountCopy = segmentCount][2];
+                        outlineB = new int[segmentCountCopy = length][2];
                         pulseStep = pulseSteps[GameCanvas.level];
                         // pulseMax is originX+5 to originX+10. With originX at 60 that is 65 to 70.
                         pulseMax = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % ((originX + 10) - (originX + 5) + 1) + originX + 5;
@@ -8761,11 +8756,11 @@ public final class LevelScreen {
      * steps. Accuracy therefore drops for very large inputs.
      */
     private static int fixedSqrt(int a) {
-        int _s = a + 65536 >> 1;
-        for (int _i = 0; _i < 8; ++_i) {
-            _s = _s + fixedDiv(a, _s) >> 1;
+        int estimate = a + 65536 >> 1;
+        for (int i = 0; i < 8; ++i) {
+            estimate = estimate + fixedDiv(a, estimate) >> 1;
         }
-        return _s;
+        return estimate;
     }
 
     /**
@@ -8777,8 +8772,8 @@ public final class LevelScreen {
         if (a > 0) {
             return (a & 65536 >> 1) != 0 ? (a + 65536 >> 16) << 16 : (a >> 16) << 16;
         }
-        int _l = -a;
-        return -((_l & 65536 >> 1) != 0 ? (_l + 65536 >> 16) << 16 : (_l >> 16) << 16);
+        int magnitude = -a;
+        return -((magnitude & 65536 >> 1) != 0 ? (magnitude + 65536 >> 16) << 16 : (magnitude >> 16) << 16);
     }
 
     /**
@@ -8786,18 +8781,18 @@ public final class LevelScreen {
      * Input is expected to lie in 0..2π, that is 0 to 411774.
      */
     private static int fixedSin(int a) {
-        int _sign = 1;
+        int sign = 1;
         if (a > 102943 && a <= 205887) {
             a = 205887 - a;
         } else if (a > 205887 && a <= 308830) {
             a -= 205887;
-            _sign = -1;
+            sign = -1;
         } else if (a > 308830) {
             a = 411774 - a;
-            _sign = -1;
+            sign = -1;
         }
-        int _v = fixedMul(a, a);
-        return _sign * fixedMul(fixedMul(fixedMul(498, _v) - 10882, _v) + 0x10000, a);
+        int squared = fixedMul(a, a);
+        return sign * fixedMul(fixedMul(fixedMul(498, squared) - 10882, squared) + 0x10000, a);
     }
 
     /**
@@ -8805,18 +8800,18 @@ public final class LevelScreen {
      * angle.
      */
     private static int fixedCos(int a) {
-        int _sign = 1;
+        int sign = 1;
         if (a > 102943 && a <= 205887) {
             a = 205887 - a;
-            _sign = -1;
+            sign = -1;
         } else if (a > 102943 && a <= 308830) {
             a -= 205887;
-            _sign = -1;
+            sign = -1;
         } else if (a > 308830) {
             a = 411774 - a;
         }
-        int _v = fixedMul(a, a);
-        return (fixedMul(fixedMul(2328, _v) - 32551, _v) + 0x10000) * _sign;
+        int squared = fixedMul(a, a);
+        return (fixedMul(fixedMul(2328, squared) - 32551, squared) + 0x10000) * sign;
     }
 
     /**
@@ -8826,7 +8821,7 @@ public final class LevelScreen {
         return fixedDiv(fixedMul(a, 205887), 180 << 16);
     }
 
-    private static void setupItemList(int originXParam, int originYParam, int itemWidthParam, int alignParam, int itemSpacingParam, int widthParam, int marginLeftParam, int marginTopParam, int marginRightParam, int marginBottomParam, int fontIdParam, Resources normalFontParam, int normalColorParam, Resources selectedFontParam, int selectedColorParam, int alignModeParam) {
+    private static void setupItemList(int originXParam, int originYParam, int itemWidthParam, int itemHeightParam, int itemSpacingParam, int widthParam, int marginLeftParam, int marginTopParam, int marginRightParam, int marginBottomParam, int fontIdParam, Resources normalFontParam, int normalColorParam, Resources selectedFontParam, int selectedColorParam, int layoutModeParam) {
         originY = originYParam;
         originX2 = originXParam;
         itemWidth = itemWidthParam;
@@ -8846,7 +8841,7 @@ public final class LevelScreen {
         selectedColor = selectedColorParam;
         currentFont = normalFontParam;
         currentColor = normalColorParam;
-        layoutMode = alignModeParam;
+        layoutMode = layoutModeParam;
         resetItems();
     }
 
@@ -8857,33 +8852,32 @@ public final class LevelScreen {
     private static void resetItems() {
         entryCount = 0;
         selectedItemIndex = 0;
-        int _i = 0;
-        while (_i < 10) {
-            cachedObjects[_i] = null;
-            cacheKeys[_i] = 0;
-            cacheTimes[_i] = 0L;
-            ++_i;
+        int i = 0;
+        while (i < 10) {
+            cachedObjects[i] = null;
+            cacheKeys[i] = 0;
+            cacheTimes[i] = 0L;
+            ++i;
         }
     }
 
     private static void drawItems(boolean selected) {
         GameCanvas.gfx.setClip(0, 0, 240, 432);
-        int _startX = GameCanvas.choice;
-        selectedItemIndex = _startX;
-        _startX = 0;
+        selectedItemIndex = GameCanvas.choice;
+        int x = 0;
         if (alignMode == 1) {
-            _startX += originX2;
+            x += originX2;
         } else if (alignMode == 0) {
             // This centers the row on the 240-wide screen; shift binds after subtraction. Example:
             // 3 items of width 50 with spacing 10 give (240-170)>>1, which is 35.
-            _startX += 240 - (entryCount * itemWidth + (entryCount - 1) * itemSpacing) >> 1;
+            x += 240 - (entryCount * itemWidth + (entryCount - 1) * itemSpacing) >> 1;
         }
         if (layoutMode == 2) {
-            GameCanvas.paintShakingFrame(GameCanvas.commonSprites[10], 3, _startX - 46, originY + scrollOffset + (itemHeight >> 1), -1, 0, 8);
-            GameCanvas.paintShakingFrame(GameCanvas.commonSprites[10], 2, _startX + entryCount * (itemSpacing + itemWidth) - itemSpacing + 46, originY + scrollOffset + (itemHeight >> 1), 1, 0, 8);
+            GameCanvas.paintShakingFrame(GameCanvas.commonSprites[10], 3, x - 46, originY + scrollOffset + (itemHeight >> 1), -1, 0, 8);
+            GameCanvas.paintShakingFrame(GameCanvas.commonSprites[10], 2, x + entryCount * (itemSpacing + itemWidth) - itemSpacing + 46, originY + scrollOffset + (itemHeight >> 1), 1, 0, 8);
         }
-        int _i = 0;
-        while (_i < entryCount) {
+        int i = 0;
+        while (i < entryCount) {
             // A matching key press restarts an 8-frame flash. While the timer is above 4 the
             // selected item is drawn shifted by 1 pixel, which looks like a press. The timer
             // counts down once per frame, after the last item, and stops at 0.
@@ -8891,8 +8885,8 @@ public final class LevelScreen {
                 GameCanvas.confirming = true;
                 GameCanvas.confirmTimer = 8;
             }
-            int _pressOffset = (GameCanvas.blinkOn = GameCanvas.confirmTimer > 4) && selectedItemIndex == _i ? 1 : 0;
-            if (_i == entryCount - 1 && GameCanvas.confirmTimer > 0) {
+            int pressOffset = (GameCanvas.blinkOn = GameCanvas.confirmTimer > 4) && selectedItemIndex == i ? 1 : 0;
+            if (i == entryCount - 1 && GameCanvas.confirmTimer > 0) {
                 --GameCanvas.confirmTimer;
             }
             // Any key activity restarts the blink. The selected frame is highlighted for 10 of
@@ -8900,74 +8894,74 @@ public final class LevelScreen {
             if ((GameCanvas.keys | GameCanvas.repeatKeys) != 0) {
                 GameCanvas.blinkCounter = 0;
             }
-            drawBarCell(_startX + _pressOffset, originY + _pressOffset, itemWidth, selectedItemIndex == _i && GameCanvas.blinkCounter % 20 < 10, selectedItemIndex != _i, true);
-            if (selectedItemIndex == _i) {
+            drawBarCell(x + pressOffset, originY + pressOffset, itemWidth, selectedItemIndex == i && GameCanvas.blinkCounter % 20 < 10, selectedItemIndex != i, true);
+            if (selectedItemIndex == i) {
                 currentFont = selectedFont;
                 currentColor = selectedColor;
                 if (layoutMode == 1) {
-                    GameCanvas.paintShakingFrame(GameCanvas.commonSprites[10], 1, _startX + (itemWidth >> 1) - 1, originY + scrollOffset - 8, 0, -1, 8);
-                    GameCanvas.paintShakingFrame(GameCanvas.commonSprites[10], 0, _startX + (itemWidth >> 1) - 1, originY + itemHeight + scrollOffset + 8, 0, 1, 8);
+                    GameCanvas.paintShakingFrame(GameCanvas.commonSprites[10], 1, x + (itemWidth >> 1) - 1, originY + scrollOffset - 8, 0, -1, 8);
+                    GameCanvas.paintShakingFrame(GameCanvas.commonSprites[10], 0, x + (itemWidth >> 1) - 1, originY + itemHeight + scrollOffset + 8, 0, 1, 8);
                 }
             } else {
                 currentFont = normalFont;
                 currentColor = normalColor;
             }
-            GameCanvas.setTouchArea(_i, _startX, originY + scrollOffset, itemWidth - 1, itemHeight - 1, 8);
-            switch (cacheKeys[_i]) {
+            GameCanvas.setTouchArea(i, x, originY + scrollOffset, itemWidth - 1, itemHeight - 1, 8);
+            switch (cacheKeys[i]) {
                 case 1: {
-                    String _text = (String) cachedObjects[_i];
-                    currentFont.measureString(_text);
-                    int _tx = itemWidth - Resources.textWidth >> 1;
-                    int _ty = itemHeight - Resources.textHeight >> 1;
-                    if (_tx < 0) {
-                        _tx = 0;
+                    String text = (String) cachedObjects[i];
+                    currentFont.measureString(text);
+                    int insetX = itemWidth - Resources.textWidth >> 1;
+                    int insetY = itemHeight - Resources.textHeight >> 1;
+                    if (insetX < 0) {
+                        insetX = 0;
                     }
-                    if (_ty < 0) {
-                        _ty = 0;
+                    if (insetY < 0) {
+                        insetY = 0;
                     }
                     currentFont.setPalette(currentColor);
-                    currentFont.drawString(GameCanvas.gfx, _text, _startX + _tx + 1, originY + scrollOffset + _ty, 20);
+                    currentFont.drawString(GameCanvas.gfx, text, x + insetX + 1, originY + scrollOffset + insetY, 20);
                     break;
                 }
                 case 3: {
                     // The long packs two numbers: the high part from bit 8 up and the low 8 bits.
                     // Example: 0x0305 draws "3" over "5".
-                    String _major = "" + (cacheTimes[_i] >> 8);
-                    String _minor = "" + (cacheTimes[_i] & 0xFFL);
+                    String upperText = "" + (cacheTimes[i] >> 8);
+                    String lowerText = "" + (cacheTimes[i] & 0xFFL);
                     // Two-digit values switch to a different glyph and width for the divider.
-                    int _arrowX = _minor.length() == 2 || _major.length() == 2 ? 124 : 123;
-                    int _arrowY = _minor.length() == 2 || _major.length() == 2 ? 30 : 19;
+                    int barFrame = lowerText.length() == 2 || upperText.length() == 2 ? 124 : 123;
+                    int barWidth = lowerText.length() == 2 || upperText.length() == 2 ? 30 : 19;
                     currentFont.setPalette(currentColor);
-                    currentFont.measureString(_major);
-                    int _majorW = Resources.textWidth;
-                    int _majorH = Resources.textHeight;
-                    currentFont.measureString(_minor);
-                    int _minorH = Resources.textWidth;
-                    int _minorMH = Resources.textHeight;
-                    int _tx = itemWidth - _majorW >> 1;
-                    int _ty = itemHeight - (_majorH + 1 + 5 + 1 + _minorMH) >> 1;
+                    currentFont.measureString(upperText);
+                    int upperWidth = Resources.textWidth;
+                    int upperHeight = Resources.textHeight;
+                    currentFont.measureString(lowerText);
+                    int lowerWidth = Resources.textWidth;
+                    int lowerHeight = Resources.textHeight;
+                    int insetX = itemWidth - upperWidth >> 1;
+                    int insetY = itemHeight - (upperHeight + 1 + 5 + 1 + lowerHeight) >> 1;
                     // A lone "1" is nudged left 1 pixel, and the lower "1" below is nudged 3
                     // pixels, to look centred.
-                    currentFont.drawString(GameCanvas.gfx, _major, _major.equals("1") ? _startX + _tx - 1 : _startX + _tx, originY + scrollOffset + _ty + 1, 20);
-                    if (_major.length() != 2 && _minor.length() != 2) {
+                    currentFont.drawString(GameCanvas.gfx, upperText, upperText.equals("1") ? x + insetX - 1 : x + insetX, originY + scrollOffset + insetY + 1, 20);
+                    if (upperText.length() != 2 && lowerText.length() != 2) {
                     }
                     // A low byte of exactly 1 skips the divider and the lower number, so only the
                     // upper number shows.
-                    if ((cacheTimes[_i] & 0xFFL) != 1L) {
-                        _tx = itemWidth - _arrowY >> 1;
-                        currentFont.paintFrame(GameCanvas.gfx, _arrowX, _startX + _tx, originY + scrollOffset + _ty + _minorMH + 1, 0, 0, 0);
-                        _tx = itemWidth - _minorH >> 1;
-                        currentFont.drawString(GameCanvas.gfx, _minor, _minor.equals("1") ? _startX + _tx - 3 : _startX + _tx, originY + scrollOffset + _ty + _majorH + 5 + 1, 20);
+                    if ((cacheTimes[i] & 0xFFL) != 1L) {
+                        insetX = itemWidth - barWidth >> 1;
+                        currentFont.paintFrame(GameCanvas.gfx, barFrame, x + insetX, originY + scrollOffset + insetY + lowerHeight + 1, 0, 0, 0);
+                        insetX = itemWidth - lowerWidth >> 1;
+                        currentFont.drawString(GameCanvas.gfx, lowerText, lowerText.equals("1") ? x + insetX - 3 : x + insetX, originY + scrollOffset + insetY + upperHeight + 5 + 1, 20);
                     }
                     break;
                 }
             }
-            _startX += itemSpacing + itemWidth;
-            ++_i;
+            x += itemSpacing + itemWidth;
+            ++i;
         }
     }
 
-	// ---- Stages.java ----
+	// ---- State 20 (four expressions in order) and state 24 (rising items) logic ----
   private static int expectedAnswer;
   private static int dataBits;
   private static int dataPos;
@@ -9129,44 +9123,44 @@ public final class LevelScreen {
       case 4: 
         if ((GameCanvas.keys | GameCanvas.repeatKeys) != 0)
         {
-          int m = -1;
-          int n;
+          int direction = -1;
+          int sound;
           if ((GameCanvas.keys & 0x4004) != 0)
           {
-            n = 11;
-            m = 1;
+            sound = 11;
+            direction = 1;
           }
           else if ((GameCanvas.keys & 0x10040) != 0)
           {
-            n = 11;
-            m = 2;
+            sound = 11;
+            direction = 2;
           }
           else if ((GameCanvas.keys & 0x20100) != 0)
           {
-            n = 11;
-            m = 3;
+            sound = 11;
+            direction = 3;
           }
           else if ((GameCanvas.keys & 0x8010) != 0)
           {
-            n = 11;
-            m = 0;
+            sound = 11;
+            direction = 0;
           }
           else
           {
-            n = -1;
+            sound = -1;
           }
-          if ((m != -1) && (lockedFlags[m] == 0))
+          if ((direction != -1) && (lockedFlags[direction] == 0))
           {
             // Every press on an unlocked direction sets that direction's highlight timer to 250
             // ms, whether the choice is right or wrong. The draw step counts it down using the
             // frame time in times[2].
-            GameCanvas.inputDigits[(m + 10)] = 250;
+            GameCanvas.inputDigits[(direction + 10)] = 250;
             // values[4] is how many expressions are already picked in order, so values[6 +
             // values[4]] is the index that must come next. A correct pick locks that direction so
             // a repeated press on it is ignored.
-            if (GameCanvas.inputDigits[(6 + GameCanvas.inputDigits[4])] == m)
+            if (GameCanvas.inputDigits[(6 + GameCanvas.inputDigits[4])] == direction)
             {
-              lockedFlags[m] = 1;
+              lockedFlags[direction] = 1;
               GameCanvas.inputDigits[4] += 1;
             }
             else
@@ -9182,9 +9176,9 @@ public final class LevelScreen {
             GameCanvas.registerAnswer(true);
             GameCanvas.nextSubState = 5;
           }
-          // n is only ever 11 or -1 above, so this condition as written is never true.
-          if ((GameCanvas.timerSeconds - GameCanvas.timerElapsed / 1000 > 15) && (n == 12)) {
-            GameCanvas.playSound(n);
+          // sound is only ever 11 or -1 above, so this condition as written is never true.
+          if ((GameCanvas.timerSeconds - GameCanvas.timerElapsed / 1000 > 15) && (sound == 12)) {
+            GameCanvas.playSound(sound);
           }
         }
         break;
@@ -9365,16 +9359,16 @@ public final class LevelScreen {
   
   private static void initLevel()
   {
-    // Maps level (0..99) onto a 1-based row of the seed tables. For example, a table of 50
+    // Maps level (0..99) onto a 1-based row of the level tables. For example, a table of 50
     // entries at level 60 gives 60 * 50 / 100 + 1 = 31.
-    byte b = (byte)(GameCanvas.level * seedTableA.length / 100 + 1);
-    count = interpolateBytes(b, levelData, seedTableA);
-    spreadRange = interpolateBytes(b, levelData, seedTableB);
-    minValue = interpolateBytes(b, levelData, seedTableC);
-    maxValue2 = interpolateBytes(b, levelData, seedTableD);
-    baseValue = interpolateInts(b, levelData, seedTableE);
-    gravityRange = interpolateShorts(b, levelData, seedTableF);
-    if (b >= 25) {
+    byte row = (byte)(GameCanvas.level * seedTableA.length / 100 + 1);
+    count = interpolateBytes(row, levelData, seedTableA);
+    spreadRange = interpolateBytes(row, levelData, seedTableB);
+    minValue = interpolateBytes(row, levelData, seedTableC);
+    maxValue2 = interpolateBytes(row, levelData, seedTableD);
+    baseValue = interpolateInts(row, levelData, seedTableE);
+    gravityRange = interpolateShorts(row, levelData, seedTableF);
+    if (row >= 25) {
       // For rows 25 and up, one extra random value is drawn and discarded. This shifts every later
       // draw from the shared generator.
       GameCanvas.random.nextInt();
@@ -9394,7 +9388,7 @@ public final class LevelScreen {
       }
       while ((GameCanvas.level > 89) && ((sequenceIndex == 2) || (sequenceIndex == 3)));
     }
-    else if (b >= 25)
+    else if (row >= 25)
     {
       sequenceIndex = GameCanvas.randomRange(0, 1) == 0 ? 0 : 1;
     }
@@ -9407,11 +9401,11 @@ public final class LevelScreen {
     // The upper bound for the random speeds is 90% of the maximum, plus 1. It is raised when
     // needed so the range has at least count + 1 values, otherwise buildRandomSequence could not
     // supply count of them.
-    int i = maxValue2 * 90 / 100 + 1;
-    if (i < minValue + count + 1) {
-      i = minValue + count + 1;
+    int upperSpeed = maxValue2 * 90 / 100 + 1;
+    if (upperSpeed < minValue + count + 1) {
+      upperSpeed = minValue + count + 1;
     }
-    int[] speeds = pickShuffledRange(minValue, i, count);
+    int[] speeds = pickShuffledRange(minValue, upperSpeed, count);
     for (int j = 0; j < count; j++) {
       if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 1000 > 500) {
         speeds[j] = (-speeds[j]);
@@ -9421,24 +9415,24 @@ public final class LevelScreen {
       GameCanvas.inputDigits[(j + 111)] = (baseValue + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % gravityRange << 16));
     }
     // the item with the largest speed gets the maximum one
-    int m = -1;
-    // The search compares squared speeds, so sign is ignored. Since n starts below zero, m is
-    // always set when count > 0. The winner's magnitude becomes maxValue2 and its sign is kept.
-    // With count 0, m stays -1 and the indexing throws.
-    int n = -9999;
-    for (int i1 = 0; i1 < count; i1++) {
-      if (speeds[i1] * speeds[i1] > n)
+    int fastest = -1;
+    // The search compares squared speeds, so sign is ignored. Since fastestSquared starts below
+    // zero, fastest is always set when count > 0. The winner's magnitude becomes maxValue2 and its
+    // sign is kept. With count 0, fastest stays -1 and the indexing throws.
+    int fastestSquared = -9999;
+    for (int i = 0; i < count; i++) {
+      if (speeds[i] * speeds[i] > fastestSquared)
       {
-        m = i1;
-        n = speeds[i1] * speeds[i1];
+        fastest = i;
+        fastestSquared = speeds[i] * speeds[i];
       }
     }
-    if (speeds[m] > 0) {
-      speeds[m] = maxValue2;
+    if (speeds[fastest] > 0) {
+      speeds[fastest] = maxValue2;
     } else {
-      speeds[m] = (-maxValue2);
+      speeds[fastest] = (-maxValue2);
     }
-    for (int i1 = 0; i1 < count; i1++)
+    for (int i = 0; i < count; i++)
     {
       int x = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 192 + 24;
       int side = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 1000 < 500 ? 0 : 1;
@@ -9446,27 +9440,27 @@ public final class LevelScreen {
       // lies in 24..215.
       int startX = x << 16;
       int startY = 138 << 16;
-      GameCanvas.inputDigits[(i1 + 3)] = startX;
-      GameCanvas.inputDigits[(i1 + 12)] = startY;
-      GameCanvas.inputDigits[(i1 + 57)] = startY;
+      GameCanvas.inputDigits[(i + 3)] = startX;
+      GameCanvas.inputDigits[(i + 12)] = startY;
+      GameCanvas.inputDigits[(i + 57)] = startY;
       if (spreadRange > 0) {
         // spreadRange > 0 makes the divisor -3 * spreadRange + 1, which is negative. Java's %
         // keeps the sign of the dividend, so the result is (0..3r-2) + r + 1 before the shift.
-        GameCanvas.inputDigits[(i1 + 21)] = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % ((-spreadRange << 1) - spreadRange + 1) + spreadRange + 1 << 16);
+        GameCanvas.inputDigits[(i + 21)] = ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % ((-spreadRange << 1) - spreadRange + 1) + spreadRange + 1 << 16);
       } else {
-        GameCanvas.inputDigits[(i1 + 21)] = 0;
+        GameCanvas.inputDigits[(i + 21)] = 0;
       }
-      GameCanvas.inputDigits[(i1 + 30)] = (130 + speeds[i1] << 16);
-      GameCanvas.inputDigits[(i1 + 66)] = GameCanvas.inputDigits[(i1 + 30)];
-      GameCanvas.inputDigits[(i1 + 84)] = side;
-      GameCanvas.inputDigits[(i1 + 75)] = 0;
-      GameCanvas.inputDigits[(i1 + 93)] = 0;
-      if (GameCanvas.inputDigits[(i1 + 84)] == 0) {
-        GameCanvas.inputDigits[(i1 + 39)] = 2;
+      GameCanvas.inputDigits[(i + 30)] = (130 + speeds[i] << 16);
+      GameCanvas.inputDigits[(i + 66)] = GameCanvas.inputDigits[(i + 30)];
+      GameCanvas.inputDigits[(i + 84)] = side;
+      GameCanvas.inputDigits[(i + 75)] = 0;
+      GameCanvas.inputDigits[(i + 93)] = 0;
+      if (GameCanvas.inputDigits[(i + 84)] == 0) {
+        GameCanvas.inputDigits[(i + 39)] = 2;
       } else {
-        GameCanvas.inputDigits[(i1 + 39)] = 0;
+        GameCanvas.inputDigits[(i + 39)] = 0;
       }
-      GameCanvas.inputDigits[(i1 + 48)] = 0;
+      GameCanvas.inputDigits[(i + 48)] = 0;
     }
     GameCanvas.nextSubState = 4;
     GameCanvas.subState = 4;
@@ -9475,7 +9469,7 @@ public final class LevelScreen {
   
   private static void layoutItems()
   {
-    short s1 = 0;
+    short sample = 0;
     // order holds a random permutation of the item slots. It staggers each item's starting sample
     // along its path.
     int[] order = pickShuffledRange(0, GameCanvas.inputDigits[2], GameCanvas.inputDigits[2]);
@@ -9483,13 +9477,13 @@ public final class LevelScreen {
     for (int k = 0; k < icons.length; k++) {
       icons[k] = k;
     }
-    for (int i1 = 0; i1 < 50; i1++)
+    for (int i = 0; i < 50; i++)
     {
-      int k = GameCanvas.randomRange(0, icons.length - 1);
-      int n = GameCanvas.randomRange(0, icons.length - 1);
-      int m = icons[k];
-      icons[k] = icons[n];
-      icons[n] = m;
+      int first = GameCanvas.randomRange(0, icons.length - 1);
+      int second = GameCanvas.randomRange(0, icons.length - 1);
+      int icon = icons[first];
+      icons[first] = icons[second];
+      icons[second] = icon;
     }
     if (sequenceIndex >= 4) {
       for (int k = 0; k < icons.length; k++) {
@@ -9498,39 +9492,39 @@ public final class LevelScreen {
         // possible.
         for (int n = k + 1; (n < icons.length) && ((icons[k] == 3) || (icons[k] == 6) || (icons[k] == 7) || (icons[k] == 8)); n++)
         {
-          int m = icons[k];
+          int icon = icons[k];
           icons[k] = icons[n];
-          icons[n] = m;
+          icons[n] = icon;
         }
       }
     }
     // sample each item's flight path until it starts falling
     for (int k = 0; k < GameCanvas.inputDigits[2]; k++)
     {
-      padTimers[k] = s1;
+      padTimers[k] = sample;
       // Starting heights are 252 minus 18 or 24, depending on side, in 16.16 fixed point. All
       // items write into one shared trail array. padTimers[k] and padStates[k] mark
       // the first and last samples belonging to item k.
-      int m = 16515072;
+      int surfaceY = 16515072;
       // Velocity is negated so the item begins moving upward. Sampling stops once gravity in
       // values[k + 111], scaled by valueRange / 1000, turns the velocity non-negative.
       GameCanvas.inputDigits[(k + 30)] = (-GameCanvas.inputDigits[(k + 30)]);
       int y;
       if (GameCanvas.inputDigits[(k + 84)] == 0) {
-        y = m - 1179648;
+        y = surfaceY - 1179648;
       } else {
-        y = m - 1572864;
+        y = surfaceY - 1572864;
       }
       do
       {
-        trail[s1] = ((short)(y >> 16));
+        trail[sample] = ((short)(y >> 16));
         
         GameCanvas.inputDigits[(k + 30)] += GameCanvas.inputDigits[(k + 111)] * valueRange / 1000;
         y += GameCanvas.inputDigits[(k + 30)] * valueRange / 1000;
         
-        s1++;
+        sample++;
       } while (GameCanvas.inputDigits[(k + 30)] < 0);
-      padStates[k] = ((short)(s1 - 1));
+      padStates[k] = ((short)(sample - 1));
       // The starting sample lies order[k] / count of the way along the item's own path, so items
       // appear at different heights.
       GameCanvas.inputDigits[(k + 75)] = (padTimers[k] + order[k] * (padStates[k] - padTimers[k]) / GameCanvas.inputDigits[2]);
@@ -9542,65 +9536,65 @@ public final class LevelScreen {
     int highest = -999;
     int smallestIcon = 999;
     int biggestIcon = -999;
-    for (int i3 = 0; i3 < GameCanvas.inputDigits[2]; i3++)
+    for (int i = 0; i < GameCanvas.inputDigits[2]; i++)
     {
-      GameCanvas.inputDigits[(i3 + 102)] = icons[i3];
-      int j = GameCanvas.inputDigits[(i3 + 84)] == 0 ? 18 : 24;
+      GameCanvas.inputDigits[(i + 102)] = icons[i];
+      int halfSize = GameCanvas.inputDigits[(i + 84)] == 0 ? 18 : 24;
       // Modes 0 to 3 pick the target item by lowest apex, highest apex, biggest icon or smallest
       // icon. Modes 4 to 8 force item 0's icon to a fixed value and make it the target.
-      if ((sequenceIndex == 0) && (trail[padStates[i3]] - j < lowest))
+      if ((sequenceIndex == 0) && (trail[padStates[i]] - halfSize < lowest))
       {
-        lowest = trail[padStates[i3]] - j;
-        lastAnswer = i3;
+        lowest = trail[padStates[i]] - halfSize;
+        lastAnswer = i;
       }
-      else if ((sequenceIndex == 1) && (trail[padStates[i3]] + j > highest))
+      else if ((sequenceIndex == 1) && (trail[padStates[i]] + halfSize > highest))
       {
-        highest = trail[padStates[i3]] + j;
-        lastAnswer = i3;
+        highest = trail[padStates[i]] + halfSize;
+        lastAnswer = i;
       }
-      else if ((sequenceIndex == 2) && (GameCanvas.inputDigits[(i3 + 102)] > biggestIcon))
+      else if ((sequenceIndex == 2) && (GameCanvas.inputDigits[(i + 102)] > biggestIcon))
       {
-        biggestIcon = GameCanvas.inputDigits[(i3 + 102)];
-        lastAnswer = i3;
+        biggestIcon = GameCanvas.inputDigits[(i + 102)];
+        lastAnswer = i;
       }
-      else if ((sequenceIndex == 3) && (GameCanvas.inputDigits[(i3 + 102)] < smallestIcon))
+      else if ((sequenceIndex == 3) && (GameCanvas.inputDigits[(i + 102)] < smallestIcon))
       {
-        smallestIcon = GameCanvas.inputDigits[(i3 + 102)];
-        lastAnswer = i3;
+        smallestIcon = GameCanvas.inputDigits[(i + 102)];
+        lastAnswer = i;
       }
-      else if (i3 == 0)
+      else if (i == 0)
       {
         if (sequenceIndex == 4)
         {
-          lastAnswer = i3;
-          GameCanvas.inputDigits[(i3 + 102)] = 0;
+          lastAnswer = i;
+          GameCanvas.inputDigits[(i + 102)] = 0;
         }
         else if (sequenceIndex == 7)
         {
-          lastAnswer = i3;
-          GameCanvas.inputDigits[(i3 + 102)] = 5;
+          lastAnswer = i;
+          GameCanvas.inputDigits[(i + 102)] = 5;
         }
         else if (sequenceIndex == 8)
         {
-          lastAnswer = i3;
-          GameCanvas.inputDigits[(i3 + 102)] = 4;
+          lastAnswer = i;
+          GameCanvas.inputDigits[(i + 102)] = 4;
         }
         else if (sequenceIndex == 6)
         {
-          lastAnswer = i3;
-          GameCanvas.inputDigits[(i3 + 102)] = 2;
+          lastAnswer = i;
+          GameCanvas.inputDigits[(i + 102)] = 2;
         }
         else if (sequenceIndex == 5)
         {
-          lastAnswer = i3;
-          GameCanvas.inputDigits[(i3 + 102)] = 1;
+          lastAnswer = i;
+          GameCanvas.inputDigits[(i + 102)] = 1;
         }
         // The forced icon is removed from the rest of the pool by moving icons[0] into its slot.
         // This keeps it from also appearing on another item.
-        for (int i4 = 1; i4 < icons.length; i4++) {
-          if (icons[i4] == GameCanvas.inputDigits[(i3 + 102)])
+        for (int j = 1; j < icons.length; j++) {
+          if (icons[j] == GameCanvas.inputDigits[(i + 102)])
           {
-            icons[i4] = icons[0];
+            icons[j] = icons[0];
             break;
           }
         }
@@ -9624,34 +9618,34 @@ public final class LevelScreen {
     for (int n = 0; n < GameCanvas.inputDigits[2]; n++) {
       if (GameCanvas.inputDigits[(n + 39)] != -1)
       {
-        int i2 = GameCanvas.inputDigits[(n + 3)] >> 16;
-        int i3 = GameCanvas.inputDigits[(n + 12)] >> 16;
-        int i4 = 12 + GameCanvas.inputDigits[(n + 102)];
+        int x = GameCanvas.inputDigits[(n + 3)] >> 16;
+        int y = GameCanvas.inputDigits[(n + 12)] >> 16;
+        int iconFrame = 12 + GameCanvas.inputDigits[(n + 102)];
         if (GameCanvas.inputDigits[(n + 84)] == 0) {
-          i4 = 21 + GameCanvas.inputDigits[(n + 102)];
+          iconFrame = 21 + GameCanvas.inputDigits[(n + 102)];
         }
         // The frame counter keeps growing until its animation ends. It is wrapped here so the
         // drawn frame stays inside the current animation.
-        int i7 = GameCanvas.inputDigits[(n + 48)] % GameCanvas.levelSprites[0].getFrameCount(GameCanvas.inputDigits[(n + 39)]);
-        GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, GameCanvas.inputDigits[(n + 39)], i7, i2, i3, 0, 0, 0);
+        int drawnFrame = GameCanvas.inputDigits[(n + 48)] % GameCanvas.levelSprites[0].getFrameCount(GameCanvas.inputDigits[(n + 39)]);
+        GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, GameCanvas.inputDigits[(n + 39)], drawnFrame, x, y, 0, 0, 0);
         if (GameCanvas.inputDigits[(n + 39)] != 4)
         {
-          GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, i4, i2, i3, 0, 0, 0);
+          GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, iconFrame, x, y, 0, 0, 0);
           
-          int i5;
-          int i6;
+          int touchWidth;
+          int touchHeight;
           if ((GameCanvas.inputDigits[(n + 39)] != 0) && (GameCanvas.inputDigits[(n + 39)] != 1))
           {
-            i5 = 35;
-            i6 = 36;
+            touchWidth = 35;
+            touchHeight = 36;
           }
           else
           {
-            i5 = 47;
-            i6 = 46;
+            touchWidth = 47;
+            touchHeight = 46;
           }
           if (GameCanvas.subState == 4) {
-            GameCanvas.setTouchArea(n + 10, i2 - (i5 >> 1), i3 - (i6 >> 1), i5, i6, 1, 49 + GameCanvas.inputDigits[(n + 102)]);
+            GameCanvas.setTouchArea(n + 10, x - (touchWidth >> 1), y - (touchHeight >> 1), touchWidth, touchHeight, 1, 49 + GameCanvas.inputDigits[(n + 102)]);
           }
         }
         if (n == shownAnswer)
@@ -9660,13 +9654,13 @@ public final class LevelScreen {
           {
             // Alternating between palettes on odd and even ticks makes the highlighted item blink.
             GameCanvas.levelSprites[1].setPalette((int)(0L + (elapsedTicks & 1L)));
-            GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, GameCanvas.inputDigits[(n + 39)], i7, i2, i3, 0, 0, 0);
+            GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, GameCanvas.inputDigits[(n + 39)], drawnFrame, x, y, 0, 0, 0);
           }
         }
         else if (n == lastGuess)
         {
           GameCanvas.levelSprites[1].setPalette((int)(2L + (elapsedTicks & 1L)));
-          GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, GameCanvas.inputDigits[(n + 39)], i7, i2, i3, 0, 0, 0);
+          GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, GameCanvas.inputDigits[(n + 39)], drawnFrame, x, y, 0, 0, 0);
         }
       }
     }
@@ -9677,16 +9671,16 @@ public final class LevelScreen {
     for (int n = 0; n < GameCanvas.inputDigits[2]; n++) {
       if (GameCanvas.inputDigits[(n + 39)] != -1)
       {
-        int i2 = GameCanvas.inputDigits[(n + 3)] >> 16;
+        int x = GameCanvas.inputDigits[(n + 3)] >> 16;
         // The reflection mirrors y across line 252 and is clipped to the strip below 244.
-        int i3 = 252 + (252 - (GameCanvas.inputDigits[(n + 12)] >> 16));
-        int i4 = 12 + GameCanvas.inputDigits[(n + 102)];
+        int y = 252 + (252 - (GameCanvas.inputDigits[(n + 12)] >> 16));
+        int iconFrame = 12 + GameCanvas.inputDigits[(n + 102)];
         if (GameCanvas.inputDigits[(n + 84)] == 0) {
-          i4 = 21 + GameCanvas.inputDigits[(n + 102)];
+          iconFrame = 21 + GameCanvas.inputDigits[(n + 102)];
         }
-        GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, GameCanvas.inputDigits[(n + 39)], GameCanvas.inputDigits[(n + 48)] % GameCanvas.levelSprites[0].getFrameCount(GameCanvas.inputDigits[(n + 39)]), i2, i3, 0, 0, 0);
+        GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, GameCanvas.inputDigits[(n + 39)], GameCanvas.inputDigits[(n + 48)] % GameCanvas.levelSprites[0].getFrameCount(GameCanvas.inputDigits[(n + 39)]), x, y, 0, 0, 0);
         if (GameCanvas.inputDigits[(n + 39)] != 4) {
-          GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, i4, i2, i3, 2, 0, 0);
+          GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, iconFrame, x, y, 2, 0, 0);
         }
         // When an item reaches its first path sample, it switches to animation 3 or 1 depending on
         // side, starting from frame 0.
