@@ -1208,7 +1208,7 @@ public final class GameCanvas
       bottom = dialogBottom - dialogSlide;
       dialogSlide >>= 1;
     }
-    if (!GameScreens.plainTheme && !GameScreens.altTexts) {
+    if (!GameScreens.plainTheme && !GameScreens.inTipsQuiz) {
       drawBackgroundBand(theme, top, bottom);
     } else {
       drawBackgroundBand(0, top, bottom);
@@ -2296,7 +2296,7 @@ public final class GameCanvas
       answerCorrect = correct;
       tipStep = 1;
       resetMascot();
-      if (GameScreens.altTexts) {
+      if (GameScreens.inTipsQuiz) {
         setDialogText(strings[359], strings[361]);
       } else {
         setDialogText(strings[359], strings[360]);
@@ -2325,7 +2325,7 @@ public final class GameCanvas
       lastKeyCode = 0;
       keysReleased = 0;
       keysPressed = 0;
-      if (!GameScreens.altTexts && !GameScreens.quickExit)
+      if (!GameScreens.inTipsQuiz && !GameScreens.quickExit)
       {
         tipStep = 4;
         break;
@@ -2426,13 +2426,13 @@ public final class GameCanvas
       {
       case 0:
       {
-        if (GameScreens.altTexts) {
+        if (GameScreens.inTipsQuiz) {
           commonSprites[13].setPalette(answerYes ? 1 : 0);
         } else {
           commonSprites[13].setPalette(answerYes ? 0 + 2 * category + 1 : 0 + 2 * category);
         }
         drawChoiceButton(0, 120, 219, answerYes ? 0 : 5, answerYes);
-        if (GameScreens.altTexts) {
+        if (GameScreens.inTipsQuiz) {
           commonSprites[13].setPalette(answerYes ? 0 : 1);
         } else {
           commonSprites[13].setPalette(answerYes ? 0 + 2 * category : 0 + 2 * category + 1);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreens {
 
 	public static boolean plainTheme = false;
-	public static boolean altTexts = false;
+	public static boolean inTipsQuiz = false;
 	public static boolean demoMode = false;
 	public static boolean quickExit = false;
 	public static int profileIndex = 0;
@@ -771,7 +771,7 @@ public final class GameScreens {
 			GameCanvas.showTip(0, 0);
 			GameCanvas.saveData[584] = tipsOff;
 			GameCanvas.tipStep = 0;
-			altTexts = true;
+			inTipsQuiz = true;
 		}
 		else if (message == 1)
 		{
@@ -786,7 +786,7 @@ public final class GameScreens {
 			GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[23]);
 			GameCanvas.paintTips();
 		}
-		else if (message == 3) altTexts = false;
+		else if (message == 3) inTipsQuiz = false;
 	}
 
 	// State 3: help: the instructions of each game, page by page.

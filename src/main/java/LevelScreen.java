@@ -7,21 +7,21 @@ import java.util.Vector;
 
 public final class LevelScreen {
 	private static String separator = "/";
-	private static long currentRealTime = 0L;
+	private static long subStateTicks = 0L;
 
 	private static String[] keys = { null, "2", null, "4", "OK", "6", null, "8", null };
 	private static int[] keyValues = { 0, 50, 0, 52, 53, 54, 0, 56, 0 };
 
-	private static byte[] levelData;
+	private static byte[] levelThresholds;
 	private static int levelNumber;
 	private static int correct;
 	private static String statusText;
 	private static long elapsed;
 	private static int frameCounter;
 	private static int stepCounter;
-	private static int mazeRows;
+	private static int ladderPostCount;
 	private static int[] mazeCounts;
-	private static boolean[][] mazeTable;
+	private static boolean[][] ladderRungs;
 	private static int[] mazeOrder;
 	private static int[] mazeOrderBackup;
 	private static int[] pathX;
@@ -106,7 +106,7 @@ public final class LevelScreen {
 	private static int numberLength;
 	private static int targetNumber;
 	private static int correctNumbers;
-	private static int shuffleStart;
+	private static int phaseTicks;
 	private static boolean shade;
 	private static boolean numbersShown;
 	private static int blendSteps;
@@ -141,15 +141,15 @@ public final class LevelScreen {
 	private static int factorCount;
 	private static short[] primes;
 	private static Random random;
-	private static int valueRange;
+	private static int stepMillis;
 	private static int minTerms;
 	private static int maxTerms;
 	private static int termStep;
 	private static int maxPercent;
 	private static int maxProduct;
 	private static int attemptLimit;
-	private static int lastAnswer;
-	private static int lastGuess;
+	private static int targetItem;
+	private static int wrongPick;
 	private static byte[] termLevels;
 	private static byte[] rangeLevels;
 	private static byte[] answerLevels;
@@ -157,16 +157,16 @@ public final class LevelScreen {
 	private static int[] answers;
 	private static short[] sequence;
 	private static short[] trail;
-	private static short[] padTimers;
-	private static short[] padStates;
-	private static int pressedPad;
-	private static boolean waitingInput;
-	private static int sequenceIndex;
+	private static short[] trailStart;
+	private static short[] trailEnd;
+	private static int pickedItem;
+	private static boolean revealing;
+	private static int targetRule;
 	private static int highlightedPad;
 	private static int sequenceLength;
-	private static int[] padOrder;
-	private static int[][] padGroups;
-	private static int[] directions;
+	private static int[] shapeFrames;
+	private static int[][] categoryShapes;
+	private static int[] colorPalettes;
 	private static int padColumns;
 	private static int padRows;
 	private static int[] padX;
@@ -202,7 +202,7 @@ public final class LevelScreen {
 	private static int[] roundResults;
 	private static String resultText;
 	private static int answerIndex;
-	private static int answerTimer;
+	private static int bobAmplitude;
 	private static boolean answered;
 	private static byte[] questionLevels;
 	private static byte[] choiceLevels;
@@ -279,8 +279,8 @@ public final class LevelScreen {
 	private static int sliderPosition;
 	private static int sliderTarget;
 	private static boolean sliderMoving;
-	private static int chancePercent;
-	private static int precisionFactor;
+	private static int minorAxisWeight;
+	private static int majorAxisWeight;
 	private static int gaugeValue;
 	private static int gaugeTarget;
 	private static int gaugeSpeed;
@@ -358,7 +358,7 @@ public final class LevelScreen {
 	private static int targetWidth;
 	private static int targetHeight;
 	private static int[][] targets;
-	private static int[][] bounds;
+	private static int[][] outlineMatrix;
 	private static boolean fired;
 	private static boolean landed;
 	private static boolean hitTarget;
@@ -370,9 +370,9 @@ public final class LevelScreen {
 	private static boolean canFire;
 	private static int fixedOne;
 	private static int fixedAngle;
-	private static Object[] cachedObjects;
-	private static int[] cacheKeys;
-	private static long[] cacheTimes;
+	private static Object[] itemLabels;
+	private static int[] itemKinds;
+	private static long[] itemValues;
 	private static Resources mainSprite;
 	private static int mainFrame;
 	private static Resources shadowSprite;
@@ -406,37 +406,37 @@ public final class LevelScreen {
 		gridSizes = new int[][][] { { { 2, 1 }, { 3, 1 }, { 2, 2 }, { 5, 1 }, { 3, 2 }, { 4, 2 }, { 3, 3 }, { 5, 2 }, { 4, 3 }, { 7, 2 }, { 5, 3 },
 				{ 4, 4 }, { 9, 2 }, { 10, 2 } }, { { 2, 1 }, { 4, 1 }, { 8, 1 }, { 16, 1 } }, { { 4, 1 }, { 16, 1 } } };
 		highlightColors = new int[] { 16711680, 65280, 255, 16776960, 16711935, 16744448 };
-		shuffleStart = 0;
+		phaseTicks = 0;
 		inputText = "";
 		primes = new short[] { 2, 3, 5, 7, 11, 13, 17, 19, 23, 29, 31, 37, 41, 43, 47, 53, 59, 61, 67, 71, 73, 79, 83, 89, 97,
 				101, 103, 107, 109, 113, 127, 131, 137, 139, 149, 151, 157, 163, 167, 173, 179, 181, 191, 193, 197, 199 };
 		random = new Random();
-		valueRange = 62;
+		stepMillis = 62;
 		minTerms = 2;
 		maxTerms = 20;
 		termStep = 10;
 		maxPercent = 80;
 		maxProduct = 4194304;
 		attemptLimit = 10;
-		lastAnswer = -1;
-		lastGuess = -1;
+		targetItem = -1;
+		wrongPick = -1;
 		int[] cellSizes = { 36, 48 };
 		int[] halfCellSizes = { 18, 24 };
 		trail = new short[180];
-		padTimers = new short[9];
-		padStates = new short[9];
-		pressedPad = -1;
-		waitingInput = false;
-		sequenceIndex = 0;
+		trailStart = new short[9];
+		trailEnd = new short[9];
+		pickedItem = -1;
+		revealing = false;
+		targetRule = 0;
 		highlightedPad = -1;
-		padOrder = new int[] { 9, 10, 11, 12, 13, 14, 15, 16, 17, 4, 6, 2, 7, 8, 1, 0 };
-		padGroups = new int[][] { { 0, 1, 2, 3, 4, 5, 6, 7, 8 }, { 9, 10, 11, 12, 13 } };
-		directions = new int[] { 0, 1, 2, 3 };
+		shapeFrames = new int[] { 9, 10, 11, 12, 13, 14, 15, 16, 17, 4, 6, 2, 7, 8, 1, 0 };
+		categoryShapes = new int[][] { { 0, 1, 2, 3, 4, 5, 6, 7, 8 }, { 9, 10, 11, 12, 13 } };
+		colorPalettes = new int[] { 0, 1, 2, 3 };
 		round = 0;
 		roundCount = 0;
 		roundScore = 0;
 		answerIndex = 0;
-		answerTimer = 20;
+		bobAmplitude = 20;
 		answered = false;
 		questionText = "";
 		answerText = "";
@@ -450,8 +450,8 @@ public final class LevelScreen {
 		openCount = 0;
 		flipDirection = 1;
 		sumState = 0;
-		chancePercent = GameCanvas.randomRange(41, 100);
-		precisionFactor = GameCanvas.randomRange(9412, 10000);
+		minorAxisWeight = GameCanvas.randomRange(41, 100);
+		majorAxisWeight = GameCanvas.randomRange(9412, 10000);
 		wordIndex = 0;
 		pathStep = 0;
 		obstacleCount = 0;
@@ -461,7 +461,7 @@ public final class LevelScreen {
 		ballX = centerX;
 		ballY = centerY;
 		ballSize = 2;
-		bounds = new int[2][2];
+		outlineMatrix = new int[2][2];
 		swingOffset = 0;
 		swingDirection = 1;
 		canFire = true;
@@ -470,9 +470,9 @@ public final class LevelScreen {
 		int[] angleSteps = { 26573, 14624, 7719, 3973, 2017, 1016, 510, 256, 128, 64, 32, 16, 8, 4, 2, 1, 0, 0, 0 };
 		int[] angleOffsets = { 0, 45426, 90852, 136278, 181704, 227130, 272557, 317983, 363409, 408835, 454261, 499687, 545113,
 				590539, 635965, 681391, 726817 };
-		cachedObjects = new Object[10];
-		cacheKeys = new int[10];
-		cacheTimes = new long[10];
+		itemLabels = new Object[10];
+		itemKinds = new int[10];
+		itemValues = new long[10];
 		animX = 0;
 		animY = 0;
 		animDx = 0;
@@ -786,31 +786,31 @@ public final class LevelScreen {
 		// Rows 0 and 29 and above are never marked, which keeps the neighbour reads within the
 		// 30 rows. The gap checks read gaps up to index 7, so the table needs at least 8 gaps.
 		if (row != 0 && row < 29) {
-			if (row > 0 && mazeTable[gap][row - 1]) {
+			if (row > 0 && ladderRungs[gap][row - 1]) {
 				return false;
 			}
-			if (row < 30 && mazeTable[gap][row + 1]) {
+			if (row < 30 && ladderRungs[gap][row + 1]) {
 				return false;
 			}
 			if (gap > 0) {
-				if (mazeTable[gap - 1][row]) {
+				if (ladderRungs[gap - 1][row]) {
 					return false;
 				}
-				if (row > 0 && mazeTable[gap - 1][row - 1]) {
+				if (row > 0 && ladderRungs[gap - 1][row - 1]) {
 					return false;
 				}
-				if (row < 30 && mazeTable[gap - 1][row + 1]) {
+				if (row < 30 && ladderRungs[gap - 1][row + 1]) {
 					return false;
 				}
 			}
 			if (gap < 7) {
-				if (mazeTable[gap + 1][row]) {
+				if (ladderRungs[gap + 1][row]) {
 					return false;
 				}
-				if (row > 0 && mazeTable[gap + 1][row - 1]) {
+				if (row > 0 && ladderRungs[gap + 1][row - 1]) {
 					return false;
 				}
-				if (row < 30 && mazeTable[gap + 1][row + 1]) {
+				if (row < 30 && ladderRungs[gap + 1][row + 1]) {
 					return false;
 				}
 			}
@@ -826,12 +826,12 @@ public final class LevelScreen {
 
 	// True when every gap but the last holds at least one marked cell (gap = the gap right of a
 	// ladder post; the gap right of the last post is never drawn).
-	private static boolean allRowsMarked() {
+	private static boolean everyGapHasRung() {
 		boolean result = true;
-		for (int gap = 0; gap < mazeRows - 1; gap++) {
+		for (int gap = 0; gap < ladderPostCount - 1; gap++) {
 			boolean found = false;
 			for (int row = 0; row < 30; row++) {
-				if (mazeTable[gap][row]) {
+				if (ladderRungs[gap][row]) {
 					found = true;
 					break;
 				}
@@ -854,42 +854,42 @@ public final class LevelScreen {
     }
 
     private static int targetIndex;
-    private static int lastTick;
-    private static int lastInput;
-    private static int counters[];
-    private static int cellCounts[];
-    private static int colCounts[];
+    private static int runnerCount;
+    private static int ladderLeftX;
+    private static int postCellX[];
+    private static int pathSegments[];
+    private static int runnerCellX[];
     private static int runnerRows[];
-    private static int column[];
+    private static int runnerColumns[];
     private static int runnerColors[];
     private static int segmentIndex;
-    private static int countdown;
-    private static boolean initialized;
+    private static int segmentRowsLeft;
+    private static boolean walkStarted;
     private static int moveState;
     private static int nextDirection;
     private static int chosenColumn;
     private static int cellType;
     private static int blinkTimer;
     private static int frameIndex;
-    private static byte levelRowsA[];
-    private static byte dataBytes[];
-    private static byte answerBytes[];
-    private static byte levelRowsD[];
+    private static byte ladderLevelKeys[];
+    private static byte ladderPostTable[];
+    private static byte ladderTurnTable[];
+    private static byte ladderDensityTable[];
     private static boolean answerPhase;
     private static String helpText;
-    private static byte iconData[];
-    private static byte levelDataB[];
-    private static byte keyBuffer[];
-    private static byte indexBuffer[];
-    private static byte levelDataE[];
+    private static byte combineLevelKeys[];
+    private static byte combineBoardTable[];
+    private static byte combineSplitTable[];
+    private static byte combineCandidateTable[];
+    private static byte combineVariantTable[];
     private static int stateTicks;
     private static int boardStates[][];
-    private static int slotTypes[];
-    private static int selectedSlot;
+    private static int operatorTypes[];
+    private static int hiddenBoardIndex;
     private static int targetCount;
     private static int targetTiles[][];
     private static int targetOffset;
-    private static int maxIndex;
+    private static int tileVariants;
     private static int frameCount;
     private static int entryCount;
 
@@ -898,41 +898,41 @@ public final class LevelScreen {
     {
         GameCanvas.reactionTime = 0;
         if(GameCanvas.challengeType == 1)
-            lastTick = 3;
+            runnerCount = 3;
         else
-            lastTick = 1;
+            runnerCount = 1;
         // Never uses more runners than there are columns, so each runner can get its own column.
-        if(posts < lastTick)
-            lastTick = posts;
-        mazeRows = posts;
+        if(posts < runnerCount)
+            runnerCount = posts;
+        ladderPostCount = posts;
         // Centres the ladder in a 240-pixel width: columns sit 3 cells apart at 10 pixels per
         // cell. With 4 columns the span is 10 cells, or 100 pixels, so the left edge is (240 -
         // 100) / 2 = 70.
-        lastInput = (240 - 10 * (3 * (mazeRows - 1) + 1)) >> 1;
-        setupItemList(lastInput, 268, 22, 41, 8, 0, 0xff00, 0x315c6b, 0x4689bd, 0xc5e7ff, 0, GameCanvas.commonSprites[0], 6, GameCanvas.commonSprites[0], 6, 2);
-        for(int i = 0; i < mazeRows; i++)
+        ladderLeftX = (240 - 10 * (3 * (ladderPostCount - 1) + 1)) >> 1;
+        setupItemList(ladderLeftX, 268, 22, 41, 8, 0, 0xff00, 0x315c6b, 0x4689bd, 0xc5e7ff, 0, GameCanvas.commonSprites[0], 6, GameCanvas.commonSprites[0], 6, 2);
+        for(int i = 0; i < ladderPostCount; i++)
         {
             // Posts are placed every third cell, so column i sits at grid x = 3 * i.
-            counters[i] = i * 3;
+            postCellX[i] = i * 3;
             // Each column gets a letter label, starting at 'A' for column 0.
             String label = (new StringBuffer()).append("").append((char)((65 + i) % 0x10000)).toString();
-            cachedObjects[entryCount] = label;
-            cacheKeys[entryCount] = 1;
-            cacheTimes[entryCount] = 0L;
+            itemLabels[entryCount] = label;
+            itemKinds[entryCount] = 1;
+            itemValues[entryCount] = 0L;
             entryCount++;
             for(int row = 0; row < 30; row++)
-                mazeTable[i][row] = false;
+                ladderRungs[i][row] = false;
 
         }
 
         for(int i = 0; i <= 30; i++)
-            cellCounts[i] = 0;
+            pathSegments[i] = 0;
 
         segmentIndex = 0;
-        countdown = 0;
+        segmentRowsLeft = 0;
         moveState = 3;
         GameCanvas.levelSprites[0].setAnimation(1, true);
-        initialized = false;
+        walkStarted = false;
         // Picks a colour index from 0 to 2, and the other runners follow it in order. In
         // difficulty mode 1 the help text names this colour.
         runnerColors[0] = (GameCanvas.random.nextInt() & 0x7fffffff) % 3;
@@ -968,17 +968,17 @@ public final class LevelScreen {
             helpText = GameCanvas.strings[230];
         }
         int usedColumns = 0;
-        for(int m = 0; m < lastTick; m++)
+        for(int m = 0; m < runnerCount; m++)
         {
             runnerColors[m] = (runnerColors[0] + m) % 3;
             do
-                column[m] = (GameCanvas.random.nextInt() & 0x7fffffff) % (mazeRows - 1 + 1);
-            while((usedColumns & 1 << column[m]) != 0);
-            usedColumns |= 1 << column[m];
-            colCounts[m] = counters[column[m]];
+                runnerColumns[m] = (GameCanvas.random.nextInt() & 0x7fffffff) % (ladderPostCount - 1 + 1);
+            while((usedColumns & 1 << runnerColumns[m]) != 0);
+            usedColumns |= 1 << runnerColumns[m];
+            runnerCellX[m] = postCellX[runnerColumns[m]];
         }
 
-        int currentColumn = column[0];
+        int currentColumn = runnerColumns[0];
         // Splits the 30 rows evenly among turns + 1 segments. For example, turns = 4 gives segments
         // of 6 rows, and the last segment takes whatever remains.
         int segmentLength = 30 / (turns + 1);
@@ -1004,7 +1004,7 @@ public final class LevelScreen {
             // The path turns left when a random test passes, and always turns left in the last
             // column, since it cannot go further right. The combined test can still pick left
             // while in column 0, which the guard below rejects by throwing.
-            if(currentColumn != 0 && ((GameCanvas.random.nextInt() & 0x7fffffff) % ((GameCanvas.random.nextInt() & 0x7fffffff) % 10 + 10 - (GameCanvas.random.nextInt() & 0x7fffffff) % 10 + 1) + (GameCanvas.random.nextInt() & 0x7fffffff) % 10 <= (GameCanvas.random.nextInt() & 0x7fffffff) % 30 || currentColumn >= mazeRows - 1))
+            if(currentColumn != 0 && ((GameCanvas.random.nextInt() & 0x7fffffff) % ((GameCanvas.random.nextInt() & 0x7fffffff) % 10 + 10 - (GameCanvas.random.nextInt() & 0x7fffffff) % 10 + 1) + (GameCanvas.random.nextInt() & 0x7fffffff) % 10 <= (GameCanvas.random.nextInt() & 0x7fffffff) % 30 || currentColumn >= ladderPostCount - 1))
             {
                 // The runner's path turns left at the end of this segment
                 if(currentColumn <= 0)
@@ -1012,10 +1012,10 @@ public final class LevelScreen {
                 // The sign of each pathSegments entry sets the turn direction: negative means left,
                 // positive means right. The absolute value is how many rows the runner moves down
                 // in that segment.
-                cellCounts[i] = -length;
+                pathSegments[i] = -length;
                 // A left turn uses the rung that starts in the column to the left, because the
                 // rung at ladderRungs[c] joins column c to column c+1.
-                mazeTable[currentColumn - 1][runnerRows[0]] = true;
+                ladderRungs[currentColumn - 1][runnerRows[0]] = true;
                 for(int col = 0; col < currentColumn - 1; col++)
                 {
                     for(int row = segmentStart + 1; row <= runnerRows[0]; row++)
@@ -1025,18 +1025,18 @@ public final class LevelScreen {
                             // no extra rung. Otherwise two rungs would meet at one post on the
                             // same row.
                             if(col < currentColumn - 2 && canPlaceMark(col, row, spacing))
-                                mazeTable[col][row] = true;
+                                ladderRungs[col][row] = true;
                         } else
                         if(canPlaceMark(col, row, spacing))
-                            mazeTable[col][row] = true;
+                            ladderRungs[col][row] = true;
 
                 }
 
-                for(int col = currentColumn + 1; col < mazeRows; col++)
+                for(int col = currentColumn + 1; col < ladderPostCount; col++)
                 {
                     for(int row = segmentStart + 1; row <= runnerRows[0]; row++)
                         if(canPlaceMark(col, row, spacing))
-                            mazeTable[col][row] = true;
+                            ladderRungs[col][row] = true;
 
                 }
 
@@ -1044,17 +1044,17 @@ public final class LevelScreen {
             } else
             {
                 // The runner's path turns right at the end of this segment
-                cellCounts[i] = length;
-                mazeTable[currentColumn][runnerRows[0]] = true;
+                pathSegments[i] = length;
+                ladderRungs[currentColumn][runnerRows[0]] = true;
                 for(int col = 0; col < currentColumn - 1; col++)
                 {
                     for(int row = segmentStart + 1; row <= runnerRows[0]; row++)
                         if(canPlaceMark(col, row, spacing))
-                            mazeTable[col][row] = true;
+                            ladderRungs[col][row] = true;
 
                 }
 
-                for(int col = currentColumn + 1; col < mazeRows; col++)
+                for(int col = currentColumn + 1; col < ladderPostCount; col++)
                 {
                     for(int row = segmentStart + 1; row <= runnerRows[0]; row++)
                         if(row == runnerRows[0])
@@ -1063,11 +1063,11 @@ public final class LevelScreen {
                             // col + 1. This keeps it from touching the rung the runner uses at
                             // currentColumn. The col < ladderPostCount - 1 check keeps col + 1 inside
                             // the array.
-                            if(col < mazeRows - 1 && canPlaceMark(col, row, spacing))
-                                mazeTable[col + 1][row] = true;
+                            if(col < ladderPostCount - 1 && canPlaceMark(col, row, spacing))
+                                ladderRungs[col + 1][row] = true;
                         } else
                         if(canPlaceMark(col, row, spacing))
-                            mazeTable[col][row] = true;
+                            ladderRungs[col][row] = true;
 
                 }
 
@@ -1077,22 +1077,22 @@ public final class LevelScreen {
 
         // Generates the level again if the layout fails everyGapHasRung. The recursive call rebuilds
         // everything, but the reset code after it then runs again on the outer call.
-        if(!allRowsMarked())
+        if(!everyGapHasRung())
             generateLevel(posts, turns, density);
         // Moves the lead runner back to the top after generation, since generation used
         // runnerRows[0] as a scratch row cursor. Segment 0 is then loaded into segmentRowsLeft and its
         // turn into nextDirection.
         runnerRows[0] = 0;
-        colCounts[0] = counters[column[0]];
-        countdown = Math.abs(cellCounts[0]);
-        nextDirection = cellCounts[0] <= 0 ? 1 : 2;
+        runnerCellX[0] = postCellX[runnerColumns[0]];
+        segmentRowsLeft = Math.abs(pathSegments[0]);
+        nextDirection = pathSegments[0] <= 0 ? 1 : 2;
         segmentIndex = 1;
         // Starts the answer cursor at the middle column.
         GameCanvas.choice = posts >> 1;
         answerPhase = false;
     }
 
-    public static void runStageOne(int message)
+    public static void runLadderGame(int message)
     {
         if(message == 0)
         {
@@ -1102,21 +1102,21 @@ public final class LevelScreen {
             GameCanvas.inputDigits[0] = 0;
             GameCanvas.showTip(3, 0);
             GameCanvas.inputDigits[3] = 3999;
-            counters = new int[8];
-            mazeTable = new boolean[8][30];
-            cellCounts = new int[31];
+            postCellX = new int[8];
+            ladderRungs = new boolean[8][30];
+            pathSegments = new int[31];
             try
             {
                 // Reads four 98-byte tables that lie back to back in levels.dat, each at an offset
                 // 98 bytes after the last. The first table is the key column that interpolateBytes
                 // searches by level number.
-                levelRowsA = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 11289, 98);
-                dataBytes = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 11387, 98);
-                answerBytes = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 11485, 98);
-                levelRowsD = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 11583, 98);
-                colCounts = new int[3];
+                ladderLevelKeys = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 11289, 98);
+                ladderPostTable = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 11387, 98);
+                ladderTurnTable = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 11485, 98);
+                ladderDensityTable = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 11583, 98);
+                runnerCellX = new int[3];
                 runnerRows = new int[3];
-                column = new int[3];
+                runnerColumns = new int[3];
                 runnerColors = new int[3];
             }
             catch(Exception e)
@@ -1163,9 +1163,9 @@ public final class LevelScreen {
                 GameCanvas.inputDigits[2] = (GameCanvas.level * 9) / 100;
                 byte columns;
                 // Never allows more than 8 columns, because postCellX and ladderRungs are sized for 8.
-                if((columns = interpolateBytes((byte)(GameCanvas.level + 1), levelRowsA, dataBytes)) > 8)
+                if((columns = interpolateBytes((byte)(GameCanvas.level + 1), ladderLevelKeys, ladderPostTable)) > 8)
                     columns = 8;
-                generateLevel(columns, interpolateBytes((byte)(GameCanvas.level + 1), levelRowsA, answerBytes), interpolateBytes((byte)(GameCanvas.level + 1), levelRowsA, levelRowsD));
+                generateLevel(columns, interpolateBytes((byte)(GameCanvas.level + 1), ladderLevelKeys, ladderTurnTable), interpolateBytes((byte)(GameCanvas.level + 1), ladderLevelKeys, ladderDensityTable));
                 GameCanvas.nextSubState = 8;
                 break;
 
@@ -1179,23 +1179,23 @@ public final class LevelScreen {
                     if(step >= 3)
                         break;
                     step++;
-                    if(!initialized)
+                    if(!walkStarted)
                     {
                         moveState = 0;
-                        initialized = true;
+                        walkStarted = true;
                     }
                     switch(moveState)
                     {
                     case 0: // '\0'
-                        if(countdown == 0)
+                        if(segmentRowsLeft == 0)
                         {
                             // A zero in pathSegments marks the end of the path. The pick is correct
                             // only if the chosen column, counted from 1, matches where the runner
                             // stopped.
-                            if(cellCounts[segmentIndex] == 0)
+                            if(pathSegments[segmentIndex] == 0)
                             {
                                 moveState = 3;
-                                if(chosenColumn == column[0] + 1)
+                                if(chosenColumn == runnerColumns[0] + 1)
                                 {
                                     GameCanvas.levelSprites[0].setAnimation(5, true);
                                     GameCanvas.nextSubState = 6;
@@ -1207,38 +1207,38 @@ public final class LevelScreen {
                                 GameCanvas.registerAnswer(false);
                                 break;
                             }
-                            countdown = Math.abs(cellCounts[segmentIndex]);
+                            segmentRowsLeft = Math.abs(pathSegments[segmentIndex]);
                             moveState = nextDirection;
                             // Changes the runner's column index as soon as the sideways move
                             // begins. Cases 1 and 2 then slide runnerCellX toward that column's x
                             // position, one cell per step.
                             if(moveState == 2)
-                                column[0]++;
+                                runnerColumns[0]++;
                             else
-                                column[0]--;
-                            if(cellCounts[segmentIndex] > 0)
+                                runnerColumns[0]--;
+                            if(pathSegments[segmentIndex] > 0)
                                 nextDirection = 2;
                             else
                                 nextDirection = 1;
                             segmentIndex++;
                             break;
                         }
-                        countdown--;
+                        segmentRowsLeft--;
                         runnerRows[0]++;
                         break;
 
                     case 1: // '\001'
                         // Slides left one cell per step until the runner reaches the target
                         // column's post, then goes back to moving down.
-                        if(colCounts[0] > counters[column[0]])
-                            colCounts[0]--;
+                        if(runnerCellX[0] > postCellX[runnerColumns[0]])
+                            runnerCellX[0]--;
                         else
                             moveState = 0;
                         break;
 
                     case 2: // '\002'
-                        if(colCounts[0] < counters[column[0]])
-                            colCounts[0]++;
+                        if(runnerCellX[0] < postCellX[runnerColumns[0]])
+                            runnerCellX[0]++;
                         else
                             moveState = 0;
                         break;
@@ -1256,7 +1256,7 @@ public final class LevelScreen {
                 break;
 
             case 8:
-                GameCanvas.updateChoice(0, mazeRows);
+                GameCanvas.updateChoice(0, ladderPostCount);
                 // Key mask 0x40020 confirms the choice. chosenColumn is counted from 1, to match
                 // the check of runnerColumns[0] + 1 at the end of the path.
                 if((GameCanvas.keys & 0x40020) != 0 && (chosenColumn = GameCanvas.choice + 1) > 0)
@@ -1285,8 +1285,8 @@ public final class LevelScreen {
                 drawMessage(helpText, 245);
                 if(GameCanvas.levelSprites[0].getState() != 5)
                 {
-                    for(int runner = 0; runner < lastTick; runner++)
-                        GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 11, lastInput + colCounts[runner] * 10 + 5, 39 + runnerRows[runner] * 6 + 3, 0, 0, 0);
+                    for(int runner = 0; runner < runnerCount; runner++)
+                        GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 11, ladderLeftX + runnerCellX[runner] * 10 + 5, 39 + runnerRows[runner] * 6 + 3, 0, 0, 0);
 
                 }
                 int duration = GameCanvas.levelSprites[1].getFrameDuration(0, frameIndex);
@@ -1301,7 +1301,7 @@ public final class LevelScreen {
                 {
                     for(int row = 0; row < 30; row++)
                     {
-                        for(int col = 0; col < mazeRows; col++)
+                        for(int col = 0; col < ladderPostCount; col++)
                         {
                             if(row == 0)
                                 cellType = 0;
@@ -1309,30 +1309,30 @@ public final class LevelScreen {
                                 cellType = 1;
                             // The top row uses a different post frame, cellType 0, from the rows
                             // below it.
-                            GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, cellType, frameIndex, lastInput + 10 * counters[col], 39 + row * 6, 0, 0, 0);
+                            GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, cellType, frameIndex, ladderLeftX + 10 * postCellX[col], 39 + row * 6, 0, 0, 0);
                         }
 
                     }
 
                     // Row 29 is never drawn as a rung, even if its flag is set.
-                    for(int col = 0; col < mazeRows - 1; col++)
+                    for(int col = 0; col < ladderPostCount - 1; col++)
                     {
                         for(int row = 0; row < 29; row++)
                         {
-                            if(!mazeTable[col][row])
+                            if(!ladderRungs[col][row])
                                 continue;
                             // A rung covers every cell from one post to the next. The two end
                             // cells use cap frames 3 and 4, and the cells between use frame 2.
-                            for(int x = counters[col]; x <= counters[col + 1]; x++)
+                            for(int x = postCellX[col]; x <= postCellX[col + 1]; x++)
                             {
-                                if(x == counters[col])
+                                if(x == postCellX[col])
                                     cellType = 3;
                                 else
-                                if(x == counters[col + 1])
+                                if(x == postCellX[col + 1])
                                     cellType = 4;
                                 else
                                     cellType = 2;
-                                GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, cellType, frameIndex, lastInput + x * 10, 39 + row * 6, 0, 0, 0);
+                                GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, cellType, frameIndex, ladderLeftX + x * 10, 39 + row * 6, 0, 0, 0);
                             }
 
                         }
@@ -1341,10 +1341,10 @@ public final class LevelScreen {
 
                 }
 
-                for(int runner = 0; runner < lastTick; runner++)
+                for(int runner = 0; runner < runnerCount; runner++)
                 {
                     GameCanvas.levelSprites[0].setPalette(runnerColors[runner]);
-                    GameCanvas.levelSprites[0].drawSprite(GameCanvas.gfx, 0, lastInput + colCounts[runner] * 10 + 5, 39 + runnerRows[runner] * 6 + 3, 0, 0, 0, runner == 0);
+                    GameCanvas.levelSprites[0].drawSprite(GameCanvas.gfx, 0, ladderLeftX + runnerCellX[runner] * 10 + 5, 39 + runnerRows[runner] * 6 + 3, 0, 0, 0, runner == 0);
                 }
 
                 drawItems(false);
@@ -1361,22 +1361,22 @@ public final class LevelScreen {
         {
             // Drops the per-stage arrays on exit. Entering the stage again with message == 0 allocates
             // them anew.
-            counters = null;
-            mazeTable = null;
-            cellCounts = null;
-            levelRowsA = null;
-            dataBytes = null;
-            answerBytes = null;
-            levelRowsD = null;
-            colCounts = null;
+            postCellX = null;
+            ladderRungs = null;
+            pathSegments = null;
+            ladderLevelKeys = null;
+            ladderPostTable = null;
+            ladderTurnTable = null;
+            ladderDensityTable = null;
+            runnerCellX = null;
             runnerRows = null;
-            column = null;
+            runnerColumns = null;
             runnerColors = null;
             Resources.resetCache();
         }
     }
 
-    private static void setStageOneState(int next)
+    private static void setCombineSubState(int next)
     {
         GameCanvas.nextSubState = next;
         // Resets stateTicks to -1. The update step adds one before any state handling, so the
@@ -1384,7 +1384,7 @@ public final class LevelScreen {
         stateTicks = -1;
     }
 
-    private static void drawPuzzle2()
+    private static void drawCombineBoards()
     {
         // Centres the row of boards, which sit 64 pixels apart: 32 to the operator icon and 32
         // more to the next board. The 65 in the formula makes the centring slightly different from
@@ -1394,15 +1394,15 @@ public final class LevelScreen {
         {
             // The hidden board is drawn as sprite frame 15 until the result state, state 7, shows
             // it.
-            if(slot != selectedSlot || GameCanvas.subState == 7)
-                drawRow(boardStates[slot], x, 129);
+            if(slot != hiddenBoardIndex || GameCanvas.subState == 7)
+                drawBoardTiles(boardStates[slot], x, 129);
             else
                 GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 15, x, 129, 0, 0, 0);
             GameCanvas.gfx.setColor(0xb0b0b0);
             GameCanvas.gfx.drawRect(x - 21, 108, 41, 41);
             x += 32;
-            if(slot < slotTypes.length)
-                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, slotTypes[slot], x, 129, 0, 0, 0);
+            if(slot < operatorTypes.length)
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, operatorTypes[slot], x, 129, 0, 0, 0);
             x += 32;
         }
 
@@ -1436,7 +1436,7 @@ public final class LevelScreen {
                 frame = 17;
             if(frame != -1)
                 GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, frame, x, y, 0, 0, 0);
-            drawRow(targetTiles[slot], x, y);
+            drawBoardTiles(targetTiles[slot], x, y);
             GameCanvas.setTouchArea(slot, x - 24, y - 24, 48, 48, 8);
             x += 60;
         }
@@ -1446,18 +1446,18 @@ public final class LevelScreen {
         drawMessage(GameCanvas.strings[538], 228);
     }
 
-    private static int randomSlot(int part)
+    private static int randomTile(int part)
     {
         int tile;
         // Returns a tile index for the given part (0 to 3) of a board 4 tiles wide, or -1 for an
         // empty tile. A randomRange result of -1 maps to a negative index, which is then clamped
         // to -1.
-        if((tile = GameCanvas.randomRange(-1, maxIndex - 1) * 4 + part) < 0)
+        if((tile = GameCanvas.randomRange(-1, tileVariants - 1) * 4 + part) < 0)
             tile = -1;
         return tile;
     }
 
-    private static void drawRow(int tiles[], int x, int y)
+    private static void drawBoardTiles(int tiles[], int x, int y)
     {
         // Every tile array has exactly 4 entries. Entries below 0 are left empty.
         for(int n = 0; n < 4; n++)
@@ -1469,7 +1469,7 @@ public final class LevelScreen {
 
     }
 
-    public static void runStageTwo(int message)
+    public static void runCombineGame(int message)
     {
         if(message == 0)
         {
@@ -1480,11 +1480,11 @@ public final class LevelScreen {
             {
                 // Reads five 100-byte tables, each following the last in levels.dat. interpolateBytes
                 // uses combineLevelKeys as the key column for the current level.
-                iconData = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1666, 100);
-                levelDataB = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1766, 100);
-                keyBuffer = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1866, 100);
-                indexBuffer = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1966, 100);
-                levelDataE = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 2066, 100);
+                combineLevelKeys = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1666, 100);
+                combineBoardTable = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1766, 100);
+                combineSplitTable = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1866, 100);
+                combineCandidateTable = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 1966, 100);
+                combineVariantTable = ResourceReader.readBytes((new StringBuffer()).append(pathSeparator).append("levels.dat").toString(), 2066, 100);
             }
             catch(Exception e1)
             {
@@ -1514,7 +1514,7 @@ public final class LevelScreen {
             {
             case 0: // '\0'
                 if(GameCanvas.updateTips())
-                    setStageOneState(2);
+                    setCombineSubState(2);
                 break;
 
             case 1: // '\001'
@@ -1525,30 +1525,30 @@ public final class LevelScreen {
 
             case 2: // '\002'
                 if(GameCanvas.updateCountdown())
-                    setStageOneState(3);
+                    setCombineSubState(3);
                 break;
 
             case 3: // '\003'
                 GameCanvas.inputDigits[1] = (GameCanvas.level * 9) / 100;
                 GameCanvas.reactionTime = 0;
-                byte boardCount = interpolateBytes((byte)(GameCanvas.level + 1), iconData, levelDataB);
+                byte boardCount = interpolateBytes((byte)(GameCanvas.level + 1), combineLevelKeys, combineBoardTable);
                 GameCanvas.randomRange(0, 1);
-                int twoOperators = interpolateBytes((byte)(GameCanvas.level + 1), iconData, keyBuffer) != 0 ? 1 : 0;
+                int twoOperators = interpolateBytes((byte)(GameCanvas.level + 1), combineLevelKeys, combineSplitTable) != 0 ? 1 : 0;
                 targetCount = GameCanvas.randomRange(3, 4);
                 // This overwrites the random targetCount set on the line above. The same happens
                 // with the value of 4 for tileVariants.
-                targetCount = interpolateBytes((byte)(GameCanvas.level + 1), iconData, indexBuffer);
-                maxIndex = 4;
-                maxIndex = interpolateBytes((byte)(GameCanvas.level + 1), iconData, levelDataE);
+                targetCount = interpolateBytes((byte)(GameCanvas.level + 1), combineLevelKeys, combineCandidateTable);
+                tileVariants = 4;
+                tileVariants = interpolateBytes((byte)(GameCanvas.level + 1), combineLevelKeys, combineVariantTable);
                 boardStates = new int[boardCount][];
                 for(int n = 0; n < boardStates.length; n++)
                     boardStates[n] = new int[4];
 
                 // Boards alternate with operator slots, so there is one fewer operator than there
                 // are boards.
-                slotTypes = new int[boardCount - 1];
-                for(int n = 0; n < slotTypes.length; n++)
-                    slotTypes[n] = GameCanvas.randomRange(12, 14);
+                operatorTypes = new int[boardCount - 1];
+                for(int n = 0; n < operatorTypes.length; n++)
+                    operatorTypes[n] = GameCanvas.randomRange(12, 14);
 
                 // Regenerate until no board and no candidate is completely empty
                 boolean retry;
@@ -1557,12 +1557,12 @@ public final class LevelScreen {
                     retry = false;
                     // Exactly one operator becomes type 14, a copy. When twoOperators is set, a
                     // different operator becomes type 13, and the rest are type 12.
-                    int copyIndex = GameCanvas.randomRange(0, slotTypes.length - 1);
+                    int copyIndex = GameCanvas.randomRange(0, operatorTypes.length - 1);
                     int splitIndex = -1;
                     if(twoOperators != 0)
                         while(splitIndex < 0 || splitIndex == copyIndex) 
-                            splitIndex = GameCanvas.randomRange(0, slotTypes.length - 1);
-                    for(int n = 0; n < slotTypes.length; n++)
+                            splitIndex = GameCanvas.randomRange(0, operatorTypes.length - 1);
+                    for(int n = 0; n < operatorTypes.length; n++)
                     {
                         int type;
                         if(n == copyIndex)
@@ -1572,12 +1572,12 @@ public final class LevelScreen {
                             type = 13;
                         else
                             type = 12;
-                        slotTypes[n] = type;
+                        operatorTypes[n] = type;
                     }
 
                     int first[] = new int[4];
                     for(int n = 0; n < 4; n++)
-                        first[n] = randomSlot(n);
+                        first[n] = randomTile(n);
 
                     System.arraycopy(first, 0, boardStates[0], 0, 4);
                     for(int n = 0; n < boardStates.length - 1; n++)
@@ -1589,7 +1589,7 @@ public final class LevelScreen {
                         } else
                         {
                             int upper[] = boardStates[n];
-                            int operator = slotTypes[n];
+                            int operator = operatorTypes[n];
                             int lower[] = boardStates[n + 1];
                             // Takes a copy of the upper board first, because upper is rewritten
                             // while each part is decided. For an empty source part, type 12 keeps
@@ -1617,7 +1617,7 @@ public final class LevelScreen {
                                     {
                                         if((GameCanvas.randomRange(0, 1)) == 0)
                                         {
-                                            int tile = randomSlot(part);
+                                            int tile = randomTile(part);
                                             upper[part] = tile;
                                             lower[part] = tile;
                                         } else
@@ -1657,8 +1657,8 @@ public final class LevelScreen {
 
                     // Picks one board to hide. Every candidate starts as a copy of it, and only
                     // the one at targetIndex is left unchanged.
-                    selectedSlot = GameCanvas.randomRange(0, boardStates.length - 1);
-                    int hidden[] = boardStates[selectedSlot];
+                    hiddenBoardIndex = GameCanvas.randomRange(0, boardStates.length - 1);
+                    int hidden[] = boardStates[hiddenBoardIndex];
                     targetTiles = new int[targetCount][];
                     for(int n = 0; n < targetCount; n++)
                     {
@@ -1682,7 +1682,7 @@ public final class LevelScreen {
                                 // Each wrong candidate changes one part to a tile that differs
                                 // from the hidden board's tile in that part. This only ends if
                                 // randomTile can return more than one value for that part.
-                                if((tile = randomSlot(part)) != hidden[part])
+                                if((tile = randomTile(part)) != hidden[part])
                                     break;
                             } while(true);
                             targetTiles[n][part] = tile;
@@ -1721,17 +1721,17 @@ public final class LevelScreen {
                 targetOffset = 2;
                 // Starts the cursor in the middle of the candidates.
                 GameCanvas.choice = targetCount / 2;
-                setStageOneState(4);
+                setCombineSubState(4);
                 break;
 
             case 4: // '\004'
-                setStageOneState(9);
+                setCombineSubState(9);
                 break;
 
             case 7: // '\007'
             case 8: // '\b'
                 if(GameCanvas.updateShake())
-                    setStageOneState(3);
+                    setCombineSubState(3);
                 break;
 
             case 9: // '\t'
@@ -1740,11 +1740,11 @@ public final class LevelScreen {
                     if(GameCanvas.choice == targetIndex)
                     {
                         GameCanvas.registerAnswer(true);
-                        setStageOneState(7);
+                        setCombineSubState(7);
                     } else
                     {
                         GameCanvas.registerAnswer(false);
-                        setStageOneState(8);
+                        setCombineSubState(8);
                     }
                 break;
 
@@ -1767,7 +1767,7 @@ public final class LevelScreen {
                     GameCanvas.paintCountdown(GameCanvas.countdown);
             } else
             {
-                drawPuzzle2();
+                drawCombineBoards();
             }
             if(GameCanvas.subState == 7)
                 GameCanvas.paintResult(true);
@@ -1779,19 +1779,19 @@ public final class LevelScreen {
         }
         if(message == 3)
         {
-            iconData = null;
-            levelDataB = null;
-            keyBuffer = null;
-            indexBuffer = null;
-            levelDataE = null;
+            combineLevelKeys = null;
+            combineBoardTable = null;
+            combineSplitTable = null;
+            combineCandidateTable = null;
+            combineVariantTable = null;
             boardStates = null;
-            slotTypes = null;
+            operatorTypes = null;
             targetTiles = null;
             Resources.resetCache();
         }
     }
 
-    private static void setStageTwoState(int next)
+    private static void setMazeSubState(int next)
     {
         GameCanvas.nextSubState = next;
         frameCount = -1;
@@ -1800,13 +1800,13 @@ public final class LevelScreen {
     // State 15, the ladder: messages 0 enter, 1 update, 2 paint, 3 leave (6 resume is ignored).
     static void handleState15(int message)
     {
-        runStageOne(message);
+        runLadderGame(message);
     }
 
     // State 16, combine boards: the same messages as state 15.
     static void handleState16(int message)
     {
-        runStageTwo(message);
+        runCombineGame(message);
     }
 
 
@@ -1822,11 +1822,11 @@ public final class LevelScreen {
 
     private static final int ACT_INTRO = 0;
 
-    private static final int ACT_HOME = 1;
+    private static final int ACT_TIME_UP = 1;
 
-    private static final int ACT_PICK = 2;
+    private static final int ACT_COUNTDOWN = 2;
 
-    private static final int ACT_GATE = 3;
+    private static final int ACT_NEW_MAZE = 3;
 
     private static final int ACT_READY = 4;
 
@@ -1838,7 +1838,7 @@ public final class LevelScreen {
 
     private static final byte CELL_TREASURE = 4;
 
-    private static final int TX_MAZE_KM = 540;
+    private static final int TX_MAZE_CONTROLS = 540;
 
     private static int[] keyMap = { 0, 50, 0, 52, 53, 54, 0, 56, 0 };
 
@@ -1856,23 +1856,23 @@ public final class LevelScreen {
 
     private static int[] viewPos;
 
-    private static int[] pickOrder;
+    private static int[] colorPieces;
 
-    private static int pickCount;
+    private static int pieceCount;
 
-    private static int mask;
+    private static int itemTotal;
 
-    private static int levelCursor;
+    private static int layoutType;
 
-    private static int[] cellsPerRow;
+    private static int[] gridShape;
 
-    private static int moveFrom;
+    private static int optionNumerator;
 
     private static int denominator;
 
-    private static int fromValue;
+    private static int answerNumerator;
 
-    private static int prevDenominator;
+    private static int answerDenominator;
 
 
     /**
@@ -2011,7 +2011,7 @@ public final class LevelScreen {
         if (GameCanvas.inputDigits[11] != 0 && GameCanvas.inputDigits[12] != 0) {
             GameCanvas.registerAnswer(true);
 
-            setStageTwoState(LevelScreen.ACT_WIN);
+            setMazeSubState(LevelScreen.ACT_WIN);
         }
 
         if (GameCanvas.inputDigits[11] != 0) {
@@ -2275,16 +2275,16 @@ public final class LevelScreen {
             GameCanvas.inputDigits[21] += 1;
         }
 
-        drawMessage(GameCanvas.strings[TX_MAZE_KM], 388);
+        drawMessage(GameCanvas.strings[TX_MAZE_CONTROLS], 388);
     }
 
 
     static void handleState17(int message) {
-        setStage(message);
+        runTiltMaze(message);
     }
 
 
-    public static void setStage(int message) {
+    public static void runTiltMaze(int message) {
         switch (message) {
             case STAGE_INIT:
                 GameCanvas.inputDigits = new int[23];
@@ -2308,11 +2308,11 @@ public final class LevelScreen {
 
                 frameCount++;
 
-                if (GameCanvas.subState != ACT_HOME) {
+                if (GameCanvas.subState != ACT_TIME_UP) {
                     // A timeout from any state but home returns to home and resets the round.
                     if (GameCanvas.updateTimer(true)) {
-                        GameCanvas.nextSubState = LevelScreen.ACT_HOME;
-                        GameCanvas.subState = LevelScreen.ACT_HOME;
+                        GameCanvas.nextSubState = LevelScreen.ACT_TIME_UP;
+                        GameCanvas.subState = LevelScreen.ACT_TIME_UP;
 
                         GameCanvas.inputDigits[2] = 0;
 
@@ -2327,12 +2327,12 @@ public final class LevelScreen {
                 switch (GameCanvas.subState) {
                     case LevelScreen.ACT_INTRO:
                         if (GameCanvas.updateTips()) {
-                            setStageTwoState(LevelScreen.ACT_PICK);
+                            setMazeSubState(LevelScreen.ACT_COUNTDOWN);
                         }
 
                         break;
 
-                    case LevelScreen.ACT_HOME:
+                    case LevelScreen.ACT_TIME_UP:
                         GameCanvas.inputDigits[2] += GameCanvas.frameDelta;
 
                         // Home ends after 1500 ms or on any key.
@@ -2342,14 +2342,14 @@ public final class LevelScreen {
 
                         break;
 
-                    case LevelScreen.ACT_PICK:
+                    case LevelScreen.ACT_COUNTDOWN:
                         if (GameCanvas.updateCountdown()) {
-                            setStageTwoState(LevelScreen.ACT_GATE);
+                            setMazeSubState(LevelScreen.ACT_NEW_MAZE);
                         }
 
                         break;
 
-                    case LevelScreen.ACT_GATE:
+                    case LevelScreen.ACT_NEW_MAZE:
                         // facing angles for the four directions, in 16.16 fixed-point radians
                         if (orientations == null) {
                             orientations = new int[] { 0, 102943, 205887, 308829 };
@@ -2462,12 +2462,12 @@ public final class LevelScreen {
 
                         GameCanvas.inputDigits[21] = 0;
 
-                        setStageTwoState(LevelScreen.ACT_READY);
+                        setMazeSubState(LevelScreen.ACT_READY);
 
                         break;
 
                     case LevelScreen.ACT_READY:
-                        setStageTwoState(LevelScreen.ACT_GAME);
+                        setMazeSubState(LevelScreen.ACT_GAME);
 
                         break;
 
@@ -2480,7 +2480,7 @@ public final class LevelScreen {
                                 GameCanvas.inputDigits[22] += 1;
                             }
 
-                            setStageTwoState(LevelScreen.ACT_GATE);
+                            setMazeSubState(LevelScreen.ACT_NEW_MAZE);
                         }
 
                         break;
@@ -2498,13 +2498,13 @@ public final class LevelScreen {
 
                 // Since && binds tighter than ||, the maze is drawn in every state except pick,
                 // home and intro.
-                if (GameCanvas.subState != LevelScreen.ACT_PICK
-                        && GameCanvas.subState != LevelScreen.ACT_HOME
+                if (GameCanvas.subState != LevelScreen.ACT_COUNTDOWN
+                        && GameCanvas.subState != LevelScreen.ACT_TIME_UP
                         && GameCanvas.subState != LevelScreen.ACT_INTRO
                         || GameCanvas.subState == LevelScreen.ACT_WIN
                         || GameCanvas.subState == LevelScreen.ACT_LOSE) {
                     drawMaze();
-                } else if (GameCanvas.subState == LevelScreen.ACT_HOME) {
+                } else if (GameCanvas.subState == LevelScreen.ACT_TIME_UP) {
                     GameCanvas.paintPause();
                 } else if (GameCanvas.subState == LevelScreen.ACT_INTRO) {
                     GameCanvas.paintTips();
@@ -2579,9 +2579,9 @@ public final class LevelScreen {
     private static void reduceRatio() {
         if (GameCanvas.level < 50) return;
 
-        final int g = gcd(moveFrom, denominator);
+        final int g = gcd(optionNumerator, denominator);
 
-        moveFrom = moveFrom / g;
+        optionNumerator = optionNumerator / g;
 
         denominator = denominator / g;
     }
@@ -2595,16 +2595,16 @@ public final class LevelScreen {
     }
 
 
-    private static void drawItems() {
+    private static void drawColorPieces() {
         // layoutType picks one of three layouts; other values draw nothing.
-        switch (levelCursor) {
+        switch (layoutType) {
 
             case 0:
                 GameCanvas.gfx.setClip(0, 0, 240, 432);
 
                 int gridFrame = 0;
 
-                switch (mask) {
+                switch (itemTotal) {
                     case 2:
                         gridFrame = 0;
 
@@ -2665,16 +2665,16 @@ public final class LevelScreen {
 
                 int drawn = 0;
 
-                for (int i = 0; i < pickCount; i++) {
+                for (int i = 0; i < pieceCount; i++) {
                     // Each colorPieces entry repeats its colour (entry >> 8) times.
-                    final int amount = pickOrder[i] >> 8;
+                    final int amount = colorPieces[i] >> 8;
 
-                    GameCanvas.levelSprites[1].setPalette(colorToIndex(paletteColor(pickOrder[i])));
+                    GameCanvas.levelSprites[1].setPalette(colorToIndex(paletteColor(colorPieces[i])));
 
                     for (int j = 0; j < amount; j++) {
                         // Items fill a grid gridShape[0] wide, starting at 54,45.
-                        GameCanvas.levelSprites[1].paintFrame(GameCanvas.gfx, gridFrame, 54 + (drawn % cellsPerRow[0]) * GameCanvas.levelSprites[1].getFrameWidth(gridFrame),
-                                45 + (drawn / cellsPerRow[0]) * GameCanvas.levelSprites[1].getFrameHeight(gridFrame), 0, 0, 0);
+                        GameCanvas.levelSprites[1].paintFrame(GameCanvas.gfx, gridFrame, 54 + (drawn % gridShape[0]) * GameCanvas.levelSprites[1].getFrameWidth(gridFrame),
+                                45 + (drawn / gridShape[0]) * GameCanvas.levelSprites[1].getFrameHeight(gridFrame), 0, 0, 0);
 
                         drawn++;
                     }
@@ -2687,7 +2687,7 @@ public final class LevelScreen {
 
                 int layout1Anim = 0;
 
-                switch (mask) {
+                switch (itemTotal) {
                     case 4:
                         layout1Anim = 0;
 
@@ -2706,11 +2706,11 @@ public final class LevelScreen {
 
                 // Item totals of 2 or less draw two pairs of the first two colours instead of the
                 // counted list.
-                if (mask > 2) {
-                    for (int i = 0; i < pickCount; i++) {
-                        final int amount = pickOrder[i] >> 8;
+                if (itemTotal > 2) {
+                    for (int i = 0; i < pieceCount; i++) {
+                        final int amount = colorPieces[i] >> 8;
 
-                        GameCanvas.levelSprites[0].setPalette(colorToIndex(paletteColor(pickOrder[i])));
+                        GameCanvas.levelSprites[0].setPalette(colorToIndex(paletteColor(colorPieces[i])));
 
                         for (int j = 0; j < amount; j++) {
                             GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, layout1Anim, drawn, 120, 111, 0, 0, 0);
@@ -2719,12 +2719,12 @@ public final class LevelScreen {
                         }
                     }
                 } else {
-                    GameCanvas.levelSprites[0].setPalette(colorToIndex(paletteColor(pickOrder[0])));
+                    GameCanvas.levelSprites[0].setPalette(colorToIndex(paletteColor(colorPieces[0])));
 
                     GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, 0, 0, 120, 111, 0, 0, 0);
                     GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, 0, 1, 120, 111, 0, 0, 0);
 
-                    GameCanvas.levelSprites[0].setPalette(colorToIndex(paletteColor(pickOrder[1])));
+                    GameCanvas.levelSprites[0].setPalette(colorToIndex(paletteColor(colorPieces[1])));
 
                     GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, 0, 2, 120, 111, 0, 0, 0);
                     GameCanvas.levelSprites[0].paintAnimationFrame(GameCanvas.gfx, 0, 3, 120, 111, 0, 0, 0);
@@ -2737,7 +2737,7 @@ public final class LevelScreen {
 
                 int layout2Anim = 0;
 
-                switch (mask) {
+                switch (itemTotal) {
                     case 4:
                         layout2Anim = 0;
 
@@ -2751,10 +2751,10 @@ public final class LevelScreen {
 
                 drawn = 0;
 
-                for (int i = 0; i < pickCount; i++) {
-                    final int amount = pickOrder[i] >> 8;
+                for (int i = 0; i < pieceCount; i++) {
+                    final int amount = colorPieces[i] >> 8;
 
-                    GameCanvas.levelSprites[2].setPalette(colorToIndex(paletteColor(pickOrder[i])));
+                    GameCanvas.levelSprites[2].setPalette(colorToIndex(paletteColor(colorPieces[i])));
 
                     for (int j = 0; j < amount; j++) {
                         GameCanvas.levelSprites[2].paintAnimationFrame(GameCanvas.gfx, layout2Anim, drawn, 120, 111, 0, 0, 0);
@@ -2781,19 +2781,19 @@ public final class LevelScreen {
     /**
      * Checks whether the current ratio differs from the previous one and from every stored ratio.
      */
-    private static boolean shouldRebuild(boolean n) {
+    private static boolean isUsableDistractor(boolean n) {
         // Whole-number ratios, including 1, never trigger a rebuild.
-        if (moveFrom == denominator) return false;
+        if (optionNumerator == denominator) return false;
 
-        if (moveFrom % denominator == 0) return false;
+        if (optionNumerator % denominator == 0) return false;
 
         // Only a value differing from the previous ratio goes on to the stored-entry check.
-        if (fixedDivInts(moveFrom, denominator) != fixedDivInts(fromValue, prevDenominator)) {
+        if (fixedDivInts(optionNumerator, denominator) != fixedDivInts(answerNumerator, answerDenominator)) {
             reduceRatio();
 
-            int hi = moveFrom;
+            int hi = optionNumerator;
             int low = denominator;
-            int num = moveFrom;
+            int num = optionNumerator;
 
             // Stored entries pack numerator above the low 8 bits and denominator in them, e.g. 3/4
             // as 772, so denominators must fit in 8 bits.
@@ -2802,9 +2802,9 @@ public final class LevelScreen {
             for (long i = 0; i < entryCount; i++) {
                 // Equal values in a different form count as duplicates, e.g. 2/4 against a stored
                 // 1/2.
-                if (fixedDivInts(num, low) == fixedDivInts((int) (cacheTimes[(int) i] >> 8), (int) (cacheTimes[(int) i] & 255))) return false;
+                if (fixedDivInts(num, low) == fixedDivInts((int) (itemValues[(int) i] >> 8), (int) (itemValues[(int) i] & 255))) return false;
 
-                if (cacheTimes[(int) i] == ref) return false;
+                if (itemValues[(int) i] == ref) return false;
             }
 
             return true;
@@ -2815,9 +2815,9 @@ public final class LevelScreen {
 
 
 	// ---- State 18 (fraction of a colour) and round code of state 19 (chain of digit panels) ----
-    private final static int W = 0;
-    private final static int Y = 2;
-    private final static int T = 3;
+    private final static int PAUSE_FLAG_SLOT = 0;
+    private final static int LEVEL_STEP_SLOT = 2;
+    private final static int TIMER_SLOT = 3;
     
     private static final int MAX_LEVEL_PARTS = 20;
     private static final int TILE_W = 35;
@@ -2848,52 +2848,52 @@ public final class LevelScreen {
     private static int stage;
     private static int[][] grid;
     private static int result;
-    private static byte[] colorTable;
-    private static byte[] sizeTable;
-    private static byte[] rowTable;
-    private static byte[] columnTable;
-    private static byte[] weightTable;
-    private static byte[] lengthTable;
-    private static byte[] offsetTable;
+    private static byte[] fractionLevels;
+    private static byte[] layoutCountValues;
+    private static byte[] maxAreaValues;
+    private static byte[] colorCountValues;
+    private static byte[] optionCountValues;
+    private static byte[] sameNumeratorValues;
+    private static byte[] sameDenominatorValues;
     private static int targetArea;
-    private static int startPick;
-    private static int lastIndex;
-    private static int anchorX;
-    private static byte countA;
-    private static byte speed;
-    private static byte pegTotal;
-    private static byte swapMoves;
-    private static byte[] slots;
-    private static byte[] orderCounts;
-    private static byte[] modeTable;
+    private static int askedPiece;
+    private static int correctOption;
+    private static int maxArea;
+    private static byte colorCount;
+    private static byte optionCount;
+    private static byte sameNumeratorCount;
+    private static byte sameDenominatorCount;
+    private static byte[] slotCounts;
+    private static byte[] hiddenFlags;
+    private static byte[] codeDigitTable;
     private static byte[] minValues;
     private static byte[] maxValues;
     private static int currentLevel;
     private static int[] relations;
-    private static int[] keyHits;
-    private static int[] code;
-    private static boolean[] stageDone;
+    private static int[] slotPanels;
+    private static int[] panelCodes;
+    private static boolean[] panelFree;
     private static int[] codeCopy;
     private static int hiddenSlot;
-    private static int heldKeys;
+    private static int chainLength;
     private static boolean hasHidden;
-    private static int difficultyLevel;
-    private static int frameCount2;
-    private static int nextPhase;
+    private static int codeDigits;
+    private static int placedCount;
+    private static int rowCenterX;
     private static int pendingSlot;
-    private static int selectedSlot2;
+    private static int selectedPanel;
     private static boolean reverseDir;
     private static boolean allCorrect;
-    private static int bonus;
+    private static int chainX;
     private static String caption;
 
 
     static void handleState18(int message)
     {
-        updateState(message);
+        runFractions(message);
     }
 
-    public static void updateState(int message)
+    public static void runFractions(int message)
     {
         if (message == 0)
         {
@@ -2901,25 +2901,25 @@ public final class LevelScreen {
             GameCanvas.inputDigits = new int[GameCanvas.extraCount];
             GameCanvas.startGame();
             try {
-                colorTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7062, 99);
-                sizeTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7161, 99);
-                rowTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7260, 99);
-                columnTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7359, 99);
-                weightTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7458, 99);
-                lengthTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7557, 99);
-                offsetTable = ResourceReader.readBytes(pathSeparator + "levels.dat", 7656, 99);
+                fractionLevels = ResourceReader.readBytes(pathSeparator + "levels.dat", 7062, 99);
+                layoutCountValues = ResourceReader.readBytes(pathSeparator + "levels.dat", 7161, 99);
+                maxAreaValues = ResourceReader.readBytes(pathSeparator + "levels.dat", 7260, 99);
+                colorCountValues = ResourceReader.readBytes(pathSeparator + "levels.dat", 7359, 99);
+                optionCountValues = ResourceReader.readBytes(pathSeparator + "levels.dat", 7458, 99);
+                sameNumeratorValues = ResourceReader.readBytes(pathSeparator + "levels.dat", 7557, 99);
+                sameDenominatorValues = ResourceReader.readBytes(pathSeparator + "levels.dat", 7656, 99);
             } catch (Exception e) {
                 throw new RuntimeException("levels.dat not found");
             }
             
-            GameCanvas.inputDigits[W] = 0;
+            GameCanvas.inputDigits[PAUSE_FLAG_SLOT] = 0;
             
             
-            pickOrder = new int[MAX_LEVEL_PARTS];
+            colorPieces = new int[MAX_LEVEL_PARTS];
             GameCanvas.showTip(2,0);
             
             
-            GameCanvas.inputDigits[T] = 3999;
+            GameCanvas.inputDigits[TIMER_SLOT] = 3999;
             GameCanvas.touchSubState = 9;
         }
         
@@ -2937,7 +2937,7 @@ public final class LevelScreen {
                 {
                     GameCanvas.nextSubState = 1;
                     GameCanvas.subState = 1;
-                    GameCanvas.inputDigits[T] = 0;
+                    GameCanvas.inputDigits[TIMER_SLOT] = 0;
                     GameCanvas.setSoftKeys(-5, -5);
                     GameCanvas.stopSound();
                 }
@@ -2957,9 +2957,9 @@ public final class LevelScreen {
                 
                 case 1:
                 {
-                    GameCanvas.inputDigits[T] += GameCanvas.frameDelta;
+                    GameCanvas.inputDigits[TIMER_SLOT] += GameCanvas.frameDelta;
                     // leave after the time runs out or any key is pressed
-                    if ((GameCanvas.inputDigits[T] >= 1500) ||
+                    if ((GameCanvas.inputDigits[TIMER_SLOT] >= 1500) ||
                           (GameCanvas.keys | GameCanvas.repeatKeys) != 0)
                     {
                         GameCanvas.finishLevel();
@@ -2980,34 +2980,34 @@ public final class LevelScreen {
                 {
                     GameCanvas.reactionTime = 0;
                     // Example: level 50 gives 50 * 9 / 100 = 4.
-                    GameCanvas.inputDigits[Y] = GameCanvas.level * 9 / 100;
-                    pickCount = 0;
-                    mask = 0;
+                    GameCanvas.inputDigits[LEVEL_STEP_SLOT] = GameCanvas.level * 9 / 100;
+                    pieceCount = 0;
+                    itemTotal = 0;
                     resetItems();
-                    lastIndex = -1;
+                    correctOption = -1;
                     // Steps through layouts in a cycle whose length comes from the level's table
                     // entry. A zero entry would throw on the modulo.
-                    levelCursor = (levelCursor + 1) % interpolateBytes((byte)(GameCanvas.level+1), colorTable, sizeTable);
-                    anchorX = interpolateBytes((byte)(GameCanvas.level+1), colorTable, rowTable);
-                    countA = interpolateBytes((byte)(GameCanvas.level+1), colorTable, columnTable);
-                    speed = interpolateBytes((byte)(GameCanvas.level+1), colorTable, weightTable);
-                    pegTotal = interpolateBytes((byte)(GameCanvas.level+1), colorTable, lengthTable);
-                    swapMoves = interpolateBytes((byte)(GameCanvas.level+1), colorTable, offsetTable);
+                    layoutType = (layoutType + 1) % interpolateBytes((byte)(GameCanvas.level+1), fractionLevels, layoutCountValues);
+                    maxArea = interpolateBytes((byte)(GameCanvas.level+1), fractionLevels, maxAreaValues);
+                    colorCount = interpolateBytes((byte)(GameCanvas.level+1), fractionLevels, colorCountValues);
+                    optionCount = interpolateBytes((byte)(GameCanvas.level+1), fractionLevels, optionCountValues);
+                    sameNumeratorCount = interpolateBytes((byte)(GameCanvas.level+1), fractionLevels, sameNumeratorValues);
+                    sameDenominatorCount = interpolateBytes((byte)(GameCanvas.level+1), fractionLevels, sameDenominatorValues);
                     
 
                     // Piece indices must address highlightColors, and the bit set below must fit
                     // within an int shift.
-                    if(countA > highlightColors.length)
-                        countA = (byte)highlightColors.length;
+                    if(colorCount > highlightColors.length)
+                        colorCount = (byte)highlightColors.length;
                     
                     
                     // pick the largest layout whose area does not exceed maxArea
                     int layoutIndex;
-                    for (layoutIndex = 0; layoutIndex < gridSizes[levelCursor].length; ++layoutIndex)
+                    for (layoutIndex = 0; layoutIndex < gridSizes[layoutType].length; ++layoutIndex)
                     {
-                        cellsPerRow = gridSizes[levelCursor][layoutIndex];
-                        targetArea = cellsPerRow[0] * cellsPerRow[1];
-                        if(targetArea > anchorX)
+                        gridShape = gridSizes[layoutType][layoutIndex];
+                        targetArea = gridShape[0] * gridShape[1];
+                        if(targetArea > maxArea)
                         {
                             break;
                         }
@@ -3017,8 +3017,8 @@ public final class LevelScreen {
                     {
                         --layoutIndex;
                     }
-                    cellsPerRow = gridSizes[levelCursor][layoutIndex];
-                    targetArea = cellsPerRow[0] * cellsPerRow[1];
+                    gridShape = gridSizes[layoutType][layoutIndex];
+                    targetArea = gridShape[0] * gridShape[1];
                     
                     long bits = 0L;
                     
@@ -3032,8 +3032,8 @@ public final class LevelScreen {
                         int colorIndex;
                         do
                         {
-                            colorIndex = (GameCanvas.random.nextInt() & 0x7fffffff) % (countA - 1 - 0 + 1) + 0;
-                            if(piecesMade == countA - 1 && remaining > 0){
+                            colorIndex = (GameCanvas.random.nextInt() & 0x7fffffff) % (colorCount - 1 - 0 + 1) + 0;
+                            if(piecesMade == colorCount - 1 && remaining > 0){
                                 amount = remaining;
                             }else if(remaining == 1)
                                 amount = 1;
@@ -3044,96 +3044,96 @@ public final class LevelScreen {
                         }
                         while((bits & 1 << colorIndex) != 0);
                         // amount in the high bits, piece index in the low byte
-                        pickOrder[pickCount++] = amount << 8 | colorIndex;
-                        mask += amount;
+                        colorPieces[pieceCount++] = amount << 8 | colorIndex;
+                        itemTotal += amount;
                         remaining -= amount;
                         ++piecesMade;
                         bits |= 1 << colorIndex;
                     }
                     
                     // The piece asked about, chosen from the pieces made above.
-                    startPick = (GameCanvas.random.nextInt() & 0x7fffffff) % (pickCount - 1 - 0 + 1) + 0;
+                    askedPiece = (GameCanvas.random.nextInt() & 0x7fffffff) % (pieceCount - 1 - 0 + 1) + 0;
                     
                     bits = 0L;
-                    lastIndex = -1;
+                    correctOption = -1;
                     
-                    fromValue = pickOrder[startPick] >> 8;
-                    prevDenominator = mask;
+                    answerNumerator = colorPieces[askedPiece] >> 8;
+                    answerDenominator = itemTotal;
                     
                     
                     // Spreads optionCount tiles of width TILE_W evenly across 240 pixels.
-                    setupItemList(0, 250, TILE_W, TILE_H, (240 - (TILE_W * speed + 6)) / (speed + 1), 0, 65280, 3234923, 4622781, 12969983, 0, GameCanvas.commonSprites[3], 4, GameCanvas.commonSprites[3], 4, -1);
-                    for (int i = 0; i < speed; ++i)
+                    setupItemList(0, 250, TILE_W, TILE_H, (240 - (TILE_W * optionCount + 6)) / (optionCount + 1), 0, 65280, 3234923, 4622781, 12969983, 0, GameCanvas.commonSprites[3], 4, GameCanvas.commonSprites[3], 4, -1);
+                    for (int i = 0; i < optionCount; ++i)
                     {
                         int slot;
                         do
                         {
-                            slot = (GameCanvas.random.nextInt() & 0x7fffffff) % (speed - 1 - 0 + 1) + 0;
+                            slot = (GameCanvas.random.nextInt() & 0x7fffffff) % (optionCount - 1 - 0 + 1) + 0;
                         }
                         while((bits & 1 << slot) != 0);
                         
                         bits |= 1 << slot;
-                        if (lastIndex == -1)
+                        if (correctOption == -1)
                         {
-                            lastIndex = slot;
+                            correctOption = slot;
                         }
                         // Compares the loop counter, not the slot, with correctOption. The first drawn
                         // slot decides which step holds the right answer.
-                        if (i != lastIndex)
+                        if (i != correctOption)
                         {
-                            if (pegTotal-- > 0)
+                            if (sameNumeratorCount-- > 0)
                             {
-                                moveFrom = fromValue;
+                                optionNumerator = answerNumerator;
                                 int tries = 1;
                                 do
                                 {
                                     // The range widens by one with each try, so the search cannot
                                     // be stuck on a small range. Denominators start at 2.
-                                    denominator = (GameCanvas.random.nextInt() & 0x7fffffff) % (mask + tries - 2 + 1)  + 2;
+                                    denominator = (GameCanvas.random.nextInt() & 0x7fffffff) % (itemTotal + tries - 2 + 1)  + 2;
                                     ++tries;
                                 }
-                                while(denominator == prevDenominator || !shouldRebuild(true));
+                                while(denominator == answerDenominator || !isUsableDistractor(true));
                             }
-                            else if (swapMoves-- > 0)
+                            else if (sameDenominatorCount-- > 0)
                             {
-                                denominator = prevDenominator;
+                                denominator = answerDenominator;
                                 int tries = 1;
                                 do
                                 {
-                                    moveFrom = (GameCanvas.random.nextInt() & 0x7fffffff) % (mask + tries - 1 + 1)  + 1;
+                                    optionNumerator = (GameCanvas.random.nextInt() & 0x7fffffff) % (itemTotal + tries - 1 + 1)  + 1;
                                     ++tries;
                                 }
-                                while(moveFrom == fromValue || !shouldRebuild(true));
+                                while(optionNumerator == answerNumerator || !isUsableDistractor(true));
                             }
                             else
                             {
                                 int tries = 1;
                                 do
                                 {
-                                    moveFrom = (GameCanvas.random.nextInt() & 0x7fffffff) % (mask + tries - 1 + 1)  + 1;
-                                    denominator = (GameCanvas.random.nextInt() & 0x7fffffff) % (mask + tries - 2 + 1)  + 2;
+                                    optionNumerator = (GameCanvas.random.nextInt() & 0x7fffffff) % (itemTotal + tries - 1 + 1)  + 1;
+                                    denominator = (GameCanvas.random.nextInt() & 0x7fffffff) % (itemTotal + tries - 2 + 1)  + 2;
                                     ++tries;
                                 }
-                                while(moveFrom == fromValue || denominator == prevDenominator || !shouldRebuild(true));
+                                while(optionNumerator == answerNumerator || denominator == answerDenominator || !isUsableDistractor(true));
                             }
                         }
                         else
                         {
-                            moveFrom = fromValue;
-                            denominator = prevDenominator;
+                            optionNumerator = answerNumerator;
+                            denominator = answerDenominator;
                             reduceRatio();
                         }
                         
                         
-                        cachedObjects[entryCount] = null;
-                        cacheKeys[entryCount] = 3;
+                        itemLabels[entryCount] = null;
+                        itemKinds[entryCount] = 3;
                         // The numerator is stored above bit 8 and the denominator in the low byte.
-                        cacheTimes[entryCount] = moveFrom << 8 | denominator;
+                        itemValues[entryCount] = optionNumerator << 8 | denominator;
                         entryCount++;
                     }
                     
                     // The starting selection is the middle tile.
-                    GameCanvas.choice = speed >> 1;
+                    GameCanvas.choice = optionCount >> 1;
                     
                     setNextState(9);
                     
@@ -3159,11 +3159,11 @@ public final class LevelScreen {
                 
                 case 9:
                 {
-                    GameCanvas.updateChoice(0, speed);
+                    GameCanvas.updateChoice(0, optionCount);
                     
                     // Mask of the confirm keys, the same one used by handleInput.
                     if ((GameCanvas.keys & FINGER_PLAY) != 0){
-                        if(GameCanvas.checkAnswer(lastIndex))
+                        if(GameCanvas.checkAnswer(correctOption))
                             setNextState(7);
                         else
                             setNextState(8);
@@ -3178,18 +3178,18 @@ public final class LevelScreen {
         
         if (message == 2)
         {
-            GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[T]);
+            GameCanvas.paintHeader(GameCanvas.gfx, GameCanvas.strings[3]);
             GameCanvas.paintTimer();
             // The game view is drawn in every state other than 0, 1 and 2. The checks for 7 and 8
             // are already covered by the first part.
             if (GameCanvas.subState != 2 && GameCanvas.subState != 1 && GameCanvas.subState != 0
                     || GameCanvas.subState == 7 || GameCanvas.subState == 8){
-                drawItems();
+                drawColorPieces();
                 GameCanvas.commonSprites[0].setPalette(6);
                 
                 final String questionText = GameCanvas.strings[232];
                 
-                int askedColor = paletteColor(pickOrder[startPick]);
+                int askedColor = paletteColor(colorPieces[askedPiece]);
                 String colorName;
                 switch(askedColor)
                 {
@@ -3258,10 +3258,10 @@ public final class LevelScreen {
         {
             
             // Drops the level tables so they can be freed. Message 0 must run again before message 1.
-            pickOrder = null;
-            colorTable = sizeTable = rowTable = null;
-            columnTable = weightTable = lengthTable = null;
-            offsetTable = null;
+            colorPieces = null;
+            fractionLevels = layoutCountValues = maxAreaValues = null;
+            colorCountValues = optionCountValues = sameNumeratorValues = null;
+            sameDenominatorValues = null;
             
             Resources.resetCache();
         }
@@ -3404,38 +3404,38 @@ public final class LevelScreen {
     {
         GameCanvas.nextSubState = phase;
         // -1 marks that no tick has been seen in the new phase yet.
-        shuffleStart = -1;
+        phaseTicks = -1;
     }
     
     private static void handleInput()
     {
-        GameCanvas.updateChoice(0, heldKeys + (hasHidden ? 0 : 1));
+        GameCanvas.updateChoice(0, chainLength + (hasHidden ? 0 : 1));
         if ((GameCanvas.keys | GameCanvas.repeatKeys) != 0)
         {
             reverseDir = ((GameCanvas.keys & 0x10040) != 0x0);
         }
         // skip panels that are already placed
-        while (!stageDone[GameCanvas.choice])
+        while (!panelFree[GameCanvas.choice])
         {
-            final int total = heldKeys + (hasHidden ? 0 : 1);
-            selectedSlot2 = GameCanvas.choice = (GameCanvas.choice + (reverseDir ? 1 : -1) + total) % total;
+            final int total = chainLength + (hasHidden ? 0 : 1);
+            selectedPanel = GameCanvas.choice = (GameCanvas.choice + (reverseDir ? 1 : -1) + total) % total;
         }
-        selectedSlot2 = GameCanvas.choice;
+        selectedPanel = GameCanvas.choice;
         if ((GameCanvas.keys & FINGER_PLAY) != 0x0)
         {
             // The selected panel goes into the first open slot to the left, and the panel is then
             // marked as used.
             if ((pendingSlot = findUnplacedSlot()) != -1)
             {
-                keyHits[pendingSlot] = selectedSlot2;
-                stageDone[selectedSlot2] = false;
-                ++frameCount2;
+                slotPanels[pendingSlot] = selectedPanel;
+                panelFree[selectedPanel] = false;
+                ++placedCount;
             }
-            selectedSlot2 = -1;
+            selectedPanel = -1;
             pendingSlot = -1;
             // All visible slots are filled once the placed count equals the slot count minus the
             // hidden one.
-            if (heldKeys - (hasHidden ? 1 : 0) == frameCount2)
+            if (chainLength - (hasHidden ? 1 : 0) == placedCount)
             {
                 setPhase(4);
             }
@@ -3450,8 +3450,8 @@ public final class LevelScreen {
         }
         for (int i = 0; i < 4; ++i)
         {
-            keyHits[i] = -1;
-            code[i] = -1;
+            slotPanels[i] = -1;
+            panelCodes[i] = -1;
         }
     }
     
@@ -3464,17 +3464,17 @@ public final class LevelScreen {
         resetArrays();
         currentLevel = GameCanvas.level;
         hiddenSlot = -1;
-        heldKeys = 0;
+        chainLength = 0;
         hasHidden = false;
-        difficultyLevel = 0;
+        codeDigits = 0;
 
-        heldKeys = slots[currentLevel];
-        hasHidden = (orderCounts[currentLevel] == 1);
-        difficultyLevel = modeTable[currentLevel];
+        chainLength = slotCounts[currentLevel];
+        hasHidden = (hiddenFlags[currentLevel] == 1);
+        codeDigits = codeDigitTable[currentLevel];
         final byte minVal = minValues[currentLevel];
         final byte maxVal = maxValues[currentLevel];
         
-        for (int i = 0; i < heldKeys - 1; ++i)
+        for (int i = 0; i < chainLength - 1; ++i)
         {
             // relations get values 0 to 2, the modes of compareByMode. The % 256 before % 3 does
             // not change the range.
@@ -3483,7 +3483,7 @@ public final class LevelScreen {
         if (hasHidden)
         {
             // Chooses which slot in [0, chainLength - 1] is covered by the extra code.
-            hiddenSlot = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (heldKeys - 1 - 0 + 1) + 0;
+            hiddenSlot = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (chainLength - 1 - 0 + 1) + 0;
         }
         // After more than 200 failed draws for one slot, the whole chain starts again from a new
         // first code. Each code must satisfy its relation to the one before it. For "equal" links,
@@ -3492,27 +3492,27 @@ public final class LevelScreen {
         generate:
         while (true)
         {
-            code[0] = randomCode(difficultyLevel, minVal, maxVal);
-            for (int i = 1; i < heldKeys; ++i)
+            panelCodes[0] = randomCode(codeDigits, minVal, maxVal);
+            for (int i = 1; i < chainLength; ++i)
             {
                 int retries = 0;
                 while (true)
                 {
                     boolean conflict = false;
-                    code[i] = randomCode(difficultyLevel, minVal, maxVal);
+                    panelCodes[i] = randomCode(codeDigits, minVal, maxVal);
                     if (retries++ > 200)
                     {
                         continue generate;
                     }
-                    if (!compareByMode(code[i - 1], code[i], relations[i - 1]))
+                    if (!compareByMode(panelCodes[i - 1], panelCodes[i], relations[i - 1]))
                     {
                         conflict = true;
                     }
-                    else if (relations[i - 1] == 2 && difficultyLevel != 1)
+                    else if (relations[i - 1] == 2 && codeDigits != 1)
                     {
                         for (int j = 0; j < i; ++j)
                         {
-                            if (sameNibbleMultiset(code[j], code[i]))
+                            if (sameNibbleMultiset(panelCodes[j], panelCodes[i]))
                             {
                                 conflict = true;
                                 break;
@@ -3527,14 +3527,14 @@ public final class LevelScreen {
             }
             break;
         }
-        for (int i = 0; i < heldKeys; ++i)
+        for (int i = 0; i < chainLength; ++i)
         {
-            codeCopy[i] = code[i];
+            codeCopy[i] = panelCodes[i];
         }
         // panelCodes[chainLength] is an extra decoy code. With two slots and a hidden one, the decoy placed
         // in the hidden slot must fail the single relation against the other code, so the hidden
         // slot cannot be solved with it. This gives up after 200 tries and keeps the last draw.
-        if (heldKeys == 2 && hasHidden)
+        if (chainLength == 2 && hasHidden)
         {
             int leftCode = 0;
             int rightCode = 0;
@@ -3543,12 +3543,12 @@ public final class LevelScreen {
             do
             {
                 conflict = false;
-                code[heldKeys] = randomCode(difficultyLevel, minVal, maxVal);
+                panelCodes[chainLength] = randomCode(codeDigits, minVal, maxVal);
                 if (retries++ > 200)
                 {
                     break;
                 }
-                if (sameNibbleMultiset(code[heldKeys], code[(hiddenSlot == 0) ? 1 : 0]))
+                if (sameNibbleMultiset(panelCodes[chainLength], panelCodes[(hiddenSlot == 0) ? 1 : 0]))
                 {
                     conflict = true;
                 }
@@ -3556,13 +3556,13 @@ public final class LevelScreen {
                 {
                     if (hiddenSlot == 0)
                     {
-                        leftCode = code[0];
-                        rightCode = code[heldKeys];
+                        leftCode = panelCodes[0];
+                        rightCode = panelCodes[chainLength];
                     }
                     else if (hiddenSlot == 1)
                     {
-                        leftCode = code[heldKeys];
-                        rightCode = code[1];
+                        leftCode = panelCodes[chainLength];
+                        rightCode = panelCodes[1];
                     }
                     if (compareByMode(leftCode, rightCode, relations[0]))
                     {
@@ -3580,10 +3580,10 @@ public final class LevelScreen {
             do
             {
                 conflict = false;
-                code[heldKeys] = randomCode(difficultyLevel, minVal, maxVal);
-                for (int j = 0; j < heldKeys; ++j)
+                panelCodes[chainLength] = randomCode(codeDigits, minVal, maxVal);
+                for (int j = 0; j < chainLength; ++j)
                 {
-                    if (sameNibbleMultiset(code[heldKeys], code[j]))
+                    if (sameNibbleMultiset(panelCodes[chainLength], panelCodes[j]))
                     {
                         conflict = true;
                         break;
@@ -3597,32 +3597,32 @@ public final class LevelScreen {
         // checking and drawing can find it.
         if (hasHidden)
         {
-            final int swap = code[hiddenSlot];
-            code[hiddenSlot] = code[heldKeys];
-            code[heldKeys] = swap;
-            keyHits[hiddenSlot] = heldKeys;
+            final int swap = panelCodes[hiddenSlot];
+            panelCodes[hiddenSlot] = panelCodes[chainLength];
+            panelCodes[chainLength] = swap;
+            slotPanels[hiddenSlot] = chainLength;
         }
         // Shuffles the panels shown (the decoy at chainLength too when no slot is hidden), so a hidden
         // slot's true code at chainLength stays in place. Each position swaps with a random index,
         // which is a simple scramble, not a uniform shuffle.
-        final int shown = heldKeys + (hasHidden ? 0 : 1);
+        final int shown = chainLength + (hasHidden ? 0 : 1);
         for (int i = 0; i < shown - 1; ++i)
         {
             final int other = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % (shown - 1 - 0 + 1) + 0;
-            final int swap = code[i];
-            code[i] = code[other];
-            code[other] = swap;
+            final int swap = panelCodes[i];
+            panelCodes[i] = panelCodes[other];
+            panelCodes[other] = swap;
         }
         
         {
-            nextPhase = 120;
-            frameCount2 = 0;
+            rowCenterX = 120;
+            placedCount = 0;
             pendingSlot = -1;
-            selectedSlot2 = -1;
+            selectedPanel = -1;
             GameCanvas.choice = 0;
-            for (int i = 0; i < stageDone.length; ++i)
+            for (int i = 0; i < panelFree.length; ++i)
             {
-                stageDone[i] = true;
+                panelFree[i] = true;
             }
         }
     }
@@ -3634,25 +3634,25 @@ public final class LevelScreen {
         // Each adjacent pair of slots must meet its relation. A hidden slot reads the code at
         // chainLength, any other slot reads the panel the player put there. Every visible slot must
         // be filled, since slotPanels of -1 would index out of range.
-        for (int i = 1; i < heldKeys; ++i)
+        for (int i = 1; i < chainLength; ++i)
         {
             int leftCode;
             if (hiddenSlot == i - 1)
             {
-                leftCode = code[heldKeys];
+                leftCode = panelCodes[chainLength];
             }
             else
             {
-                leftCode = code[keyHits[i - 1]];
+                leftCode = panelCodes[slotPanels[i - 1]];
             }
             int rightCode;
             if (hiddenSlot == i)
             {
-                rightCode = code[heldKeys];
+                rightCode = panelCodes[chainLength];
             }
             else
             {
-                rightCode = code[keyHits[i]];
+                rightCode = panelCodes[slotPanels[i]];
             }
             if (!compareByMode(leftCode, rightCode, relations[i - 1]))
             {
@@ -3673,9 +3673,9 @@ public final class LevelScreen {
     
     private static int findUnplacedSlot()
     {
-        for (int i = 0; i < heldKeys; ++i)
+        for (int i = 0; i < chainLength; ++i)
         {
-            if (i != hiddenSlot && keyHits[i] == -1)
+            if (i != hiddenSlot && slotPanels[i] == -1)
             {
                 return i;
             }
@@ -3687,7 +3687,7 @@ public final class LevelScreen {
     {
         // Centres the row of slots horizontally. Example: with rowCenterX 120 and chainLength 3, chainX =
         // 120 - (192 - 6) / 2 = 27.
-        bonus = nextPhase - ((heldKeys << 6) - 6) / 2;
+        chainX = rowCenterX - ((chainLength << 6) - 6) / 2;
         final int unplacedSlot = findUnplacedSlot();
         GameCanvas.commonSprites[0].setPalette(6);
         drawMessage(GameCanvas.strings[248], 152);
@@ -3699,53 +3699,53 @@ public final class LevelScreen {
         
         if (hiddenSlot == 0)
         {
-            drawNumber(sumNibbles(code[keyHits[hiddenSlot]]), bonus,
+            drawNumber(sumNibbles(panelCodes[slotPanels[hiddenSlot]]), chainX,
                        rowY - 11);
         }
-        else if (keyHits[0] == -1)
+        else if (slotPanels[0] == -1)
         {
             // the next free slot blinks
             if (unplacedSlot != 0 || (unplacedSlot == 0 && GameCanvas.frameCount % 20 < 10))
             {
-                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 13, bonus - 28, rowY - 28, 0, 0, 0);
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 13, chainX - 28, rowY - 28, 0, 0, 0);
             }
         }
         else
         {
-            drawCode(code[keyHits[0]], bonus, rowY, false);
+            drawCode(panelCodes[slotPanels[0]], chainX, rowY, false);
         }
         // Each slot and each relation sign take 46 pixels in turn.
-        bonus += 46;
-        for (int i = 1; i < heldKeys; ++i)
+        chainX += 46;
+        for (int i = 1; i < chainLength; ++i)
         {
-            GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 26 + relations[i - 1], bonus, rowY, 0, 0, 0);
-            bonus += 46;
+            GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 26 + relations[i - 1], chainX, rowY, 0, 0, 0);
+            chainX += 46;
             if (i == hiddenSlot)
             {
-                drawNumber(sumNibbles(code[keyHits[hiddenSlot]]), bonus, rowY - 11);
+                drawNumber(sumNibbles(panelCodes[slotPanels[hiddenSlot]]), chainX, rowY - 11);
             }
-            else if (keyHits[i] == -1)
+            else if (slotPanels[i] == -1)
             {
                 if (unplacedSlot != i || (unplacedSlot == i && GameCanvas.frameCount % 20 < 10))
                 {
-                    GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 13, bonus - 28, rowY - 28, 0, 0, 0);
+                    GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, 13, chainX - 28, rowY - 28, 0, 0, 0);
                 }
             }
             else
             {
-                drawCode(code[keyHits[i]], bonus, rowY, false);
+                drawCode(panelCodes[slotPanels[i]], chainX, rowY, false);
                 
             }
-            bonus += 46;
+            chainX += 46;
         }
     
         int panelY = 230;
         // Panels are spaced 67 apart and centred on rowCenterX. There is one extra panel when no
         // slot is hidden.
-        int panelX = nextPhase - (heldKeys - 1 + (hasHidden ? 0 : 1)) * 67 / 2;
-        for (int panelIndex = 0, ii = 0; ii < heldKeys + (hasHidden ? 0 : 1); panelX += 67, ++panelIndex, ++ii)
+        int panelX = rowCenterX - (chainLength - 1 + (hasHidden ? 0 : 1)) * 67 / 2;
+        for (int panelIndex = 0, ii = 0; ii < chainLength + (hasHidden ? 0 : 1); panelX += 67, ++panelIndex, ++ii)
         {
-            drawPanel(panelIndex, code[ii], panelX, panelY, selectedSlot2 == panelIndex);
+            drawPanel(panelIndex, panelCodes[ii], panelX, panelY, selectedPanel == panelIndex);
         }
         
     }
@@ -3764,28 +3764,28 @@ public final class LevelScreen {
         int highlightFrame = 31;
         // Layouts for 1 to 4 digits: digitRows digits stacked every 25 pixels, frame sprite and height
         // growing by 25. Any other level keeps the two-digit layout.
-        if (difficultyLevel == 1)
+        if (codeDigits == 1)
         {
             digitRows = 1;
             frame = 9;
             h = 31;
             highlightFrame = 29;
         }
-        else if (difficultyLevel == 2)
+        else if (codeDigits == 2)
         {
             digitRows = 2;
             frame = 10;
             h = 56;
             highlightFrame = 31;
         }
-        else if (difficultyLevel == 3)
+        else if (codeDigits == 3)
         {
             digitRows = 3;
             frame = 11;
             h = 81;
             highlightFrame = 33;
         }
-        else if (difficultyLevel == 4)
+        else if (codeDigits == 4)
         {
             digitRows = 4;
             frame = 12;
@@ -3849,21 +3849,21 @@ public final class LevelScreen {
 	// ---- State 19 (chain of digit panels) entry and state 20 (four expressions in order) builder ----
 
     // ── Level control data ────────────────────────────────────────────────────
-    private static byte[]  levelBytesA;   // operand min
-    private static short[] levelShortsA;  // operand max
-    private static byte[]  levelBytesB;   // structure type
-    private static byte[]  levelBytesC;   // operand max diff
-    private static byte[]  levelBytesD;   // operand min diff
-    private static byte[]  levelBytesE, levelBytesF, levelBytesG, levelBytesH; // operator kind per lane
+    private static byte[]  operandMinTable;   // operand min
+    private static short[] operandMaxTable;  // operand max
+    private static byte[]  structureTable;   // structure type
+    private static byte[]  maxGapTable;   // operand max diff
+    private static byte[]  minGapTable;   // operand min diff
+    private static byte[]  firstOperatorTable, secondOperatorTable, thirdOperatorTable, fourthOperatorTable; // operator kind per lane
     private static byte[]  bonusChance;   // non-zero: a bonus kind is picked for this level
 
     // ── Puzzle state ──────────────────────────────────────────────────────────
     /** Start positions of the four lanes. */
-    private static int[] lineStartX;
-    private static int[] lineStartY;
+    private static int[] expressionX;
+    private static int[] expressionY;
 
     /** Set when the second prompt text is used */
-    private static boolean flipped;
+    private static boolean descendingOrder;
 
     /** Four numeric values, one per lane */
     private static int[]    operands;
@@ -3872,8 +3872,8 @@ public final class LevelScreen {
     /** Rendered expression strings, one per lane */
     private static String[] expressions;
     /** Per-lane step offsets */
-    private static int[]    offsetX1, offsetX2;
-    private static int[]    offsetY1, offsetY2;
+    private static int[]    flyVelocityX, flyAccelX;
+    private static int[]    flyVelocityY, flyAccelY;
 
     /** Small random offset per lane in mode 2 */
     private static int[]    randomOffsets;
@@ -3891,7 +3891,7 @@ public final class LevelScreen {
     private static byte[] data;
     private static long lastTime;
     private static int cursor;
-    private static int count;
+    private static int risingItemCount;
     private static int[] itemX;
     private static int[] itemY;
     private static int[] itemType;
@@ -3918,16 +3918,16 @@ public final class LevelScreen {
             GameCanvas.startGame();
             try {
                 ResourceReader.readBytes(pathSeparator + "levels.dat", 4162, 100);
-                slots  = ResourceReader.readBytes(pathSeparator + "levels.dat", 4262, 100);
-                orderCounts  = ResourceReader.readBytes(pathSeparator + "levels.dat", 4362, 100);
-                modeTable   = ResourceReader.readBytes(pathSeparator + "levels.dat", 4462, 100);
+                slotCounts  = ResourceReader.readBytes(pathSeparator + "levels.dat", 4262, 100);
+                hiddenFlags  = ResourceReader.readBytes(pathSeparator + "levels.dat", 4362, 100);
+                codeDigitTable   = ResourceReader.readBytes(pathSeparator + "levels.dat", 4462, 100);
                 minValues   = ResourceReader.readBytes(pathSeparator + "levels.dat", 4562, 100);
                 maxValues   = ResourceReader.readBytes(pathSeparator + "levels.dat", 4662, 100);
                 relations   = new int[3];
-                keyHits     = new int[4];
-                code        = new int[4];
+                slotPanels     = new int[4];
+                panelCodes        = new int[4];
                 codeCopy    = new int[4];
-                stageDone   = new boolean[4];
+                panelFree   = new boolean[4];
             } catch (Exception ignored) {}
             GameCanvas.inputDigits[0] = 0;
             GameCanvas.showTip(2, 0);
@@ -3937,7 +3937,7 @@ public final class LevelScreen {
 
         if (message == 1) {
             GameCanvas.subState = GameCanvas.nextSubState;
-            shuffleStart++;
+            phaseTicks++;
             if (GameCanvas.subState != 1) {
                 if (GameCanvas.updateTimer(true)) {
                     GameCanvas.nextSubState  = 1;
@@ -3992,13 +3992,13 @@ public final class LevelScreen {
         if (message == 3) {
             maxValues   = null;
             minValues   = null;
-            modeTable   = null;
-            orderCounts  = null;
-            slots  = null;
+            codeDigitTable   = null;
+            hiddenFlags  = null;
+            slotCounts  = null;
             relations   = null;
-            keyHits     = null;
-            code        = null;
-            stageDone   = null;
+            slotPanels     = null;
+            panelCodes        = null;
+            panelFree   = null;
             codeCopy    = null;
             Resources.resetCache();
         }
@@ -4087,36 +4087,36 @@ public final class LevelScreen {
 
         // Levels from 34 on may use the second prompt text
         if (level < 34) {
-            flipped = false;
+            descendingOrder = false;
             message = GameCanvas.strings[213];
         } else if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 == 0) {
-            flipped = false;
+            descendingOrder = false;
             message = GameCanvas.strings[213];
         } else {
-            flipped = true;
+            descendingOrder = true;
             message = GameCanvas.strings[214];
         }
 
         // Lane start positions
-        lineStartX[0] = 290;               lineStartX[1] = GameCanvas.inputDigits[2];
-        lineStartX[2] = -50;               lineStartX[3] = GameCanvas.inputDigits[2];
-        lineStartY[0] = GameCanvas.inputDigits[3];    lineStartY[1] = 482;
-        lineStartY[2] = GameCanvas.inputDigits[3];    lineStartY[3] = -50;
+        expressionX[0] = 290;               expressionX[1] = GameCanvas.inputDigits[2];
+        expressionX[2] = -50;               expressionX[3] = GameCanvas.inputDigits[2];
+        expressionY[0] = GameCanvas.inputDigits[3];    expressionY[1] = 482;
+        expressionY[2] = GameCanvas.inputDigits[3];    expressionY[3] = -50;
 
         // Per-lane step offsets
-        offsetX1[0] = -10; offsetX1[1] = 0;    offsetX1[2] = 10;  offsetX1[3] = 0;
-        offsetX2[0] = -10; offsetX2[1] = 0;    offsetX2[2] = 10;  offsetX2[3] = 0;
-        offsetY1[0] = 0;   offsetY1[1] = -10;  offsetY1[2] = 0;   offsetY1[3] = 10;
-        offsetY2[0] = 0;   offsetY2[1] = -10;  offsetY2[2] = 0;   offsetY2[3] = 10;
+        flyVelocityX[0] = -10; flyVelocityX[1] = 0;    flyVelocityX[2] = 10;  flyVelocityX[3] = 0;
+        flyAccelX[0] = -10; flyAccelX[1] = 0;    flyAccelX[2] = 10;  flyAccelX[3] = 0;
+        flyVelocityY[0] = 0;   flyVelocityY[1] = -10;  flyVelocityY[2] = 0;   flyVelocityY[3] = 10;
+        flyAccelY[0] = 0;   flyAccelY[1] = -10;  flyAccelY[2] = 0;   flyAccelY[3] = 10;
 
         // Load constraint data for this level
-        maxGap = levelBytesC[level];
-        minGap = levelBytesD[level];
+        maxGap = maxGapTable[level];
+        minGap = minGapTable[level];
         int[] laneOperators = new int[] { -1, -1, -1, -1 };
-        laneOperators[0] = levelBytesE[level];
-        laneOperators[1] = levelBytesF[level];
-        laneOperators[2] = levelBytesG[level];
-        laneOperators[3] = levelBytesH[level];
+        laneOperators[0] = firstOperatorTable[level];
+        laneOperators[1] = secondOperatorTable[level];
+        laneOperators[2] = thirdOperatorTable[level];
+        laneOperators[3] = fourthOperatorTable[level];
         // Shuffle operator assignments across the four lanes
         for (int idx = 0; idx < 4; idx++) {
             int operator = laneOperators[idx];
@@ -4128,15 +4128,15 @@ public final class LevelScreen {
         // Expression layout: { number, operator, number, operator, number },
         // -1 marks an unused slot; operator codes 0..3 are + - * /
 
-        maxValue = levelShortsA[level];
+        maxValue = operandMaxTable[level];
         boolean done;
         do {
             done = true;
             // lo and hi are read afresh on each retry, so a hi widened by case 0 does not carry
             // over.
-            int lo = levelBytesA[level];
-            int hi = levelShortsA[level];
-            byte structType = levelBytesB[level];
+            int lo = operandMinTable[level];
+            int hi = operandMaxTable[level];
+            byte structType = structureTable[level];
 
             switch (structType) {
                 // Modes 0 to 5 try the regions below, between and above the first pair in turn; a
@@ -4599,22 +4599,22 @@ public final class LevelScreen {
      * Advances every active row and bounce for one frame, then handles a pick and the step-by-step
      * reveal. Rows whose vars[i + 39] is -1 are skipped.
      */
-    private static void advanceRows() {
+    private static void advanceItems() {
         for (int i = 0; i < GameCanvas.inputDigits[2]; i++) {
             if (GameCanvas.inputDigits[i + 39] != -1) {
                 // ping-pong through the bounce offsets
                 int sample;
-                if ((sample = GameCanvas.inputDigits[i + 75]) > padStates[i]) {
+                if ((sample = GameCanvas.inputDigits[i + 75]) > trailEnd[i]) {
                     // Mirrors the counter back down once it passes trailEnd, so the offsets are
                     // walked up and then down. With trailEnd 10, a counter of 11 reads offset 10
                     // and 12 reads offset 9.
-                    sample = padStates[i] + padStates[i] - sample + 1;
+                    sample = trailEnd[i] + trailEnd[i] - sample + 1;
                 }
                 GameCanvas.inputDigits[i + 12] = trail[sample] << 16;
                 // The counter wraps at trailStart + 2 * (trailEnd - trailStart). With start 2
                 // and end 10 it wraps at 18, which mirrors to offset 3, and then restarts at 2.
-                if (GameCanvas.inputDigits[i + 75] >= padTimers[i] + (padStates[i] - padTimers[i] << 1)) {
-                    GameCanvas.inputDigits[i + 75] = padTimers[i];
+                if (GameCanvas.inputDigits[i + 75] >= trailStart[i] + (trailEnd[i] - trailStart[i] << 1)) {
+                    GameCanvas.inputDigits[i + 75] = trailStart[i];
                 } else {
                     GameCanvas.inputDigits[i + 75]++;
                 }
@@ -4631,7 +4631,7 @@ public final class LevelScreen {
                 }
                 // Speed is in 16.16 units per second and stepMillis is in milliseconds. A speed of
                 // 65536 over a 50 ms step moves 3276, about 0.05 pixel.
-                GameCanvas.inputDigits[i + 3] += GameCanvas.inputDigits[i + 21] * valueRange / 1000;
+                GameCanvas.inputDigits[i + 3] += GameCanvas.inputDigits[i + 21] * stepMillis / 1000;
             }
         }
         int picked = -1;
@@ -4639,32 +4639,32 @@ public final class LevelScreen {
             // Row i answers to key bit 2 << vars[i + 102]. Only the first matching row counts, and
             // only while nothing has been picked, so held keys cannot change a choice already
             // made.
-            if ((GameCanvas.keys & 2 << GameCanvas.inputDigits[i + 102]) != 0 && pressedPad == -1) {
+            if ((GameCanvas.keys & 2 << GameCanvas.inputDigits[i + 102]) != 0 && pickedItem == -1) {
                 GameCanvas.inputDelay = 0;
                 picked = i;
                 break;
             }
         }
         if (picked >= 0) {
-            pressedPad = picked;
-            if (picked == lastAnswer) {
+            pickedItem = picked;
+            if (picked == targetItem) {
                 GameCanvas.registerAnswer(true);
                 GameCanvas.nextSubState = 5;
                 GameCanvas.subState = 5;
-                lastGuess = -1;
+                wrongPick = -1;
             } else {
                 GameCanvas.registerAnswer(false);
                 GameCanvas.nextSubState = 6;
                 GameCanvas.subState = 6;
-                lastGuess = picked;
+                wrongPick = picked;
             }
             // The correct row is recorded for drawing whichever way the pick went.
-            shownAnswer = lastAnswer;
+            shownAnswer = targetItem;
             // This sets the same three values once for every row other than the answer. The net
             // effect is a single restart of the reveal whenever there is more than one row.
             for (int i = 0; i < GameCanvas.inputDigits[2]; i++) {
-                if (i != lastAnswer) {
-                    waitingInput = true;
+                if (i != targetItem) {
+                    revealing = true;
                     revealTicks = 0;
                     revealIndex = -1;
                 }
@@ -4672,40 +4672,40 @@ public final class LevelScreen {
         }
         // revealIndex only advances on even ticks because of short-circuit evaluation, so one row
         // is revealed every two frames. The answer row and the picked row keep their state.
-        if (waitingInput && revealIndex + 1 < GameCanvas.inputDigits[2] && ++revealTicks % 2 == 0 && ++revealIndex != lastAnswer && revealIndex != pressedPad) {
+        if (revealing && revealIndex + 1 < GameCanvas.inputDigits[2] && ++revealTicks % 2 == 0 && ++revealIndex != targetItem && revealIndex != pickedItem) {
             GameCanvas.inputDigits[39 + revealIndex] = 4;
             GameCanvas.inputDigits[48 + revealIndex] = 0;
         }
     }
 
     static void handleState24(int message) {
-        runMazeStage(message);
+        runRisingItems(message);
     }
 
     /**
      * mode 0 loads and sets up, 1 updates one tick, 2 draws, and 3 releases the stage data.
      */
-    public static void runMazeStage(int message) {
+    public static void runRisingItems(int message) {
         if (message == 0) {
             GameCanvas.inputDigits = new int[120];
             short[] baseTable = null;
             try {
                 // levels.dat holds 98-entry tables back to back. The byte tables take 98 bytes
                 // each, and the two short tables take 196 bytes each, at offsets 490 and 686.
-                levelData = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 0, 98);
-                seedTableA = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 98, 98);
-                seedTableB = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 196, 98);
-                seedTableC = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 294, 98);
-                seedTableD = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 392, 98);
+                levelThresholds = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 0, 98);
+                itemCountTable = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 98, 98);
+                driftSpeedTable = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 196, 98);
+                minSpeedTable = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 294, 98);
+                maxSpeedTable = ResourceReader.readBytes(new StringBuffer().append(separator).append("levels.dat").toString(), 392, 98);
                 baseTable = ResourceReader.readShorts(new StringBuffer().append(separator).append("levels.dat").toString(), 490, 98);
-                seedTableF = ResourceReader.readShorts(new StringBuffer().append(separator).append("levels.dat").toString(), 686, 98);
+                gravityRangeTable = ResourceReader.readShorts(new StringBuffer().append(separator).append("levels.dat").toString(), 686, 98);
             } catch (Exception e) {
             }
-            seedTableE = new int[baseTable.length];
+            baseGravityTable = new int[baseTable.length];
             for (int i = 0; i < baseTable.length; i++) {
                 // Base positions are converted to 16.16 fixed point to match the positions in
                 // vars.
-                seedTableE[i] = baseTable[i] << 16;
+                baseGravityTable[i] = baseTable[i] << 16;
             }
             Resources.resetCache();
             GameCanvas.startGame();
@@ -4716,7 +4716,7 @@ public final class LevelScreen {
         }
         if (message == 1) {
             elapsedTicks += 1L;
-            // phase takes nextPhase at the start of every tick, so phase changes made during a
+            // phase takes rowCenterX at the start of every tick, so phase changes made during a
             // tick show up on the next one. The pause check is skipped while already paused.
             if ((GameCanvas.subState = GameCanvas.nextSubState) != 1) {
                 if (GameCanvas.updateTimer(true)) {
@@ -4753,14 +4753,14 @@ public final class LevelScreen {
                     GameCanvas.reactionTime = 0;
                     GameCanvas.nextSubState = 4;
                     shownAnswer = -1;
-                    lastGuess = -1;
+                    wrongPick = -1;
                     break;
                 case 4:
-                    advanceRows();
+                    advanceItems();
                     break;
                 case 5:
                 case 6:
-                    advanceRows();
+                    advanceItems();
                     if (GameCanvas.updateShake()) {
                         GameCanvas.nextSubState = 3;
                     }
@@ -4792,13 +4792,13 @@ public final class LevelScreen {
             }
         }
         if (message == 3) {
-            levelData = null;
-            seedTableA = null;
-            seedTableB = null;
-            seedTableC = null;
-            seedTableD = null;
-            seedTableE = null;
-            seedTableF = null;
+            levelThresholds = null;
+            itemCountTable = null;
+            driftSpeedTable = null;
+            minSpeedTable = null;
+            maxSpeedTable = null;
+            baseGravityTable = null;
+            gravityRangeTable = null;
             Resources.resetCache();
         }
     }
@@ -4817,7 +4817,7 @@ public final class LevelScreen {
      * then picks a category, shape, colour or motion that occurs at least once and stores its
      * count as the answer.
      */
-    private static void initCodeRound() {
+    private static void buildCountingRound() {
         GameCanvas.reactionTime = 0;
         for (int i = 0; i < 3; i++) {
             categoryCounts[i] = 0;
@@ -4880,7 +4880,7 @@ public final class LevelScreen {
                 objCategory[i] = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 3;
             } while (objCategory[i] != 0 && objCategory[i] != 1 || objCategory[i] == 0 && allowFirstCategory[GameCanvas.level] == 0 || objCategory[i] == 1 && allowSecondCategory[GameCanvas.level] == 0 || objCategory[i] == 2 && allowThirdCategory[GameCanvas.level] == 0);
             // length - 1 + 1 is simply length, so any shape of the category can be chosen.
-            objShape[i] = padGroups[objCategory[i]][(GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (padGroups[objCategory[i]].length - 1 + 1)];
+            objShape[i] = categoryShapes[objCategory[i]][(GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (categoryShapes[objCategory[i]].length - 1 + 1)];
             objColor[i] = (GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (levelColorRange[GameCanvas.level] - 1 + 1);
             do {
                 // Bobbing (motion 3) is refused in the bottom row, because the bob pushes the
@@ -4949,11 +4949,11 @@ public final class LevelScreen {
         typedAnswer = "";
     }
 
-    private static void drawCodeScreen() {
+    private static void drawCountingScreen() {
         // bobOffset moves back and forth between 0 and bobAmplitude by one pixel per frame. All
         // bobbing objects share it.
         if (!bobDescending) {
-            if (bobOffset < answerTimer) {
+            if (bobOffset < bobAmplitude) {
                 bobOffset++;
             } else {
                 bobDescending = !bobDescending;
@@ -5014,10 +5014,10 @@ public final class LevelScreen {
                 if (objMotion[i] == 7) {
                     GameCanvas.levelSprites[0].setPalette(3);
                 } else {
-                    GameCanvas.levelSprites[0].setPalette(directions[objColor[i]]);
+                    GameCanvas.levelSprites[0].setPalette(colorPalettes[objColor[i]]);
                 }
                 // Objects are drawn at the centre of their 50 px cell, hence the offset of 25.
-                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, padOrder[objShape[i]], objX[i] + 25, objY[i] + 25 + bobShift, objTransform[i], 0, 0);
+                GameCanvas.levelSprites[0].paintFrame(GameCanvas.gfx, shapeFrames[objShape[i]], objX[i] + 25, objY[i] + 25 + bobShift, objTransform[i], 0, 0);
             }
         }
         drawBarCell(0, 266, 120 * 2, false, false, false);
@@ -5053,10 +5053,10 @@ public final class LevelScreen {
     }
 
     static void handleState25(int message) {
-        runCodeStage(message);
+        runShapeCount(message);
     }
 
-    public static void runCodeStage(int message) {
+    public static void runShapeCount(int message) {
         if (message == 0) {
             GameCanvas.inputDigits = new int[3];
             GameCanvas.startGame();
@@ -5131,7 +5131,7 @@ public final class LevelScreen {
                     // vars[1] grows by 9 for every 100 levels. For example, level 50 gives 450 /
                     // 100 = 4.
                     GameCanvas.inputDigits[1] = ((GameCanvas.level * 9) / 100);
-                    initCodeRound();
+                    buildCountingRound();
                     goToPhase(4);
                     break;
                 case 4:
@@ -5174,7 +5174,7 @@ public final class LevelScreen {
                 if (frameCount % 3 == 0) {
                     blinkCounter++;
                 }
-                drawCodeScreen();
+                drawCountingScreen();
                 GameCanvas.drawKeypad(0, 240 + 31 + 39, 80, 16, 5);
             } else if (GameCanvas.subState == 1) {
                 GameCanvas.paintPause();
@@ -5300,8 +5300,8 @@ public final class LevelScreen {
 
 	// ---- State 26 (pattern memory), state 21 (counting game) and prepareLevel of state 22 (constellations) ----
     private static int vanishedItemCount;
-    private static String stateText;
-    private static long lastSubmitTime;
+    private static String countInput;
+    private static long countKeyTime;
     private static int modeIndex;
     private static int[] indexTable;
     private static int[] rowValues;
@@ -5321,30 +5321,30 @@ public final class LevelScreen {
     private static int missCount;
     private static int phase;
     private static String titleText;
-    private static long lastSuccessTime;
+    private static long stepStartTime;
     private static long patternShowStartTime;
-    private static String levelParams;
+    private static String patternCaption;
     private static boolean bNowVisible;
-    private static boolean bFlashing;
-    private static long movementStartTime;
-    private static int minMoveIndex;
-    private static int maxMoveIndex;
-    private static int minSolutionCount;
-    private static int maxSolutionCount;
-    private static int maxRepeats;
-    private static int maxExtraMoves;
-    private static int baseCooldown;
-    private static byte[] minMoveTable;
-    private static byte[] maxMoveTable;
-    private static byte[] minSolutionTable;
-    private static byte[] maxSolutionTable;
-    private static byte[] repeatTable;
+    private static boolean awaitingFirstStep;
+    private static long patternKeyTime;
+    private static int minRounds;
+    private static int maxRounds;
+    private static int minItemsPerRound;
+    private static int maxItemsPerRound;
+    private static int extraItemTypes;
+    private static int pauseDuration;
+    private static int itemSpeed;
+    private static byte[] minRoundLevels;
+    private static byte[] maxRoundLevels;
+    private static byte[] minItemLevels;
+    private static byte[] maxItemLevels;
+    private static byte[] extraTypeLevels;
     private static short[] spareTable;
-    private static short[] extraMoveTable;
-    private static byte[] cooldownTable;
+    private static short[] pauseDurationLevels;
+    private static byte[] itemSpeedLevels;
     private static int currentPosition;
-    private static int pickedPosition;
-    private static int bStartPos;
+    private static int wantedPathLength;
+    private static int lastPathLength;
 
     private static void drawBoard()
     {
@@ -5360,7 +5360,7 @@ public final class LevelScreen {
             }
             drawBarCell(0, 260, 240, false, false, false);
             GameCanvas.commonSprites[0].setPalette(6);
-            drawMessage(levelParams, 240);
+            drawMessage(patternCaption, 240);
             GameCanvas.drawKeypad(0, 301, 80, 16, 5);
             GameCanvas.gfx.setColor(0x000000);
             GameCanvas.gfx.fillRect(94, 265, 52, 31);
@@ -5525,7 +5525,7 @@ public final class LevelScreen {
 
                 case 3:
                     buildPatterns();
-                    bFlashing = true;
+                    awaitingFirstStep = true;
                     bNowVisible = false;
                     patternShowStartTime = System.currentTimeMillis();
                     goToPhase(4);
@@ -5536,30 +5536,30 @@ public final class LevelScreen {
                     // patternDelay and dark for 500 ms before the next. For example, with
                     // patternDelay 1000 a step is lit from 0 to 1000 ms and dark until 1500 ms,
                     // when the next step begins.
-                    if (bFlashing)
+                    if (awaitingFirstStep)
                     {
                         if (System.currentTimeMillis() - patternShowStartTime > 500)
                         {
                             bNowVisible = true;
                             patternTicks = 0;
-                            bFlashing = false;
-                            lastSuccessTime = System.currentTimeMillis();
+                            awaitingFirstStep = false;
+                            stepStartTime = System.currentTimeMillis();
                         }
                     }
                     else
                     {
-                        if (System.currentTimeMillis() - lastSuccessTime > patternDelay)
+                        if (System.currentTimeMillis() - stepStartTime > patternDelay)
                         {
                             bNowVisible = false;
                         }
-                        if (System.currentTimeMillis() - lastSuccessTime > patternDelay + 500)
+                        if (System.currentTimeMillis() - stepStartTime > patternDelay + 500)
                         {
                             bNowVisible = true;
                             patternTicks = 0;
                             // Advances to the next row of patterns and restarts the step
                             // timer.
                             patternIndex++;
-                            lastSuccessTime = System.currentTimeMillis();
+                            stepStartTime = System.currentTimeMillis();
                         }
                         // Once every step has been shown, input starts. patternIndex is reset so
                         // the pattern index begins at 0 again.
@@ -5568,7 +5568,7 @@ public final class LevelScreen {
                             bNowVisible = false;
                             GameCanvas.reactionTime = 0;
                             goToPhase(9); // type answer
-                            levelParams = GameCanvas.strings[527];
+                            patternCaption = GameCanvas.strings[527];
                             patternIndex = 0;
                         }
                     }
@@ -5589,12 +5589,12 @@ public final class LevelScreen {
                     if ((GameCanvas.keys & 0x000003ff) != 0 && patternInput.length() < 2)
                     {
                         patternInput += (GameCanvas.keys & 0x00000001) != 0 ? "0" : (GameCanvas.keys & 0x00000002) != 0 ? "1" : (GameCanvas.keys & 0x00000004) != 0 ? "2" : (GameCanvas.keys & 0x00000008) != 0 ? "3" : (GameCanvas.keys & 0x00000010) != 0 ? "4" : (GameCanvas.keys & 0x00000020) != 0 ? "5" : (GameCanvas.keys & 0x00000040) != 0 ? "6" : (GameCanvas.keys & 0x00000080) != 0 ? "7" : (GameCanvas.keys & 0x00000100) != 0 ? "8" : (GameCanvas.keys & 0x00000200) != 0 ? "9" : "";
-                        movementStartTime = System.currentTimeMillis();
+                        patternKeyTime = System.currentTimeMillis();
                     }
 
                     // The answer is submitted 500 ms after the last digit, so a second digit can
                     // still be added.
-                    if (System.currentTimeMillis() - movementStartTime > 500 && patternInput.length() > 0)
+                    if (System.currentTimeMillis() - patternKeyTime > 500 && patternInput.length() > 0)
                     {
                         // The text holds only one or two digits here, so it parses to a value from
                         // 0 to 99.
@@ -5687,16 +5687,16 @@ public final class LevelScreen {
             {
                 // All ten tables are 99 entries long at consecutive offsets. The table read at
                 // 13073 is not kept. If a read throws, the exception is swallowed.
-                levelData = ResourceReader.readBytes(separator + "levels.dat", 12281, 99);
-                minMoveTable = ResourceReader.readBytes(separator + "levels.dat", 12380, 99);
-                maxMoveTable = ResourceReader.readBytes(separator + "levels.dat", 12479, 99);
-                minSolutionTable = ResourceReader.readBytes(separator + "levels.dat", 12578, 99);
-                maxSolutionTable = ResourceReader.readBytes(separator + "levels.dat", 12677, 99);
-                repeatTable = ResourceReader.readBytes(separator + "levels.dat", 12776, 99);
+                levelThresholds = ResourceReader.readBytes(separator + "levels.dat", 12281, 99);
+                minRoundLevels = ResourceReader.readBytes(separator + "levels.dat", 12380, 99);
+                maxRoundLevels = ResourceReader.readBytes(separator + "levels.dat", 12479, 99);
+                minItemLevels = ResourceReader.readBytes(separator + "levels.dat", 12578, 99);
+                maxItemLevels = ResourceReader.readBytes(separator + "levels.dat", 12677, 99);
+                extraTypeLevels = ResourceReader.readBytes(separator + "levels.dat", 12776, 99);
                 spareTable = ResourceReader.readShorts(separator + "levels.dat", 12875, 99);
                 ResourceReader.readBytes(separator + "levels.dat", 13073, 99);
-                extraMoveTable = ResourceReader.readShorts(separator + "levels.dat", 13172, 99);
-                cooldownTable = ResourceReader.readBytes(separator + "levels.dat", 13370, 99);
+                pauseDurationLevels = ResourceReader.readShorts(separator + "levels.dat", 13172, 99);
+                itemSpeedLevels = ResourceReader.readBytes(separator + "levels.dat", 13370, 99);
             }
             catch (Exception e)
             {
@@ -5748,7 +5748,7 @@ public final class LevelScreen {
                     if (GameCanvas.updateCountdown())
                     {
                         GameCanvas.nextSubState = 3;
-                        currentRealTime = 0;
+                        subStateTicks = 0;
                         return;
                     }
                     break;
@@ -5757,56 +5757,56 @@ public final class LevelScreen {
                 {
                     // The level is scaled to a table position. For example, level 50 with 99
                     // entries gives 50 * 99 / 100 + 1 = 50.
-                    byte levelPos = (byte)(GameCanvas.level * minMoveTable.length / 100 + 1);
-                    minMoveIndex = interpolateBytes(levelPos, levelData, minMoveTable);
+                    byte levelPos = (byte)(GameCanvas.level * minRoundLevels.length / 100 + 1);
+                    minRounds = interpolateBytes(levelPos, levelThresholds, minRoundLevels);
 
-                    maxMoveIndex = interpolateBytes(levelPos, levelData, maxMoveTable);
+                    maxRounds = interpolateBytes(levelPos, levelThresholds, maxRoundLevels);
 
-                    minSolutionCount = interpolateBytes(levelPos, levelData, minSolutionTable);
+                    minItemsPerRound = interpolateBytes(levelPos, levelThresholds, minItemLevels);
 
-                    maxSolutionCount = interpolateBytes(levelPos, levelData, maxSolutionTable);
+                    maxItemsPerRound = interpolateBytes(levelPos, levelThresholds, maxItemLevels);
 
-                    maxRepeats = interpolateBytes(levelPos, levelData, repeatTable);
+                    extraItemTypes = interpolateBytes(levelPos, levelThresholds, extraTypeLevels);
 
-                    interpolateShorts(levelPos, levelData, spareTable);
+                    interpolateShorts(levelPos, levelThresholds, spareTable);
 
-                    maxExtraMoves = interpolateShorts(levelPos, levelData, extraMoveTable);
+                    pauseDuration = interpolateShorts(levelPos, levelThresholds, pauseDurationLevels);
 
-                    baseCooldown = interpolateBytes(levelPos, levelData, cooldownTable);
+                    itemSpeed = interpolateBytes(levelPos, levelThresholds, itemSpeedLevels);
 
 
-                    if (maxMoveIndex > minMoveIndex)
+                    if (maxRounds > minRounds)
                     {
                         // The mask clears the sign bit so the modulo is never negative. The result
                         // is inclusive: min 2, max 4 gives 0..2 + 2, that is 2 to 4.
-                        GameCanvas.inputDigits[2] = (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + maxMoveIndex - minMoveIndex) + minMoveIndex; // round count rand(min,max)
+                        GameCanvas.inputDigits[2] = (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + maxRounds - minRounds) + minRounds; // round count rand(min,max)
                     }
                     else
                     {
-                        GameCanvas.inputDigits[2] = minMoveIndex;
+                        GameCanvas.inputDigits[2] = minRounds;
                     }
                     // Item counts are drawn per round. Round r's count is stored at inputDigits[4 + r].
                     for (int r = 0; r < GameCanvas.inputDigits[2]; r++)
                     {
-                        if (maxSolutionCount > minSolutionCount)
+                        if (maxItemsPerRound > minItemsPerRound)
                         {
-                            GameCanvas.inputDigits[r + 4] = (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + maxSolutionCount - minSolutionCount) + minSolutionCount; // items per round rand(min,max)
+                            GameCanvas.inputDigits[r + 4] = (GameCanvas.random.nextInt() & 0x7fffffff) % (1 + maxItemsPerRound - minItemsPerRound) + minItemsPerRound; // items per round rand(min,max)
                         }
                         else
                         {
-                            GameCanvas.inputDigits[r + 4] = minSolutionCount;
+                            GameCanvas.inputDigits[r + 4] = minItemsPerRound;
                         }
                     }
                     GameCanvas.inputDigits[3] = 0; // rounds played
                     GameCanvas.nextSubState = 10;
-                    currentRealTime = 0;
+                    subStateTicks = 0;
 
                     // Types 0 to 4 start as not spawned.
                     for (int i = 0; i < 5; i++)
                     {
                         GameCanvas.inputDigits[i + 50] = -1;
                     }
-                    stateText = ""; // input text
+                    countInput = ""; // input text
                     return;
                 }
 
@@ -5824,7 +5824,7 @@ public final class LevelScreen {
                         {
                             if (GameCanvas.inputDigits[60 + i] != 1)
                             { // moving
-                                GameCanvas.inputDigits[20 + i] += baseCooldown;
+                                GameCanvas.inputDigits[20 + i] += itemSpeed;
 
                                 // An item reaching the centre (x 120) is clamped there and
                                 // resolved once. The random value is above 25 for 74 of its 100
@@ -5861,7 +5861,7 @@ public final class LevelScreen {
                                 // pauseDuration, then leaves. While waiting, it is counted in
                                 // inputDigits[80], which selects the animation when drawing.
                                 GameCanvas.inputDigits[70 + i] += 16;
-                                if (GameCanvas.inputDigits[70 + i] > maxExtraMoves)
+                                if (GameCanvas.inputDigits[70 + i] > pauseDuration)
                                 {
                                     GameCanvas.inputDigits[60 + i] = 2;
                                 }
@@ -5881,11 +5881,11 @@ public final class LevelScreen {
                         {
                             GameCanvas.reactionTime = 0;
                             GameCanvas.nextSubState = 9;
-                            currentRealTime = 0;
+                            subStateTicks = 0;
                             return;
                         }
                         GameCanvas.nextSubState = 10;
-                        currentRealTime = 0;
+                        subStateTicks = 0;
                         return;
                     }
                     break;
@@ -5895,7 +5895,7 @@ public final class LevelScreen {
                     if (GameCanvas.updateShake())
                     {
                         GameCanvas.nextSubState = 3;
-                        currentRealTime = 0;
+                        subStateTicks = 0;
                         return;
                     }
                     break;
@@ -5904,13 +5904,13 @@ public final class LevelScreen {
                     if (GameCanvas.updateShake())
                     {
                         GameCanvas.nextSubState = 3;
-                        currentRealTime = 0;
+                        subStateTicks = 0;
                         return;
                     }
                     break;
 
                 case 9: // type answer
-                    if (currentRealTime == 0)
+                    if (subStateTicks == 0)
                     {
                         // count items that got through
                         int total = 0;
@@ -5923,8 +5923,8 @@ public final class LevelScreen {
                             total -= GameCanvas.inputDigits[i + 10];
                         }
                         vanishedItemCount = total;
-                        stateText = "";
-                        lastSubmitTime = 0;
+                        countInput = "";
+                        countKeyTime = 0;
                     }
                     else
                     {
@@ -5934,29 +5934,29 @@ public final class LevelScreen {
                         {
                             if ((GameCanvas.keys & (1 << i)) != 0)
                             {
-                                if (stateText.length() < 2)
+                                if (countInput.length() < 2)
                                 {
                                     GameCanvas.inputDelay = 0;
-                                    stateText += (char)(i + 48);
-                                    lastSubmitTime = System.currentTimeMillis();
+                                    countInput += (char)(i + 48);
+                                    countKeyTime = System.currentTimeMillis();
                                 }
                             }
                         }
 
-                        if (System.currentTimeMillis() - lastSubmitTime > 500 && stateText != "")
+                        if (System.currentTimeMillis() - countKeyTime > 500 && countInput != "")
                         {
-                            int typedValue = Integer.parseInt(stateText);
+                            int typedValue = Integer.parseInt(countInput);
                             if (typedValue == vanishedItemCount)
                             {
                                 GameCanvas.nextSubState = 7;
                                 GameCanvas.registerAnswer(true);
-                                currentRealTime = 0;
+                                subStateTicks = 0;
                             }
                             else
                             {
                                 GameCanvas.nextSubState = 8;
                                 GameCanvas.registerAnswer(false);
-                                currentRealTime = 0;
+                                subStateTicks = 0;
                             }
                         }
                     }
@@ -5974,7 +5974,7 @@ public final class LevelScreen {
                         // The type is taken from the first extraItemTypes + 1 entries of the index
                         // list, so extraItemTypes limits how many entries can be picked. A value of -1
                         // means an empty slot.
-                        int typeId = indices[(GameCanvas.random.nextInt() & 0x7fffffff) % (maxRepeats + 1)];
+                        int typeId = indices[(GameCanvas.random.nextInt() & 0x7fffffff) % (extraItemTypes + 1)];
                         GameCanvas.inputDigits[30 + i] = typeId;
                         GameCanvas.inputDigits[40 + i] = (GameCanvas.random.nextInt() & 0x7fffffff) % 4;
                         GameCanvas.inputDigits[60 + i] = 0; // default status
@@ -5994,12 +5994,12 @@ public final class LevelScreen {
                     // The paused count for this round starts at zero.
                     GameCanvas.inputDigits[10 + GameCanvas.inputDigits[3]] = 0;
                     GameCanvas.nextSubState = 4;
-                    currentRealTime = 0;
+                    subStateTicks = 0;
                     return;
                 }
             }
 
-            currentRealTime++;
+            subStateTicks++;
         }
 
         if (action == 2)
@@ -6016,7 +6016,7 @@ public final class LevelScreen {
             {
                 GameCanvas.levelSprites[1].paintFrame(GameCanvas.gfx, 0, 120, 50, 0, 0, 0);
             }
-            if (GameCanvas.subState == 4 && currentRealTime > 0)
+            if (GameCanvas.subState == 4 && subStateTicks > 0)
             {
                 for (int i = 0; i < GameCanvas.inputDigits[4 + GameCanvas.inputDigits[3]]; i++)
                 {
@@ -6038,7 +6038,7 @@ public final class LevelScreen {
                 else
                 {
                     // While any item is paused, the animation frame cycles with subStateTicks.
-                    GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, 1, (int)(currentRealTime % GameCanvas.levelSprites[1].getFrameCount(1)), 120, 50, 0, 0, 0);
+                    GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, 1, (int)(subStateTicks % GameCanvas.levelSprites[1].getFrameCount(1)), 120, 50, 0, 0, 0);
                 }
             }
 
@@ -6048,7 +6048,7 @@ public final class LevelScreen {
                 GameCanvas.gfx.setColor(0x000000);
                 GameCanvas.gfx.fillRect(93, 261, 52, 31);
                 GameCanvas.commonSprites[7].setPalette(3);
-                GameCanvas.commonSprites[7].drawString(GameCanvas.gfx, stateText, 120, 266, 17);
+                GameCanvas.commonSprites[7].drawString(GameCanvas.gfx, countInput, 120, 266, 17);
             }
             if (GameCanvas.subState == 9)
             { // enter answer
@@ -6056,22 +6056,22 @@ public final class LevelScreen {
                 drawMessage(GameCanvas.strings[218], 225);
                 GameCanvas.drawKeypad(0, 297, 80, 0, 5);
                 // blinking cursor behind the typed digits
-                if ((currentRealTime & 0x03) < 2)
+                if ((subStateTicks & 0x03) < 2)
                 {
-                    final int textLen = stateText.length();
+                    final int textLen = countInput.length();
                     if (textLen < 2)
                     {
-                        GameCanvas.commonSprites[7].measureString(stateText);
+                        GameCanvas.commonSprites[7].measureString(countInput);
                         int cursorX = 120 - Resources.textWidth / 2;
-                        if (stateText.length() == 0)
+                        if (countInput.length() == 0)
                         {
                             cursorX -= 7;
                         }
                         else
                         {
-                            for (int c = 0; c < stateText.length(); c++)
+                            for (int c = 0; c < countInput.length(); c++)
                             {
-                                if (stateText.substring(c, 1).compareTo("1") == 0)
+                                if (countInput.substring(c, 1).compareTo("1") == 0)
                                 {
                                     cursorX += 10;
                                 }
@@ -6110,14 +6110,14 @@ public final class LevelScreen {
 
         if (action == 3)
         {
-            minMoveTable = null;
-            maxMoveTable = null;
-            minSolutionTable = null;
-            maxSolutionTable = null;
-            repeatTable = null;
+            minRoundLevels = null;
+            maxRoundLevels = null;
+            minItemLevels = null;
+            maxItemLevels = null;
+            extraTypeLevels = null;
             spareTable = null;
-            extraMoveTable = null;
-            cooldownTable = null;
+            pauseDurationLevels = null;
+            itemSpeedLevels = null;
             Resources.resetCache();
         }
     }
@@ -6126,20 +6126,20 @@ public final class LevelScreen {
     {
         resetLists();
         // If the picked position belongs to no category, the previous lastPathLength is used instead.
-        pickedPosition = 1 + interpolateBytes((byte)(GameCanvas.level + 1), levelDataFirst, levelDataSecond);
-        currentConstellation = nextBucketItem(pickedPosition);
+        wantedPathLength = 1 + interpolateBytes((byte)(GameCanvas.level + 1), constellationLevels, linkCountLevels);
+        currentConstellation = nextBucketItem(wantedPathLength);
         if (currentConstellation == -1)
         {
-            currentConstellation = nextBucketItem(bStartPos);
+            currentConstellation = nextBucketItem(lastPathLength);
         }
         else
         {
-            bStartPos = pickedPosition;
+            lastPathLength = wantedPathLength;
         }
-        byte before = interpolateBytes((byte)(GameCanvas.level + 1), levelDataFirst, levelDataThird); // solutions shown before
+        byte before = interpolateBytes((byte)(GameCanvas.level + 1), constellationLevels, linksToTraceLevels); // solutions shown before
         // Starts `before` solutions ahead of the start, clamped to the last placement. For
         // example, lastPathLength 6 and before 2 give 3.
-        currentPosition = bStartPos - before - 1;
+        currentPosition = lastPathLength - before - 1;
         if (currentPosition > constellationPaths[currentConstellation].length - 1)
         {
             currentPosition = constellationPaths[currentConstellation].length - 1;
@@ -6157,21 +6157,21 @@ public final class LevelScreen {
             {
                 if (i == currentPosition)
                 {
-                    setSlot(constellationPaths[currentConstellation][i], 2);
+                    setStarAnim(constellationPaths[currentConstellation][i], 2);
                 }
                 linkDone[i] = false;
             }
             else
             {
                 linkDone[i] = true;
-                setSlot(constellationPaths[currentConstellation][i], 2);
+                setStarAnim(constellationPaths[currentConstellation][i], 2);
             }
         }
         // For example, 8 placements with currentPosition 3 leave 4 to find.
         linksLeft = constellationPaths[currentConstellation].length - currentPosition - 1; // how many solutions left to find
         anchorStar = cursorStar = constellationPaths[currentConstellation][currentPosition];
         int constellation = currentConstellation;
-        int extraStars = interpolateBytes((byte)(GameCanvas.level + 1), levelDataFirst, levelDataFourth);
+        int extraStars = interpolateBytes((byte)(GameCanvas.level + 1), constellationLevels, extraStarLevels);
         int freeStars = 0;
         for (int i = 0; i < starLayouts[constellation].length; i++)
         {
@@ -6197,7 +6197,7 @@ public final class LevelScreen {
                 extraStars--;
             }
         }
-        refreshAnchors();
+        refreshNeighbors();
         cursorSavedAnim = 2;
         showHint = true;
         showName = false;
@@ -6211,7 +6211,7 @@ public final class LevelScreen {
      * Finds star in the current placement list next to neighborStar, in either order. It returns
      * the index of the earlier cell of the pair, or -1 if the two are not adjacent.
      */
-    private static int findSlot(int star, int neighborStar)
+    private static int findLink(int star, int neighborStar)
     {
         int n = constellationPaths[currentConstellation].length;
         for (int i = 0; i < n; i++)
@@ -6269,10 +6269,10 @@ public final class LevelScreen {
     private static int linkCount;
     private static long tickElapsed;
     private static long lastTickTime;
-    private static byte[] levelDataFirst;
-    private static byte[] levelDataSecond;
-    private static byte[] levelDataThird;
-    private static byte[] levelDataFourth;
+    private static byte[] constellationLevels;
+    private static byte[] linkCountLevels;
+    private static byte[] linksToTraceLevels;
+    private static byte[] extraStarLevels;
     private static int linkFrom;
     private static int linkTo;
     private static int linkIndex;
@@ -6441,7 +6441,7 @@ public final class LevelScreen {
             }
             // A star is only reachable if it is not linked to the anchor, or if that link has not
             // been traced yet.
-            if ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j]) {
+            if ((j = findLink(i, anchorStar)) < 0 || !linkDone[j]) {
                 // Distance weights the smaller and larger axis offsets separately in 16.16 fixed
                 // point: minor weight minorAxisWeight/100, major weight majorAxisWeight/10000 (both
                 // drawn in the static block). Offsets of 1 and 3 give minor*1 + major*3 after the shift.
@@ -6452,7 +6452,7 @@ public final class LevelScreen {
                     minDiff = maxDiff;
                     maxDiff = temp;
                 }
-                int distance = fixedMul((chancePercent << 16) / 100, minDiff<<16) + fixedMul((precisionFactor << 16) / 10000, maxDiff<<16);
+                int distance = fixedMul((minorAxisWeight << 16) / 100, minDiff<<16) + fixedMul((majorAxisWeight << 16) / 10000, maxDiff<<16);
                 if ((distance >>= 16) < bestDistance) {
                     bestDistance = distance;
                     bestIndex = i;
@@ -6487,25 +6487,25 @@ public final class LevelScreen {
                 }
                 switch (direction) {
                 case 0:
-                    if (i <= cursorStar-1 && starColumns[currentConstellation][i] < starColumns[currentConstellation][cursorStar] && ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j])) {
+                    if (i <= cursorStar-1 && starColumns[currentConstellation][i] < starColumns[currentConstellation][cursorStar] && ((j = findLink(i, anchorStar)) < 0 || !linkDone[j])) {
                         offset = Math.abs(starColumns[currentConstellation][cursorStar] - starColumns[currentConstellation][i]);
                         break;
                     }
                     continue;
                 case 1:
-                    if (starColumns[currentConstellation][i] > starColumns[currentConstellation][cursorStar] && i >= cursorStar+1 && ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j])) {
+                    if (starColumns[currentConstellation][i] > starColumns[currentConstellation][cursorStar] && i >= cursorStar+1 && ((j = findLink(i, anchorStar)) < 0 || !linkDone[j])) {
                         offset = Math.abs(starColumns[currentConstellation][cursorStar] - starColumns[currentConstellation][i]);
                         break;
                     }
                     continue;
                 case 2:
-                    if (starRows[currentConstellation][i] < starRows[currentConstellation][cursorStar] && ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j])) {
+                    if (starRows[currentConstellation][i] < starRows[currentConstellation][cursorStar] && ((j = findLink(i, anchorStar)) < 0 || !linkDone[j])) {
                         offset = Math.abs(starRows[currentConstellation][cursorStar] - starRows[currentConstellation][i]);
                         break;
                     }
                     continue;
                 case 3:
-                    if (starRows[currentConstellation][i] > starRows[currentConstellation][cursorStar] && ((j = findSlot(i, anchorStar)) < 0 || !linkDone[j])) {
+                    if (starRows[currentConstellation][i] > starRows[currentConstellation][cursorStar] && ((j = findLink(i, anchorStar)) < 0 || !linkDone[j])) {
                         offset = Math.abs(starRows[currentConstellation][cursorStar] - starRows[currentConstellation][i]);
                         break;
                     }
@@ -6528,7 +6528,7 @@ public final class LevelScreen {
      * These are the stars that get the 4/6/2/8 key hints in drawStarMap. With no wrap-around they
      * may be -1.
      */
-    private static void refreshAnchors() {
+    private static void refreshNeighbors() {
         leftStar = findBestNeighbor(0, false);
         rightStar = findBestNeighbor(1, false);
         upStar = findBestNeighbor(2, false);
@@ -6542,16 +6542,16 @@ public final class LevelScreen {
     private static boolean tryMove(int dir) {
         int bestIndex = findBestNeighbor(dir, true);
         if (bestIndex >= 0) {
-            setSlot(cursorStar, cursorSavedAnim);
+            setStarAnim(cursorStar, cursorSavedAnim);
             cursorStar = bestIndex;
             cursorSavedAnim = starAnim[cursorStar];
             if (starAnim[cursorStar] == 0) {
-                setSlot(cursorStar, 1);
+                setStarAnim(cursorStar, 1);
             }
             else {
-                setSlot(cursorStar, 4);
+                setStarAnim(cursorStar, 4);
             }
-            refreshAnchors();
+            refreshNeighbors();
             return true;
         }
         return false;
@@ -6565,7 +6565,7 @@ public final class LevelScreen {
         byte toRow = starRows[currentConstellation][to];
         // The dots advance one phase every 6 ticks, and the phase cycles through 0 to 10 percent
         // along the line.
-        if (currentRealTime % 6L == 0L) {
+        if (subStateTicks % 6L == 0L) {
             pathFrame++;
         }
         Graphics destGraphics = GameCanvas.gfx;
@@ -6605,16 +6605,16 @@ public final class LevelScreen {
     /**
      * Changing a star's animation always restarts it from frame 0.
      */
-    private static void setSlot(int star, int anim) {
+    private static void setStarAnim(int star, int anim) {
         starAnim[star] = anim;
         starAnimFrame[star] = 0;
     }
 
-    private static int slotX(int star) {
+    private static int starX(int star) {
         return 24 + (16 * starColumns[currentConstellation][star]) + 8;
     }
 
-    private static int slotY(int star) {
+    private static int starY(int star) {
         return 40 + (16 * starRows[currentConstellation][star]) + 8;
     }
 
@@ -6674,8 +6674,8 @@ public final class LevelScreen {
             if (GameCanvas.subState == 4 && !starIntroVisible[i]) {
                 continue;
             }
-            sX = slotX(i);
-            sY = slotY(i);
+            sX = starX(i);
+            sY = starY(i);
             if (GameCanvas.subState == 9 || GameCanvas.subState == 7 || GameCanvas.subState == 5 || GameCanvas.subState == 6) {
                 anim = starAnim[i];
                 frame = starAnimFrame[i];
@@ -6683,7 +6683,7 @@ public final class LevelScreen {
                 // bursts (3) settle into the idle animation (2).
                 if (frame == GameCanvas.commonSprites[14].getFrameCount(anim)) {
                     if (anim == 3 && GameCanvas.subState == 9) {
-                        setSlot(i, 2);
+                        setStarAnim(i, 2);
                         anim = starAnim[i];
                     }
                     frame = (starAnimFrame[i] = 0);
@@ -6728,19 +6728,19 @@ public final class LevelScreen {
             }
         }
         if (GameCanvas.subState == 9) {
-            GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, 0, cursorFrame % GameCanvas.levelSprites[1].getFrameCount(0), slotX(cursorStar), slotY(cursorStar), 0, 0, 0);
+            GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, 0, cursorFrame % GameCanvas.levelSprites[1].getFrameCount(0), starX(cursorStar), starY(cursorStar), 0, 0, 0);
         }
         if (GameCanvas.subState == 5 || GameCanvas.subState == 6 && linkIndex < constellationPaths[currentConstellation].length-1) {
             GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, 1, 0, pathMarkerX, pathMarkerY, 0, 0, 0);
         }
-        if (GameCanvas.subState == 4 && currentRealTime <= 45) {
+        if (GameCanvas.subState == 4 && subStateTicks <= 45) {
             // The banner slides from x=240 towards 0 over the 45 intro ticks. At tick 45 this
             // gives 240 - 240*45*33/1500 = 3.
-            int slide = (int)(240L - 240L * currentRealTime * 33L / 1500L);
+            int slide = (int)(240L - 240L * subStateTicks * 33L / 1500L);
             GameCanvas.setupGradient(GameCanvas.bandTopColors[2], GameCanvas.bandBottomColors[2], 0, slide, 32, 39, 1);
             GameCanvas.fillGradient();
             GameCanvas.commonSprites[0].setPalette(6);
-            if (currentRealTime == 0) {
+            if (subStateTicks == 0) {
                 GameCanvas.commonSprites[0].measureString(GameCanvas.strings[235]);
                 captionX = 120;
             }
@@ -6754,7 +6754,7 @@ public final class LevelScreen {
             return;
         }
         if (GameCanvas.subState == 9 || GameCanvas.subState == 5 || GameCanvas.subState == 6) {
-            if (GameCanvas.subState == 9 && currentRealTime == 0) {
+            if (GameCanvas.subState == 9 && subStateTicks == 0) {
                 if (showHint) {
                     GameCanvas.commonSprites[0].measureString(GameCanvas.strings[236]);
                     captionX = 120;
@@ -6791,10 +6791,10 @@ public final class LevelScreen {
             try {
                 // Four 99-byte blocks are read, one after another, starting after 6*361 bytes of
                 // levels.dat.
-                levelDataFirst = ResourceReader.readBytes(separator + "levels.dat", 6*361, 99);
-                levelDataSecond = ResourceReader.readBytes(separator + "levels.dat", 6*361+99, 99);
-                levelDataThird = ResourceReader.readBytes(separator + "levels.dat", 6*361+99*2, 99);
-                levelDataFourth = ResourceReader.readBytes(separator + "levels.dat", 6*361+99*3, 99);
+                constellationLevels = ResourceReader.readBytes(separator + "levels.dat", 6*361, 99);
+                linkCountLevels = ResourceReader.readBytes(separator + "levels.dat", 6*361+99, 99);
+                linksToTraceLevels = ResourceReader.readBytes(separator + "levels.dat", 6*361+99*2, 99);
+                extraStarLevels = ResourceReader.readBytes(separator + "levels.dat", 6*361+99*3, 99);
             }
             catch (Exception e) {
                 throw new RuntimeException("levels.dat not found");
@@ -6813,11 +6813,11 @@ public final class LevelScreen {
             // 0.
             if (GameCanvas.subState != GameCanvas.nextSubState) {
                 GameCanvas.subState = GameCanvas.nextSubState;
-                currentRealTime = -1;
+                subStateTicks = -1;
             }
 
-            currentRealTime++;
-            if (currentRealTime % 3 == 0) {
+            subStateTicks++;
+            if (subStateTicks % 3 == 0) {
                 cursorFrame++;
             }
             if (GameCanvas.subState != 1) {
@@ -6858,7 +6858,7 @@ public final class LevelScreen {
                 GameCanvas.nextSubState = 4;
                 break;
             case 4:
-                if (currentRealTime > 45) {
+                if (subStateTicks > 45) {
                     GameCanvas.reactionTime = 0;
                     GameCanvas.nextSubState = 9;
                 }
@@ -6868,7 +6868,7 @@ public final class LevelScreen {
                 if (linkPercent == 100) {
                     anchorStar = cursorStar;
                     cursorSavedAnim = 2;
-                    setSlot(cursorStar, 3);
+                    setStarAnim(cursorStar, 3);
                     linkDone[linkFrom] = true;
                     // Once the last link is done, every star on the path bursts, each from a
                     // random frame so they do not flash in step.
@@ -6881,7 +6881,7 @@ public final class LevelScreen {
                         }
                         break;
                     }
-                    refreshAnchors();
+                    refreshNeighbors();
                     GameCanvas.nextSubState = 9;
                 }
                 else {
@@ -6931,7 +6931,7 @@ public final class LevelScreen {
                 else if ((GameCanvas.keys & (0x40000|0x20)) != 0 && cursorStar != anchorStar) {
                     // If the cursor and anchor are joined by a path segment, only that link is
                     // traced. Otherwise the whole path is replayed and the level counts as failed.
-                    int link = findSlot(cursorStar, anchorStar);
+                    int link = findLink(cursorStar, anchorStar);
                     if (link >= 0) {
                         linkFrom = link;
                         linkIndex = linkTo = linkFrom;
@@ -6989,10 +6989,10 @@ public final class LevelScreen {
             constellationPaths = null;
             bucketCursor = null;
             pathBuckets = null;
-            levelDataFirst = null;
-            levelDataSecond = null;
-            levelDataThird = null;
-            levelDataFourth = null;
+            constellationLevels = null;
+            linkCountLevels = null;
+            linksToTraceLevels = null;
+            extraStarLevels = null;
             System.gc();
             Resources.resetCache();
         }
@@ -7008,7 +7008,7 @@ public final class LevelScreen {
      * Parses the leading integer part of a text entry, for example "12.5" gives 12. Any failure,
      * including null text or a non-number, gives 0.
      */
-    private static int readLevelIndex() {
+    private static int readWordCount() {
         String text = null;
         int value = 0;
         try {
@@ -7022,7 +7022,7 @@ public final class LevelScreen {
         return value;
     }
 
-    private static String upperLabel(int labelIndex) {
+    private static String upperWord(int labelIndex) {
         return GameCanvas.strings[496 + labelIndex].toUpperCase();
     }
 
@@ -7089,10 +7089,10 @@ public final class LevelScreen {
 			drawMessage(caption, 60);
 			
 			// possible words
-			for (int i = 0; i < leftWords.length; i++) {
-				int x = leftXs[i];
+			for (int i = 0; i < shownWords.length; i++) {
+				int x = wordXs[i];
 				int y = rowYs[i];
-				GameCanvas.commonSprites[3].measureString(leftWords[i]);
+				GameCanvas.commonSprites[3].measureString(shownWords[i]);
 				int w = Resources.textWidth;
 				
 				// Clamps the word centre so its whole width stays between x 30 and 210; for a
@@ -7100,13 +7100,13 @@ public final class LevelScreen {
 				x = Math.min(Math.max(30 + w / 2, x), 210 - w / 2);
 				
 				GameCanvas.commonSprites[3].setPalette(4);
-				GameCanvas.commonSprites[3].drawString(GameCanvas.gfx, leftWords[i], x, y, 3);
+				GameCanvas.commonSprites[3].drawString(GameCanvas.gfx, shownWords[i], x, y, 3);
 			}
 			
 		} else {
 			
 			String caption;
-			if (hasTwoChoices) {
+			if (answerIsShownWord) {
 				caption = GameCanvas.strings[494];
 			} else {
 				caption = GameCanvas.strings[495];
@@ -7116,7 +7116,7 @@ public final class LevelScreen {
 			
 			// answers
 			int y = 100;
-			for (int i = 0; i < helpItems.length; i++) {
+			for (int i = 0; i < choiceWords.length; i++) {
 				if (GameCanvas.subState == STATE_GAME_BEFORE_WRONG_ASSOCIATION && i == correctIndex) {
 					GameCanvas.commonSprites[3].setPalette(1);
 				} else {
@@ -7125,7 +7125,7 @@ public final class LevelScreen {
 				
 				GameCanvas.drawWideButton(120, y + 35 - 20, (GameCanvas.choice == i) ? 2 : 5, (GameCanvas.choice == i));
 				GameCanvas.commonSprites[0].setPalette(6);
-				GameCanvas.commonSprites[3].drawString(GameCanvas.gfx, helpItems[i], 120, y + 35, 3);
+				GameCanvas.commonSprites[3].drawString(GameCanvas.gfx, choiceWords[i], 120, y + 35, 3);
 				GameCanvas.setTouchArea(i, 10, y + 35 - 20, 220, 41, 8);
 				y += 71;
 			}
@@ -7155,10 +7155,10 @@ public final class LevelScreen {
 			try {
 				String path = separator + "levels.dat";
 				wordLevels = ResourceReader.readBytes(path, 8689, 100);
-				levelTimes = ResourceReader.readBytes(path, 8789, 100);
-				levelCounts = ResourceReader.readBytes(path, 8889, 100);
-				levelFlags = ResourceReader.readBytes(path, 8989, 100);
-				levelScores = ResourceReader.readBytes(path, 9089, 100);
+				wordShownCounts = ResourceReader.readBytes(path, 8789, 100);
+				wordChoiceCounts = ResourceReader.readBytes(path, 8889, 100);
+				wordModeFlags = ResourceReader.readBytes(path, 8989, 100);
+				wordShowTimes = ResourceReader.readBytes(path, 9089, 100);
 				wordMinGroup = ResourceReader.readBytes(path, 9189, 100);
 				wordMaxGroup = ResourceReader.readBytes(path, 9289, 100);
 			} catch (Exception e) { throw new RuntimeException("levels.dat not found"); }
@@ -7219,10 +7219,10 @@ public final class LevelScreen {
 				
 				if (wordGroups == null) {
 					
-					int wordsNum = readLevelIndex();
+					int wordsNum = readWordCount();
 					int maxLen = 1;
 					for (int i = 0; i < wordsNum; i++) {
-						String word = upperLabel(i);
+						String word = upperWord(i);
 						int len = word.length();
 						if (len > maxLen) {
 							maxLen = len;
@@ -7236,7 +7236,7 @@ public final class LevelScreen {
 						buckets[i] = new Vector();
 					}
 					for (int i = 0; i < wordsNum; i++) {
-						String word = upperLabel(i);
+						String word = upperWord(i);
 						int len = word.length();
 						// Buckets are indexed by word length, so a word of length L lands in slot
 						// L; maxLen was bumped by one so the longest word still fits.
@@ -7257,93 +7257,93 @@ public final class LevelScreen {
 				GameCanvas.randomRange(3, 6);
 				// Row counts are looked up by level + 1 in wordLevels and read from the parallel
 				// table; the random call before it also advances the shared generator.
-				byte leftWordsNum = interpolateBytes((byte) (GameCanvas.level + 1), wordLevels, levelTimes);
-				int helpItemsNum = interpolateBytes((byte) (GameCanvas.level + 1), wordLevels, levelCounts);
-				hasTwoChoices = interpolateBytes((byte) (GameCanvas.level + 1), wordLevels, levelFlags) != 0;
+				byte leftWordsNum = interpolateBytes((byte) (GameCanvas.level + 1), wordLevels, wordShownCounts);
+				int helpItemsNum = interpolateBytes((byte) (GameCanvas.level + 1), wordLevels, wordChoiceCounts);
+				answerIsShownWord = interpolateBytes((byte) (GameCanvas.level + 1), wordLevels, wordModeFlags) != 0;
 				// Table values are in tenths of the time unit, so a stored 30 gives a limit of
 				// 3000.
-				timeLimit = interpolateBytes((byte) (GameCanvas.level + 1), wordLevels, levelScores) * 100;
+				timeLimit = interpolateBytes((byte) (GameCanvas.level + 1), wordLevels, wordShowTimes) * 100;
 				answerPhase = false;
 				
-				leftWords = new String[leftWordsNum];
-				helpItems = new String[helpItemsNum];
+				shownWords = new String[leftWordsNum];
+				choiceWords = new String[helpItemsNum];
 
-				for (int j = 0; j < leftWords.length; j++) {
+				for (int j = 0; j < shownWords.length; j++) {
 					String word;
 					// Redraws until the word is new, so this loops forever if the word list has
 					// fewer distinct words than leftWordsNum.
 					do {
 						word = pickRandomWord();
-					} while (containsString(word, leftWords));
-					leftWords[j] = word;
+					} while (containsString(word, shownWords));
+					shownWords[j] = word;
 				}
 				
-				if (hasTwoChoices) {
-					for (int j = 0; j < helpItems.length; j++) {
+				if (answerIsShownWord) {
+					for (int j = 0; j < choiceWords.length; j++) {
 						String word;
 						do {
 							word = pickRandomWord();
-						} while (containsString(word, leftWords) || containsString(word, helpItems));
+						} while (containsString(word, shownWords) || containsString(word, choiceWords));
 						 
-						helpItems[j] = word;
+						choiceWords[j] = word;
 					}
 					
-					int shownIndex = GameCanvas.randomRange(0, leftWords.length - 1);
-					correctIndex = GameCanvas.randomRange(0, helpItems.length - 1);
+					int shownIndex = GameCanvas.randomRange(0, shownWords.length - 1);
+					correctIndex = GameCanvas.randomRange(0, choiceWords.length - 1);
 					// In this mode the correct choice is the one word that was also shown.
-					helpItems[correctIndex] = leftWords[shownIndex];
+					choiceWords[correctIndex] = shownWords[shownIndex];
 
 				} else {
-					helpItems = new String[leftWords.length];
-					for (int j = 0; j < leftWords.length; j++) {
-						helpItems[j] = leftWords[j];
+					choiceWords = new String[shownWords.length];
+					for (int j = 0; j < shownWords.length; j++) {
+						choiceWords[j] = shownWords[j];
 					}
 					
 					// shuffle
-					for (int j = 0; j < helpItems.length << 2; j++) {
-						int k1 = GameCanvas.randomRange(0, helpItems.length - 1);
-						int k2 = GameCanvas.randomRange(0, helpItems.length - 1);
+					for (int j = 0; j < choiceWords.length << 2; j++) {
+						int k1 = GameCanvas.randomRange(0, choiceWords.length - 1);
+						int k2 = GameCanvas.randomRange(0, choiceWords.length - 1);
 						if (k1 != k2) {
-							String t = helpItems[k1];
-							helpItems[k1] = helpItems[k2];
-							helpItems[k2] = t;
+							String t = choiceWords[k1];
+							choiceWords[k1] = choiceWords[k2];
+							choiceWords[k2] = t;
 						}
 					}
 
 					// Never more choices than shown words, since the choices are cut from the
 					// shuffled shown list.
-					helpItemsNum = Math.min(leftWords.length, helpItemsNum);
-					String shuffled[] = helpItems;
-					helpItems = new String[helpItemsNum];
+					helpItemsNum = Math.min(shownWords.length, helpItemsNum);
+					String shuffled[] = choiceWords;
+					choiceWords = new String[helpItemsNum];
 					for (int j = 0; j < helpItemsNum; j++) {
-						helpItems[j] = shuffled[j];
+						choiceWords[j] = shuffled[j];
 					}
 					
 					// the answer is a word that was not shown
 					String word;
 					do {
 						word = pickRandomWord();
-					} while (containsString(word, leftWords)); 
+					} while (containsString(word, shownWords)); 
 
-					correctIndex = GameCanvas.randomRange(0, helpItems.length - 1);
-					helpItems[correctIndex] = word;
+					correctIndex = GameCanvas.randomRange(0, choiceWords.length - 1);
+					choiceWords[correctIndex] = word;
 				}
 				
-				leftXs = new int[leftWordsNum];
+				wordXs = new int[leftWordsNum];
 				rowYs = new int[leftWordsNum];
 				// Row spacing is at most 30, shrinking so every row fits in 302 pixels below y
 				// 100; 12 words give a spacing of 25.
-				int spacing = Math.min(30, 302 / leftWords.length);
+				int spacing = Math.min(30, 302 / shownWords.length);
 
 				// Words alternate between the left half (30..119) and the right half (121..210),
 				// starting on a random side.
 				int side = GameCanvas.randomRange(0, 1);
 				for (int i = 0; i < leftWordsNum; i++) {
 					if (side == 0) {
-						leftXs[i] = GameCanvas.randomRange(30, 119);
+						wordXs[i] = GameCanvas.randomRange(30, 119);
 						side = 1;
 					} else {
-						leftXs[i] = GameCanvas.randomRange(121, 210);
+						wordXs[i] = GameCanvas.randomRange(121, 210);
 						side = 0;
 					}
 					rowYs[i] = 100 + (spacing * i);
@@ -7369,7 +7369,7 @@ public final class LevelScreen {
 
 			case STATE_LEVEL_RUNNING:
 				
-				GameCanvas.updateChoice(1, helpItems.length);
+				GameCanvas.updateChoice(1, choiceWords.length);
 				
 				// A press counts only in the answer phase after the transition countdown has
 				// finished.
@@ -7434,17 +7434,17 @@ public final class LevelScreen {
 			// Drops every table and generated round so the next cycle 0 reloads them from
 			// levels.dat.
 			wordLevels = null;
-			levelTimes = null;
-			levelCounts = null;
-			levelFlags = null;
-			levelScores = null;
+			wordShownCounts = null;
+			wordChoiceCounts = null;
+			wordModeFlags = null;
+			wordShowTimes = null;
 			wordMinGroup = null;
 			wordMaxGroup = null;
 			wordGroups = null;
-			leftWords = null;
-			leftXs = null;
+			shownWords = null;
+			wordXs = null;
 			rowYs = null;
-			helpItems = null;
+			choiceWords = null;
 			Resources.resetCache();
 		}
 	}
@@ -7453,7 +7453,7 @@ public final class LevelScreen {
 		stepWordRound(message);
 	}
 	
-	private static void setState(int state) {
+	private static void setDigitRowState(int state) {
 		GameCanvas.nextSubState = state;
 		stateFrame = -1;
 	}
@@ -7462,10 +7462,10 @@ public final class LevelScreen {
 		GameCanvas.reactionTime = 0;
 		holdFrames = 0;
 		highlightIndex = 0;
-		blinkTimer2 = 0;
+		digitBlinkTimer = 0;
 		
-		byte numOnRow = interpolateBytes((byte) (GameCanvas.level + 1), shapeData0, shapeData1);
-		byte diffs = interpolateBytes((byte) (GameCanvas.level + 1), shapeData0, shapeData2);
+		byte numOnRow = interpolateBytes((byte) (GameCanvas.level + 1), digitRowLevels, digitRowLengths);
+		byte diffs = interpolateBytes((byte) (GameCanvas.level + 1), digitRowLevels, digitRowChanges);
 
 		correctRow = GameCanvas.randomRange(0, 2);
 		// Three rows share one length; the wrong rows start as copies of the correct row and then
@@ -7582,7 +7582,7 @@ public final class LevelScreen {
 		}
 		// The digit is hidden on the last frames of each 6-frame cycle, so consecutive equal
 		// digits still show as separate blinks.
-		if (blinkTimer2 > 1) {
+		if (digitBlinkTimer > 1) {
 			GameCanvas.commonSprites[4].setPalette(1);
 			int digit = shuffledRow[highlightIndex]; 
 			GameCanvas.commonSprites[4].drawString(GameCanvas.gfx, "" + digit, 120, 75, 3);
@@ -7598,9 +7598,9 @@ public final class LevelScreen {
 			GameCanvas.inputDigits = new int[3];
 			GameCanvas.startGame();
 			try {
-				shapeData0 = ResourceReader.readBytes(separator + "levels.dat", 9389, 100);
-				shapeData1 = ResourceReader.readBytes(separator + "levels.dat", 9489, 100);
-				shapeData2 = ResourceReader.readBytes(separator + "levels.dat", 9589, 100);
+				digitRowLevels = ResourceReader.readBytes(separator + "levels.dat", 9389, 100);
+				digitRowLengths = ResourceReader.readBytes(separator + "levels.dat", 9489, 100);
+				digitRowChanges = ResourceReader.readBytes(separator + "levels.dat", 9589, 100);
 			} catch (Exception e) { throw new RuntimeException("levels.dat not found"); }
 			
 			GameCanvas.inputDigits[0] = 0;
@@ -7630,7 +7630,7 @@ public final class LevelScreen {
 			
 			case 0:
 				if (GameCanvas.updateTips()) {
-					setState(2);
+					setDigitRowState(2);
 				}
 				break;
 
@@ -7644,24 +7644,24 @@ public final class LevelScreen {
 
 			case 2:
 				if (GameCanvas.updateCountdown()) {
-					setState(STATE_GAME_INIT);
+					setDigitRowState(STATE_GAME_INIT);
 				}
 				break;
 
 			case STATE_GAME_INIT:
 				GameCanvas.inputDigits[1] = GameCanvas.level * 9 / 100;
 				generatePuzzle();
-				setState(STATE_GAME_INIT_LEVEL);
+				setDigitRowState(STATE_GAME_INIT_LEVEL);
 				break;
 				
 			case STATE_GAME_INIT_LEVEL:
-				setState(STATE_LEVEL_RUNNING);
+				setDigitRowState(STATE_LEVEL_RUNNING);
 				break;
 
 			case STATE_GAME_BEFORE_CORRECT_ASSOCIATION:
 			case STATE_GAME_BEFORE_WRONG_ASSOCIATION:
 				if (GameCanvas.updateShake()) {
-					setState(STATE_GAME_INIT);
+					setDigitRowState(STATE_GAME_INIT);
 				}
 				break;
 
@@ -7676,23 +7676,23 @@ public final class LevelScreen {
 				if ((GameCanvas.keys & FINGER_PLAY) != 0) {
 					if (GameCanvas.choice == correctRow) {
 						GameCanvas.registerAnswer(true);
-						setState(STATE_GAME_BEFORE_CORRECT_ASSOCIATION);
+						setDigitRowState(STATE_GAME_BEFORE_CORRECT_ASSOCIATION);
 					} else {
 						GameCanvas.registerAnswer(false);
-						setState(STATE_GAME_BEFORE_WRONG_ASSOCIATION);
+						setDigitRowState(STATE_GAME_BEFORE_WRONG_ASSOCIATION);
 					}
 				}
 				
 				// cycle through the digits of the correct row
-				if (blinkTimer2 <= 0) {
+				if (digitBlinkTimer <= 0) {
 					int[] row = puzzleRows[correctRow];
 					highlightIndex++;
 					if (highlightIndex >= row.length) {
 						highlightIndex = 0;
 					}
-					blinkTimer2 = 6;
+					digitBlinkTimer = 6;
 				}
-				blinkTimer2--;
+				digitBlinkTimer--;
 				if (shakeAmount > 0) {
 					// The shake halves each frame, so 240 dies out after about eight frames.
 					shakeAmount /= 2;
@@ -7734,9 +7734,9 @@ public final class LevelScreen {
 		
 		if (cycl == 3) {
 			
-			shapeData0 = null;
-			shapeData1 = null;
-			shapeData2 = null;
+			digitRowLevels = null;
+			digitRowLengths = null;
+			digitRowChanges = null;
 			puzzleRows = null;
 			shuffledRow = null;
 			
@@ -7748,7 +7748,7 @@ public final class LevelScreen {
 		stepPuzzleRound(message);
 	}
 	
-	private static void setPuzzleState(int state) {
+	private static void setNumberState(int state) {
 		GameCanvas.nextSubState = state;
 		frameCounter = -1;
 	}
@@ -7757,8 +7757,8 @@ public final class LevelScreen {
 		String joined = "";
 		for (int i = 0; i < maxLength; i++) {
 			// Compares by reference, so only the same "-" instance is skipped.
-			if (optionItems[i] == "-") continue;
-			joined += optionItems[i];
+			if (typedSymbols[i] == "-") continue;
+			joined += typedSymbols[i];
 		}
 		return joined;
 	}
@@ -7770,24 +7770,24 @@ public final class LevelScreen {
 		return base * raiseToPower(base, exp - 1);
 	}
 	
-	private static byte[] levelTimes;
-	private static byte[] levelCounts;
-	private static byte[] levelFlags;
-	private static byte[] levelScores;
+	private static byte[] wordShownCounts;
+	private static byte[] wordChoiceCounts;
+	private static byte[] wordModeFlags;
+	private static byte[] wordShowTimes;
 	
 	//cross-cycle stored
-	private static String leftWords[];
-	private static int[] leftXs;
+	private static String shownWords[];
+	private static int[] wordXs;
 	private static int[] rowYs;
-	private static String helpItems[];
+	private static String choiceWords[];
 	private static int correctIndex;
-	private static boolean hasTwoChoices;
+	private static boolean answerIsShownWord;
 	private static int timeLimit;
 	private static int transitionTimer;
 	
-	private static byte[] shapeData0;
-	private static byte[] shapeData1;
-	private static byte[] shapeData2;
+	private static byte[] digitRowLevels;
+	private static byte[] digitRowLengths;
+	private static byte[] digitRowChanges;
 	private static int[][] puzzleRows;
 	private static int correctRow;
 	private static int shuffledRow[];
@@ -7797,55 +7797,55 @@ public final class LevelScreen {
 	private static int holdFrames;
 	
 	private static int shakeAmount;
-	private static int blinkTimer2;
+	private static int digitBlinkTimer;
 	private static int highlightIndex;
 	
 	private static int maxLength;
-	private static String[] optionItems;
+	private static String[] typedSymbols;
 
 	// ---- State 28 (number memory) and polygon helpers for state 29 (rotating polygons) ----
     private static long frameTime;
 
-    private static int pendingState;
+    private static int polygonFrame;
 
     private static int cooldown;
 
     private static String answer;
 
-    private static int timeLimit2;
+    private static int numberShowTime;
     private static int typedCount;
 
-    private static int length;
+    private static int polygonSides;
     private static int lineWidth;
-    private static int[][] outlineA;
-    private static int[][] outlineB;
+    private static int[][] targetOutline;
+    private static int[][] pulseOutline;
     private static int baseY;
 
-    private static byte[] lengthTable2;
-    private static byte[] starTable;
-    private static int[] scoreTable;
+    private static byte[] numberLevels;
+    private static byte[] symbolChances;
+    private static int[] numberShowTimes;
 
     /**
      * Drives the screen in four stages: 0 loads tables and resets shared values, 1 advances the
      * puzzle logic once per frame, 2 draws the current state, and 3 releases everything loaded in
      * stage 0.
      */
-    public static void update(int stage) {
+    public static void stepNumberMemory(int stage) {
         switch (stage) {
             case 0:
                 GameCanvas.inputDigits = new int[3];
                 GameCanvas.startGame();
                 try {
-                    optionItems = new String[8];
+                    typedSymbols = new String[8];
                     // The four tables are read from consecutive regions of the same file, 12
                     // entries each; the int table occupies 48 bytes, which is why the symbolChances table
                     // starts at 8327. If any read throws, the exception is swallowed and the
                     // tables stay null, so the later interpolateBytes and interpolateInts calls depend on all
                     // four having loaded.
-                    lengthTable2 = ResourceReader.readBytes(separator + "levels.dat", 8255, 12);
+                    numberLevels = ResourceReader.readBytes(separator + "levels.dat", 8255, 12);
                     rangeTable = ResourceReader.readBytes(separator + "levels.dat", 8267, 12);
-                    scoreTable = ResourceReader.readIntTable(separator + "levels.dat", 8279, 12);
-                    starTable = ResourceReader.readBytes(separator + "levels.dat", 8327, 12);
+                    numberShowTimes = ResourceReader.readIntTable(separator + "levels.dat", 8279, 12);
+                    symbolChances = ResourceReader.readBytes(separator + "levels.dat", 8327, 12);
                 } catch (Exception e) { }
                 GameCanvas.inputDigits[0] = 0;
                 GameCanvas.showTip(2, 0);
@@ -7880,15 +7880,15 @@ public final class LevelScreen {
                     case 7:
                     case 6: // fall through
                         if (GameCanvas.updateShake())
-                            setPuzzleState(3);
+                            setNumberState(3);
                         break;
                     case 0:
                         if (GameCanvas.updateTips())
-                            setPuzzleState(2);
+                            setNumberState(2);
                         break;
                     case 2:
                         if (GameCanvas.updateCountdown())
-                            setPuzzleState(3);
+                            setNumberState(3);
                         break;
                     case 8:
                         if ((GameCanvas.keys | GameCanvas.repeatKeys) != 0) {
@@ -7932,7 +7932,7 @@ public final class LevelScreen {
                             // Input past maxLength is dropped, so typedSymbols never holds more
                             // than maxLength typed entries.
                             if (!keySymbol.equals("") && typedCount < maxLength)
-                                optionItems[typedCount++] = keySymbol;
+                                typedSymbols[typedCount++] = keySymbol;
                             String typed = joinParts();
                             // A new correct prefix only plays a sound and waits for more input. A
                             // full-length exact match succeeds. Any wrong prefix, or a full-length
@@ -7943,7 +7943,7 @@ public final class LevelScreen {
                                 if (answer.equals(typed)) {
                                     GameCanvas.playSound(11);
                                     GameCanvas.registerAnswer(true);
-                                    setPuzzleState(6);
+                                    setNumberState(6);
                                     return;
                                 }
                             } else if (answer.substring(0, typedCount).equals(typed)) {
@@ -7951,7 +7951,7 @@ public final class LevelScreen {
                                 return;
                             }
                             GameCanvas.registerAnswer(false);
-                            setPuzzleState(7);
+                            setNumberState(7);
                         }
                         break;
                     case 3:
@@ -7961,16 +7961,16 @@ public final class LevelScreen {
                         // Every slot is reset to "-" so that joinParts shows placeholders for
                         // entries not yet typed.
                         while (slot < 8) {
-                            optionItems[slot] = "-";
+                            typedSymbols[slot] = "-";
                             slot++;
                         }
-                        maxLength = interpolateBytes((byte) (GameCanvas.level + 1), lengthTable2, rangeTable);
+                        maxLength = interpolateBytes((byte) (GameCanvas.level + 1), numberLevels, rangeTable);
                         // This picks a number with exactly maxLength digits, so it never has a
                         // leading zero. For maxLength 3, the modulus is 999 - 100 + 1 = 900 and
                         // the offset is 100, giving 100 to 999. Masking with 0x7fffffff keeps the
                         // random value non-negative before the modulus.
                         answer = "" + ((GameCanvas.random.nextInt() & 0x7fffffff) % (raiseToPower(10, maxLength) - 1 - raiseToPower(10, maxLength - 1) + 1) + raiseToPower(10, maxLength - 1));
-                        byte symbolChance = interpolateBytes((byte) (GameCanvas.level + 1), lengthTable2, starTable);
+                        byte symbolChance = interpolateBytes((byte) (GameCanvas.level + 1), numberLevels, symbolChances);
                         // The roll is 0 to 99, and the symbolChances value acts as the
                         // percent chance of replacing one digit. A value of 100 or more makes the
                         // replacement certain.
@@ -7986,10 +7986,10 @@ public final class LevelScreen {
                         // All three lookups use level + 1 as the key into numberLevels paired
                         // with another table. The selected limit is later compared as numberShowTime /
                         // 30 frames in state 5.
-                        timeLimit2 = interpolateInts((byte) (GameCanvas.level + 1), lengthTable2, scoreTable);
+                        numberShowTime = interpolateInts((byte) (GameCanvas.level + 1), numberLevels, numberShowTimes);
                         typedCount = 0;
                         cooldown = 0;
-                        setPuzzleState(4);
+                        setNumberState(4);
                         break;
                 }
                 break;
@@ -8039,9 +8039,9 @@ public final class LevelScreen {
                             // State 5 ends after numberShowTime / 30 frames; for example, a limit of
                             // 3000 gives 100 frames. frameCounter counts up from its value at the
                             // state change, and that reset happens outside what is shown here.
-                            if (frameCounter > timeLimit2 / 30) {
+                            if (frameCounter > numberShowTime / 30) {
                                 GameCanvas.reactionTime = 0;
-                                setPuzzleState(8);
+                                setNumberState(8);
                             }
                             break;
                         case 4:
@@ -8053,7 +8053,7 @@ public final class LevelScreen {
                                 GameCanvas.setupGradient(GameCanvas.bandTopColors[4], GameCanvas.bandBottomColors[4], 0, 240 - 240 * frameCounter * 30 / 1000, 25, 30, 1);
                                 GameCanvas.fillGradient();
                             } else
-                                setPuzzleState(5);
+                                setNumberState(5);
                             break;
                     }
                     drawMessage(status, 402);
@@ -8075,11 +8075,11 @@ public final class LevelScreen {
             case 3:
                 // These fields are cleared so that a later stage 0 reloads them fresh. Calling
                 // stage 1 or 2 after this and before stage 0 would dereference null.
-                optionItems = null;
-                lengthTable2 = null;
+                typedSymbols = null;
+                numberLevels = null;
                 rangeTable = null;
-                scoreTable = null;
-                starTable = null;
+                numberShowTimes = null;
+                symbolChances = null;
                 answer = null;
                 Resources.resetCache();
                 break;
@@ -8087,124 +8087,124 @@ public final class LevelScreen {
     }
 
     static void handleState28(int message) {
-        update(message);
+        stepNumberMemory(message);
     }
 
-    private static void drawOutlineA(int centerX, int centerY, int thickness) {
+    private static void drawTargetOutline(int centerX, int centerY, int thickness) {
         int point;
-        for (point = 0; point < outlineA.length - 1; point++) {
+        for (point = 0; point < targetOutline.length - 1; point++) {
             // Vertices are stored in 16.16 fixed point, and the shift by 16 takes the integer
             // pixel part.
-            drawThickLine((outlineA[point][0] >> 16) + centerX, (outlineA[point][1] >> 16) + centerY, (outlineA[point + 1][0] >> 16) + centerX, (outlineA[point + 1][1] >> 16) + centerY, thickness);
+            drawThickLine((targetOutline[point][0] >> 16) + centerX, (targetOutline[point][1] >> 16) + centerY, (targetOutline[point + 1][0] >> 16) + centerX, (targetOutline[point + 1][1] >> 16) + centerY, thickness);
         }
         // This closing segment joins the last vertex back to the first, so the outline forms a
         // closed polygon. The loop leaves point at length - 1 for this step.
-        drawThickLine((outlineA[point][0] >> 16) + centerX, (outlineA[point][1] >> 16) + centerY, (outlineA[0][0] >> 16) + centerX, (outlineA[0][1] >> 16) + centerY, thickness);
+        drawThickLine((targetOutline[point][0] >> 16) + centerX, (targetOutline[point][1] >> 16) + centerY, (targetOutline[0][0] >> 16) + centerX, (targetOutline[0][1] >> 16) + centerY, thickness);
     }
 
-    private static void drawOutlineB(int x, int y, int thickness) {
+    private static void drawPulseOutline(int x, int y, int thickness) {
         int point;
-        for (point = 0; point < outlineB.length - 1; point++) {
+        for (point = 0; point < pulseOutline.length - 1; point++) {
             drawThickLine(
-                    (outlineB[point][0] >> 16) + x,
-                    (outlineB[point][1] >> 16) + y,
-                    (outlineB[point + 1][0] >> 16) + x,
-                    (outlineB[point + 1][1] >> 16) + y,
+                    (pulseOutline[point][0] >> 16) + x,
+                    (pulseOutline[point][1] >> 16) + y,
+                    (pulseOutline[point + 1][0] >> 16) + x,
+                    (pulseOutline[point + 1][1] >> 16) + y,
                     thickness
             );
         }
         drawThickLine(
-                (outlineB[point][0] >> 16) + x,
-                (outlineB[point][1] >> 16) + y,
-                (outlineB[0][0] >> 16) + x,
-                (outlineB[0][1] >> 16) + y,
+                (pulseOutline[point][0] >> 16) + x,
+                (pulseOutline[point][1] >> 16) + y,
+                (pulseOutline[0][0] >> 16) + x,
+                (pulseOutline[0][1] >> 16) + y,
                 thickness
         );
     }
 
-    private static void transformOutlineA(int angle, int radius) {
-        setRotation2(angle, radius);
-        for (int i = 0; i < outlineA.length; i++)
-            rotatePoint(outlineA[i]);
+    private static void transformTargetOutline(int angle, int radius) {
+        setOutlineRotation(angle, radius);
+        for (int i = 0; i < targetOutline.length; i++)
+            rotatePoint(targetOutline[i]);
     }
 
-    private static void transformOutlineB(int angle, int radius) {
-        setRotation2(angle, radius);
-        for (int i = 0; i < outlineB.length; i++)
-            rotatePoint(outlineB[i]);
+    private static void transformPulseOutline(int angle, int radius) {
+        setOutlineRotation(angle, radius);
+        for (int i = 0; i < pulseOutline.length; i++)
+            rotatePoint(pulseOutline[i]);
     }
 
-    private static void buildOutlineA(int sides, int radius, int offset) {
+    private static void buildTargetOutline(int sides, int radius, int offset) {
         // The full turn is divided evenly among the sides. With sides of zero this throws
         // ArithmeticException.
         int deltaAngle = 411774 / sides;
-        outlineA = new int[sides][2];
-        outlineA[0][0] = 0 << 16;
+        targetOutline = new int[sides][2];
+        targetOutline[0][0] = 0 << 16;
         // The first vertex sits straight up from the centre at the given radius, since screen y
         // grows downward.
-        outlineA[0][1] = (0 - radius) << 16;
-        for (int i = 1; i < outlineA.length; i++) {
+        targetOutline[0][1] = (0 - radius) << 16;
+        for (int i = 1; i < targetOutline.length; i++) {
             // Each new vertex is the previous, truncated vertex rotated by one step. The previous
             // vertex is saved and restored because rotatePoint overwrites it in place.
-            setRotation2(deltaAngle, fixedOne);
-            outlineA[i - 1][0] = truncateFixed(outlineA[i - 1][0]);
-            outlineA[i - 1][1] = truncateFixed(outlineA[i - 1][1]);
-            int tempX = outlineA[i - 1][0];
-            int tempY = outlineA[i - 1][1];
-            rotatePoint(outlineA[i - 1]);
-            outlineA[i][0] = outlineA[i - 1][0];
-            outlineA[i][1] = outlineA[i - 1][1];
-            outlineA[i - 1][0] = tempX;
-            outlineA[i - 1][1] = tempY;
+            setOutlineRotation(deltaAngle, fixedOne);
+            targetOutline[i - 1][0] = truncateFixed(targetOutline[i - 1][0]);
+            targetOutline[i - 1][1] = truncateFixed(targetOutline[i - 1][1]);
+            int tempX = targetOutline[i - 1][0];
+            int tempY = targetOutline[i - 1][1];
+            rotatePoint(targetOutline[i - 1]);
+            targetOutline[i][0] = targetOutline[i - 1][0];
+            targetOutline[i][1] = targetOutline[i - 1][1];
+            targetOutline[i - 1][0] = tempX;
+            targetOutline[i - 1][1] = tempY;
         }
-        outlineA[outlineA.length - 1][0] = truncateFixed(outlineA[outlineA.length - 1][0]);
-        outlineA[outlineA.length - 1][1] = truncateFixed(outlineA[outlineA.length - 1][1]);
+        targetOutline[targetOutline.length - 1][0] = truncateFixed(targetOutline[targetOutline.length - 1][0]);
+        targetOutline[targetOutline.length - 1][1] = truncateFixed(targetOutline[targetOutline.length - 1][1]);
         // Only pentagons get this nudge on vertices 3 and 4, so they need at least five vertices,
         // which sides == 5 guarantees.
         if (sides == 5) {
-            outlineA[3][0] -= fixedOne;
-            outlineA[3][1] += fixedOne;
-            outlineA[4][0] += fixedOne;
-            outlineA[4][1] -= fixedOne;
+            targetOutline[3][0] -= fixedOne;
+            targetOutline[3][1] += fixedOne;
+            targetOutline[4][0] += fixedOne;
+            targetOutline[4][1] -= fixedOne;
         }
         if (offset != 0) {
             // The final rotation by offset is applied to every vertex after construction, so it
             // turns the whole shape rather than its starting point.
-            setRotation2(radiansToDegrees(offset << 16), fixedOne);
-            for (int i = 0; i < outlineA.length; i++)
-                rotatePoint(outlineA[i]);
+            setOutlineRotation(radiansToDegrees(offset << 16), fixedOne);
+            for (int i = 0; i < targetOutline.length; i++)
+                rotatePoint(targetOutline[i]);
         }
     }
 
-    private static void buildOutlineB(int sides, int radius, int offset) {
+    private static void buildPulseOutline(int sides, int radius, int offset) {
         int deltaAngle = 411774 / sides;
-        outlineB = new int[sides][2];
-        outlineB[0][0] = 0 << 16;
-        outlineB[0][1] = (0 - radius) << 16;
-        for (int i = 1; i < outlineB.length; i++) {
-            setRotation2(deltaAngle, fixedOne);
-            outlineB[i - 1][0] = truncateFixed(outlineB[i - 1][0]);
-            outlineB[i - 1][1] = truncateFixed(outlineB[i - 1][1]);
-            int tempX = outlineB[i - 1][0];
-            int tempY = outlineB[i - 1][1];
-            rotatePoint(outlineB[i - 1]);
-            outlineB[i][0] = outlineB[i - 1][0];
-            outlineB[i][1] = outlineB[i - 1][1];
-            outlineB[i - 1][0] = tempX;
-            outlineB[i - 1][1] = tempY;
+        pulseOutline = new int[sides][2];
+        pulseOutline[0][0] = 0 << 16;
+        pulseOutline[0][1] = (0 - radius) << 16;
+        for (int i = 1; i < pulseOutline.length; i++) {
+            setOutlineRotation(deltaAngle, fixedOne);
+            pulseOutline[i - 1][0] = truncateFixed(pulseOutline[i - 1][0]);
+            pulseOutline[i - 1][1] = truncateFixed(pulseOutline[i - 1][1]);
+            int tempX = pulseOutline[i - 1][0];
+            int tempY = pulseOutline[i - 1][1];
+            rotatePoint(pulseOutline[i - 1]);
+            pulseOutline[i][0] = pulseOutline[i - 1][0];
+            pulseOutline[i][1] = pulseOutline[i - 1][1];
+            pulseOutline[i - 1][0] = tempX;
+            pulseOutline[i - 1][1] = tempY;
         }
-        outlineB[outlineB.length - 1][0] = truncateFixed(outlineB[outlineB.length - 1][0]);
-        outlineB[outlineB.length - 1][1] = truncateFixed(outlineB[outlineB.length - 1][1]);
+        pulseOutline[pulseOutline.length - 1][0] = truncateFixed(pulseOutline[pulseOutline.length - 1][0]);
+        pulseOutline[pulseOutline.length - 1][1] = truncateFixed(pulseOutline[pulseOutline.length - 1][1]);
         if (sides == 5) {
-            outlineB[3][0] -= fixedOne;
-            outlineB[3][1] += fixedOne;
-            outlineB[4][0] += fixedOne;
-            outlineB[4][1] -= fixedOne;
+            pulseOutline[3][0] -= fixedOne;
+            pulseOutline[3][1] += fixedOne;
+            pulseOutline[4][0] += fixedOne;
+            pulseOutline[4][1] -= fixedOne;
         }
         if (offset != 0) {
-            setRotation2(radiansToDegrees(offset << 16), fixedOne);
-            for (int i = 0; i < outlineB.length; i++)
-                rotatePoint(outlineB[i]);
+            setOutlineRotation(radiansToDegrees(offset << 16), fixedOne);
+            for (int i = 0; i < pulseOutline.length; i++)
+                rotatePoint(pulseOutline[i]);
         }
     }
 
@@ -8213,7 +8213,7 @@ public final class LevelScreen {
      * the fixed-point unit, so the matrix entries are exact. radius scales the matrix, which means
      * rotating also scales the point.
      */
-    private static void setRotation2(int rotation, int radius) {
+    private static void setOutlineRotation(int rotation, int radius) {
         int cos = 0, sin = 0;
         if (rotation == 0) {
             cos = fixedOne;
@@ -8233,10 +8233,10 @@ public final class LevelScreen {
         }
         int adjustedCos = fixedMul(radius, cos);
         int adjustedSin = fixedMul(radius, sin);
-        bounds[0][0] = adjustedCos;
-        bounds[1][0] = adjustedSin;
-        bounds[0][1] = -adjustedSin;
-        bounds[1][1] = adjustedCos;
+        outlineMatrix[0][0] = adjustedCos;
+        outlineMatrix[1][0] = adjustedSin;
+        outlineMatrix[0][1] = -adjustedSin;
+        outlineMatrix[1][1] = adjustedCos;
     }
 
     /**
@@ -8245,8 +8245,8 @@ public final class LevelScreen {
      */
     private static void rotatePoint(int[] point) {
         int x = point[0], y = point[1];
-        point[0] = fixedMul(bounds[0][0], x) + fixedMul(bounds[1][0], y);
-        point[1] = fixedMul(bounds[0][1], x) + fixedMul(bounds[1][1], y);
+        point[0] = fixedMul(outlineMatrix[0][0], x) + fixedMul(outlineMatrix[1][0], y);
+        point[1] = fixedMul(outlineMatrix[0][1], x) + fixedMul(outlineMatrix[1][1], y);
     }
 
     private static void drawThickLine(int x1, int y1, int x2, int y2, int thickness) {
@@ -8324,11 +8324,11 @@ public final class LevelScreen {
         GameCanvas.gfx.fillArc(x2 - thickness / 2, y2 - thickness / 2, thickness, thickness, 0, 360);
     }
 
-    private static void setState2(int state) {
+    private static void setPolygonState(int state) {
         GameCanvas.nextSubState = state;
         // Setting polygonFrame to -1 marks that no further state change is waiting once nextState
         // is set.
-        pendingState = -1;
+        polygonFrame = -1;
     }
 
     private static void checkHit() {
@@ -8340,7 +8340,7 @@ public final class LevelScreen {
 
         // The angle is (polygonSides - 2) / polygonSides of the quarter-turn value, which the width below
         // divides by through its sine. polygonSides must be non-zero.
-        int theta = fixedDiv(fixedMul((length - 2) << 16, 102943), (length) << 16);
+        int theta = fixedDiv(fixedMul((polygonSides - 2) << 16, 102943), (polygonSides) << 16);
         int width = fixedDiv(ballSize << 16, fixedSin(theta));
         int widthPx = width >> 16;
         int centerX = originX + ballSize / 2;
@@ -8351,10 +8351,10 @@ public final class LevelScreen {
 
         if (hit) {
             GameCanvas.registerAnswer(true);
-            setState2(7);
+            setPolygonState(7);
         } else {
             GameCanvas.registerAnswer(false);
-            setState2(8);
+            setPolygonState(8);
         }
         // The check resolves once per activation, whether the result is a hit or a miss.
         active = false;
@@ -8386,8 +8386,8 @@ public final class LevelScreen {
     private static byte[] sizeSteps;
     private static byte[] angleIncrements;
     private static byte[] baseSpeeds;
-    private static byte[] ballFlags;
-    private static byte[] secondaryFlags;
+    private static byte[] targetBlinkLevels;
+    private static byte[] pulseBlinkLevels;
     private static byte[] segmentRanges;
 
     // ball state
@@ -8396,8 +8396,8 @@ public final class LevelScreen {
 
     // pulse / animation parameters
     private static int sizeStep;
-    private static int maxSize2;
-    private static int minSize2;
+    private static int maxBallSize;
+    private static int minBallSize;
     private static int angle;
     private static int angleIncrement;
     private static int drawX;
@@ -8412,8 +8412,8 @@ public final class LevelScreen {
     private static boolean sizeUp;
     private static boolean angleReversed;
     private static int outlineOffsetDegrees;
-    private static int ballVisibleFlag;
-    private static int ballVisibleFlag2;
+    private static int targetOutlineBlinks;
+    private static int pulseOutlineBlinks;
 
     // item list
     private static Resources currentFont;
@@ -8426,7 +8426,7 @@ public final class LevelScreen {
     private static int itemWidth;
     private static int itemHeight;
     private static int itemSpacing;
-    private static int originX2;
+    private static int itemRowX;
     private static int marginLeft;
     private static int marginTop;
     private static int marginRight;
@@ -8459,8 +8459,8 @@ public final class LevelScreen {
                     sizeSteps = ResourceReader.readBytes(separator + "levels.dat", 5262, 100);
                     angleIncrements = ResourceReader.readBytes(separator + "levels.dat", 5362, 100);
                     baseSpeeds = ResourceReader.readBytes(separator + "levels.dat", 5462, 100);
-                    ballFlags = ResourceReader.readBytes(separator + "levels.dat", 5562, 100);
-                    secondaryFlags = ResourceReader.readBytes(separator + "levels.dat", 5662, 100);
+                    targetBlinkLevels = ResourceReader.readBytes(separator + "levels.dat", 5562, 100);
+                    pulseBlinkLevels = ResourceReader.readBytes(separator + "levels.dat", 5662, 100);
                     segmentRanges = ResourceReader.readBytes(separator + "levels.dat", 5762, 100);
                 } catch (Exception e1) {
                 }
@@ -8472,7 +8472,7 @@ public final class LevelScreen {
                 break;
             case 1:
                 GameCanvas.subState = GameCanvas.nextSubState;
-                ++pendingState;
+                ++polygonFrame;
                 // The transition runs every update until it reports done. It then forces state 1
                 // and resets the timer, offset and score.
                 if (GameCanvas.subState != 1) {
@@ -8489,7 +8489,7 @@ public final class LevelScreen {
 
                     case 0:
                         if (GameCanvas.updateTips()) {
-                            setState2(2);
+                            setPolygonState(2);
                         }
                         break;
 
@@ -8503,7 +8503,7 @@ public final class LevelScreen {
                         break;
                     case 2:
                         if (GameCanvas.updateCountdown()) {
-                            setState2(3);
+                            setPolygonState(3);
                         }
                         break;
 
@@ -8527,21 +8527,21 @@ public final class LevelScreen {
                         // the modulus simplifies to segmentRanges. A range value of 0 or less
                         // makes the modulus zero or negative, so it must be at least 1. Example: 4
                         // gives lengths 3 to 6.
-                        length = (byte) ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % (segmentRanges[GameCanvas.level] + 2 - 3 + 1) + 3);
-                        outlineA =
-                                new int[length][2];
+                        polygonSides = (byte) ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % (segmentRanges[GameCanvas.level] + 2 - 3 + 1) + 3);
+                        targetOutline =
+                                new int[polygonSides][2];
 
                         angleIncrement = angleIncrements[GameCanvas.level];
                         sizeStep = sizeSteps[GameCanvas.level];
                         angleIncrement = angleIncrements[GameCanvas.level];
-                        maxSize2 = maxSizes[GameCanvas.level];
-                        minSize2 = minSizes[GameCanvas.level];
+                        maxBallSize = maxSizes[GameCanvas.level];
+                        minBallSize = minSizes[GameCanvas.level];
 
                         // reset rotation
                         angle = 0;
 
                         // set visual flags
-                        ballVisibleFlag = ballFlags[GameCanvas.level];
+                        targetOutlineBlinks = targetBlinkLevels[GameCanvas.level];
                         drawX = ballX;
                         drawY = ballY;
 
@@ -8552,26 +8552,26 @@ public final class LevelScreen {
                         lineWidth = 2;
 
                         // initialize second outline
-                        outlineB = new int[segmentCountCopy = length][2];
+                        pulseOutline = new int[segmentCountCopy = polygonSides][2];
                         pulseStep = pulseSteps[GameCanvas.level];
                         // pulseMax is originX+5 to originX+10. With originX at 60 that is 65 to 70.
                         pulseMax = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % ((originX + 10) - (originX + 5) + 1) + originX + 5;
                         // The modulus reduces to originX-19, which is 41 here, so pulseMin is 10
                         // to 50. originX must stay above 19 or the modulus is zero or negative.
                         pulseMin = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % ((originX - 10) - 10 + 1) + 10;
-                        ballVisibleFlag2 = secondaryFlags[GameCanvas.level];
+                        pulseOutlineBlinks = pulseBlinkLevels[GameCanvas.level];
                         // The outlines are built either unrotated or offset by 45, picked at
                         // random each round.
                         outlineOffsetDegrees = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 == 0 ? 0 : 45;
                         angleReversed = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 2 == 0;
 
                         // build outlines
-                        buildOutlineB(segmentCountCopy, pointerX, outlineOffsetDegrees);
-                        buildOutlineA(length, originX, outlineOffsetDegrees);
-                        transformOutlineB(angle, fixedOne);
-                        transformOutlineA(angle, fixedOne);
+                        buildPulseOutline(segmentCountCopy, pointerX, outlineOffsetDegrees);
+                        buildTargetOutline(polygonSides, originX, outlineOffsetDegrees);
+                        transformPulseOutline(angle, fixedOne);
+                        transformTargetOutline(angle, fixedOne);
 
-                        setState2(4);
+                        setPolygonState(4);
                         break;
 
                     case 4:
@@ -8585,12 +8585,12 @@ public final class LevelScreen {
                                 } else {
                                     ballSize -= sizeStep;
                                 }
-                                // The size can overshoot maxSize2 or minSize2 by up to one
+                                // The size can overshoot maxBallSize or minBallSize by up to one
                                 // sizeStep before the direction flips.
-                                if (ballSize >= maxSize2) {
+                                if (ballSize >= maxBallSize) {
                                     sizeUp = false;
                                 }
-                                if (ballSize <= minSize2) {
+                                if (ballSize <= minBallSize) {
                                     sizeUp = true;
                                 }
                             }
@@ -8615,10 +8615,10 @@ public final class LevelScreen {
                             } else if ((angle += radiansToDegrees(angleIncrement << 16)) >= 411774) {
                                 angle = 0;
                             }
-                            buildOutlineB(segmentCountCopy, pointerX, outlineOffsetDegrees);
-                            buildOutlineA(length, originX, outlineOffsetDegrees);
-                            transformOutlineB(angle, fixedOne);
-                            transformOutlineA(angle, fixedOne);
+                            buildPulseOutline(segmentCountCopy, pointerX, outlineOffsetDegrees);
+                            buildTargetOutline(polygonSides, originX, outlineOffsetDegrees);
+                            transformPulseOutline(angle, fixedOne);
+                            transformTargetOutline(angle, fixedOne);
 
                             // Movement applies only on difficulty 2. The wall clamps below still
                             // run on every difficulty.
@@ -8659,7 +8659,7 @@ public final class LevelScreen {
                     case 7:
                     case 8:
                         if (GameCanvas.updateShake()) {
-                            setState2(3);
+                            setPolygonState(3);
                         }
                         break;
                 }
@@ -8685,17 +8685,17 @@ public final class LevelScreen {
                     }
                 } else {
                     GameCanvas.gfx.setColor(0);
-                    // On difficulty 2 a flag value of 1 makes outline A blink. pendingState counts
+                    // On difficulty 2 a flag value of 1 makes outline A blink. polygonFrame counts
                     // updates, so A is visible 4 of every 8 ticks, while outline B below is
                     // visible only 2 of 8.
-                    if (GameCanvas.difficulty != 2 || ballVisibleFlag != 1
-                            || pendingState % 8 < 4) {
-                        drawOutlineA(ballX, ballY, ballSize);
+                    if (GameCanvas.difficulty != 2 || targetOutlineBlinks != 1
+                            || polygonFrame % 8 < 4) {
+                        drawTargetOutline(ballX, ballY, ballSize);
                     }
                     GameCanvas.gfx.setColor(5727989);
-                    if (GameCanvas.difficulty != 2 || ballVisibleFlag2 != 1
-                            || pendingState % 8 < 2) {
-                        drawOutlineB(drawX, drawY, lineWidth);
+                    if (GameCanvas.difficulty != 2 || pulseOutlineBlinks != 1
+                            || polygonFrame % 8 < 2) {
+                        drawPulseOutline(drawX, drawY, lineWidth);
                     }
                     GameCanvas.commonSprites[0].setPalette(6);
                     drawMessage(GameCanvas.strings[215], 397);
@@ -8718,11 +8718,11 @@ public final class LevelScreen {
                 sizeSteps = null;
                 angleIncrements = null;
                 baseSpeeds = null;
-                ballFlags = null;
-                secondaryFlags = null;
+                targetBlinkLevels = null;
+                pulseBlinkLevels = null;
                 segmentRanges = null;
-                outlineA = null;
-                outlineB = null;
+                targetOutline = null;
+                pulseOutline = null;
                 Resources.resetCache();
                 break;
         }
@@ -8823,7 +8823,7 @@ public final class LevelScreen {
 
     private static void setupItemList(int originXParam, int originYParam, int itemWidthParam, int itemHeightParam, int itemSpacingParam, int widthParam, int marginLeftParam, int marginTopParam, int marginRightParam, int marginBottomParam, int fontIdParam, Resources normalFontParam, int normalColorParam, Resources selectedFontParam, int selectedColorParam, int layoutModeParam) {
         originY = originYParam;
-        originX2 = originXParam;
+        itemRowX = originXParam;
         itemWidth = itemWidthParam;
         itemHeight = 41;
         // The spacing is forced to at least 1, so spacing values of 0 or less never reach the
@@ -8854,9 +8854,9 @@ public final class LevelScreen {
         selectedItemIndex = 0;
         int i = 0;
         while (i < 10) {
-            cachedObjects[i] = null;
-            cacheKeys[i] = 0;
-            cacheTimes[i] = 0L;
+            itemLabels[i] = null;
+            itemKinds[i] = 0;
+            itemValues[i] = 0L;
             ++i;
         }
     }
@@ -8866,7 +8866,7 @@ public final class LevelScreen {
         selectedItemIndex = GameCanvas.choice;
         int x = 0;
         if (alignMode == 1) {
-            x += originX2;
+            x += itemRowX;
         } else if (alignMode == 0) {
             // This centers the row on the 240-wide screen; shift binds after subtraction. Example:
             // 3 items of width 50 with spacing 10 give (240-170)>>1, which is 35.
@@ -8907,9 +8907,9 @@ public final class LevelScreen {
                 currentColor = normalColor;
             }
             GameCanvas.setTouchArea(i, x, originY + scrollOffset, itemWidth - 1, itemHeight - 1, 8);
-            switch (cacheKeys[i]) {
+            switch (itemKinds[i]) {
                 case 1: {
-                    String text = (String) cachedObjects[i];
+                    String text = (String) itemLabels[i];
                     currentFont.measureString(text);
                     int insetX = itemWidth - Resources.textWidth >> 1;
                     int insetY = itemHeight - Resources.textHeight >> 1;
@@ -8926,8 +8926,8 @@ public final class LevelScreen {
                 case 3: {
                     // The long packs two numbers: the high part from bit 8 up and the low 8 bits.
                     // Example: 0x0305 draws "3" over "5".
-                    String upperText = "" + (cacheTimes[i] >> 8);
-                    String lowerText = "" + (cacheTimes[i] & 0xFFL);
+                    String upperText = "" + (itemValues[i] >> 8);
+                    String lowerText = "" + (itemValues[i] & 0xFFL);
                     // Two-digit values switch to a different glyph and width for the divider.
                     int barFrame = lowerText.length() == 2 || upperText.length() == 2 ? 124 : 123;
                     int barWidth = lowerText.length() == 2 || upperText.length() == 2 ? 30 : 19;
@@ -8947,7 +8947,7 @@ public final class LevelScreen {
                     }
                     // A low byte of exactly 1 skips the divider and the lower number, so only the
                     // upper number shows.
-                    if ((cacheTimes[i] & 0xFFL) != 1L) {
+                    if ((itemValues[i] & 0xFFL) != 1L) {
                         insetX = itemWidth - barWidth >> 1;
                         currentFont.paintFrame(GameCanvas.gfx, barFrame, x + insetX, originY + scrollOffset + insetY + lowerHeight + 1, 0, 0, 0);
                         insetX = itemWidth - lowerWidth >> 1;
@@ -8970,16 +8970,16 @@ public final class LevelScreen {
   private static int[] wobbleDirection;
   private static int frameOffset;
   private static int spreadRange;
-  private static int minValue;
-  private static int maxValue2;
-  private static int baseValue;
+  private static int minLaunchSpeed;
+  private static int maxLaunchSpeed;
+  private static int baseGravity;
   private static int gravityRange;
-  private static byte[] seedTableA;
-  private static byte[] seedTableB;
-  private static byte[] seedTableC;
-  private static byte[] seedTableD;
-  private static int[] seedTableE;
-  private static short[] seedTableF;
+  private static byte[] itemCountTable;
+  private static byte[] driftSpeedTable;
+  private static byte[] minSpeedTable;
+  private static byte[] maxSpeedTable;
+  private static int[] baseGravityTable;
+  private static short[] gravityRangeTable;
   
   // State 20: the four expressions in order.
   static void handleState20(int message)
@@ -8997,27 +8997,27 @@ public final class LevelScreen {
       lockedFlags = new int[4];
       randomOffsets = new int[4];
       wobbleDirection = new int[4];
-      lineStartX = new int[4];
-      lineStartY = new int[4];
-      offsetX1 = new int[4];
-      offsetX2 = new int[4];
-      offsetY1 = new int[4];
-      offsetY2 = new int[4];
+      expressionX = new int[4];
+      expressionY = new int[4];
+      flyVelocityX = new int[4];
+      flyAccelX = new int[4];
+      flyVelocityY = new int[4];
+      flyAccelY = new int[4];
       operands = new int[4];
       partBuffer = new int[5];
       expressions = new String[4];
       GameCanvas.startGame();
       try
       {
-        levelBytesA = ResourceReader.readBytes(separator + "levels.dat", 2662, 100);
-        levelShortsA = ResourceReader.readShorts(separator + "levels.dat", 2762, 100);
-        levelBytesB = ResourceReader.readBytes(separator + "levels.dat", 2962, 100);
-        levelBytesC = ResourceReader.readBytes(separator + "levels.dat", 3062, 100);
-        levelBytesD = ResourceReader.readBytes(separator + "levels.dat", 3162, 100);
-        levelBytesE = ResourceReader.readBytes(separator + "levels.dat", 3262, 100);
-        levelBytesF = ResourceReader.readBytes(separator + "levels.dat", 3362, 100);
-        levelBytesG = ResourceReader.readBytes(separator + "levels.dat", 3462, 100);
-        levelBytesH = ResourceReader.readBytes(separator + "levels.dat", 3562, 100);
+        operandMinTable = ResourceReader.readBytes(separator + "levels.dat", 2662, 100);
+        operandMaxTable = ResourceReader.readShorts(separator + "levels.dat", 2762, 100);
+        structureTable = ResourceReader.readBytes(separator + "levels.dat", 2962, 100);
+        maxGapTable = ResourceReader.readBytes(separator + "levels.dat", 3062, 100);
+        minGapTable = ResourceReader.readBytes(separator + "levels.dat", 3162, 100);
+        firstOperatorTable = ResourceReader.readBytes(separator + "levels.dat", 3262, 100);
+        secondOperatorTable = ResourceReader.readBytes(separator + "levels.dat", 3362, 100);
+        thirdOperatorTable = ResourceReader.readBytes(separator + "levels.dat", 3462, 100);
+        fourthOperatorTable = ResourceReader.readBytes(separator + "levels.dat", 3562, 100);
         bonusChance = ResourceReader.readBytes(separator + "levels.dat", 3662, 100);
       }
       catch (Exception ignored) {}
@@ -9099,7 +9099,7 @@ public final class LevelScreen {
             // slot 10. That slot is outside the four sorted slots, so the comparison is skipped.
             if (j + 1 != 4)
             {
-              if (flipped)
+              if (descendingOrder)
               {
                 if (operands[GameCanvas.inputDigits[(j + 6)]] < operands[GameCanvas.inputDigits[(j + 6 + 1)]])
                 {
@@ -9196,10 +9196,10 @@ public final class LevelScreen {
         // Only the axis each expression moves along is reset here: expressions 0 and 2 sit 40
         // units left and right of centre, and 1 and 3 sit 40 units above and below it. Their other
         // coordinate and their velocities keep the values they had before.
-        lineStartX[0] = (GameCanvas.inputDigits[2] - 40);
-        lineStartX[2] = (GameCanvas.inputDigits[2] + 40);
-        lineStartY[1] = (GameCanvas.inputDigits[3] - 40);
-        lineStartY[3] = (GameCanvas.inputDigits[3] + 40);
+        expressionX[0] = (GameCanvas.inputDigits[2] - 40);
+        expressionX[2] = (GameCanvas.inputDigits[2] + 40);
+        expressionY[1] = (GameCanvas.inputDigits[3] - 40);
+        expressionY[3] = (GameCanvas.inputDigits[3] + 40);
         GameCanvas.nextSubState = 4;
         break;
       case 8: 
@@ -9220,12 +9220,12 @@ public final class LevelScreen {
           {
             if (lockedFlags[i] == 1)
             {
-              // A locked expression flies off. Its position advances by offsetX1/offsetY1 each
-              // frame, and offsetX2/offsetY2 are added to those per frame like an acceleration.
-              lineStartX[i] += offsetX1[i];
-              lineStartY[i] += offsetY1[i];
-              offsetX1[i] += offsetX2[i];
-              offsetY1[i] += offsetY2[i];
+              // A locked expression flies off. Its position advances by flyVelocityX/flyVelocityY each
+              // frame, and flyAccelX/flyAccelY are added to those per frame like an acceleration.
+              expressionX[i] += flyVelocityX[i];
+              expressionY[i] += flyVelocityY[i];
+              flyVelocityX[i] += flyAccelX[i];
+              flyVelocityY[i] += flyAccelY[i];
             }
             else if (GameCanvas.difficulty == 2)
             {
@@ -9255,25 +9255,25 @@ public final class LevelScreen {
               if (bonusKind == 0) {
                 highlight = 1;
               }
-              GameCanvas.levelSprites[1].drawText(GameCanvas.gfx, expressions[i], lineStartX[i] + randomOffsets[i], lineStartY[i], 10, highlight != 0);
+              GameCanvas.levelSprites[1].drawText(GameCanvas.gfx, expressions[i], expressionX[i] + randomOffsets[i], expressionY[i], 10, highlight != 0);
               break;
             case 1: 
               if (bonusKind == 1) {
                 highlight = 1;
               }
-              GameCanvas.levelSprites[1].drawText(GameCanvas.gfx, expressions[i], lineStartX[i] + randomOffsets[i], lineStartY[i], 3, highlight != 0);
+              GameCanvas.levelSprites[1].drawText(GameCanvas.gfx, expressions[i], expressionX[i] + randomOffsets[i], expressionY[i], 3, highlight != 0);
               break;
             case 2: 
               if (bonusKind == 2) {
                 highlight = 1;
               }
-              GameCanvas.levelSprites[1].drawText(GameCanvas.gfx, expressions[i], lineStartX[i] + randomOffsets[i], lineStartY[i], 6, highlight != 0);
+              GameCanvas.levelSprites[1].drawText(GameCanvas.gfx, expressions[i], expressionX[i] + randomOffsets[i], expressionY[i], 6, highlight != 0);
               break;
             case 3: 
               if (bonusKind == 3) {
                 highlight = 1;
               }
-              GameCanvas.levelSprites[1].drawText(GameCanvas.gfx, expressions[i], lineStartX[i] + randomOffsets[i], lineStartY[i], 3, highlight != 0);
+              GameCanvas.levelSprites[1].drawText(GameCanvas.gfx, expressions[i], expressionX[i] + randomOffsets[i], expressionY[i], 3, highlight != 0);
               break;
             default: 
               break;
@@ -9330,22 +9330,22 @@ public final class LevelScreen {
     }
     if (action == 3)
     {
-      levelBytesA = null;
-      levelShortsA = null;
-      levelBytesB = null;
-      levelBytesC = null;
-      levelBytesD = null;
-      levelBytesE = null;
-      levelBytesF = null;
-      levelBytesG = null;
-      levelBytesH = null;
+      operandMinTable = null;
+      operandMaxTable = null;
+      structureTable = null;
+      maxGapTable = null;
+      minGapTable = null;
+      firstOperatorTable = null;
+      secondOperatorTable = null;
+      thirdOperatorTable = null;
+      fourthOperatorTable = null;
       bonusChance = null;
-      lineStartX = null;
-      lineStartY = null;
-      offsetX1 = null;
-      offsetX2 = null;
-      offsetY1 = null;
-      offsetY2 = null;
+      expressionX = null;
+      expressionY = null;
+      flyVelocityX = null;
+      flyAccelX = null;
+      flyVelocityY = null;
+      flyAccelY = null;
       lockedFlags = null;
       expressions = null;
       partBuffer = null;
@@ -9361,13 +9361,13 @@ public final class LevelScreen {
   {
     // Maps level (0..99) onto a 1-based row of the level tables. For example, a table of 50
     // entries at level 60 gives 60 * 50 / 100 + 1 = 31.
-    byte row = (byte)(GameCanvas.level * seedTableA.length / 100 + 1);
-    count = interpolateBytes(row, levelData, seedTableA);
-    spreadRange = interpolateBytes(row, levelData, seedTableB);
-    minValue = interpolateBytes(row, levelData, seedTableC);
-    maxValue2 = interpolateBytes(row, levelData, seedTableD);
-    baseValue = interpolateInts(row, levelData, seedTableE);
-    gravityRange = interpolateShorts(row, levelData, seedTableF);
+    byte row = (byte)(GameCanvas.level * itemCountTable.length / 100 + 1);
+    risingItemCount = interpolateBytes(row, levelThresholds, itemCountTable);
+    spreadRange = interpolateBytes(row, levelThresholds, driftSpeedTable);
+    minLaunchSpeed = interpolateBytes(row, levelThresholds, minSpeedTable);
+    maxLaunchSpeed = interpolateBytes(row, levelThresholds, maxSpeedTable);
+    baseGravity = interpolateInts(row, levelThresholds, baseGravityTable);
+    gravityRange = interpolateShorts(row, levelThresholds, gravityRangeTable);
     if (row >= 25) {
       // For rows 25 and up, one extra random value is drawn and discarded. This shifts every later
       // draw from the shared generator.
@@ -9379,48 +9379,48 @@ public final class LevelScreen {
       // and 3 are rejected. Modes 4 and up also cap count at 5.
       do
       {
-        sequenceIndex = GameCanvas.randomRange(0, 4);
-        if (sequenceIndex == 4)
+        targetRule = GameCanvas.randomRange(0, 4);
+        if (targetRule == 4)
         {
-          sequenceIndex += GameCanvas.randomRange(0, 4);
-          count = Math.min(count, 5);
+          targetRule += GameCanvas.randomRange(0, 4);
+          risingItemCount = Math.min(risingItemCount, 5);
         }
       }
-      while ((GameCanvas.level > 89) && ((sequenceIndex == 2) || (sequenceIndex == 3)));
+      while ((GameCanvas.level > 89) && ((targetRule == 2) || (targetRule == 3)));
     }
     else if (row >= 25)
     {
-      sequenceIndex = GameCanvas.randomRange(0, 1) == 0 ? 0 : 1;
+      targetRule = GameCanvas.randomRange(0, 1) == 0 ? 0 : 1;
     }
     else
     {
-      sequenceIndex = 0;
+      targetRule = 0;
     }
-    pressedPad = -1;
-    GameCanvas.inputDigits[2] = count;
+    pickedItem = -1;
+    GameCanvas.inputDigits[2] = risingItemCount;
     // The upper bound for the random speeds is 90% of the maximum, plus 1. It is raised when
     // needed so the range has at least count + 1 values, otherwise buildRandomSequence could not
     // supply count of them.
-    int upperSpeed = maxValue2 * 90 / 100 + 1;
-    if (upperSpeed < minValue + count + 1) {
-      upperSpeed = minValue + count + 1;
+    int upperSpeed = maxLaunchSpeed * 90 / 100 + 1;
+    if (upperSpeed < minLaunchSpeed + risingItemCount + 1) {
+      upperSpeed = minLaunchSpeed + risingItemCount + 1;
     }
-    int[] speeds = pickShuffledRange(minValue, upperSpeed, count);
-    for (int j = 0; j < count; j++) {
+    int[] speeds = pickShuffledRange(minLaunchSpeed, upperSpeed, risingItemCount);
+    for (int j = 0; j < risingItemCount; j++) {
       if ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % 1000 > 500) {
         speeds[j] = (-speeds[j]);
       }
     }
-    for (int j = 0; j < count; j++) {
-      GameCanvas.inputDigits[(j + 111)] = (baseValue + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % gravityRange << 16));
+    for (int j = 0; j < risingItemCount; j++) {
+      GameCanvas.inputDigits[(j + 111)] = (baseGravity + ((GameCanvas.random.nextInt() & 0x7FFFFFFF) % gravityRange << 16));
     }
     // the item with the largest speed gets the maximum one
     int fastest = -1;
     // The search compares squared speeds, so sign is ignored. Since fastestSquared starts below
-    // zero, fastest is always set when count > 0. The winner's magnitude becomes maxValue2 and its
+    // zero, fastest is always set when count > 0. The winner's magnitude becomes maxLaunchSpeed and its
     // sign is kept. With count 0, fastest stays -1 and the indexing throws.
     int fastestSquared = -9999;
-    for (int i = 0; i < count; i++) {
+    for (int i = 0; i < risingItemCount; i++) {
       if (speeds[i] * speeds[i] > fastestSquared)
       {
         fastest = i;
@@ -9428,11 +9428,11 @@ public final class LevelScreen {
       }
     }
     if (speeds[fastest] > 0) {
-      speeds[fastest] = maxValue2;
+      speeds[fastest] = maxLaunchSpeed;
     } else {
-      speeds[fastest] = (-maxValue2);
+      speeds[fastest] = (-maxLaunchSpeed);
     }
-    for (int i = 0; i < count; i++)
+    for (int i = 0; i < risingItemCount; i++)
     {
       int x = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 192 + 24;
       int side = (GameCanvas.random.nextInt() & 0x7FFFFFFF) % 1000 < 500 ? 0 : 1;
@@ -9464,7 +9464,7 @@ public final class LevelScreen {
     }
     GameCanvas.nextSubState = 4;
     GameCanvas.subState = 4;
-    waitingInput = false;
+    revealing = false;
   }
   
   private static void layoutItems()
@@ -9485,7 +9485,7 @@ public final class LevelScreen {
       icons[first] = icons[second];
       icons[second] = icon;
     }
-    if (sequenceIndex >= 4) {
+    if (targetRule >= 4) {
       for (int k = 0; k < icons.length; k++) {
         // For modes 4 and above, any icon 3, 6, 7 or 8 at a slot is swapped forward until a
         // different icon lands there. This keeps those icons out of the earlier slots where
@@ -9501,13 +9501,13 @@ public final class LevelScreen {
     // sample each item's flight path until it starts falling
     for (int k = 0; k < GameCanvas.inputDigits[2]; k++)
     {
-      padTimers[k] = sample;
+      trailStart[k] = sample;
       // Starting heights are 252 minus 18 or 24, depending on side, in 16.16 fixed point. All
-      // items write into one shared trail array. padTimers[k] and padStates[k] mark
+      // items write into one shared trail array. trailStart[k] and trailEnd[k] mark
       // the first and last samples belonging to item k.
       int surfaceY = 16515072;
       // Velocity is negated so the item begins moving upward. Sampling stops once gravity in
-      // values[k + 111], scaled by valueRange / 1000, turns the velocity non-negative.
+      // values[k + 111], scaled by stepMillis / 1000, turns the velocity non-negative.
       GameCanvas.inputDigits[(k + 30)] = (-GameCanvas.inputDigits[(k + 30)]);
       int y;
       if (GameCanvas.inputDigits[(k + 84)] == 0) {
@@ -9519,19 +9519,19 @@ public final class LevelScreen {
       {
         trail[sample] = ((short)(y >> 16));
         
-        GameCanvas.inputDigits[(k + 30)] += GameCanvas.inputDigits[(k + 111)] * valueRange / 1000;
-        y += GameCanvas.inputDigits[(k + 30)] * valueRange / 1000;
+        GameCanvas.inputDigits[(k + 30)] += GameCanvas.inputDigits[(k + 111)] * stepMillis / 1000;
+        y += GameCanvas.inputDigits[(k + 30)] * stepMillis / 1000;
         
         sample++;
       } while (GameCanvas.inputDigits[(k + 30)] < 0);
-      padStates[k] = ((short)(sample - 1));
+      trailEnd[k] = ((short)(sample - 1));
       // The starting sample lies order[k] / count of the way along the item's own path, so items
       // appear at different heights.
-      GameCanvas.inputDigits[(k + 75)] = (padTimers[k] + order[k] * (padStates[k] - padTimers[k]) / GameCanvas.inputDigits[2]);
+      GameCanvas.inputDigits[(k + 75)] = (trailStart[k] + order[k] * (trailEnd[k] - trailStart[k]) / GameCanvas.inputDigits[2]);
       
       GameCanvas.inputDigits[(k + 12)] = (trail[GameCanvas.inputDigits[(k + 75)]] << 16);
     }
-    lastAnswer = -1;
+    targetItem = -1;
     int lowest = 999;
     int highest = -999;
     int smallestIcon = 999;
@@ -9542,51 +9542,51 @@ public final class LevelScreen {
       int halfSize = GameCanvas.inputDigits[(i + 84)] == 0 ? 18 : 24;
       // Modes 0 to 3 pick the target item by lowest apex, highest apex, biggest icon or smallest
       // icon. Modes 4 to 8 force item 0's icon to a fixed value and make it the target.
-      if ((sequenceIndex == 0) && (trail[padStates[i]] - halfSize < lowest))
+      if ((targetRule == 0) && (trail[trailEnd[i]] - halfSize < lowest))
       {
-        lowest = trail[padStates[i]] - halfSize;
-        lastAnswer = i;
+        lowest = trail[trailEnd[i]] - halfSize;
+        targetItem = i;
       }
-      else if ((sequenceIndex == 1) && (trail[padStates[i]] + halfSize > highest))
+      else if ((targetRule == 1) && (trail[trailEnd[i]] + halfSize > highest))
       {
-        highest = trail[padStates[i]] + halfSize;
-        lastAnswer = i;
+        highest = trail[trailEnd[i]] + halfSize;
+        targetItem = i;
       }
-      else if ((sequenceIndex == 2) && (GameCanvas.inputDigits[(i + 102)] > biggestIcon))
+      else if ((targetRule == 2) && (GameCanvas.inputDigits[(i + 102)] > biggestIcon))
       {
         biggestIcon = GameCanvas.inputDigits[(i + 102)];
-        lastAnswer = i;
+        targetItem = i;
       }
-      else if ((sequenceIndex == 3) && (GameCanvas.inputDigits[(i + 102)] < smallestIcon))
+      else if ((targetRule == 3) && (GameCanvas.inputDigits[(i + 102)] < smallestIcon))
       {
         smallestIcon = GameCanvas.inputDigits[(i + 102)];
-        lastAnswer = i;
+        targetItem = i;
       }
       else if (i == 0)
       {
-        if (sequenceIndex == 4)
+        if (targetRule == 4)
         {
-          lastAnswer = i;
+          targetItem = i;
           GameCanvas.inputDigits[(i + 102)] = 0;
         }
-        else if (sequenceIndex == 7)
+        else if (targetRule == 7)
         {
-          lastAnswer = i;
+          targetItem = i;
           GameCanvas.inputDigits[(i + 102)] = 5;
         }
-        else if (sequenceIndex == 8)
+        else if (targetRule == 8)
         {
-          lastAnswer = i;
+          targetItem = i;
           GameCanvas.inputDigits[(i + 102)] = 4;
         }
-        else if (sequenceIndex == 6)
+        else if (targetRule == 6)
         {
-          lastAnswer = i;
+          targetItem = i;
           GameCanvas.inputDigits[(i + 102)] = 2;
         }
-        else if (sequenceIndex == 5)
+        else if (targetRule == 5)
         {
-          lastAnswer = i;
+          targetItem = i;
           GameCanvas.inputDigits[(i + 102)] = 1;
         }
         // The forced icon is removed from the rest of the pool by moving icons[0] into its slot.
@@ -9657,7 +9657,7 @@ public final class LevelScreen {
             GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, GameCanvas.inputDigits[(n + 39)], drawnFrame, x, y, 0, 0, 0);
           }
         }
-        else if (n == lastGuess)
+        else if (n == wrongPick)
         {
           GameCanvas.levelSprites[1].setPalette((int)(2L + (elapsedTicks & 1L)));
           GameCanvas.levelSprites[1].paintAnimationFrame(GameCanvas.gfx, GameCanvas.inputDigits[(n + 39)], drawnFrame, x, y, 0, 0, 0);
@@ -9684,7 +9684,7 @@ public final class LevelScreen {
         }
         // When an item reaches its first path sample, it switches to animation 3 or 1 depending on
         // side, starting from frame 0.
-        if ((GameCanvas.inputDigits[(n + 39)] != -1) && (GameCanvas.inputDigits[(n + 39)] != 4) && (GameCanvas.inputDigits[(n + 75)] == padTimers[n]))
+        if ((GameCanvas.inputDigits[(n + 39)] != -1) && (GameCanvas.inputDigits[(n + 39)] != 4) && (GameCanvas.inputDigits[(n + 75)] == trailStart[n]))
         {
           GameCanvas.inputDigits[(n + 39)] = (GameCanvas.inputDigits[(n + 84)] == 0 ? 3 : 1);
           GameCanvas.inputDigits[(n + 48)] = 0;
@@ -9714,7 +9714,7 @@ public final class LevelScreen {
       }
     }
     String text;
-    switch (sequenceIndex)
+    switch (targetRule)
     {
     case 0: 
       text = GameCanvas.strings[224];
@@ -9737,7 +9737,7 @@ public final class LevelScreen {
       String template = GameCanvas.strings[228];
       int labelIndex = -1;
       int colour = 6;
-      switch (sequenceIndex)
+      switch (targetRule)
       {
       case 4: 
         labelIndex = 257;

@@ -14,11 +14,11 @@ public class Game15Test {
 		Phone.waitSub(8);
 	}
 
-	// The post runner 0 reaches: each segment but the last ends with a turn (cellCounts sign).
+	// The post runner 0 reaches: each segment but the last ends with a turn (pathSegments sign).
 	static int landing() throws Exception
 	{
-		int[] counts = (int[]) Phone.get("cellCounts");
-		int post = ((int[]) Phone.get("column"))[0];
+		int[] counts = (int[]) Phone.get("pathSegments");
+		int post = ((int[]) Phone.get("runnerColumns"))[0];
 		for (int i = 0; counts[i + 1] != 0; i++) post += counts[i] > 0 ? 1 : -1;
 		return post;
 	}
@@ -44,20 +44,20 @@ public class Game15Test {
 		assertTrue(GameCanvas.points > 0);
 
 		Phone.waitSub(8);
-		pick((landing() + 1) % ((Integer) Phone.get("mazeRows")).intValue());
+		pick((landing() + 1) % ((Integer) Phone.get("ladderPostCount")).intValue());
 		Phone.waitSub(7);
 		assertEquals(1, GameCanvas.wrongCount);
 		assertEquals(level, GameCanvas.level);
 
 		Phone.waitSub(8);
-		Object ladder = Phone.get("mazeTable");
+		Object ladder = Phone.get("ladderRungs");
 		Phone.pauseAndResume(15);
 		assertEquals(8, GameCanvas.subState);
-		assertSame(ladder, Phone.get("mazeTable"));
+		assertSame(ladder, Phone.get("ladderRungs"));
 
 		Phone.timeUp();
 		assertEquals(2, GameCanvas.totalAnswers);
-		assertNull(Phone.get("mazeTable"));
+		assertNull(Phone.get("ladderRungs"));
 
 		start();
 		assertEquals(0, GameCanvas.correctCount + GameCanvas.wrongCount);
@@ -72,7 +72,7 @@ public class Game15Test {
 		{
 			generate.invoke(null, 2, 2, 0);
 			boolean rung = false;
-			for (int row = 0; row < 29; row++) rung |= ((boolean[][]) Phone.get("mazeTable"))[0][row];
+			for (int row = 0; row < 29; row++) rung |= ((boolean[][]) Phone.get("ladderRungs"))[0][row];
 			assertTrue(rung);
 		}
 	}

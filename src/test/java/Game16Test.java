@@ -31,7 +31,7 @@ public class Game16Test {
 		start();
 		int[][] boards = (int[][]) Phone.get("boardStates"), candidates = (int[][]) Phone.get("targetTiles");
 		int right = Phone.number("targetIndex"), level = GameCanvas.level;
-		assertArrayEquals(boards[Phone.number("selectedSlot")], candidates[right]);
+		assertArrayEquals(boards[Phone.number("hiddenBoardIndex")], candidates[right]);
 		tap(right);
 		Phone.waitSub(7);
 		assertEquals(1, GameCanvas.correctCount);

@@ -14,7 +14,7 @@ public class Game18Test {
 
 	static int tiles() throws Exception
 	{
-		return ((Byte) Phone.get("speed")).intValue();
+		return ((Byte) Phone.get("optionCount")).intValue();
 	}
 
 	// Touch: the first tap selects a tile (35 px wide, spread over 240 px at y 250), a second one confirms it.
@@ -35,10 +35,10 @@ public class Game18Test {
 	{
 		Phone.toTitle();
 		start();
-		// The right tile (lastIndex) holds the asked colour's cells over all cells (the LS.11 tile list).
-		int right = Phone.number("lastIndex"), level = GameCanvas.level;
-		long fraction = ((long[]) Phone.get("cacheTimes"))[right];
-		assertEquals(Phone.number("fromValue") * 256 + Phone.number("mask"), fraction);
+		// The right tile (correctOption) holds the asked colour's cells over all cells (the item list).
+		int right = Phone.number("correctOption"), level = GameCanvas.level;
+		long fraction = ((long[]) Phone.get("itemValues"))[right];
+		assertEquals(Phone.number("answerNumerator") * 256 + Phone.number("itemTotal"), fraction);
 		tap(right);
 		Phone.waitSub(7);
 		assertEquals(1, GameCanvas.correctCount);
@@ -46,7 +46,7 @@ public class Game18Test {
 		assertTrue(GameCanvas.points > 0);
 
 		Phone.waitSub(9);
-		int wrong = (Phone.number("lastIndex") + 1) % tiles();
+		int wrong = (Phone.number("correctOption") + 1) % tiles();
 		while (GameCanvas.choice != wrong) Phone.press(GameCanvas.choice < wrong ? Phone.RIGHT : Phone.LEFT);
 		Phone.press(Phone.FIRE);
 		Phone.waitSub(8);
@@ -54,17 +54,17 @@ public class Game18Test {
 		assertEquals(level, GameCanvas.level);
 
 		Phone.waitSub(9);
-		long[] round = ((long[]) Phone.get("cacheTimes")).clone();
+		long[] round = ((long[]) Phone.get("itemValues")).clone();
 		Phone.pauseAndResume(18);
 		assertEquals(9, GameCanvas.subState);
-		assertArrayEquals(round, (long[]) Phone.get("cacheTimes"));
+		assertArrayEquals(round, (long[]) Phone.get("itemValues"));
 
 		Phone.timeUp();
 		assertEquals(2, GameCanvas.totalAnswers);
-		assertNull(Phone.get("pickOrder"));
+		assertNull(Phone.get("colorPieces"));
 
 		start();
 		assertEquals(0, GameCanvas.correctCount + GameCanvas.wrongCount);
-		assertNotNull(Phone.get("pickOrder"));
+		assertNotNull(Phone.get("colorPieces"));
 	}
 }

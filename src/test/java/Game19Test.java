@@ -33,8 +33,8 @@ public class Game19Test {
 		// Right: each slot gets a panel holding the code built for it (codeCopy); the level-0 chain has 2
 		// slots, no hidden one, and 3 panels (one a decoy).
 		int level = GameCanvas.level;
-		int[] code = (int[]) Phone.get("code"), built = (int[]) Phone.get("codeCopy");
-		assertEquals(2, Phone.number("heldKeys"));
+		int[] code = (int[]) Phone.get("panelCodes"), built = (int[]) Phone.get("codeCopy");
+		assertEquals(2, Phone.number("chainLength"));
 		boolean[] used = new boolean[3];
 		for (int slot = 0; slot < 2; slot++)
 			for (int p = 0; p < 3; p++)
@@ -51,7 +51,7 @@ public class Game19Test {
 
 		Phone.waitSub(8);
 		// Wrong: the first two panels (in either order) whose digit sums break the sign (0 >, 1 <, 2 =).
-		code = (int[]) Phone.get("code");
+		code = (int[]) Phone.get("panelCodes");
 		int sign = ((int[]) Phone.get("relations"))[0];
 		for (int a = 0; a < 9; a++)
 		{
@@ -68,17 +68,17 @@ public class Game19Test {
 		assertEquals(level, GameCanvas.level);
 
 		Phone.waitSub(8);
-		int[] round = ((int[]) Phone.get("code")).clone();
+		int[] round = ((int[]) Phone.get("panelCodes")).clone();
 		Phone.pauseAndResume(19);
 		assertEquals(8, GameCanvas.subState);
-		assertArrayEquals(round, (int[]) Phone.get("code"));
+		assertArrayEquals(round, (int[]) Phone.get("panelCodes"));
 
 		Phone.timeUp();
 		assertEquals(2, GameCanvas.totalAnswers);
-		assertNull(Phone.get("code"));
+		assertNull(Phone.get("panelCodes"));
 
 		start();
 		assertEquals(0, GameCanvas.correctCount + GameCanvas.wrongCount);
-		assertNotNull(Phone.get("code"));
+		assertNotNull(Phone.get("panelCodes"));
 	}
 }

@@ -38,7 +38,7 @@ public class Game20Test {
 	static int[] rightOrder() throws Exception
 	{
 		String[] shown = (String[]) Phone.get("expressions");
-		int sign = (Boolean) Phone.get("flipped") ? -1 : 1;
+		int sign = (Boolean) Phone.get("descendingOrder") ? -1 : 1;
 		Integer[] lanes = { 0, 1, 2, 3 };
 		Arrays.sort(lanes, (a, b) -> sign * (eval(shown[a]) - eval(shown[b])));
 		return new int[] { lanes[0], lanes[1], lanes[2], lanes[3] };

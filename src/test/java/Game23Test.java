@@ -16,11 +16,11 @@ public class Game23Test {
 		long start = System.currentTimeMillis();
 		for (int i = 0; i < 3000 && !((Boolean) Phone.get("answerPhase") && (Integer) Phone.get("transitionTimer") == 0); i++) Phone.frames(1);
 		assertTrue(System.currentTimeMillis() - start > (Integer) Phone.get("timeLimit") - 300);
-		boolean shownOne = (Boolean) Phone.get("hasTwoChoices");
-		String[] buttons = (String[]) Phone.get("helpItems");
+		boolean shownOne = (Boolean) Phone.get("answerIsShownWord");
+		String[] buttons = (String[]) Phone.get("choiceWords");
 		int right = -1;
 		for (int i = 0; i < buttons.length; i++)
-			if (Arrays.asList((String[]) Phone.get("leftWords")).contains(buttons[i]) == shownOne)
+			if (Arrays.asList((String[]) Phone.get("shownWords")).contains(buttons[i]) == shownOne)
 			{
 				assertEquals(-1, right);
 				right = i;
@@ -44,11 +44,11 @@ public class Game23Test {
 		assertEquals(1, GameCanvas.level);
 		assertTrue(GameCanvas.points > 0);
 
-		int wrong = (rightButton() + 1) % ((String[]) Phone.get("helpItems")).length;
-		Object words = Phone.get("leftWords");
+		int wrong = (rightButton() + 1) % ((String[]) Phone.get("choiceWords")).length;
+		Object words = Phone.get("shownWords");
 		Phone.pauseAndResume(23);
 		assertEquals(9, GameCanvas.subState);
-		assertSame(words, Phone.get("leftWords"));
+		assertSame(words, Phone.get("shownWords"));
 		for (int i = 0; i < 3 && GameCanvas.subState == 9; i++)
 		{
 			GloftMBRC.gameScreen.pointerPressed(120, 135 + 71 * wrong);
@@ -62,7 +62,7 @@ public class Game23Test {
 		Phone.waitSub(9);
 		Phone.timeUp();
 		assertEquals(2, GameCanvas.getSaveInt(652));
-		assertNull(Phone.get("leftWords"));
+		assertNull(Phone.get("shownWords"));
 
 		Phone.playGame(23, 0);
 		assertEquals(0, GameCanvas.subState);

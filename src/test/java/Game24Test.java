@@ -8,7 +8,7 @@ public class Game24Test {
 
 	static int answer() throws Exception
 	{
-		return (Integer) Phone.get("lastAnswer");
+		return (Integer) Phone.get("targetItem");
 	}
 
 	static void tap(int x, int y)
@@ -50,7 +50,7 @@ public class Game24Test {
 		Phone.waitSub(4);
 		Phone.timeUp();
 		assertEquals(2, GameCanvas.getSaveInt(652));
-		assertNull(Phone.get("seedTableA"));
+		assertNull(Phone.get("itemCountTable"));
 
 		Phone.playGame(24, 0);
 		assertEquals(0, GameCanvas.subState);

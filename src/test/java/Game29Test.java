@@ -46,9 +46,9 @@ public class Game29Test {
 
 		Phone.timeUp();
 		assertEquals(2, GameCanvas.totalAnswers);
-		assertNull(Phone.field("outlineA").get(null));
+		assertNull(Phone.field("targetOutline").get(null));
 
 		start();
-		assertTrue(Phone.field("length").getInt(null) >= 3);
+		assertTrue(Phone.field("polygonSides").getInt(null) >= 3);
 	}
 }
