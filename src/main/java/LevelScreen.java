@@ -4597,7 +4597,7 @@ public final class LevelScreen {
 
     /**
      * Advances every active row and bounce for one frame, then handles a pick and the step-by-step
-     * reveal. Rows whose vars[i + 39] is -1 are skipped.
+     * reveal. Rows whose inputDigits[i + 39] is -1 are skipped.
      */
     private static void advanceItems() {
         for (int i = 0; i < GameCanvas.inputDigits[2]; i++) {
@@ -4636,7 +4636,7 @@ public final class LevelScreen {
         }
         int picked = -1;
         for (int i = 0; i < GameCanvas.inputDigits[2]; i++) {
-            // Row i answers to key bit 2 << vars[i + 102]. Only the first matching row counts, and
+            // Row i answers to key bit 2 << inputDigits[i + 102]. Only the first matching row counts, and
             // only while nothing has been picked, so held keys cannot change a choice already
             // made.
             if ((GameCanvas.keys & 2 << GameCanvas.inputDigits[i + 102]) != 0 && pickedItem == -1) {
@@ -4704,19 +4704,19 @@ public final class LevelScreen {
             baseGravityTable = new int[baseTable.length];
             for (int i = 0; i < baseTable.length; i++) {
                 // Base positions are converted to 16.16 fixed point to match the positions in
-                // vars.
+                // inputDigits.
                 baseGravityTable[i] = baseTable[i] << 16;
             }
             Resources.resetCache();
             GameCanvas.startGame();
             GameCanvas.inputDigits[0] = 0;
             GameCanvas.showTip(2, 0);
-            // vars[1] is the pause timer in milliseconds. Phase 1 resumes once it reaches 1500.
+            // inputDigits[1] is the pause timer in milliseconds. Phase 1 resumes once it reaches 1500.
             GameCanvas.inputDigits[1] = 3999;
         }
         if (message == 1) {
             elapsedTicks += 1L;
-            // phase takes rowCenterX at the start of every tick, so phase changes made during a
+            // subState takes nextSubState at the start of every tick, so phase changes made during a
             // tick show up on the next one. The pause check is skipped while already paused.
             if ((GameCanvas.subState = GameCanvas.nextSubState) != 1) {
                 if (GameCanvas.updateTimer(true)) {
@@ -5094,7 +5094,7 @@ public final class LevelScreen {
             objForward = new boolean[16];
             rowOccupancy = new int[4];
             GameCanvas.showTip(2, 0);
-            // vars[2] is this stage's pause timer. It starts high, at 3999.
+            // inputDigits[2] is this stage's pause timer. It starts high, at 3999.
             GameCanvas.inputDigits[2] = 3999;
         }
         if (message == 1) {
@@ -5128,7 +5128,7 @@ public final class LevelScreen {
                     }
                     break;
                 case 3:
-                    // vars[1] grows by 9 for every 100 levels. For example, level 50 gives 450 /
+                    // inputDigits[1] grows by 9 for every 100 levels. For example, level 50 gives 450 /
                     // 100 = 4.
                     GameCanvas.inputDigits[1] = ((GameCanvas.level * 9) / 100);
                     buildCountingRound();
@@ -9023,8 +9023,8 @@ public final class LevelScreen {
       catch (Exception ignored) {}
       GameCanvas.inputDigits[0] = 31;
       GameCanvas.inputDigits[2] = 120;
-      // The layout works in a 432-unit-tall space. values[1] is the space left below the top
-      // margin held in values[0], and values[3] centres a 212-unit block within it, plus 6. With
+      // The layout works in a 432-unit-tall space. inputDigits[1] is the space left below the top
+      // margin held in inputDigits[0], and inputDigits[3] centres a 212-unit block within it, plus 6. With
       // the margin of 31 this gives 31 + (432 - 31 - 212) / 2 + 6 = 131.
       GameCanvas.inputDigits[1] = (432 - GameCanvas.inputDigits[0]);
       GameCanvas.inputDigits[3] = (GameCanvas.inputDigits[0] + (432 - GameCanvas.inputDigits[0] - 212) / 2 + 6);
@@ -9088,8 +9088,8 @@ public final class LevelScreen {
         }
         // order the four expressions by their operand, descending when flipped
         int j;
-        // Bubble sort over the index slots values[6..9]: each pass swaps adjacent indices whose
-        // operands are out of order, so afterwards values[6] names the expression to pick first.
+        // Bubble sort over the index slots inputDigits[6..9]: each pass swaps adjacent indices whose
+        // operands are out of order, so afterwards inputDigits[6] names the expression to pick first.
         // Ties keep their relative order.
         int k;
         for (i = 0; i < 4; i++) {
@@ -9155,8 +9155,8 @@ public final class LevelScreen {
             // ms, whether the choice is right or wrong. The draw step counts it down using the
             // frame time in times[2].
             GameCanvas.inputDigits[(direction + 10)] = 250;
-            // values[4] is how many expressions are already picked in order, so values[6 +
-            // values[4]] is the index that must come next. A correct pick locks that direction so
+            // inputDigits[4] is how many expressions are already picked in order, so inputDigits[6 +
+            // inputDigits[4]] is the index that must come next. A correct pick locks that direction so
             // a repeated press on it is ignored.
             if (GameCanvas.inputDigits[(6 + GameCanvas.inputDigits[4])] == direction)
             {
@@ -9170,7 +9170,7 @@ public final class LevelScreen {
             }
           }
           // This is checked after a wrong pick as well. Because a wrong pick never increments
-          // values[4], it can only be reached after four correct picks in a row.
+          // inputDigits[4], it can only be reached after four correct picks in a row.
           if (GameCanvas.inputDigits[4] >= 4)
           {
             GameCanvas.registerAnswer(true);
@@ -9299,8 +9299,8 @@ public final class LevelScreen {
         GameCanvas.setTouchArea(0, 0, GameCanvas.inputDigits[3] - 45, GameCanvas.inputDigits[2] - 40, 90, 1, 3);
         GameCanvas.setTouchArea(1, GameCanvas.inputDigits[2] + 40, GameCanvas.inputDigits[3] - 45, 240, 90, 1, 4);
         GameCanvas.setTouchArea(2, 75, 0, 90, GameCanvas.inputDigits[3] - 40 + 10, 1, 1);
-        // The bottom panel's height is 432 - values[3] + 40 - 33. Operator precedence makes this
-        // (432 - values[3]) + 7, not 432 - (values[3] + 7).
+        // The bottom panel's height is 432 - inputDigits[3] + 40 - 33. Operator precedence makes this
+        // (432 - inputDigits[3]) + 7, not 432 - (inputDigits[3] + 7).
         GameCanvas.setTouchArea(3, 75, GameCanvas.inputDigits[3] + 40 - 10, 90, 432 - GameCanvas.inputDigits[3] + 40 - 33, 1, 2);
         
         GameCanvas.commonSprites[0].setPalette(6);
@@ -9507,7 +9507,7 @@ public final class LevelScreen {
       // the first and last samples belonging to item k.
       int surfaceY = 16515072;
       // Velocity is negated so the item begins moving upward. Sampling stops once gravity in
-      // values[k + 111], scaled by stepMillis / 1000, turns the velocity non-negative.
+      // inputDigits[k + 111], scaled by stepMillis / 1000, turns the velocity non-negative.
       GameCanvas.inputDigits[(k + 30)] = (-GameCanvas.inputDigits[(k + 30)]);
       int y;
       if (GameCanvas.inputDigits[(k + 84)] == 0) {
