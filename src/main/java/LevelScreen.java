@@ -1257,9 +1257,9 @@ public final class LevelScreen {
 
             case 8:
                 GameCanvas.updateChoice(0, ladderPostCount);
-                // Key mask 0x40020 confirms the choice. chosenColumn is counted from 1, to match
+                // CONFIRM_KEYS confirms the choice. chosenColumn is counted from 1, to match
                 // the check of runnerColumns[0] + 1 at the end of the path.
-                if((GameCanvas.keys & 0x40020) != 0 && (chosenColumn = GameCanvas.choice + 1) > 0)
+                if((GameCanvas.keys & CONFIRM_KEYS) != 0 && (chosenColumn = GameCanvas.choice + 1) > 0)
                 {
                     GameCanvas.nextSubState = 5;
                     GameCanvas.levelSprites[0].setAnimation(0, true);
@@ -1736,7 +1736,7 @@ public final class LevelScreen {
 
             case 9: // '\t'
                 GameCanvas.updateChoice(0, targetCount);
-                if((GameCanvas.keys & 0x40020) != 0)
+                if((GameCanvas.keys & CONFIRM_KEYS) != 0)
                     if(GameCanvas.choice == targetIndex)
                     {
                         GameCanvas.registerAnswer(true);
@@ -3162,7 +3162,7 @@ public final class LevelScreen {
                     GameCanvas.updateChoice(0, optionCount);
                     
                     // Mask of the confirm keys, the same one used by handleInput.
-                    if ((GameCanvas.keys & FINGER_PLAY) != 0){
+                    if ((GameCanvas.keys & CONFIRM_KEYS) != 0){
                         if(GameCanvas.checkAnswer(correctOption))
                             setNextState(7);
                         else
@@ -3421,7 +3421,7 @@ public final class LevelScreen {
             selectedPanel = GameCanvas.choice = (GameCanvas.choice + (reverseDir ? 1 : -1) + total) % total;
         }
         selectedPanel = GameCanvas.choice;
-        if ((GameCanvas.keys & FINGER_PLAY) != 0x0)
+        if ((GameCanvas.keys & CONFIRM_KEYS) != 0x0)
         {
             // The selected panel goes into the first open slot to the left, and the panel is then
             // marked as used.
@@ -6928,7 +6928,7 @@ public final class LevelScreen {
                 else if ((GameCanvas.keys & (0x20000|0x100)) != 0) {
                     tryMove(3);
                 }
-                else if ((GameCanvas.keys & (0x40000|0x20)) != 0 && cursorStar != anchorStar) {
+                else if ((GameCanvas.keys & CONFIRM_KEYS) != 0 && cursorStar != anchorStar) {
                     // If the cursor and anchor are joined by a path segment, only that link is
                     // traced. Otherwise the whole path is replayed and the level counts as failed.
                     int link = findLink(cursorStar, anchorStar);
@@ -7072,7 +7072,7 @@ public final class LevelScreen {
 	private static final int STATE_LEVEL_RUNNING = 9;
 
 	// flags
-	private static final int FINGER_PLAY = 0x040020;
+	private static final int CONFIRM_KEYS = 0x040020;
 
 	private static void drawWordRound() {
 		
@@ -7373,7 +7373,7 @@ public final class LevelScreen {
 				
 				// A press counts only in the answer phase after the transition countdown has
 				// finished.
-				if ((GameCanvas.keys & FINGER_PLAY) != 0 && transitionTimer == 0 && answerPhase) {
+				if ((GameCanvas.keys & CONFIRM_KEYS) != 0 && transitionTimer == 0 && answerPhase) {
 					
 					if (GameCanvas.choice == correctIndex) {
 						GameCanvas.registerAnswer(true);
@@ -7673,7 +7673,7 @@ public final class LevelScreen {
 					holdFrames = 0;
 				}
 
-				if ((GameCanvas.keys & FINGER_PLAY) != 0) {
+				if ((GameCanvas.keys & CONFIRM_KEYS) != 0) {
 					if (GameCanvas.choice == correctRow) {
 						GameCanvas.registerAnswer(true);
 						setDigitRowState(STATE_GAME_BEFORE_CORRECT_ASSOCIATION);
@@ -8333,9 +8333,9 @@ public final class LevelScreen {
 
     private static void checkHit() {
         GameCanvas.drawInfoPanel(0, baseY);
-        // The check runs only on a frame where one of the bits in FINGER_PLAY is pressed. Otherwise the
+        // The check runs only on a frame where one of the bits in CONFIRM_KEYS is pressed. Otherwise the
         // panel is drawn and nothing changes.
-        if ((GameCanvas.keys & FINGER_PLAY) == 0)
+        if ((GameCanvas.keys & CONFIRM_KEYS) == 0)
             return;
 
         // The angle is (polygonSides - 2) / polygonSides of the quarter-turn value, which the width below
@@ -8881,7 +8881,7 @@ public final class LevelScreen {
             // A matching key press restarts an 8-frame flash. While the timer is above 4 the
             // selected item is drawn shifted by 1 pixel, which looks like a press. The timer
             // counts down once per frame, after the last item, and stops at 0.
-            if ((GameCanvas.keys & 262176) != 0) {
+            if ((GameCanvas.keys & CONFIRM_KEYS) != 0) {
                 GameCanvas.confirming = true;
                 GameCanvas.confirmTimer = 8;
             }
