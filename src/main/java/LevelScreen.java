@@ -6361,7 +6361,7 @@ public final class LevelScreen {
                 // Each constellation is placed by picking random slots until a free one (-1) turns
                 // up, which gives a random order within the bucket. The masked value is never
                 // negative, and the modulus equals the bucket size.
-                k = (GameCanvas.random.nextInt() & 0x7fffffff) % (bucketCursor[j]-1+1);
+                k = (GameCanvas.random.nextInt() & 0x7fffffff) % bucketCursor[j];
             } while (pathBuckets[j][k] >= 0);
             pathBuckets[j][k] = i;
         }
@@ -6785,7 +6785,7 @@ public final class LevelScreen {
         if (action == 0) {
             // Nine screen variables: 0 is reset here, 1 is negated each result frame, 2 holds the
             // level-derived value, and 3 is the pause timer.
-            GameCanvas.inputDigits = new int[6*1+3];
+            GameCanvas.inputDigits = new int[9];
             GameCanvas.startGame();
             GameCanvas.inputDigits[0] = 0;
             try {
@@ -6877,7 +6877,7 @@ public final class LevelScreen {
                         GameCanvas.registerAnswer(true);
                         for (int i = 0; i < constellationPaths[currentConstellation].length; i++) {
                             starAnim[constellationPaths[currentConstellation][i]] = 3;
-                            starAnimFrame[constellationPaths[currentConstellation][i]] = (GameCanvas.random.nextInt() & 0x7fffffff) % (GameCanvas.commonSprites[14].getFrameCount(3)-1+1);
+                            starAnimFrame[constellationPaths[currentConstellation][i]] = (GameCanvas.random.nextInt() & 0x7fffffff) % GameCanvas.commonSprites[14].getFrameCount(3);
                         }
                         break;
                     }
@@ -7577,7 +7577,7 @@ public final class LevelScreen {
 			for (int j = 0; j < puzzleRows[i].length; j++) {
 				int digit = puzzleRows[i][j];
 
-				GameCanvas.commonSprites[5].drawString(GameCanvas.gfx, "" + digit, xOffset + (j * spacing) - ((j < puzzleRows[i].length / 2) ? -0 : 0), rowY, 3);
+				GameCanvas.commonSprites[5].drawString(GameCanvas.gfx, "" + digit, xOffset + (j * spacing), rowY, 3);
 			}
 		}
 		// The digit is hidden on the last frames of each 6-frame cycle, so consecutive equal
@@ -8533,7 +8533,6 @@ public final class LevelScreen {
 
                         angleIncrement = angleIncrements[GameCanvas.level];
                         sizeStep = sizeSteps[GameCanvas.level];
-                        angleIncrement = angleIncrements[GameCanvas.level];
                         maxBallSize = maxSizes[GameCanvas.level];
                         minBallSize = minSizes[GameCanvas.level];
 
