@@ -8326,8 +8326,7 @@ public final class LevelScreen {
 
     private static void setPolygonState(int state) {
         GameCanvas.nextSubState = state;
-        // Setting polygonFrame to -1 marks that no further state change is waiting once nextState
-        // is set.
+        // polygonFrame restarts with the sub-state: the next update's ++ makes it 0.
         polygonFrame = -1;
     }
 
